@@ -1,0 +1,43 @@
+package dream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMIDlet extends MIDlet 
+{
+	private ByteReader game = null;
+	public static GameMIDlet instance = null;
+	
+    	public GameMIDlet() 
+	{
+		// Static handle used by quit(); only the most recently constructed MIDlet is reachable
+		// through it.
+		instance = this;
+		game = new ByteReader();		
+		Display.getDisplay(this).setCurrent(game);
+	}
+
+	public void startApp() 
+	{
+		ByteReader.noOpA();
+    	}
+	
+	public void pauseApp() 
+	{
+       		ByteReader.noOpC();
+    	}
+	
+	public void destroyApp(boolean arg0) 
+	{
+		instance.notifyDestroyed();
+        	ByteReader.noOpB();
+    	}
+	
+	public static void quit()
+	{
+    		// destroyApp already calls notifyDestroyed, so the second call below repeats it.
+    		instance.destroyApp(false);
+    		Display.getDisplay(instance).setCurrent(null);
+    		instance.notifyDestroyed();
+	}
+}
