@@ -528,7 +528,7 @@ public class GameMenuScreen
 							gameMode = 0;
 							// Cache slot 60 and menuImage are released before the game starts, and
 							// the collector is then asked to free memory.
-							GameScene.imageCache[60] = null;
+							GameScene.images[60] = null;
 							menuImage = null;
 							System.gc();
 							break;
@@ -605,7 +605,7 @@ public class GameMenuScreen
 							active = false;
 							vibrateOn = true;
 							gameMode = 0;
-							GameScene.imageCache[60] = null;
+							GameScene.images[60] = null;
 							menuImage = null;
 							System.gc();
 							break;
@@ -615,7 +615,7 @@ public class GameMenuScreen
 							// "继续" sets vibrateOn to false and "开始" sets it to true. This is the
 							// only difference between the two besides gameMode.
 							vibrateOn = false;
-							GameScene.imageCache[60] = null;
+							GameScene.images[60] = null;
 							menuImage = null;
 							System.gc();
 							break;

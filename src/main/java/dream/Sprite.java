@@ -50,6 +50,7 @@ public class Sprite
     	int frameOffset = 0;
     	int subFrame = 0;
     	public byte depth = 0;
+    	public short lastAnim = -1;
     	public Sprite parent = null;
     	public byte type = 0;
     	public Sprite[] children = new Sprite[16];

@@ -333,7 +333,7 @@ public class TileMap
      * map in place.
      */
     public static void loadLevel(final int levelIndex) {
-        final byte[] data = LevelData.backgroundRows[levelIndex];
+        final byte[] data = GameScene.backgroundRows[levelIndex];
         int offset = 0;
         try {
             TileMap.layerCount = ByteReader.readShortAt(data, offset);

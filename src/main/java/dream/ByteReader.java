@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
  * between the menu and game scenes, and also holds the shared key state, drawing helpers, stream
  * readers and music playback.
  */
-public class MainCanvas extends GameCanvas implements Runnable {
+public class ByteReader extends GameCanvas implements Runnable {
 
     public static final int SCREEN_WIDTH = 240;
     public static final int SCREEN_HEIGHT = 320;
@@ -39,8 +39,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
     static final int KEY_STAR = 262144;
     static final int KEY_POUND = 524288;
     static final int KEY_FIRE = 1048576;
-    public static MainCanvas instance = null;
-    private static MenuScene menuScene = null;
+    public static ByteReader instance = null;
+    private static GameMenuScreen menuScene = null;
     private static GameScene gameScene = null;
     public static int keyState = 0x0;
     public static long prevKeyState = 0L;
@@ -66,7 +66,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public static Player player;
     public static int currentTrack = -1;
 
-    public MainCanvas() {
+    public ByteReader() {
         super(false);
         setFullScreenMode(true);
         instance = this;
@@ -188,7 +188,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         boolean running = true;
         boolean inMenu = true;
         boolean inGame = false;
-        menuScene = new MenuScene();
+        menuScene = new GameMenuScreen();
         sceneReady = true;
         // The outer loop alternates between the menu and game loops until a scene asks to exit.
         // Only one of menuScene and gameScene is non-null after a switch.
@@ -235,7 +235,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                         } else {
                             gameScene = null;
                             System.gc();
-                            menuScene = new MenuScene();
+                            menuScene = new GameMenuScreen();
                             inGame = false;
                             inMenu = true;
                         }
@@ -366,7 +366,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             // Leaving the screen asks the game scene to pause and stops its music. The menu has no
             // such request.
             gameScene.pauseRequested = true;
-            MainCanvas.stopTrack();
+            ByteReader.stopTrack();
         }
         paused = true;
         super.hideNotify();
@@ -491,7 +491,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static short readByte(InputStream stream) throws IOException {
-        return (short) MainCanvas.readBytes(stream, 1)[0];
+        return (short) ByteReader.readBytes(stream, 1)[0];
     }
 
     // Reads up to length bytes in chunks of at most 1024; returns null on a read error
@@ -713,7 +713,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             player.setLoopCount(Integer.MAX_VALUE);
             player.realize();
             // With sound off, the player is still created and realized but never started.
-            if (MenuScene.soundSetting > 0) {
+            if (GameMenuScreen.soundSetting > 0) {
                 player.start();
             }
         } catch (Exception e) {
