@@ -1,0 +1,109 @@
+package dream;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.EmulatorContext;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Test helper: either boots the whole MIDlet in MicroEmulator's headless host (key codes go
+ * through the display as on a phone), or sets up the emulator without the game thread so that a
+ * test can drive screens one frame at a time.
+ */
+final class Harness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+    static Graphics g;
+
+    /** Starts GameMIDlet as a phone does and waits for the main menu. */
+    static void boot() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "dream.GameMIDlet"});
+        waitFor(() -> get(ByteReader.class, "menuScene") != null, 15000);
+    }
+
+    /** Sets up the emulator with no game thread; frames are then run by hand. */
+    static void offline() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext ctx = new EmulatorContext() {
+            final DisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String n) { return Harness.class.getResourceAsStream(n); }
+            public boolean platformRequest(String u) { return false; }
+        };
+        Common emu = new Common(ctx);
+        emu.setRecordStoreManager(new MemoryRecordStoreManager());
+        emu.setDevice(DeviceImpl.create(ctx, Harness.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        MIDletBridge.setCurrentMIDlet(new javax.microedition.midlet.MIDlet() {
+            protected void startApp() { }
+            protected void pauseApp() { }
+            protected void destroyApp(boolean b) { }
+        });
+        set(ByteReader.class, "random", new Random(1));
+        g = Image.createImage(240, 320).getGraphics();
+    }
+
+    /** One frame of a scene with the given key bits newly pressed (and held). */
+    static void frame(Object scene, long keys) throws Exception {
+        ByteReader.pressedKeys = keys;
+        ByteReader.keyState = (int) keys;
+        scene.getClass().getMethod("render", Graphics.class).invoke(scene, g);
+    }
+
+    /** Presses and releases a device key, waiting long enough for the game to see both. */
+    static void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(200);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(200);
+    }
+
+    interface Check { boolean ok() throws Exception; }
+
+    static void waitFor(Check c, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static Object get(Object o, String name) throws Exception {
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o instanceof Class ? null : o);
+    }
+
+    static void set(Object o, String name, Object v) throws Exception {
+        Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o instanceof Class ? null : o, v);
+    }
+
+    static int i(Object o, String name) throws Exception { return ((Number) get(o, name)).intValue(); }
+}
