@@ -523,7 +523,7 @@ public class GameScene {
    int currentAction = -1;
    int energy = 10;
 	/**
-	 * Pose timer for drawTimedGame; it starts at 59 so that the first frame's increment reaches 60
+	 * Weight-loss pose timer; it starts at 59 so that the first frame's increment reaches 60
 	 * and picks a pose at once.
 	 */
    int panelHeight = 59;
@@ -1644,12 +1644,6 @@ public class GameScene {
         }
         System.gc();
         frameTicks = 0;
-        // The same gameState picks the music here and the level map further down.
-        if (gameState == 0) {
-            ByteReader.playTrack(0);
-        } else if (gameState == 1) {
-            ByteReader.playTrack(1);
-        }
         if (type == 0) {
             player = null;
             player = new Sprite();
@@ -1719,6 +1713,12 @@ public class GameScene {
         } else {
             justInit = false;
         }	
+        // The same gameState, as loadState may have set it, picks the music and the level map.
+        if (gameState == 0) {
+            ByteReader.playTrack(0);
+        } else if (gameState == 1) {
+            ByteReader.playTrack(1);
+        }
         // load the map of the current level
         TileMap.reset();
     	TileMap.loadLevel(gameState);
@@ -2591,7 +2591,7 @@ public class GameScene {
                 handleInput();
                 break;
             case 16:
-                drawTimedGame(paramGraphics);
+                drawFaceGame(paramGraphics);
                 break;
             case 17:
                 panelY = 100;
@@ -2738,7 +2738,6 @@ public class GameScene {
                 break;
             case 33:
                 panelY = 100;
-                panelX = 210;
                 drawDialogClosed(paramGraphics);
                 paramGraphics.setClip(panelX + 10, panelY + 4, panelWidth, 60);
                 paramGraphics.setColor(16777215);
@@ -2753,7 +2752,7 @@ public class GameScene {
                     currentAction = -1;
                     energy = 10;
                     frameCounter = 0;
-                    countdown = 0L;
+                    countdown = 10L;
                     faceImage = null;
                     images[56] = null;
                     images[55] = null;
@@ -2865,40 +2864,309 @@ public class GameScene {
         // still to be written
     }
 
+    /**
+     * helpTexts row of the random event on show: 0 until its first frame picks row 1 (fame down
+     * 10) or row 4 (fame up 10) and applies it to star currentIndex2.
+     */
+    private int eventRow = 0;
+
     private void drawRandomEvent(Graphics g) {
-        // still to be written
+        Sprite star = dresses[currentIndex2];
+        if (eventRow == 0) {
+            eventRow = ByteReader.randomInRange(0, 1) == 0 ? 1 : 4;
+            star.frameDuration = Math.max(0L, star.frameDuration + (eventRow == 1 ? -10 : 10));
+        }
+        panelY = 100;
+        drawDialogClosed(g);
+        g.setClip(panelX + 10, panelY + 4, panelWidth, 90);
+        g.setColor(16777215);
+        drawGapText(g, helpTexts[eventRow], 145 - 10 * helpTexts[eventRow].length, new String[]{star.label});
+        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+            pauseFlag = false;
+            eventRow = 0;
+            panelX = 110;
+            panelY = 60;
+            panelWidth = 0;
+            panelOffset = 0;
+        }
     }
 
+    /**
+     * The notice after save progress. Dismissing it sets confirmPending, so back to the menu and
+     * exit right after a save ask nothing (the next day tick clears it).
+     */
     private void drawSaveSuccess(Graphics g) {
-        // still to be written
+        panelX = 0;
+        panelWidth = 220;
+        panelY = 100;
+        drawDialogClosed(g);
+        g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
+        g.setColor(16777215);
+        g.drawString("进度已保存", 120, 140, 17);
+        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+            panelX = 110;
+            panelY = 60;
+            panelWidth = 0;
+            panelOffset = 0;
+            resumeRequested = false;
+            confirmPending = true;
+        }
     }
 
+    /**
+     * Asks before leaving the program from the pause menu. Yes takes the same exit path as
+     * drawOptionsMenu's row 5 after a save; back closes the dialog and play goes on.
+     */
     private void drawQuitConfirm(Graphics g) {
-        // still to be written
+        panelX = 0;
+        panelWidth = 220;
+        panelY = 100;
+        drawDialogClosed(g);
+        g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
+        g.setColor(16777215);
+        g.drawString("是否退出游戏？", 120, 130, 17);
+        g.drawString("是", 40, 160, 17);
+        g.drawString("否", 200, 160, 17);
+        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+            panelX = 110;
+            panelY = 60;
+            panelWidth = 0;
+            panelOffset = 0;
+            quitRequested = false;
+        }
+        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+            ByteReader.stopTrack();
+            dialogVisible = false;
+            pauseFlag = false;
+            actionBusy = false;
+            actorDefeated = false;
+            flagA = false;
+            System.gc();
+            GameMenuScreen.saveRecords();
+            menuIndex = 0;
+            drawing = false;
+            menuReturned = true;
+        }
     }
 
+    /**
+     * Asks before going back to the main menu from the pause menu. Yes takes the same path as
+     * drawOptionsMenu's row 4 after a save (ranking check, then the menu); back closes the dialog.
+     */
     private void drawReturnConfirm(Graphics g) {
-        // still to be written
+        panelX = 0;
+        panelWidth = 220;
+        panelY = 100;
+        drawDialogClosed(g);
+        g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
+        g.setColor(16777215);
+        g.drawString("是否返回菜单？", 120, 130, 17);
+        g.drawString("是", 40, 160, 17);
+        g.drawString("否", 200, 160, 17);
+        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+            panelX = 110;
+            panelY = 60;
+            panelWidth = 0;
+            panelOffset = 0;
+            restartRequested = false;
+        }
+        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+            ByteReader.stopTrack();
+            dialogVisible = false;
+            pauseFlag = false;
+            actionBusy = false;
+            actorDefeated = false;
+            flagA = false;
+            System.gc();
+            if (insertScore() != -1) {
+                nextState = 9;
+            } else {
+                GameMenuScreen.saveRecords();
+                drawing = false;
+                GameMenuScreen.screenState = 1;
+            }
+        }
     }
 
+    /**
+     * End of the job on slot currentSlot for star slotValues[currentSlot]: full pay when the star
+     * still meets the job, half pay otherwise (fame lost in a random event), and fame up by a
+     * hundredth of the pay. The giver then offers its next job, or after its third (levelStep -1)
+     * stays not free, which gives the finished-giver replies of updateSprites.
+     */
     private void drawResult(Graphics g) {
-        // still to be written
+        int row = levelStep[currentSlot];
+        Sprite star = dresses[slotValues[currentSlot]];
+        int pay = fitsJob(star, row) ? jobTable[row - 6][8] : jobTable[row - 6][8] / 2;
+        String[] text = helpTexts[pay == jobTable[row - 6][8] ? 3 : 2];
+        panelY = 40;
+        drawDialogOpen(g);
+        g.setColor(16777215);
+        g.setClip(panelX + 10, panelY + 4, panelWidth, 147);
+        drawGapText(g, text, 50, null);
+        drawGapText(g, helpTexts[5], 50 + 20 * text.length, new String[]{star.label, String.valueOf(jobTable[row - 6][8] / 100)});
+        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+            money += pay;
+            star.frameDuration += jobTable[row - 6][8] / 100;
+            star.active = false;
+            alarmOffsets[currentSlot] = 0;
+            // Each giver has three rows, the last one at row % 3 == 2.
+            levelStep[currentSlot] = (short) (row % 3 == 2 ? -1 : row + 1);
+            slotFree[currentSlot] = levelStep[currentSlot] != -1;
+            alarmTriggered = false;
+            panelX = 110;
+            panelY = 60;
+            panelWidth = 0;
+            panelOffset = 0;
+        }
     }
 
-    private void drawWeightLossStage(Graphics g) {
-        // still to be written
+    /**
+     * Draws the lines centred at x 120 from y, 20 pixels apart, writing the words in turn into
+     * the blank gaps (runs of four or more spaces) the lines leave for them.
+     */
+    private void drawGapText(Graphics g, String[] lines, int y, String[] words) {
+        int w = 0;
+        for (int i = 0; i < lines.length; i++, y += 20) {
+            String s = lines[i];
+            g.drawString(s, 120, y, 17);
+            int a = s.indexOf("    ");
+            if (a >= 0 && words != null && w < words.length) {
+                int b = a;
+                while (b < s.length() && s.charAt(b) == ' ') {
+                    b++;
+                }
+                Font f = g.getFont();
+                g.drawString(words[w++], 120 - f.stringWidth(s) / 2 + f.stringWidth(s.substring(0, a)) + f.stringWidth(s.substring(a, b)) / 2, y, 17);
+            }
+        }
     }
 
+    // Jobs of helpTexts rows 6-23: least acting, figure, height, weight, fame, acting+singing+figure; sex (1 male, 0 female, -1 any), days, pay
+    private static final short[][] jobTable = {
+        {3, 3, 160, 51, 0, 0, 0, 8, 2500}, {7, 8, 170, 53, 0, 0, 1, 10, 4000}, {13, 20, 175, 61, 0, 0, 1, 16, 6600},
+        {0, 0, 0, 0, 30, 0, 0, 9, 3000}, {0, 0, 0, 0, 50, 0, 0, 12, 5000}, {0, 0, 0, 0, 60, 0, 0, 16, 8000},
+        {0, 0, 0, 0, 0, 12, -1, 6, 2200}, {0, 0, 0, 0, 0, 30, -1, 8, 3600}, {0, 0, 0, 0, 0, 40, -1, 12, 5000},
+        {0, 5, 160, 50, 0, 0, -1, 6, 2000}, {0, 12, 170, 60, 0, 0, -1, 10, 4000}, {0, 20, 172, 62, 0, 0, -1, 15, 6000},
+        {0, 0, 160, 0, 0, 10, -1, 6, 2600}, {0, 0, 162, 0, 0, 20, -1, 9, 4600}, {0, 0, 170, 0, 0, 30, -1, 12, 6600},
+        {0, 5, 0, 0, 0, 0, -1, 9, 2400}, {0, 12, 0, 0, 0, 0, -1, 12, 4600}, {0, 30, 0, 0, 0, 0, -1, 16, 6800}
+    };
+
+    /** Whether the star meets the requirements of the job offered in helpTexts row. */
+    private boolean fitsJob(Sprite s, int row) {
+        short[] j = jobTable[row - 6];
+        return s.elapsed >= j[0] && s.frameTime >= j[1] && s.lastTime >= j[2] && s.startTime >= j[3]
+                && s.frameDuration >= j[4] && s.elapsed + s.updateTime + s.frameTime >= j[5]
+                && (j[6] == -1 || s.autoUpdate == (j[6] == 1));
+    }
+
+    /**
+     * Counts the free stars that meet the job of chosenSlot, leaves bytesCount on the first of
+     * them, and goes to state 31 (none fit) or the star choice of state 32.
+     */
     private void findCandidates(Graphics g) {
-        // still to be written
+        candidateCount = 0;
+        for (int i = itemCount - 1; i >= 0; i--) {
+            if (!dresses[i].active && fitsJob(dresses[i], levelStep[chosenSlot])) {
+                candidateCount++;
+                bytesCount = i;
+            }
+        }
+        nextState = (byte) (candidateCount == 0 ? 31 : 32);
     }
 
+    /**
+     * Choice among the fitting stars, laid out like paintSelect. Confirming books the star on the
+     * job of chosenSlot until score has moved on by the job's days; the first booking, before the
+     * street was ever visited, opens dialog 17. Back returns to play without a booking.
+     */
     private void drawSelectMenu(Graphics g) {
-        // still to be written
+        Sprite star = dresses[bytesCount];
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 320);
+        panelY = 40;
+        drawDialogOpen(g);
+        g.setColor(16777215);
+        g.setClip(panelX + 10, panelY + 4, panelWidth, 147);
+        if (candidateCount > 1) {
+            g.drawLine(130, 55, 140, 55);
+            g.drawLine(135, 50, 140, 55);
+            g.drawLine(135, 60, 140, 55);
+            g.drawLine(40, 55, 50, 55);
+            g.drawLine(45, 50, 40, 55);
+            g.drawLine(45, 60, 40, 55);
+        }
+        g.drawString("选择明星", 95, 45, 20);
+        g.drawString("姓名:", 20, 63, 20);
+        g.drawString("身高:           cm", 20, 81, 20);
+        g.drawString("体重:           kg", 20, 99, 20);
+        g.drawString("表演:", 20, 117, 20);
+        g.drawString("演唱:", 20, 135, 20);
+        g.drawString("形体:", 20, 153, 20);
+        g.drawString("知名度:", 85, 135, 20);
+        g.drawString(star.label, 70, 63, 0);
+        if (needRedraw) {
+            animator.init(new int[]{star.autoUpdate ? 51 : 53, 0, 0, 200, 165});
+            needRedraw = false;
+        }
+        if (panelX < 20) {
+            animator.setAnimation(0);
+            animator.render(animator.posX, animator.posY);
+            drawNumber(70, 84, star.lastTime, g);
+            drawNumber(70, 102, star.startTime, g);
+            drawNumber(70, 120, star.elapsed, g);
+            drawNumber(70, 138, star.updateTime, g);
+            drawNumber(70, 156, star.frameTime, g);
+            drawNumber(155, 139, star.frameDuration, g);
+        }
+        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+            star.active = true;
+            slotValues[chosenSlot] = bytesCount;
+            slotFree[chosenSlot] = false;
+            alarmOffsets[chosenSlot] = jobTable[levelStep[chosenSlot] - 6][7];
+            alarmStartCounts[chosenSlot] = score;
+            if (firstTime2) {
+                dialogVisible = true;
+                stage = 17;
+            }
+        }
+        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+            nextState = 1;
+            overlayImage = null;
+            System.gc();
+            panelX = 110;
+            panelY = 60;
+            panelWidth = 0;
+            panelOffset = 0;
+            needRedraw = true;
+            bytesCount = 0;
+        } else if ((ByteReader.pressedKeys & 0x280CL) != 0L) {
+            // Left or right steps to the previous or next fitting free star, wrapping around.
+            int step = (ByteReader.pressedKeys & 0x804L) != 0L ? itemCount - 1 : 1;
+            do {
+                bytesCount = (bytesCount + step) % itemCount;
+            } while (dresses[bytesCount].active || !fitsJob(dresses[bytesCount], levelStep[chosenSlot]));
+            needRedraw = true;
+        }
     }
 
+    /**
+     * Plan list of the training panels: plans 0, 1 and 2 cost 20, 80 and 320 (charged by
+     * paintSelect) and add bonus + 1. Up and down move bonus; confirm and back are left to the
+     * caller.
+     */
     private void drawUpgradeMenu(Graphics g) {
-        // still to be written
+        if ((ByteReader.pressedKeys & 0x201L) != 0L && bonus > 0) {
+            bonus--;
+        } else if ((ByteReader.pressedKeys & 0x8002L) != 0L && bonus < 2) {
+            bonus++;
+        }
+        g.setColor(192, 53, 189);
+        g.fillRect(40, 90 + bonus * 30, 160, 18);
+        g.setColor(16777215);
+        g.drawString("方案一：费用20，属性加1", 120, 90, 17);
+        g.drawString("方案二：费用80，属性加2", 120, 120, 17);
+        g.drawString("方案三：费用320，属性加3", 120, 150, 17);
     }
 /*
  * Draws the game scene's menu screens and reads one frame of key input per call: the three-letter
@@ -3706,17 +3974,17 @@ public class GameScene {
      * sprites. Purchases, previews and leaving the shop all go through here.
      */
     private void handleInput() {
-        // comboCount keeps counting up while set values stay at most itemCount - 1. If even the
-        // first value is larger, comboCount keeps its previous value.
+        // comboCount keeps counting up while set values stay at most itemCount - 1, to the end
+        // of the set table. If even the first value is larger, comboCount keeps its previous value.
         if (!hasBonus) {
             if (dirty2) {
                 hasBonus = true;
-                for (int i = 0; (itemCount - 1 >= maleSets[i]); i++) {
+                for (int i = 0; i < maleSets.length && itemCount - 1 >= maleSets[i]; i++) {
                     comboCount = i;
                 }
             } else {
                 hasBonus = true;
-                for (int i = 0; (itemCount - 1 >= femaleSets[i]); i++) {
+                for (int i = 0; i < femaleSets.length && itemCount - 1 >= femaleSets[i]; i++) {
                     comboCount = i;
                 }
             }
@@ -7792,7 +8060,7 @@ public class GameScene {
      * the matching key, while an energy bar drains on mismatches and a countdown runs to the end
      * of the stage.
      */
-    private void drawTimedGame(Graphics graphics) {
+    private void drawWeightLossStage(Graphics graphics) {
         Sprite bestTap = null;
         try {
             if (faceImage == null) {
@@ -7878,7 +8146,7 @@ public class GameScene {
 		this.pendingAction = -1;
         ++this.frameCounter;
         // The stage lasts 100*(difficulty+1) frames, for example 200 frames at difficulty 1. On
-        // reaching it the stage decrements startTime and raises frameTime by bonus+1 under the
+        // reaching it the stage lowers startTime and raises frameTime by bonus+1 under the
         // same cap test the catch stage uses for updateTime, with column 2 as the cap.
         if (this.frameCounter == 100 * (this.difficulty + 1)) {
 			if(this.firstRun) {
@@ -7890,13 +8158,13 @@ public class GameScene {
             this.currentAction = -1;
             this.energy = 10;
             this.frameCounter = 0;
-            this.countdown = 0;
+            this.countdown = 10;
             faceImage = null;
             images[56] = null;
             images[55] = null;
             System.gc();
             this.nextState = 17;
-			this.dresses[bytesCount].startTime--;
+			this.dresses[bytesCount].startTime -= this.bonus + 1;
 			if((this.dresses[bytesCount].frameTime < levelLimits[bytesCount][2] && this.dresses[bytesCount].elapsed+this.dresses[bytesCount].updateTime+this.dresses[bytesCount].frameTime < levelLimits[bytesCount][3])) {
 				statRaised = true;
 				this.dresses[bytesCount].frameTime += (this.bonus + 1);
@@ -7934,7 +8202,7 @@ public class GameScene {
             this.currentAction = -1;
             this.energy = 10;
             this.frameCounter = 0;
-            this.countdown = 0;
+            this.countdown = 10;
             faceImage = null;
             images[56] = null;
             images[55] = null;
@@ -8137,7 +8405,7 @@ public class GameScene {
 			this.obstacles = new Sprite[this.obstacleCount];
 			this.spawnPending = false;
 		}
-        // frameCounter is shared with drawTimedGame, which sets it back to 0 when it ends or
+        // frameCounter is shared with the other games; each sets it back to 0 when it ends or
         // exits.
         ++this.frameCounter;
 		// every 15 frames empty lanes may get a new falling item
@@ -8171,7 +8439,7 @@ public class GameScene {
 					if(this.obstacles[idx].startFrame == 0) {
 						++this.successCount;
 						// Ten points end the stage. It clears the lanes, frees its images, and
-						// requests state 17. It also adds bonus to startTime and changes frameTime
+						// requests state 17. It also adds bonus+1 to startTime and lowers frameTime
 						// by bonus+1 under the column 2 and column 3 limit test. The return skips
 						// the rest of the frame because the lanes were just cleared.
 						if(this.successCount >= 10) {
@@ -8189,8 +8457,9 @@ public class GameScene {
 							images[55] = null;
 							System.gc();
                             this.spawnPending = true;
+                            this.frameCounter = 0;
                             this.nextState = 17;
-							this.dresses[bytesCount].startTime += this.bonus;
+							this.dresses[bytesCount].startTime += this.bonus + 1;
 							if((this.dresses[bytesCount].frameTime < levelLimits[bytesCount][2] && this.dresses[bytesCount].elapsed+this.dresses[bytesCount].updateTime+this.dresses[bytesCount].frameTime < levelLimits[bytesCount][3])) {
 								statRaised = true;
 								this.dresses[bytesCount].frameTime -= (this.bonus + 1);
@@ -8238,6 +8507,7 @@ public class GameScene {
 			images[55] = null;
 			System.gc();
             this.spawnPending = true;
+            this.frameCounter = 0;
             this.nextState = 1;
 			bytesCount = 0;
 			this.bonus = 0;
@@ -9090,7 +9360,8 @@ public void sortSprites(int i, int j,Sprite zdp[])
         if (gameRecord == null)
             return;
         gameState = gameRecord[m++];
-        money = (short) ((gameRecord[m++] & 0xff) << 8);
+        money = (gameRecord[m++] << 24) | ((gameRecord[m++] & 0xff) << 16);
+        money += ((gameRecord[m++] & 0xff) << 8);
         money += ((gameRecord[m++] & 0xff));
         // stage and itemCount are single signed bytes, so they are restored only within -128..127.
         stage = (((gameRecord[m++])));
@@ -9175,10 +9446,12 @@ public void sortSprites(int i, int j,Sprite zdp[])
 
     public void saveState() {
         // header, 108 bytes per item, 6 level steps
-        int size = 21 + 108 * itemCount + 6;
+        int size = 23 + 108 * itemCount + 6;
         byte[] gameRecord = new byte[size];
         int m = 0;
         gameRecord[m++] = (byte) gameState;
+        gameRecord[m++] = (byte) (money >> 24);
+        gameRecord[m++] = (byte) (money >> 16);
         gameRecord[m++] = (byte) (money >> 8);
         gameRecord[m++] = (byte) money;
         gameRecord[m++] = (byte) stage;

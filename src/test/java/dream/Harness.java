@@ -31,6 +31,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 final class Harness {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
     static Graphics g;
+    static Image screen;
 
     /** Starts GameMIDlet as a phone does and waits for the main menu. */
     static void boot() throws Exception {
@@ -63,7 +64,8 @@ final class Harness {
             protected void destroyApp(boolean b) { }
         });
         set(ByteReader.class, "random", new Random(1));
-        g = Image.createImage(240, 320).getGraphics();
+        screen = Image.createImage(240, 320);
+        g = screen.getGraphics();
     }
 
     /** One frame of a scene with the given key bits newly pressed (and held). */
@@ -103,6 +105,16 @@ final class Harness {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(o instanceof Class ? null : o, v);
+    }
+
+    static GameMenuScreen menu() throws Exception { return (GameMenuScreen) get(ByteReader.class, "menuScene"); }
+
+    static GameScene scene() throws Exception { return (GameScene) get(ByteReader.class, "gameScene"); }
+
+    static int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static int i(Object o, String name) throws Exception { return ((Number) get(o, name)).intValue(); }

@@ -1,19 +1,104 @@
 package dream;
 
+import static dream.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.Test;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs 1-7: the MIDlet runs in the headless emulator and is driven with phone keys. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MenuJobsTest {
     @BeforeAll
     static void start() throws Exception {
-        Harness.boot();
+        boot();
     }
 
-    @Test
-    void startsOnTheMainMenuWithTrackOne() throws Exception {
+    /** Moves the cursor to item n of the six-item menu and confirms it. */
+    static void open(int n) throws Exception {
+        for (int i = 0; i < 8 && menu().selectedItem != n; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    static void back() throws Exception {
+        key(RSOFT);
+        waitFor(() -> GameMenuScreen.screenState == 1, 3000);
+    }
+
+    @Test @Order(1)
+    void startUpEndsOnTheMenuWithTrackOne() throws Exception {
         assertEquals(1, GameMenuScreen.screenState);
-        System.out.println("track " + ByteReader.currentTrack);
+        assertEquals(1, ByteReader.currentTrack);
+    }
+
+    @Test @Order(2)
+    void menuWrapsBothWays() throws Exception {
+        waitFor(() -> menu().selectedItem == 0, 3000);
+        key(UP);
+        assertEquals(5, menu().selectedItem);
+        key(DOWN);
+        assertEquals(0, menu().selectedItem);
+    }
+
+    @Test @Order(3)
+    void settingsSaveSoundAndTheSequenceTogglesRichStart() throws Exception {
+        open(1);
+        waitFor(() -> GameMenuScreen.screenState == 2, 3000);
+        key(LSOFT);
+        assertEquals(0, GameMenuScreen.soundSetting);
+        RecordStore rs = RecordStore.openRecordStore(GameMenuScreen.STORE_NAME, false);
+        assertEquals(0, rs.getRecord(1)[73]);
+        rs.closeRecordStore();
+        boolean rich = ByteReader.unusedFlag;
+        key('9');
+        key('7');
+        key('5');
+        key('5');
+        assertNotEquals(rich, ByteReader.unusedFlag);
+        back();
+        assertEquals(-1, ByteReader.currentTrack);
+    }
+
+    @Test @Order(4)
+    void helpIsWrappedAndReturns() throws Exception {
+        open(2);
+        waitFor(() -> GameMenuScreen.screenState == 3, 3000);
+        assertFalse(GameMenuScreen.helpLines.isEmpty());
+        for (int i = 0; i < GameMenuScreen.helpLines.size(); i++) {
+            assertTrue(GameMenuScreen.smallFont.stringWidth((String) GameMenuScreen.helpLines.elementAt(i)) < 210);
+        }
+        back();
+    }
+
+    @Test @Order(5)
+    void hallOfFameShowsTheDefaults() throws Exception {
+        open(3);
+        waitFor(() -> GameMenuScreen.screenState == 5, 3000);
+        for (int i = 0; i < 8; i++) {
+            assertEquals("AAA", GameMenuScreen.rankNames[i]);
+            assertEquals(100, GameMenuScreen.rankScores[i]);
+        }
+        back();
+    }
+
+    @Test @Order(6)
+    void aboutScrollsAndReturns() throws Exception {
+        open(4);
+        waitFor(() -> GameMenuScreen.aboutScroll > 5, 3000);
+        back();
+        assertNull(GameMenuScreen.aboutText);
+    }
+
+    @Test @Order(7)
+    void exitDestroysTheMidlet() throws Exception {
+        open(5);
+        waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(GameMIDlet.instance) == null, 5000);
     }
 }

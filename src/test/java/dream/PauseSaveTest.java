@@ -1,0 +1,151 @@
+package dream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 15 (pause menu) and 16 (continue a saved game). */
+class PauseSaveTest {
+    static final long FIRE = 0x100000, DOWN = 2, LSOFT = 16, RSOFT = 32;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Harness.offline();
+        Harness.set(ByteReader.class, "graphics", Harness.g);   // sprites draw through it
+        GameMenuScreen.loadRecords();
+    }
+
+    /** A new scene loaded into free play; the story dialogs (stubs here) are set aside. */
+    static GameScene play() throws Exception {
+        GameScene s = new GameScene();
+        for (int i = 0; i < 200 && Harness.i(s, "nextState") != 1; i++) Harness.frame(s, 0);
+        Harness.set(s, "active2", false);
+        Harness.set(s, "dialogVisible", false);
+        Harness.set(s, "stage", 1);
+        Harness.frame(s, 0);
+        return s;
+    }
+
+    /** Pauses with the left soft key and confirms the given row of the pause menu. */
+    static void choose(GameScene s, int row) throws Exception {
+        Harness.frame(s, LSOFT);
+        for (int i = 0; i < row; i++) Harness.frame(s, DOWN);
+        Harness.frame(s, FIRE);
+    }
+
+    static boolean is(GameScene s, String f) throws Exception { return (Boolean) Harness.get(s, f); }
+
+    static long money() throws Exception { return (Long) Harness.get(GameScene.class, "money"); }
+
+    @Test
+    void job15PauseMenu() throws Exception {
+        GameScene s = play();
+        choose(s, 0);                                   // continue
+        assertFalse(is(s, "paused"));
+        s.pauseRequested = true;                        // as hideNotify does
+        Harness.frame(s, 0);
+        assertTrue(is(s, "paused"));
+        Harness.frame(s, FIRE);                         // continue
+        choose(s, 1);                                   // save progress: the notice shows
+        assertTrue(is(s, "resumeRequested"));
+        assertNotNull(GameScene.readRecord("DreamFLAG", 1));
+        Harness.frame(s, FIRE);
+        assertFalse(is(s, "resumeRequested"));
+        for (int i = 0; i < 100; i++) Harness.frame(s, 0);   // a day passes: no longer "just saved"
+        choose(s, 4);                                   // back to the menu asks; no closes
+        assertTrue(is(s, "restartRequested"));
+        Harness.frame(s, RSOFT);
+        assertFalse(is(s, "restartRequested"));
+        assertTrue(s.active);
+        Harness.set(s, "menuIndex", (byte) 0);
+        choose(s, 5);                                   // exit asks; yes leaves the program
+        assertTrue(is(s, "quitRequested"));
+        Harness.frame(s, FIRE);
+        assertFalse(s.active);
+        assertTrue(s.exitRequested);
+    }
+
+    @Test
+    void job16ContinueRestoresTheSavedGame() throws Exception {
+        GameScene s = play();
+        Sprite star = ((Sprite[]) Harness.get(s, "dresses"))[0];
+        Harness.set(GameScene.class, "money", 100000L);
+        GameScene.score = 57;
+        GameScene.gameState = 1;                        // saved on the street
+        Sprite p = (Sprite) Harness.get(s, "player");
+        p.posX = 200;
+        p.posY = 140;
+        star.elapsed = 33;
+        star.frameDuration = 61;
+        choose(s, 1);                                   // save progress
+
+        GameMenuScreen.vibrateOn = false;               // "继续" in a later run
+        GameScene c = play();
+        Sprite back = ((Sprite[]) Harness.get(c, "dresses"))[0];
+        assertEquals(100000L, money());
+        assertEquals(57, GameScene.score);
+        assertEquals(1, GameScene.gameState);
+        assertEquals(1, ByteReader.currentTrack);       // the street's music
+        assertEquals(200, ((Sprite) Harness.get(c, "player")).posX);
+        assertEquals(33, back.elapsed);
+        assertEquals(61, back.frameDuration);
+        assertEquals(17, back.children[14].seqId);      // the clothes worn
+
+        play();                                         // "开始": afresh
+        assertEquals(2000L, money());
+        assertEquals(1, GameScene.score);
+    }
+
+    @Test
+    void savedRecordReadsBackFieldForField() throws Exception {
+        GameScene s = play();
+        Sprite p = (Sprite) Harness.get(s, "player");
+        Sprite d = ((Sprite[]) Harness.get(s, "dresses"))[0];
+        short[] steps = (short[]) Harness.get(s, "levelStep");
+        Harness.set(GameScene.class, "money", 40000L);
+        GameScene.score = 300;
+        Harness.set(s, "stage", 9);
+        Harness.set(s, "firstRun", false);
+        p.posX = 150; p.posY = 300; TileMap.cameraX = 30; TileMap.cameraY = 140; steps[5] = 7;
+        d.updateTime = 5; d.frameTime = 6; d.elapsed = 7; d.lastTime = 170; d.startTime = 48; d.frameDuration = 61;
+        s.saveState();
+        Harness.set(GameScene.class, "money", 0L);
+        GameScene.score = 0;
+        Harness.set(s, "stage", 0);
+        Harness.set(s, "firstRun", true);
+        p.posX = p.posY = 0; TileMap.cameraX = TileMap.cameraY = 0; steps[5] = 0;
+        s.loadState();
+        Sprite r = ((Sprite[]) Harness.get(s, "dresses"))[0];
+        assertArrayEquals(new long[]{40000, 300, 9, 0, 150, 300, 30, 140, 7},
+                new long[]{money(), GameScene.score, Harness.i(s, "stage"), is(s, "firstRun") ? 1 : 0,
+                        p.posX, p.posY, TileMap.cameraX, TileMap.cameraY, steps[5]});
+        assertArrayEquals(new long[]{5, 6, 7, 170, 48, 61, 17},
+                new long[]{r.updateTime, r.frameTime, r.elapsed, r.lastTime, r.startTime, r.frameDuration, r.children[14].seqId});
+    }
+
+    @Test
+    void exitConfirmNoKeepsPlaying() throws Exception {
+        GameScene s = play();
+        choose(s, 5);
+        Harness.frame(s, RSOFT);
+        assertFalse(is(s, "quitRequested"));
+        Harness.frame(s, 0);
+        assertTrue(s.active);
+    }
+
+    @Test
+    void returnConfirmYesGoesToRankingOrMenu() throws Exception {
+        GameScene s = play();                           // 2000 ranks above the default 100
+        choose(s, 4);
+        Harness.frame(s, FIRE);
+        assertEquals(9, Harness.i(s, "nextState"));
+        s = play();
+        Harness.set(GameScene.class, "money", 50L);     // does not rank: straight to the menu
+        choose(s, 4);
+        Harness.frame(s, FIRE);
+        assertFalse(s.active);
+        assertFalse(s.exitRequested);
+        assertEquals(1, GameMenuScreen.screenState);
+    }
+}

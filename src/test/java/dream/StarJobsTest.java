@@ -1,0 +1,211 @@
+package dream;
+
+import static dream.Harness.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Issue 6: recruiting, jobs, random events and the end of a run (jobs 12, 13, 14, 17). */
+class StarJobsTest {
+    static final long OK = 0x100000, UP = 0x200;
+
+    @BeforeAll
+    static void start() throws Exception {
+        offline();
+        ByteReader.graphics = g;
+        new GameMenuScreen();
+        GameMenuScreen.vibrateOn = true;
+    }
+
+    /** A new game loaded up to play (office 0 or street 1), the story dialogs out of the way. */
+    static GameScene play(int gameState) throws Exception {
+        GameScene s = new GameScene();
+        for (int n = 0; n < 200 && i(s, "nextState") != 1; n++) frame(s, 0);
+        set(s, "active2", false);
+        set(s, "stage", 4);
+        set(s, "firstTime2", false);
+        set(s, "firstRun", false);
+        for (String f : new String[]{"dialogVisible", "flagA", "actionBusy", "actorDefeated", "choiceMade"})
+            set(GameScene.class, f, false);
+        if (gameState == 1) {
+            GameScene.gameState = 1;
+            set(s, "nextState", (byte) 5);
+            frame(s, 0);
+            set(s, "pendingKind", -1);              // no drawRunStage in the status bar (merge.md slip)
+        }
+        return s;
+    }
+
+    static Sprite star(GameScene s, int n) throws Exception { return ((Sprite[]) get(s, "dresses"))[n]; }
+    static long money() throws Exception { return ((Number) get(GameScene.class, "money")).longValue(); }
+    static void money(long m) throws Exception { set(GameScene.class, "money", m); }
+    static short[] levelStep(GameScene s) throws Exception { return (short[]) get(s, "levelStep"); }
+
+    /** Free play for n score ticks (days). */
+    static void days(GameScene s, int n) throws Exception {
+        for (int d = 0; d < n; d++) {
+            set(s, "blinkTimer", 99);
+            frame(s, 0);
+        }
+    }
+
+    /** The candidate search for the job on offer: the state it leads to, 31 none or 32 choice. */
+    static int search(GameScene s) throws Exception {
+        set(s, "nextState", (byte) 30);
+        frame(s, 0);
+        return i(s, "nextState");
+    }
+
+    @Test
+    void job12RecruitOnTheStreet() throws Exception {
+        GameScene s = play(1);
+        Sprite recruit = null;
+        for (Sprite[] group : (Sprite[][]) get(s, "cells2"))
+            for (Sprite sp : group)
+                if (sp.active && (sp.seqId == 51 || sp.seqId == 53)) recruit = sp;
+        Sprite player = (Sprite) get(s, "player");
+        player.posX = recruit.posX;
+        player.posY = recruit.posY;
+        frame(s, 0);
+        assertTrue((Boolean) get(s, "hasNew"));
+        for (int n = 0; n < 3; n++) frame(s, OK);       // asked, deposit paid, found
+        frame(s, 0);                                    // the star joins
+        assertEquals(2, i(GameScene.class, "itemCount"));
+        assertEquals(0, i(s, "dialogStep"));
+        assertEquals(1000, money());
+        assertEquals(((String[]) get(GameScene.class, "starNames"))[1], star(s, 1).label);
+        assertFalse(recruit.active);
+        assertEquals(20, i(s, "stage"));
+    }
+
+    @Test
+    void job13JobBookedAndPaidAfterItsDays() throws Exception {
+        GameScene s = play(0);
+        star(s, 0).updateTime = 7;                      // acting+singing+figure 12: the desk's first job
+        set(GameScene.class, "chosenSlot", 2);
+        set(GameScene.class, "flagA", true);
+        frame(s, OK);                                   // the offer
+        assertEquals(30, i(s, "nextState"));
+        frame(s, 0);
+        set(s, "firstTime2", true);
+        frame(s, OK);                                   // the only candidate is booked
+        assertEquals(1, i(s, "nextState"));
+        assertTrue(star(s, 0).active);
+        assertEquals(17, i(s, "stage"));                // the first booking's story dialog
+        set(GameScene.class, "dialogVisible", false);
+        assertEquals(6, ((int[]) get(s, "alarmOffsets"))[2]);
+        days(s, 6);
+        assertTrue((Boolean) get(s, "alarmTriggered"));
+        long before = money();
+        frame(s, OK);
+        assertEquals(before + 2200, money());
+        assertEquals(30 + 22, star(s, 0).frameDuration);
+        assertFalse(star(s, 0).active);
+        assertEquals(13, levelStep(s)[2]);
+        assertTrue(((boolean[]) get(s, "slotFree"))[2]);
+        assertEquals(0, ((int[]) get(s, "alarmOffsets"))[2]);
+    }
+
+    @Test
+    void job14RandomEventChangesFameOnce() throws Exception {
+        GameScene s = play(0);
+        for (int k = 0; k < 50 && !(Boolean) get(s, "pauseFlag"); k++) {
+            GameScene.score = 10 * k + 9;
+            days(s, 1);
+        }
+        assertTrue((Boolean) get(s, "pauseFlag"));
+        frame(s, 0);
+        frame(s, 0);
+        assertEquals(10, Math.abs(star(s, 0).frameDuration - 30));
+        frame(s, OK);
+        assertFalse((Boolean) get(s, "pauseFlag"));
+    }
+
+    @Test
+    void job17BankruptThenInitialsThenHallOfFame() throws Exception {
+        GameScene s = play(0);
+        GameMenuScreen.rankScores = new int[]{500, 400, 300, 200, 100, 0, -10, -100};
+        money(5);
+        days(s, 1);
+        assertTrue((Boolean) get(GameScene.class, "dialogVisible"));
+        assertEquals(22, i(s, "stage"));
+        set(GameScene.class, "dialogVisible", false);   // as drawPlanetName ends a bankrupt run
+        set(s, "confirmed", true);
+        frame(s, 0);
+        frame(s, OK);
+        assertEquals(9, i(s, "nextState"));
+        frame(s, UP);
+        for (int n = 0; n < 3; n++) frame(s, OK);
+        assertFalse(s.active);
+        assertEquals(5, GameMenuScreen.screenState);
+        assertEquals(6, GameMenuScreen.selectedRank);
+        GameMenuScreen.loadRecords();
+        assertEquals(-5, GameMenuScreen.rankScores[6]);
+        assertEquals("BAA", GameMenuScreen.rankNames[6]);
+    }
+
+    @Test
+    void depositIsTakenOnlyWhenTheMoneyCoversIt() throws Exception {
+        GameScene s = play(0);
+        money(999);
+        set(s, "hasNew", true);
+        frame(s, OK);
+        frame(s, OK);
+        assertEquals(4, i(s, "dialogStep"));            // refused
+        frame(s, OK);
+        assertEquals(999, money());
+        assertFalse((Boolean) get(s, "hasNew"));
+        money(1000);
+        set(s, "hasNew", true);
+        frame(s, OK);
+        frame(s, OK);
+        assertEquals(0, money());
+        assertEquals(2, i(s, "dialogStep"));            // paid
+    }
+
+    @Test
+    void candidatesMustMeetEveryRequirementAndBeFree() throws Exception {
+        GameScene s = play(0);
+        Sprite su = star(s, 0);                         // acting 2, figure 3, 162 cm, 52 kg, female
+        set(GameScene.class, "chosenSlot", 0);          // job row 6: acting 3, figure 3, 160 cm, over 50 kg, female
+        assertEquals(31, search(s));
+        su.elapsed = 3;
+        assertEquals(32, search(s));
+        su.startTime = 50;
+        assertEquals(31, search(s));
+        su.startTime = 52;
+        su.autoUpdate = true;
+        assertEquals(31, search(s));
+        su.autoUpdate = false;
+        su.active = true;
+        assertEquals(31, search(s));
+    }
+
+    @Test
+    void fameBelowTheJobAtItsEndHalvesThePayAndTheLastJobEndsTheGiver() throws Exception {
+        GameScene s = play(0);
+        levelStep(s)[1] = 11;                           // third job of slot 1: fame 60, 16 days, 8000
+        star(s, 0).frameDuration = 60;
+        set(GameScene.class, "chosenSlot", 1);
+        assertEquals(32, search(s));
+        frame(s, OK);
+        star(s, 0).frameDuration = 50;                  // as a random event in the meantime
+        GameScene.score = 16;
+        days(s, 1);
+        long before = money();
+        frame(s, OK);
+        assertEquals(before + 4000, money());
+        assertEquals(-1, levelStep(s)[1]);
+        assertFalse(((boolean[]) get(s, "slotFree"))[1]);
+    }
+
+    @Test
+    void rankingTiesGoBelowOlderEntries() throws Exception {
+        GameScene s = new GameScene();
+        GameMenuScreen.rankScores = new int[]{900, 500, 500, 100, 90, 80, 70, 60};
+        money(500);
+        assertEquals(3, s.insertScore());
+        assertArrayEquals(new int[]{900, 500, 500, 500, 100, 90, 80, 70}, GameMenuScreen.rankScores);
+    }
+}

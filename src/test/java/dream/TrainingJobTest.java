@@ -1,0 +1,280 @@
+package dream;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Job 10: training (activity screen, plan, star, instructions, mini-game, result). */
+class TrainingJobTest {
+    static final long UP = 1, DOWN = 2, LSOFT = 16, RSOFT = 32, FIRE = 0x100000;
+    GameScene s;
+    Sprite star;
+
+    @BeforeAll
+    static void host() throws Exception {
+        Harness.offline();
+        Harness.set(ByteReader.class, "graphics", Harness.g);
+    }
+
+    /** A new game in the office with the opening dialogs skipped. */
+    @BeforeEach
+    void office() throws Exception {
+        s = new GameScene();
+        for (int k = 0; k < 200 && state() != 1; k++) keys(0);
+        Harness.set(s, "active2", false);
+        Harness.set(s, "stage", 1);
+        keys(0);
+        star = ((Sprite[]) Harness.get(s, "dresses"))[0];
+    }
+
+    int state() throws Exception { return Harness.i(s, "nextState"); }
+
+    void keys(long... bits) throws Exception { for (long b : bits) Harness.frame(s, b); }
+
+    boolean raised() throws Exception { return (Boolean) Harness.get(GameScene.class, "statRaised"); }
+
+    /** Starts a mini-game directly with a plan, as paintSelect leaves it. */
+    void start(int state, int plan) throws Exception {
+        Harness.set(s, "nextState", (byte) state);
+        Harness.set(s, "difficulty", plan);
+        s.bonus = plan;
+    }
+
+    void assertPlayerAt(int x, int y) throws Exception {
+        Sprite p = (Sprite) Harness.get(s, "player");
+        assertEquals(x, p.posX);
+        assertEquals(y, p.posY);
+    }
+
+    @Test
+    void performanceTrainingFromTheSpotToTheResult() throws Exception {
+        Harness.set(GameScene.class, "choiceMade", true); // as updateSprites at the performance spot
+        Harness.set(GameScene.class, "choiceIndex", 4);
+        keys(0, DOWN);
+        assertEquals(1, s.bonus);
+        keys(FIRE);
+        assertEquals(34, state());
+        star.active = true; // a busy star is refused with its notice
+        keys(0, FIRE);
+        assertTrue(GameScene.gameOver);
+        keys(FIRE);
+        star.active = false;
+        keys(FIRE);
+        assertEquals(16, state());
+        assertEquals(1920L, Harness.get(GameScene.class, "money"));
+        keys(LSOFT);
+        assertEquals(28, state());
+        keys(FIRE);
+        assertEquals(16, state());
+        // Press fire whenever the cursor stands on the target's frame.
+        for (int k = 0; k < 3000 && state() == 16; k++) {
+            int f = s.frame + (s.frameCounter + 1 == 4 ? (s.forward ? 1 : -1) : 0);
+            keys((f & 15) == s.frameOffsets[s.target2] ? FIRE : 0);
+        }
+        assertEquals(17, state());
+        assertTrue(raised());
+        assertEquals(4, star.elapsed);
+        keys(FIRE);
+        assertEquals(1, state());
+        assertPlayerAt(212, 422);
+    }
+
+    @Test
+    void thePlanListStaysWithinThreePlansAndEachPlanCostsItsFee() throws Exception {
+        Harness.set(GameScene.class, "choiceMade", true);
+        Harness.set(GameScene.class, "choiceIndex", 0);
+        keys(UP);
+        assertEquals(0, s.bonus);
+        keys(DOWN, DOWN, DOWN);
+        assertEquals(2, s.bonus);
+        long[] fees = {20, 80, 320};
+        for (int plan = 0; plan < 3; plan++) {
+            start(34, plan);
+            Harness.set(GameScene.class, "money", 1000L);
+            keys(FIRE);
+            assertEquals(24, state());
+            assertEquals(1000L - fees[plan], Harness.get(GameScene.class, "money"));
+        }
+    }
+
+    void winFaceGame(int plan) throws Exception {
+        start(16, plan);
+        s.hits = 9;
+        s.target2 = 0;
+        s.frame = 0;
+        s.frameCounter = 0;
+        keys(FIRE);
+        assertEquals(17, state());
+    }
+
+    @Test
+    void aStatStopsAtItsOwnCapAndAtTheSumCap() throws Exception {
+        star.elapsed = 6; // star 0: caps 7, 30, 8 and 35 for the sum
+        winFaceGame(2);
+        assertTrue(raised());
+        assertEquals(7, star.elapsed);
+        winFaceGame(0);
+        assertFalse(raised());
+        assertEquals(7, star.elapsed);
+        star.elapsed = 2;
+        star.updateTime = 30;
+        star.frameTime = 3;
+        winFaceGame(0);
+        assertFalse(raised());
+        assertEquals(2, star.elapsed);
+    }
+
+    @Test
+    void faceGameMissCountsNothingAndBackReturnsToTheSpot() throws Exception {
+        start(16, 0);
+        s.hits = 3;
+        s.target2 = 1;
+        s.frame = 0;
+        s.frameCounter = 0;
+        keys(FIRE);
+        assertEquals(3, s.hits);
+        keys(RSOFT);
+        assertEquals(1, state());
+        assertPlayerAt(212, 422);
+        assertEquals(2, star.elapsed);
+    }
+
+    @Test
+    void weightLossEndsOnTimeOrFailsWhenEnergyRunsOut() throws Exception {
+        Harness.set(GameScene.class, "nextEventId", 0);
+        long weight = star.startTime, figure = star.frameTime;
+        start(22, 1);
+        keys(0);
+        s.frameCounter = 199; // the stage lasts 200 frames with plan 1
+        keys(0);
+        assertEquals(17, state());
+        assertEquals(weight - 2, star.startTime);
+        assertEquals(figure + 2, star.frameTime);
+        assertEquals(10, s.countdown);
+        assertPlayerAt(348, 74);
+
+        start(22, 0);
+        s.energy = 1;
+        s.panelHeight = 4;
+        s.currentAction = 0;
+        keys(0);
+        assertEquals(33, state());
+        Image screen = Image.createImage(240, 320);
+        Harness.g = screen.getGraphics();
+        Harness.g.fillRect(0, 0, 240, 320); // black
+        for (int k = 0; k < 20; k++) keys(0);
+        int[] row = new int[80];
+        boolean text = false;
+        for (int y = 140; y < 156 && !text; y++) {
+            screen.getRGB(row, 0, 80, 80, y, 80, 1);
+            for (int c : row) text |= (c & 0xffffff) == 0xffffff;
+        }
+        assertTrue(text, "the failure text shows");
+        s.countdown = 3;
+        keys(FIRE);
+        assertEquals(1, state());
+        assertEquals(10, s.countdown);
+        assertEquals(10, s.energy);
+        assertPlayerAt(348, 74);
+    }
+
+    void drop(int kind) throws Exception {
+        Sprite item = new Sprite();
+        item.init(new int[]{58, kind, 0, s.runner.posX, s.runner.posY - 5});
+        s.obstacles[0] = item;
+        keys(0);
+    }
+
+    @Test
+    void weightGainRunCountsGoodAndBadItemsAndLeavesFrameCounterAtZero() throws Exception {
+        Harness.set(GameScene.class, "nextEventId", 1);
+        long weight = star.startTime, figure = star.frameTime;
+        start(23, 0);
+        keys(0, 0);
+        s.successCount = 5;
+        drop(1);
+        assertEquals(4, s.successCount);
+        s.successCount = 9;
+        drop(0);
+        assertEquals(17, state());
+        assertEquals(weight + 1, star.startTime);
+        assertEquals(figure - 1, star.frameTime);
+        assertEquals(0, s.frameCounter);
+        assertPlayerAt(348, 74);
+    }
+
+    @Test
+    void catchStageScoresOnTheMarkAndLosesTwoOnTheTarget() throws Exception {
+        long singing = star.updateTime;
+        start(20, 0);
+        keys(0);
+        s.counter = 5;
+        s.target.posX = 100;
+        s.projectile.posX = 98;
+        s.projectile.posY = 177;
+        keys(0);
+        assertEquals(3, s.counter);
+        keys(0);
+        s.counter = 9;
+        s.target.posX = 100;
+        s.projectile.posX = 228;
+        s.projectile.posY = 177;
+        keys(0);
+        assertEquals(17, state());
+        assertEquals(singing + 1, star.updateTime);
+        assertPlayerAt(304, 314);
+    }
+
+    @Test
+    void danceScoresTheLitPadAndLosesTwoOnAnother() throws Exception {
+        long figure = star.frameTime;
+        start(19, 0);
+        s.frameCounter = 0;
+        s.misses = 5;
+        Harness.set(GameScene.class, "animFrame", 2);
+        s.pendingAction = 1;
+        keys(0);
+        assertEquals(3, s.misses);
+        s.misses = 10;
+        Harness.set(GameScene.class, "animFrame", 2);
+        s.pendingAction = 2;
+        keys(0);
+        assertEquals(17, state());
+        assertEquals(figure + 1, star.frameTime);
+        assertPlayerAt(300, 78);
+    }
+
+    void pick(int row, int col) throws Exception {
+        s.cursorRow = row;
+        s.cursorCol = col;
+        keys(FIRE);
+        for (int k = 0; k < 100 && (s.flipping || s.pendingMismatch || s.dirty3); k++) keys(0);
+    }
+
+    @Test
+    void memoryCardsTurnBackOnAMismatchAndStayOnAMatch() throws Exception {
+        long figure = star.frameTime;
+        start(24, 0);
+        keys(0);
+        int same = 1, other = 1;
+        while (s.cellIds[same / 4][same % 4] != s.cellIds[0][0]) same++;
+        while (s.cellIds[other / 4][other % 4] == s.cellIds[0][0]) other++;
+        pick(0, 0);
+        pick(other / 4, other % 4);
+        assertEquals(0, s.cellStates[0][0]);
+        assertEquals(0, s.cellStates[other / 4][other % 4]);
+        pick(0, 0);
+        pick(same / 4, same % 4);
+        assertEquals(2, s.cellStates[0][0]);
+        assertEquals(2, s.cellStates[same / 4][same % 4]);
+        for (int[] r : s.cellStates) java.util.Arrays.fill(r, 2);
+        keys(0);
+        assertEquals(17, state());
+        assertEquals(figure + 1, star.frameTime);
+        assertPlayerAt(345, 118);
+    }
+}
