@@ -160,7 +160,7 @@ public class GameScene {
     * currentAction start from the same value.
     */
     /**
-     * Chooses the extra drawing in drawStatusBar: 0 calls drawRunStage, 1 calls drawStars, and -1
+     * Chooses the extra drawing in drawStatusBar: 0 calls drawSnow, 1 calls drawStars, and -1
      * (the start value) or any other value draws neither.
      */
    private int pendingKind = -1;
@@ -2363,7 +2363,8 @@ public class GameScene {
                     break;
                 }
                 fadeStep = 0;
-                nextState = 5;
+                // A new game asks for the name and gender first (state 14); a continued one loads.
+                nextState = GameMenuScreen.vibrateOn ? (byte) 14 : (byte) 5;
                 break;
             case 5:
                 loadStage(gameState);
@@ -2517,7 +2518,8 @@ public class GameScene {
             }
 
             case 14:
-                loadStage(gameState);
+                paintNameEntry(paramGraphics);
+                paintGenderSelect(paramGraphics);
                 break;
             case 15:
                 // Shop screen, tiling backgroundImage over an 8 by 11 grid of 32-pixel cells, with
@@ -2635,6 +2637,7 @@ public class GameScene {
                 // and restores the resting panel.
                 if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
                     nextState = 1;
+                    firstRun = false;
                     bytesCount = 0;
                     choiceIndex = -1;
                     nextEventId = -1;
@@ -2856,12 +2859,63 @@ public class GameScene {
         }
     }
 
+    /**
+     * Office tour: dialogTexts[8] to [13], one per confirm, then stage 14 asks whether to see it
+     * again.
+     */
     private void updateIntro(Graphics g) {
-        // still to be written
+        dialogVisible = true;
+        drawPlanetName(g);
+        if (!dialogVisible && ++stage > 13) {
+            showingTips = false;
+            dialogVisible = true;
+        }
     }
 
+    /**
+     * Story dialog: dialogTexts[stage] in the panel. Stages 7 and 14
+     * are questions answered with yes or back: the tour, or the opening help (stage -2). Closing
+     * 4, 5, 6 or 18 moves the story to the next stage and 19 back to 5, which the street shows
+     * on the next visit; stages 22 and 23 end the run, 23 as a win.
+     */
     private void drawPlanetName(Graphics g) {
-        // still to be written
+        boolean ask = stage == 7 || stage == 14;
+        panelY = 40;
+        drawDialogOpen(g);
+        g.setColor(16777215);
+        g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
+        for (int i = 0; i < dialogTexts[stage].length; ++i) {
+            g.drawString(dialogTexts[stage][i], 120, 50 + i * 20, 17);
+        }
+        g.setClip(0, 0, 240, 320);
+        if (ask) {
+            g.drawString("是", 0, 315, 36);
+            g.drawString("否", 240, 315, 40);
+        }
+        if ((ByteReader.pressedKeys & 0x101030L) == 0L) {
+            return;
+        }
+        if (ask) {
+            // Yes to 7 (show the company?) or no to 14 (know it now?) starts the tour.
+            if (((ByteReader.pressedKeys & 0x101010L) != 0L) == (stage == 7)) {
+                showingTips = true;
+                stage = 8;
+            } else {
+                stage = -2;
+            }
+        } else if (stage == 19) {
+            stage = 5;
+        } else if (stage == 4 || stage == 5 || stage == 6 || stage == 18) {
+            stage++;
+        } else if (stage == 22 || stage == 23) {
+            confirmed = true;
+            pending = stage == 23;
+        }
+        dialogVisible = false;
+        panelX = 110;
+        panelY = 60;
+        panelWidth = 0;
+        panelOffset = 0;
     }
 
     /**
@@ -6913,7 +6967,7 @@ public class GameScene {
 
         switch (this.pendingKind) {
             case 0:
-                drawRunStage(graphics);
+                drawSnow(graphics);
                 break;
 
             case 1:

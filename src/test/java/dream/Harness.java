@@ -66,6 +66,8 @@ final class Harness {
         set(ByteReader.class, "random", new Random(1));
         screen = Image.createImage(240, 320);
         g = screen.getGraphics();
+        ByteReader.graphics = g;
+        new GameMenuScreen();
     }
 
     /** One frame of a scene with the given key bits newly pressed (and held). */
@@ -73,6 +75,13 @@ final class Harness {
         ByteReader.pressedKeys = keys;
         ByteReader.keyState = (int) keys;
         scene.getClass().getMethod("render", Graphics.class).invoke(scene, g);
+    }
+
+    /** Runs a new scene's loading frames into play, confirming the name entry of a new game. */
+    static void play(GameScene s) throws Exception {
+        for (int n = 0; n < 200 && i(s, "nextState") != 1; n++) {
+            frame(s, i(s, "nextState") == 14 ? 0x1000 : 0);
+        }
     }
 
     /** Presses and releases a device key, waiting long enough for the game to see both. */

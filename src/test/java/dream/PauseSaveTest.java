@@ -12,14 +12,13 @@ class PauseSaveTest {
     @BeforeAll
     static void start() throws Exception {
         Harness.offline();
-        Harness.set(ByteReader.class, "graphics", Harness.g);   // sprites draw through it
         GameMenuScreen.loadRecords();
     }
 
     /** A new scene loaded into free play; the story dialogs (stubs here) are set aside. */
     static GameScene play() throws Exception {
         GameScene s = new GameScene();
-        for (int i = 0; i < 200 && Harness.i(s, "nextState") != 1; i++) Harness.frame(s, 0);
+        Harness.play(s);
         Harness.set(s, "active2", false);
         Harness.set(s, "dialogVisible", false);
         Harness.set(s, "stage", 1);

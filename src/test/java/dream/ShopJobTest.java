@@ -15,7 +15,6 @@ class ShopJobTest {
     @BeforeAll
     static void emulator() throws Exception {
         Harness.offline();
-        ByteReader.graphics = Harness.g;
         GameMenuScreen.vibrateOn = true; // a new game: nothing to restore
     }
 
@@ -23,7 +22,7 @@ class ShopJobTest {
     void street() throws Exception {
         s = new GameScene();
         Harness.set(GameScene.class, "gameState", (byte) 1);
-        for (int n = 0; n < 200 && i("nextState") != 1; n++) keys(0);
+        Harness.play(s);
         Harness.set(s, "active2", false); // story dialogs are bypassed
         Harness.set(s, "stage", 20);
         Harness.set(GameScene.class, "dialogVisible", false);

@@ -13,7 +13,6 @@ class StarJobsTest {
     @BeforeAll
     static void start() throws Exception {
         offline();
-        ByteReader.graphics = g;
         new GameMenuScreen();
         GameMenuScreen.vibrateOn = true;
     }
@@ -21,7 +20,7 @@ class StarJobsTest {
     /** A new game loaded up to play (office 0 or street 1), the story dialogs out of the way. */
     static GameScene play(int gameState) throws Exception {
         GameScene s = new GameScene();
-        for (int n = 0; n < 200 && i(s, "nextState") != 1; n++) frame(s, 0);
+        Harness.play(s);
         set(s, "active2", false);
         set(s, "stage", 4);
         set(s, "firstTime2", false);

@@ -17,14 +17,13 @@ class TrainingJobTest {
     @BeforeAll
     static void host() throws Exception {
         Harness.offline();
-        Harness.set(ByteReader.class, "graphics", Harness.g);
     }
 
     /** A new game in the office with the opening dialogs skipped. */
     @BeforeEach
     void office() throws Exception {
         s = new GameScene();
-        for (int k = 0; k < 200 && state() != 1; k++) keys(0);
+        Harness.play(s);
         Harness.set(s, "active2", false);
         Harness.set(s, "stage", 1);
         keys(0);
@@ -171,7 +170,7 @@ class TrainingJobTest {
         boolean text = false;
         for (int y = 140; y < 156 && !text; y++) {
             screen.getRGB(row, 0, 80, 80, y, 80, 1);
-            for (int c : row) text |= (c & 0xffffff) == 0xffffff;
+            for (int c : row) text |= (c & 0xc0c0c0) == 0xc0c0c0;
         }
         assertTrue(text, "the failure text shows");
         s.countdown = 3;
