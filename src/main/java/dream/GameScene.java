@@ -8935,8 +8935,8 @@ public class GameScene {
     }
 
     /**
-     * For each active sprite in the given group whose seqId is not 50, 44 or 2 and that collides
-     * with the player, sets the player's hitPadX and hitPadY to 0. The level must be a valid index
+     * For each active sprite in the given group, other than the player, whose seqId is not 44 or 2
+     * and that collides with the player, sets the player's hitPadX and hitPadY to 0. The level must be a valid index
      * into cells2.
      */
     private void updateLevelSprites(int level) {
@@ -8945,7 +8945,7 @@ public class GameScene {
 
         for (int i = 0; i < length; i++) {
             Sprite cell = cellArr[i];
-            if (cell.active && cell.seqId != 50 && this.player.collidesWith(cell) && cell.seqId != 44 && cell.seqId != 2) {
+            if (cell.active && cell != this.player && this.player.collidesWith(cell) && cell.seqId != 44 && cell.seqId != 2) {
                 this.player.hitPadX = 0;
                 this.player.hitPadY = 0;
             }
