@@ -8936,8 +8936,8 @@ public class GameScene {
 
     /**
      * For each active sprite in the given group, other than the player, whose seqId is not 44 or 2
-     * and that collides with the player, sets the player's hitPadX and hitPadY to 0. The level must be a valid index
-     * into cells2.
+     * and that collides with the player, sets the player's hitPadX and hitPadY to 0. The level
+     * must be a valid index into cells2.
      */
     private void updateLevelSprites(int level) {
         Sprite[] cellArr = cells2[level];

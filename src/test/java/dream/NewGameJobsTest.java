@@ -65,10 +65,14 @@ class NewGameJobsTest {
         hold('4', 500);
         assertEquals(x, player().posX);
         assertTrue(x < 24);
+        Sprite walker = null;
+        for (Sprite sp : ((Sprite[][]) get(GameScene.class, "cells2"))[2]) if (sp.active && sp.seqId == 53) walker = sp;
+        int walkerX = walker.posX;
         long money = (Long) get(GameScene.class, "money");
         int day = GameScene.score;
         waitFor(() -> GameScene.score == day + 1, 12000);
         assertEquals(money - 10, get(GameScene.class, "money"));
+        assertNotEquals(walkerX, walker.posX);
     }
 
     @Test @Order(3)
