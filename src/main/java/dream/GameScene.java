@@ -2972,30 +2972,7 @@ public class GameScene {
      * drawOptionsMenu's row 5 after a save; back closes the dialog and play goes on.
      */
     private void drawQuitConfirm(Graphics g) {
-        panelX = 0;
-        panelWidth = 220;
-        panelY = 100;
-        drawDialogClosed(g);
-        g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
-        g.setColor(16777215);
-        g.drawString("是否退出游戏？", 120, 130, 17);
-        g.drawString("是", 40, 160, 17);
-        g.drawString("否", 200, 160, 17);
-        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
-            panelX = 110;
-            panelY = 60;
-            panelWidth = 0;
-            panelOffset = 0;
-            quitRequested = false;
-        }
-        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
-            ByteReader.stopTrack();
-            dialogVisible = false;
-            pauseFlag = false;
-            actionBusy = false;
-            actorDefeated = false;
-            flagA = false;
-            System.gc();
+        if (confirmLeave(g, "是否退出游戏？")) {
             GameMenuScreen.saveRecords();
             menuIndex = 0;
             drawing = false;
@@ -3008,30 +2985,7 @@ public class GameScene {
      * drawOptionsMenu's row 4 after a save (ranking check, then the menu); back closes the dialog.
      */
     private void drawReturnConfirm(Graphics g) {
-        panelX = 0;
-        panelWidth = 220;
-        panelY = 100;
-        drawDialogClosed(g);
-        g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
-        g.setColor(16777215);
-        g.drawString("是否返回菜单？", 120, 130, 17);
-        g.drawString("是", 40, 160, 17);
-        g.drawString("否", 200, 160, 17);
-        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
-            panelX = 110;
-            panelY = 60;
-            panelWidth = 0;
-            panelOffset = 0;
-            restartRequested = false;
-        }
-        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
-            ByteReader.stopTrack();
-            dialogVisible = false;
-            pauseFlag = false;
-            actionBusy = false;
-            actorDefeated = false;
-            flagA = false;
-            System.gc();
+        if (confirmLeave(g, "是否返回菜单？")) {
             if (insertScore() != -1) {
                 nextState = 9;
             } else {
@@ -3040,6 +2994,42 @@ public class GameScene {
                 GameMenuScreen.screenState = 1;
             }
         }
+    }
+
+    /**
+     * Yes/back dialog of the two confirms: either key closes it; yes also stops the music and
+     * clears the shared flags, as drawOptionsMenu does before leaving, and returns true.
+     */
+    private boolean confirmLeave(Graphics g, String question) {
+        panelX = 0;
+        panelWidth = 220;
+        panelY = 100;
+        drawDialogClosed(g);
+        g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
+        g.setColor(16777215);
+        g.drawString(question, 120, 130, 17);
+        g.drawString("是", 40, 160, 17);
+        g.drawString("否", 200, 160, 17);
+        if ((ByteReader.pressedKeys & 0x101030L) == 0L) {
+            return false;
+        }
+        panelX = 110;
+        panelY = 60;
+        panelWidth = 0;
+        panelOffset = 0;
+        quitRequested = false;
+        restartRequested = false;
+        if ((ByteReader.pressedKeys & 0x101010L) == 0L) {
+            return false;
+        }
+        ByteReader.stopTrack();
+        dialogVisible = false;
+        pauseFlag = false;
+        actionBusy = false;
+        actorDefeated = false;
+        flagA = false;
+        System.gc();
+        return true;
     }
 
     /**

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: recruiting, jobs, random events and the end of a run (jobs 12, 13, 14, 17). */
+/** Recruiting, jobs, random events and the end of a run (jobs 12, 13, 14, 17). */
 class StarJobsTest {
     static final long OK = 0x100000, UP = 0x200;
 
@@ -31,7 +31,6 @@ class StarJobsTest {
             GameScene.gameState = 1;
             set(s, "nextState", (byte) 5);
             frame(s, 0);
-            set(s, "pendingKind", -1);              // no drawRunStage in the status bar (merge.md slip)
         }
         return s;
     }
