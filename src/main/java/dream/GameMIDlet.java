@@ -36,8 +36,8 @@ public class GameMIDlet extends MIDlet
 	public static void quit()
 	{
     		// destroyApp already calls notifyDestroyed, so the second call below repeats it.
-    		instance.destroyApp(false);
     		Display.getDisplay(instance).setCurrent(null);
+    		instance.destroyApp(false);
     		instance.notifyDestroyed();
 	}
 }

@@ -19,11 +19,15 @@ class MenuJobsTest {
         boot();
     }
 
-    /** Moves the cursor to item n of the six-item menu and confirms it. */
-    static void open(int n) throws Exception {
+    /** Moves the cursor to item n of the six-item menu. */
+    static void select(int n) throws Exception {
         for (int i = 0; i < 8 && menu().selectedItem != n; i++) {
             key(DOWN);
         }
+    }
+
+    static void open(int n) throws Exception {
+        select(n);
         key(FIRE);
     }
 
@@ -98,7 +102,8 @@ class MenuJobsTest {
 
     @Test @Order(7)
     void exitDestroysTheMidlet() throws Exception {
-        open(5);
+        select(5);
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
         waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(GameMIDlet.instance) == null, 5000);
     }
 }
