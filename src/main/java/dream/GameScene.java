@@ -1694,8 +1694,8 @@ public class GameScene {
             sprite.active = true;
             dresses[0].children[14] = sprite;
         }
-        // loadState runs only once because SaveData.loaded is set afterwards; justInit then makes
-        // the camera block below skip this first pass.
+        // loadState runs only once because GameMenuScreen.vibrateOn is set afterwards; justInit
+        // then makes the camera block below skip this first pass.
         if (!GameMenuScreen.vibrateOn) {
             loadState();
             justInit = true;
@@ -2518,8 +2518,11 @@ public class GameScene {
             }
 
             case 14:
-                paintNameEntry(paramGraphics);
-                paintGenderSelect(paramGraphics);
+                if (nameCursor < 3) {
+                    paintNameEntry(paramGraphics);
+                } else {
+                    paintGenderSelect(paramGraphics);
+                }
                 break;
             case 15:
                 // Shop screen, tiling backgroundImage over an 8 by 11 grid of 32-pixel cells, with
@@ -2637,7 +2640,6 @@ public class GameScene {
                 // and restores the resting panel.
                 if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
                     nextState = 1;
-                    firstRun = false;
                     bytesCount = 0;
                     choiceIndex = -1;
                     nextEventId = -1;
@@ -2860,8 +2862,7 @@ public class GameScene {
     }
 
     /**
-     * Office tour: dialogTexts[8] to [13], one per confirm, then stage 14 asks whether to see it
-     * again.
+     * Office tour: dialogTexts[8] to [13], one per confirm, then the question of stage 14.
      */
     private void updateIntro(Graphics g) {
         dialogVisible = true;
@@ -2875,8 +2876,9 @@ public class GameScene {
     /**
      * Story dialog: dialogTexts[stage] in the panel. Stages 7 and 14
      * are questions answered with yes or back: the tour, or the opening help (stage -2). Closing
-     * 4, 5, 6 or 18 moves the story to the next stage and 19 back to 5, which the street shows
-     * on the next visit; stages 22 and 23 end the run, 23 as a win.
+     * 4, 5 or 6 moves the story to the next stage; closing 18 opens 19 at once, and closing 19
+     * goes back to 5, which the street shows on the next visit; stages 22 and 23 end the run, 23
+     * as a win.
      */
     private void drawPlanetName(Graphics g) {
         boolean ask = stage == 7 || stage == 14;
@@ -2896,7 +2898,7 @@ public class GameScene {
             return;
         }
         if (ask) {
-            // Yes to 7 (show the company?) or no to 14 (know it now?) starts the tour.
+            // Yes to 7 or back to 14 starts the tour.
             if (((ByteReader.pressedKeys & 0x101010L) != 0L) == (stage == 7)) {
                 showingTips = true;
                 stage = 8;
@@ -2911,7 +2913,7 @@ public class GameScene {
             confirmed = true;
             pending = stage == 23;
         }
-        dialogVisible = false;
+        dialogVisible = stage == 19;
         panelX = 110;
         panelY = 60;
         panelWidth = 0;
@@ -2919,8 +2921,8 @@ public class GameScene {
     }
 
     /**
-     * helpTexts row of the random event on show: 0 until its first frame picks row 1 (fame down
-     * 10) or row 4 (fame up 10) and applies it to star currentIndex2.
+     * helpTexts row of the random event on show: 0 until its first frame picks row 1
+     * (frameDuration - 10) or row 4 (frameDuration + 10) and applies it to star currentIndex2.
      */
     private int eventRow = 0;
 
@@ -2928,7 +2930,7 @@ public class GameScene {
         Sprite star = dresses[currentIndex2];
         if (eventRow == 0) {
             eventRow = ByteReader.randomInRange(0, 1) == 0 ? 1 : 4;
-            star.frameDuration = Math.max(0L, star.frameDuration + (eventRow == 1 ? -10 : 10));
+            star.frameDuration += eventRow == 1 ? -10 : 10;
         }
         panelY = 100;
         drawDialogClosed(g);
@@ -3034,9 +3036,8 @@ public class GameScene {
 
     /**
      * End of the job on slot currentSlot for star slotValues[currentSlot]: full pay when the star
-     * still meets the job, half pay otherwise (fame lost in a random event), and fame up by a
-     * hundredth of the pay. The giver then offers its next job, or after its third (levelStep -1)
-     * stays not free, which gives the finished-giver replies of updateSprites.
+     * still fits the job's row, half pay otherwise, and frameDuration up by a hundredth of the
+     * pay. The giver then offers its next row, or after its third (levelStep -1) stays not free.
      */
     private void drawResult(Graphics g) {
         int row = levelStep[currentSlot];
@@ -3086,7 +3087,9 @@ public class GameScene {
         }
     }
 
-    // Jobs of helpTexts rows 6-23: least acting, figure, height, weight, fame, acting+singing+figure; sex (1 male, 0 female, -1 any), days, pay
+    // helpTexts rows 6-23, one row each: least elapsed, frameTime, lastTime, startTime,
+    // frameDuration, elapsed+updateTime+frameTime; autoUpdate (1 set, 0 clear, -1 either), days,
+    // pay
     private static final short[][] jobTable = {
         {3, 3, 160, 51, 0, 0, 0, 8, 2500}, {7, 8, 170, 53, 0, 0, 1, 10, 4000}, {13, 20, 175, 61, 0, 0, 1, 16, 6600},
         {0, 0, 0, 0, 30, 0, 0, 9, 3000}, {0, 0, 0, 0, 50, 0, 0, 12, 5000}, {0, 0, 0, 0, 60, 0, 0, 16, 8000},
@@ -3831,8 +3834,8 @@ public class GameScene {
     }
 /*
  * Runs a 240×320 dress-up shop screen and the gender choice that comes before it, drawing straight
- * to a MIDP Graphics and reading key bits from KeyInput.pressed once per call. handleInput is a
- * small state machine on drawn: level 0 picks a dress set and a category, level 1 picks a row
+ * to a MIDP Graphics and reading key bits from ByteReader.pressedKeys once per call. handleInput is
+ * a small state machine on drawn: level 0 picks a dress set and a category, level 1 picks a row
  * within the category, and level 2 pages through variants that can be bought with money.
  * activeSlots holds the 16 sprites being previewed, while dresses[currentIndex].children keeps the
  * stored outfit. Sprites are committed back to dresses when leaving level 2 or the shop. Static
@@ -3875,7 +3878,7 @@ public class GameScene {
             g.setColor(0);
             g.drawString("选择您的性别:", 80, 30, 0);
             // The marker rectangle sits under one of the two portraits drawn at x 60 and x 100.
-            if (sexChoice > 0) {
+            if (sexChoice == 0) {
                 g.fillRect(60, 80, 20, 10);
             } else {
                 g.fillRect(100, 80, 20, 10);
@@ -6863,7 +6866,7 @@ public class GameScene {
               break;
            case 5:
               // Exit game with confirmPending clears the shared flags, saves records and sets
-              // menuReturned while stopping drawing; otherwise it only sets exitRequested and
+              // menuReturned while stopping drawing; otherwise it only sets quitRequested and
               // closes the menu.
               if( this.confirmPending ) {
                  ByteReader.stopTrack();
@@ -9394,9 +9397,9 @@ public void sortSprites(int i, int j,Sprite zdp[])
     }
     /**
      * Returns without changing anything if no record exists. It otherwise reads fields in exactly
-     * the order saveState writes them; each 16-bit value is a big-endian byte pair. For example,
-     * bytes 0x01,0x2C give 300. The high byte is cast to short first, so a high byte of 0x80 or
-     * more gives a negative value.
+     * the order saveState writes them; money is four big-endian bytes and each 16-bit value a
+     * big-endian byte pair. For example, bytes 0x01,0x2C give 300. The high byte is cast to short
+     * first, so a high byte of 0x80 or more gives a negative value.
      */
     public void loadState() {
         byte[] gameRecord = readRecord("DreamFLAG", 1);

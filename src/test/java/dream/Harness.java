@@ -2,6 +2,7 @@ package dream;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -37,7 +38,7 @@ final class Harness {
     static void boot() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "dream.GameMIDlet"});
-        waitFor(() -> get(ByteReader.class, "menuScene") != null, 15000);
+        waitFor(() -> get(ByteReader.class, "menuScene") != null);
     }
 
     /** Sets up the emulator with no game thread; frames are then run by hand. */
@@ -84,18 +85,53 @@ final class Harness {
         }
     }
 
-    /** Presses and releases a device key, waiting long enough for the game to see both. */
+    /** New stars through the recruiting dialog's last step (dialogStep 5). */
+    static void recruit(GameScene s, int n) throws Exception {
+        for (int k = 0; k < n; k++) {
+            set(s, "heldSprite", new Sprite());
+            set(s, "hasNew", true);
+            set(s, "dialogStep", 5);
+            frame(s, 0);
+            set(GameScene.class, "dialogVisible", false);
+        }
+    }
+
+    /** Presses and releases a device key, each time waiting until the game has sampled it. */
     static void key(int code) throws Exception {
+        down(code);
+        up(code);
+    }
+
+    static void down(int code) throws Exception {
+        long mask = mask(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(200);
+        waitFor(() -> (ByteReader.keyState & ByteReader.prevKeyState & mask) != 0);
+    }
+
+    /** Once the release is sampled, the frame that took the press has been drawn. */
+    static void up(int code) throws Exception {
+        long mask = mask(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(200);
+        waitFor(() -> ((ByteReader.keyState | ByteReader.prevKeyState) & mask) == 0);
+    }
+
+    static long mask(int code) throws Exception {
+        Method m = ByteReader.class.getDeclaredMethod("keyToMask", int.class);
+        m.setAccessible(true);
+        return (Long) m.invoke(ByteReader.instance, code);
+    }
+
+    /** Waits until the game thread has drawn n more frames. */
+    static void frames(int n) throws Exception {
+        long end = i(ByteReader.class, "frameCount") + n;
+        waitFor(() -> i(ByteReader.class, "frameCount") >= end);
     }
 
     interface Check { boolean ok() throws Exception; }
 
-    static void waitFor(Check c, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
+    /** Waits for the game's own state; the minute allowed is for a slow, shared machine. */
+    static void waitFor(Check c) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);

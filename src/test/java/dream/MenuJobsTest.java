@@ -33,7 +33,7 @@ class MenuJobsTest {
 
     static void back() throws Exception {
         key(RSOFT);
-        waitFor(() -> GameMenuScreen.screenState == 1, 3000);
+        waitFor(() -> GameMenuScreen.screenState == 1);
     }
 
     @Test @Order(1)
@@ -44,7 +44,7 @@ class MenuJobsTest {
 
     @Test @Order(2)
     void menuWrapsBothWays() throws Exception {
-        waitFor(() -> menu().selectedItem == 0, 3000);
+        waitFor(() -> menu().selectedItem == 0);
         key(UP);
         assertEquals(5, menu().selectedItem);
         key(DOWN);
@@ -54,7 +54,7 @@ class MenuJobsTest {
     @Test @Order(3)
     void settingsSaveSoundAndTheSequenceTogglesRichStart() throws Exception {
         open(1);
-        waitFor(() -> GameMenuScreen.screenState == 2, 3000);
+        waitFor(() -> GameMenuScreen.screenState == 2);
         key(LSOFT);
         assertEquals(0, GameMenuScreen.soundSetting);
         RecordStore rs = RecordStore.openRecordStore(GameMenuScreen.STORE_NAME, false);
@@ -66,6 +66,7 @@ class MenuJobsTest {
         key('5');
         key('5');
         assertNotEquals(rich, ByteReader.unusedFlag);
+        waitFor(() -> i(menu(), "blinkTimer") == 0);     // the blink skips keys on odd frames
         back();
         assertEquals(-1, ByteReader.currentTrack);
     }
@@ -73,7 +74,7 @@ class MenuJobsTest {
     @Test @Order(4)
     void helpIsWrappedAndReturns() throws Exception {
         open(2);
-        waitFor(() -> GameMenuScreen.screenState == 3, 3000);
+        waitFor(() -> GameMenuScreen.screenState == 3);
         assertFalse(GameMenuScreen.helpLines.isEmpty());
         for (int i = 0; i < GameMenuScreen.helpLines.size(); i++) {
             assertTrue(GameMenuScreen.smallFont.stringWidth((String) GameMenuScreen.helpLines.elementAt(i)) < 210);
@@ -84,7 +85,7 @@ class MenuJobsTest {
     @Test @Order(5)
     void hallOfFameShowsTheDefaults() throws Exception {
         open(3);
-        waitFor(() -> GameMenuScreen.screenState == 5, 3000);
+        waitFor(() -> GameMenuScreen.screenState == 5);
         for (int i = 0; i < 8; i++) {
             assertEquals("AAA", GameMenuScreen.rankNames[i]);
             assertEquals(100, GameMenuScreen.rankScores[i]);
@@ -95,7 +96,7 @@ class MenuJobsTest {
     @Test @Order(6)
     void aboutScrollsAndReturns() throws Exception {
         open(4);
-        waitFor(() -> GameMenuScreen.aboutScroll > 5, 3000);
+        waitFor(() -> GameMenuScreen.aboutScroll > 5);
         back();
         assertNull(GameMenuScreen.aboutText);
     }
@@ -104,6 +105,6 @@ class MenuJobsTest {
     void exitDestroysTheMidlet() throws Exception {
         select(5);
         org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(FIRE);
-        waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(GameMIDlet.instance) == null, 5000);
+        waitFor(() -> org.microemu.MIDletBridge.getMIDletContext(GameMIDlet.instance) == null);
     }
 }

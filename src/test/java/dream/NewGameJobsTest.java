@@ -22,20 +22,27 @@ class NewGameJobsTest {
 
     static Sprite player() throws Exception { return (Sprite) get(scene(), "player"); }
 
-    static void hold(int code, long ms) throws Exception {
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(ms);
-        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(200);
+    static boolean dialog() throws Exception { return (Boolean) get(GameScene.class, "dialogVisible"); }
+
+    /** Holds a key down until the game reaches the state asked for. */
+    static void hold(int code, Check until) throws Exception {
+        down(code);
+        waitFor(until);
+        up(code);
+    }
+
+    /** Waits for the new player that loadStage makes for gameState, then for play. */
+    static void arrive(Sprite old, int gameState) throws Exception {
+        waitFor(() -> player() != old && i(scene(), "nextState") == 1 && GameScene.gameState == gameState);
     }
 
     @Test @Order(1)
     void newGameLoadsTheOfficeAndTellsTheStory() throws Exception {
-        waitFor(() -> menu().selectedItem == 0, 3000);
+        waitFor(() -> menu().selectedItem == 0);
         key(FIRE);
-        waitFor(() -> scene() != null && i(scene(), "nextState") == 14, 20000);
+        waitFor(() -> scene() != null && i(scene(), "nextState") == 14);
         key('5');
-        waitFor(() -> i(scene(), "nextState") == 1 && stage() == 7, 5000);
+        waitFor(() -> i(scene(), "nextState") == 1 && stage() == 7);
         assertEquals(0, GameScene.gameState);
         assertEquals(0, ByteReader.currentTrack);
         key(FIRE);
@@ -48,44 +55,69 @@ class NewGameJobsTest {
         key(FIRE);
         assertEquals(-2, stage());
         key(FIRE);
-        waitFor(() -> stage() == 0 && (Boolean) get(GameScene.class, "dialogVisible"), 3000);
+        waitFor(() -> stage() == 0 && (Boolean) get(GameScene.class, "dialogVisible"));
         key(FIRE);
         assertFalse((Boolean) get(GameScene.class, "dialogVisible"));
     }
 
     @Test @Order(2)
     void walkingStopsAtWallsAndDaysCost() throws Exception {
-        int y = player().posY, camera = TileMap.cameraY;
-        hold(RIGHT, 1000);
-        hold(UP, 4000);
+        int x0 = player().posX, y = player().posY, camera = TileMap.cameraY;
+        hold(RIGHT, () -> player().posX > x0 + 32);   // clear of the desk above
+        hold(UP, () -> TileMap.cameraY < camera);
         assertTrue(player().posY < y);
-        assertTrue(TileMap.cameraY < camera);
-        hold('4', 4000);
-        int x = player().posX;
-        hold('4', 500);
-        assertEquals(x, player().posX);
-        assertTrue(x < 24);
+        down('4');
+        int[] x = {-1};
+        waitFor(() -> {
+            boolean still = x[0] == player().posX;
+            x[0] = player().posX;
+            frames(12);
+            return still;
+        });
+        up('4');
+        assertTrue(x[0] < 24);
         Sprite walker = null;
         for (Sprite sp : ((Sprite[][]) get(GameScene.class, "cells2"))[2]) if (sp.active && sp.seqId == 53) walker = sp;
         int walkerX = walker.posX;
-        long money = (Long) get(GameScene.class, "money");
-        int day = GameScene.score;
-        waitFor(() -> GameScene.score == day + 1, 12000);
-        assertEquals(money - 10, get(GameScene.class, "money"));
+        long[] money = new long[1];
+        int[] day = new int[1];
+        do {
+            day[0] = GameScene.score;
+            money[0] = (Long) get(GameScene.class, "money");
+        } while (day[0] != GameScene.score);
+        waitFor(() -> GameScene.score == day[0] + 1);
+        assertEquals(money[0] - 10, get(GameScene.class, "money"));
         assertNotEquals(walkerX, walker.posX);
     }
 
     @Test @Order(3)
-    void theWayOutLeadsToTheStreetAndBack() throws Exception {
+    void theWayOutLeadsToTheStreetAndBackWithTheStreetDialogs() throws Exception {
         ((Sprite[]) get(scene(), "dresses"))[0].active = true;   // star 0 on a job
         set(scene(), "stage", 5);
-        player().setPosition(24, 230);
-        waitFor(() -> GameScene.gameState == 1 && i(scene(), "nextState") == 1, 8000);
+        Sprite office = player();
+        office.setPosition(24, 230);
+        arrive(office, 1);
         assertEquals(26, player().posX);
-        waitFor(() -> (Boolean) get(GameScene.class, "dialogVisible"), 3000);
+        waitFor(() -> dialog() && stage() == 18);
         key(FIRE);
-        hold(LEFT, 1000);
-        waitFor(() -> GameScene.gameState == 0 && i(scene(), "nextState") == 1, 5000);
+        assertTrue(dialog());
+        assertEquals(19, stage());
+        key(FIRE);
+        assertFalse(dialog());
+        Sprite street = player();
+        hold(LEFT, () -> player() != street);
+        arrive(street, 0);
         assertEquals(454, player().posY);
+        assertFalse(dialog());
+        Sprite again = player();
+        again.setPosition(24, 230);
+        arrive(again, 1);
+        waitFor(() -> dialog() && stage() == 5);
+        key(FIRE);
+        Sprite last = player();
+        hold(LEFT, () -> player() != last);
+        arrive(last, 0);
+        assertTrue(dialog());
+        assertEquals(6, stage());
     }
 }

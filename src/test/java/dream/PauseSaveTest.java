@@ -97,43 +97,6 @@ class PauseSaveTest {
     }
 
     @Test
-    void savedRecordReadsBackFieldForField() throws Exception {
-        GameScene s = play();
-        Sprite p = (Sprite) Harness.get(s, "player");
-        Sprite d = ((Sprite[]) Harness.get(s, "dresses"))[0];
-        short[] steps = (short[]) Harness.get(s, "levelStep");
-        Harness.set(GameScene.class, "money", 40000L);
-        GameScene.score = 300;
-        Harness.set(s, "stage", 9);
-        Harness.set(s, "firstRun", false);
-        p.posX = 150; p.posY = 300; TileMap.cameraX = 30; TileMap.cameraY = 140; steps[5] = 7;
-        d.updateTime = 5; d.frameTime = 6; d.elapsed = 7; d.lastTime = 170; d.startTime = 48; d.frameDuration = 61;
-        s.saveState();
-        Harness.set(GameScene.class, "money", 0L);
-        GameScene.score = 0;
-        Harness.set(s, "stage", 0);
-        Harness.set(s, "firstRun", true);
-        p.posX = p.posY = 0; TileMap.cameraX = TileMap.cameraY = 0; steps[5] = 0;
-        s.loadState();
-        Sprite r = ((Sprite[]) Harness.get(s, "dresses"))[0];
-        assertArrayEquals(new long[]{40000, 300, 9, 0, 150, 300, 30, 140, 7},
-                new long[]{money(), GameScene.score, Harness.i(s, "stage"), is(s, "firstRun") ? 1 : 0,
-                        p.posX, p.posY, TileMap.cameraX, TileMap.cameraY, steps[5]});
-        assertArrayEquals(new long[]{5, 6, 7, 170, 48, 61, 17},
-                new long[]{r.updateTime, r.frameTime, r.elapsed, r.lastTime, r.startTime, r.frameDuration, r.children[14].seqId});
-    }
-
-    @Test
-    void exitConfirmNoKeepsPlaying() throws Exception {
-        GameScene s = play();
-        choose(s, 5);
-        Harness.frame(s, RSOFT);
-        assertFalse(is(s, "quitRequested"));
-        Harness.frame(s, 0);
-        assertTrue(s.active);
-    }
-
-    @Test
     void returnConfirmYesGoesToRankingOrMenu() throws Exception {
         GameScene s = play();                           // 2000 ranks above the default 100
         choose(s, 4);

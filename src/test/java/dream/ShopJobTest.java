@@ -47,17 +47,6 @@ class ShopJobTest {
         assertEquals(15, i("nextState"));
     }
 
-    /** New stars through the recruiting dialog's last step. */
-    void recruit(int n) throws Exception {
-        for (int k = 0; k < n; k++) {
-            Harness.set(s, "heldSprite", new Sprite());
-            Harness.set(s, "hasNew", true);
-            Harness.set(s, "dialogStep", 5);
-            keys(0);
-            Harness.set(GameScene.class, "dialogVisible", false);
-        }
-    }
-
     @Test
     void buysInTheWomensShopAndTheStarWearsIt() throws Exception {
         enter(100);
@@ -112,7 +101,7 @@ class ShopJobTest {
         keys(CLOSE);
         assertFalse((Boolean) Harness.get(s, "noAccess"));
         assertTrue(p.posY >= 90);
-        recruit(1);
+        Harness.recruit(s, 1);
         enter(400);
         assertEquals(1, i("currentIndex")); // the second star is male
         keys(BACK);
@@ -120,7 +109,7 @@ class ShopJobTest {
 
     @Test
     void elevenStarsStopAtTheEndOfTheSetTables() throws Exception {
-        recruit(10);
+        Harness.recruit(s, 10);
         enter(100);
         keys(LEFT); // wraps to the last women's set
         assertEquals(9, i("currentIndex"));

@@ -23,7 +23,6 @@ class StarJobsTest {
         Harness.play(s);
         set(s, "active2", false);
         set(s, "stage", 4);
-        set(s, "firstTime2", false);
         set(s, "firstRun", false);
         for (String f : new String[]{"dialogVisible", "flagA", "actionBusy", "actorDefeated", "choiceMade"})
             set(GameScene.class, f, false);
@@ -31,6 +30,7 @@ class StarJobsTest {
             GameScene.gameState = 1;
             set(s, "nextState", (byte) 5);
             frame(s, 0);
+            for (int n = 0; n < 2; n++) frame(s, OK);   // the first visit's dialogs 18 and 19
         }
         return s;
     }
@@ -67,7 +67,7 @@ class StarJobsTest {
         player.posY = recruit.posY;
         frame(s, 0);
         assertTrue((Boolean) get(s, "hasNew"));
-        for (int n = 0; n < 3; n++) frame(s, OK);       // asked, deposit paid, found
+        for (int n = 0; n < 3; n++) frame(s, OK);       // dialogSteps 0, 1 and 2
         frame(s, 0);                                    // the star joins
         assertEquals(2, i(GameScene.class, "itemCount"));
         assertEquals(0, i(s, "dialogStep"));
@@ -80,18 +80,21 @@ class StarJobsTest {
     @Test
     void job13JobBookedAndPaidAfterItsDays() throws Exception {
         GameScene s = play(0);
-        star(s, 0).updateTime = 7;                      // acting+singing+figure 12: the desk's first job
-        set(GameScene.class, "chosenSlot", 2);
-        set(GameScene.class, "flagA", true);
-        frame(s, OK);                                   // the offer
+        star(s, 0).updateTime = 7;                      // elapsed+updateTime+frameTime 12: row 12
+        Sprite player = (Sprite) get(s, "player");
+        for (int n = 0; n < 500 && !(Boolean) get(GameScene.class, "flagA"); n++) {
+            player.setPosition(90, 300);                // the desk's right side: slot 2
+            frame(s, 0);
+        }
+        frame(s, OK);                                   // the offer of row 12
         assertEquals(30, i(s, "nextState"));
         frame(s, 0);
-        set(s, "firstTime2", true);
         frame(s, OK);                                   // the only candidate is booked
         assertEquals(1, i(s, "nextState"));
         assertTrue(star(s, 0).active);
         assertEquals(17, i(s, "stage"));                // the first booking's story dialog
-        set(GameScene.class, "dialogVisible", false);
+        frame(s, OK);
+        assertFalse((Boolean) get(GameScene.class, "dialogVisible"));
         assertEquals(6, ((int[]) get(s, "alarmOffsets"))[2]);
         days(s, 6);
         assertTrue((Boolean) get(s, "alarmTriggered"));
@@ -120,6 +123,20 @@ class StarJobsTest {
         assertFalse((Boolean) get(s, "pauseFlag"));
     }
 
+    /** Closes the end dialog, confirms the result screen, enters initials "BAA". */
+    static void endRun(GameScene s) throws Exception {
+        frame(s, OK);
+        frame(s, 0);
+        frame(s, OK);
+        assertEquals(9, i(s, "nextState"));
+        frame(s, UP);
+        for (int n = 0; n < 3; n++) frame(s, OK);
+        assertFalse(s.active);
+        assertEquals(5, GameMenuScreen.screenState);
+        GameMenuScreen.loadRecords();
+        assertEquals("BAA", GameMenuScreen.rankNames[GameMenuScreen.selectedRank]);
+    }
+
     @Test
     void job17BankruptThenInitialsThenHallOfFame() throws Exception {
         GameScene s = play(0);
@@ -128,19 +145,26 @@ class StarJobsTest {
         days(s, 1);
         assertTrue((Boolean) get(GameScene.class, "dialogVisible"));
         assertEquals(22, i(s, "stage"));
-        set(GameScene.class, "dialogVisible", false);   // as drawPlanetName ends a bankrupt run
-        set(s, "confirmed", true);
-        frame(s, 0);
-        frame(s, OK);
-        assertEquals(9, i(s, "nextState"));
-        frame(s, UP);
-        for (int n = 0; n < 3; n++) frame(s, OK);
-        assertFalse(s.active);
-        assertEquals(5, GameMenuScreen.screenState);
+        endRun(s);
+        assertFalse((Boolean) get(s, "pending"));
         assertEquals(6, GameMenuScreen.selectedRank);
-        GameMenuScreen.loadRecords();
         assertEquals(-5, GameMenuScreen.rankScores[6]);
-        assertEquals("BAA", GameMenuScreen.rankNames[6]);
+    }
+
+    @Test
+    void job17WonWithElevenFamousStarsThenInitialsThenHallOfFame() throws Exception {
+        GameScene s = play(0);
+        GameMenuScreen.rankScores = new int[]{90000, 400, 300, 200, 100, 0, -10, -100};
+        recruit(s, 10);
+        for (int n = 0; n < 11; n++) star(s, n).frameDuration = 60;
+        days(s, 1);
+        assertTrue((Boolean) get(GameScene.class, "dialogVisible"));
+        assertEquals(23, i(s, "stage"));
+        long left = money();
+        endRun(s);
+        assertTrue((Boolean) get(s, "pending"));
+        assertEquals(1, GameMenuScreen.selectedRank);
+        assertEquals(left, GameMenuScreen.rankScores[1]);
     }
 
     @Test
@@ -165,8 +189,8 @@ class StarJobsTest {
     @Test
     void candidatesMustMeetEveryRequirementAndBeFree() throws Exception {
         GameScene s = play(0);
-        Sprite su = star(s, 0);                         // acting 2, figure 3, 162 cm, 52 kg, female
-        set(GameScene.class, "chosenSlot", 0);          // job row 6: acting 3, figure 3, 160 cm, over 50 kg, female
+        Sprite su = star(s, 0);                         // elapsed 2, frameTime 3, lastTime 162, startTime 52
+        set(GameScene.class, "chosenSlot", 0);          // row 6 of jobTable
         assertEquals(31, search(s));
         su.elapsed = 3;
         assertEquals(32, search(s));
@@ -183,12 +207,13 @@ class StarJobsTest {
     @Test
     void fameBelowTheJobAtItsEndHalvesThePayAndTheLastJobEndsTheGiver() throws Exception {
         GameScene s = play(0);
-        levelStep(s)[1] = 11;                           // third job of slot 1: fame 60, 16 days, 8000
+        levelStep(s)[1] = 11;                           // slot 1's third row of jobTable
         star(s, 0).frameDuration = 60;
         set(GameScene.class, "chosenSlot", 1);
         assertEquals(32, search(s));
         frame(s, OK);
-        star(s, 0).frameDuration = 50;                  // as a random event in the meantime
+        frame(s, OK);                                   // dialog 17
+        star(s, 0).frameDuration = 50;                  // as drawRandomEvent may leave it
         GameScene.score = 16;
         days(s, 1);
         long before = money();

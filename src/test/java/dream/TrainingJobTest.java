@@ -43,6 +43,12 @@ class TrainingJobTest {
         s.bonus = plan;
     }
 
+    /** Walks the player onto a training spot of worldscene.bin; updateSprites opens its plans. */
+    void touch(int x, int y) throws Exception {
+        ((Sprite) Harness.get(s, "player")).setPosition(x, y);
+        keys(0);
+    }
+
     void assertPlayerAt(int x, int y) throws Exception {
         Sprite p = (Sprite) Harness.get(s, "player");
         assertEquals(x, p.posX);
@@ -51,9 +57,8 @@ class TrainingJobTest {
 
     @Test
     void performanceTrainingFromTheSpotToTheResult() throws Exception {
-        Harness.set(GameScene.class, "choiceMade", true); // as updateSprites at the performance spot
-        Harness.set(GameScene.class, "choiceIndex", 4);
-        keys(0, DOWN);
+        touch(212, 440);
+        keys(DOWN);
         assertEquals(1, s.bonus);
         keys(FIRE);
         assertEquals(34, state());
@@ -84,8 +89,7 @@ class TrainingJobTest {
 
     @Test
     void thePlanListStaysWithinThreePlansAndEachPlanCostsItsFee() throws Exception {
-        Harness.set(GameScene.class, "choiceMade", true);
-        Harness.set(GameScene.class, "choiceIndex", 0);
+        touch(345, 100);
         keys(UP);
         assertEquals(0, s.bonus);
         keys(DOWN, DOWN, DOWN);

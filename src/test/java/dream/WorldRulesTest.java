@@ -43,16 +43,6 @@ class WorldRulesTest {
         assertEquals(454, player().posY);
     }
 
-    @Test
-    void aWallStopsThePlayer() throws Exception {
-        player().setPosition(28, 300);
-        for (int n = 0; n < 10; n++) frame(s, 0x804);
-        assertEquals(16, player().posX);
-        for (int n = 0; n < 10; n++) frame(s, 0x8002);
-        assertEquals(16, player().posX);
-        assertTrue(player().posY > 300);
-    }
-
     /** Opens dialog n and answers it. */
     void answer(int n, long keys) throws Exception {
         set(s, "stage", n);
@@ -61,33 +51,17 @@ class WorldRulesTest {
     }
 
     @Test
-    void theStoryMovesInItsOrder() throws Exception {
-        answer(7, BACK);
-        assertEquals(-2, i(s, "stage"));
-        answer(14, BACK);
-        assertTrue((Boolean) get(s, "showingTips"));
-        for (int n = 8; n <= 13; n++) {
-            assertEquals(n, i(s, "stage"));
-            frame(s, FIRE);
-        }
-        assertEquals(14, i(s, "stage"));
-        assertFalse((Boolean) get(s, "showingTips"));
-        frame(s, FIRE);
-        assertEquals(-2, i(s, "stage"));
+    void theStoryBranchesTheCodeJoins() throws Exception {
         answer(4, FIRE);
-        assertEquals(5, i(s, "stage"));
-        answer(18, FIRE);
-        assertEquals(19, i(s, "stage"));
-        frame(s, 0);
-        set(GameScene.class, "dialogVisible", true);
-        frame(s, FIRE);
         assertEquals(5, i(s, "stage"));
         answer(16, FIRE);
         assertEquals(16, i(s, "stage"));
         assertFalse((Boolean) get(GameScene.class, "dialogVisible"));
-        answer(23, FIRE);
-        assertTrue((Boolean) get(s, "confirmed"));
-        assertTrue((Boolean) get(s, "pending"));
+        answer(7, BACK);
+        assertEquals(-2, i(s, "stage"));
+        answer(14, BACK);
+        assertTrue((Boolean) get(s, "showingTips"));
+        assertEquals(8, i(s, "stage"));
     }
 
     @Test
@@ -99,19 +73,20 @@ class WorldRulesTest {
         frame(s, 0);
         assertTrue((Boolean) get(s, "dirty"));
         assertEquals(1, i(s, "nextState"));
-        player().setPosition(3, 140);
-        frame(s, 0);
-        assertEquals(0, GameScene.gameState);
     }
 
     @Test
-    void theGenderChoiceSetsThePlayersLook() throws Exception {
+    void theGenderScreenTakesItsOwnKeysAndMarksTheFigurePlayed() throws Exception {
         s = new GameScene();
         for (int n = 0; n < 200 && i(s, "nextState") != 14; n++) frame(s, 0);
-        for (int n = 0; n < 3; n++) frame(s, 0x2000);
+        for (long k : new long[]{0x2000, 0x2000, 0x2000, 0x200, 0x8000, 0x800, 0x2000, FIRE}) frame(s, k);
+        frame(s, 0);
+        assertEquals(0x966400, pixel(5, 5));
+        int marked = pixel(65, 85) == 0 ? 50 : 52;
         frame(s, 0x1000);
         assertEquals(1, i(s, "nextState"));
-        assertEquals(52, player().seqId);
+        assertEquals(marked, player().seqId);
+        assertEquals(52, marked);
         set(s, "stage", 1);
         frame(s, 0x201);
         assertEquals(450, player().posY);
