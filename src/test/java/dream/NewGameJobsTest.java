@@ -55,9 +55,9 @@ class NewGameJobsTest {
         key(FIRE);
         assertEquals(-2, stage());
         key(FIRE);
-        waitFor(() -> stage() == 0 && (Boolean) get(GameScene.class, "dialogVisible"));
+        waitFor(() -> stage() == 0 && dialog());
         key(FIRE);
-        assertFalse((Boolean) get(GameScene.class, "dialogVisible"));
+        assertFalse(dialog());
     }
 
     @Test @Order(2)
@@ -66,15 +66,13 @@ class NewGameJobsTest {
         hold(RIGHT, () -> player().posX > x0 + 32);   // clear of the desk above
         hold(UP, () -> TileMap.cameraY < camera);
         assertTrue(player().posY < y);
-        down('4');
         int[] x = {-1};
-        waitFor(() -> {
+        hold('4', () -> {
             boolean still = x[0] == player().posX;
             x[0] = player().posX;
             frames(12);
             return still;
         });
-        up('4');
         assertTrue(x[0] < 24);
         Sprite walker = null;
         for (Sprite sp : ((Sprite[][]) get(GameScene.class, "cells2"))[2]) if (sp.active && sp.seqId == 53) walker = sp;
