@@ -2877,8 +2877,8 @@ public class GameScene {
      * Story dialog: dialogTexts[stage] in the panel. Stages 7 and 14
      * are questions answered with yes or back: the tour, or the opening help (stage -2). Closing
      * 4, 5 or 6 moves the story to the next stage; closing 18 opens 19 at once, and closing 19
-     * goes back to 5, which the street shows on the next visit; stages 22 and 23 end the run, 23
-     * as a win.
+     * or the stage 21 hint goes back to 5, which the street shows on the next visit; stages 22
+     * and 23 end the run, 23 as a win.
      */
     private void drawPlanetName(Graphics g) {
         boolean ask = stage == 7 || stage == 14;
@@ -2905,7 +2905,7 @@ public class GameScene {
             } else {
                 stage = -2;
             }
-        } else if (stage == 19) {
+        } else if (stage == 19 || stage == 21) {
             stage = 5;
         } else if (stage == 4 || stage == 5 || stage == 6 || stage == 18) {
             stage++;

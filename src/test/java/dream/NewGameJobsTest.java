@@ -91,6 +91,7 @@ class NewGameJobsTest {
     @Test @Order(3)
     void theWayOutLeadsToTheStreetAndBackWithTheStreetDialogs() throws Exception {
         ((Sprite[]) get(scene(), "dresses"))[0].active = true;   // star 0 on a job
+        set(scene(), "firstRun", false);                          // after a passed training
         set(scene(), "stage", 5);
         Sprite office = player();
         office.setPosition(24, 230);
@@ -106,6 +107,9 @@ class NewGameJobsTest {
         hold(LEFT, () -> player() != street);
         arrive(street, 0);
         assertEquals(454, player().posY);
+        assertTrue(dialog());
+        assertEquals(21, stage());
+        key(FIRE);
         assertFalse(dialog());
         Sprite again = player();
         again.setPosition(24, 230);
