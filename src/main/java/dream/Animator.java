@@ -25,12 +25,12 @@ class Animator
     		// boxData row layout: count, count*4 box bytes, flag, then 4 extra bytes when the flag
     		// is non-zero.
     		byte[] data = Sprite.animations[animId].boxData[index];
-    		// A frame lasts targetTick calls to step(); tick restarts at 0.
-    		targetTick = Sprite.animations[animId].timings[seqIndex][stepIndex + 1];
+    		// A frame lasts targetTick calls to step(), 1 to 255; tick restarts at 0.
+    		targetTick = Sprite.animations[animId].timings[seqIndex][stepIndex + 1] & 255;
     		tick = 0;
     		// Bit 2 tells Sprite that a new frame was loaded, so it recomputes the hit box.
     		flags |= 2;
-    		byte count = data[0];
+    		int count = data[0] & 255;
     		frameBoxes = new byte[count][];
             
     		for (int i = 0; i < count; i++) 

@@ -455,7 +455,7 @@ public class ByteReader extends GameCanvas implements Runnable {
     public static int randomInRange(int min, int max) {
         int value = random.nextInt();
         if (value < 0) {
-            value = -value;
+            value = -value & Integer.MAX_VALUE;
         }
 
         return value % (max - min + 1) + min;
@@ -529,7 +529,7 @@ public class ByteReader extends GameCanvas implements Runnable {
         int bottom = 320;
         try {
             for (int index = 0; index < frames.length; index += 7) {
-                int base = index * 7;
+                int base = index;
                 int flags = frames[base + 4];
                 int srcX = frames[base + 0];
                 int srcY = frames[base + 1];
@@ -543,7 +543,7 @@ public class ByteReader extends GameCanvas implements Runnable {
                 drawY = flipY ? drawY - frames[base + 6] : drawY + frames[base + 6];
                 int transform = 0 | (mirrorX ? 8192 : 0) | (mirrorY ? 16384 : 0);
                 drawX -= mirrorX ? width : 0;
-                drawY -= mirrorY ? width : 0;
+                drawY -= mirrorY ? height : 0;
                 if (drawY + height >= top && drawY < bottom && drawX + width >= 0 && drawX < 240) {
                     if (drawY < top) {
                         graphics.setClip(drawX, top, width, height - top + drawY);
@@ -565,10 +565,10 @@ public class ByteReader extends GameCanvas implements Runnable {
         // Layout of data: data[0] = n, then 4n bytes, then 1 byte, then 4 bytes, then the part
         // count, then 4 bytes per part. For n = 2, the part count is at index 14 and the first
         // part starts at 15.
-        byte partCount = data[1 + 4 * data[0] + 1 + 4];
+        byte partCount = data[1 + 4 * (data[0] & 255) + 1 + 4];
         for (int part = 0; part < partCount; ++part) {
             // Each part holds frame index, flags, x offset and y offset, in that order.
-            int base = 1 + 4 * data[0] + 1 + 1 + 4 + part * 4;
+            int base = 1 + 4 * (data[0] & 255) + 1 + 1 + 4 + part * 4;
             byte flags = data[base + 1];
             int frameIndex = data[base + 0];
             // Bytes are signed, so this maps the frame index back to 0..255. A stored -1 becomes
@@ -607,18 +607,18 @@ public class ByteReader extends GameCanvas implements Runnable {
                 imageWidth = imageHeight;
                 imageHeight = swap;
                 drawX += mirrorX ? width : -width;
-                // Transform values are the Sprite TRANS_* constants. Rotation uses 6, the
-                // horizontal mirror ORs in 2 and the vertical mirror ORs in 1.
+                // Transform values are the Sprite TRANS_* constants. Rotation uses 6; a mirror
+                // toggles 2 (horizontal) or 1 (vertical), and after the rotation the two trade.
                 transform |= 6;
             }
             if (mirrorX) {
-                transform |= 2;
+                transform ^= rotated ? 1 : 2;
                 // A mirrored part is drawn from its far edge, so the anchor moves back by the
                 // part's size.
                 drawX -= width;
             }
             if (mirrorY) {
-                transform |= 1;
+                transform ^= rotated ? 2 : 1;
                 drawY -= height;
             }
             // Parts wholly off screen are skipped. The screen band is y 0..320 and x 0..240.

@@ -718,7 +718,7 @@ public class GameMenuScreen
 					catch (Exception ex)
 					{
 					}
-					return;
+					throw new Exception(); // the catch below sets the defaults
 				}
 
 				int pos = 0;

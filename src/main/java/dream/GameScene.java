@@ -7,6 +7,7 @@
  * the eleven-entry dress and timing arrays.
  */
 package dream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -1826,8 +1827,8 @@ public class GameScene {
        
        
         // backgroundImage is reloaded on every call, while images entries are loaded only when
-        // null and so persist between calls; an exception stops the remaining additions, leaving
-        // items with fewer than six new sprites.
+        // null and so persist between calls; an exception stops the remaining additions and falls
+        // back to state 1.
         try {
             backgroundImage = Image.createImage(
             		"/res/bg_clothes.png"
@@ -1918,6 +1919,7 @@ public class GameScene {
 
             
         } catch (Exception e) {
+            nextState = (byte) 1;
         }
     }
   
@@ -2481,8 +2483,10 @@ public class GameScene {
                     if (cursor > 0) {
                         cursor--;
                     }
-                } else if ((ByteReader.pressedKeys & (8|0x2000)) != 0L && cursor < 2) {
-                    cursor++;
+                } else if ((ByteReader.pressedKeys & (8|0x2000)) != 0L) {
+                    if (cursor < 2) {
+                        cursor++;
+                    }
                 } else if ((ByteReader.pressedKeys & (1|0x200)) != 0L) {
                     if (initials[cursor] == 'Z') {
                         initials[cursor] = 'A';
@@ -5305,7 +5309,7 @@ public class GameScene {
                     case 4:
                         dress = new Sprite();
                         dress.init(new int[]{8, 7, 0, 150, 245});
-                        dress.lastAnim = 32;
+                        dress.lastAnim = 31;
                         dress.active = true;
                         dress.zOrder = 600;
                         activeSlots[11] = dress;
@@ -5978,9 +5982,9 @@ public class GameScene {
         ByteReader.drawClippedSprite(graphics, danceItemImage, 65, 135, 30, 0, 30, 30);
         ByteReader.drawMirroredRegion(graphics, danceItemImage, 147, 135, 30, 0, 30, 30);
         ByteReader.drawFlippedRegion(graphics, danceItemImage, 105, 175, 0, 0, 30, 30);
-        // The random pick runs before the press is checked. A press is therefore compared with the
-        // pad lit at the moment of checking, which may have just changed.
-        if (++frameCounter == 13 - difficulty) {
+        // A pending press holds the random pick back one frame, so the press is compared with the
+        // pad that was lit when it was made.
+        if (++frameCounter >= 13 - difficulty && pendingAction == -1) {
             animFrame = ByteReader.randomInRange(0, 3);
             frameCounter = 0;
         }
@@ -6799,9 +6803,9 @@ public class GameScene {
               this.panelWidth = 0;
               break;
            case 1:
-              // Save progress stores the game and sets resumeRequested before closing the menu.
-              saveState();
-              this.resumeRequested = true;
+              // Save progress stores the game and, when the write succeeded, sets resumeRequested
+              // before closing the menu.
+              this.resumeRequested = saveState();
               this.paused = false;
               this.menuIndex = 0;
               this.menuIndex = 0;
@@ -8849,6 +8853,7 @@ public class GameScene {
                 // The mismatch clears only after both cards have finished turning back.
                 if (dirtyFlag && upperDone) {
                     pendingMismatch = false;
+                    waitFrames = 0;
                     pairReset = false;
                     dirtyFlag = false;
                     upperDone = false;
@@ -9138,9 +9143,9 @@ public void sortSprites(int i, int j,Sprite zdp[])
     private final void loadWorldScene() {
         mapData = null;
         System.gc();
-        InputStream is = getClass().getResourceAsStream(
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
 
-        		"/res/worldscene.bin");
+        		"/res/worldscene.bin"));
         try {
             short pageCount = ByteReader.readShort(is);
             int[] offsets = new int[pageCount];
@@ -9155,7 +9160,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
                     // Each record starts with one unsigned length byte, as returned by is.read(),
                     // followed by that many bytes.
                     byte[] segment = new byte[(is.read())];
-                    is.read(segment);
+                    is.readFully(segment);
                     byte unicodeLength = segment[3];
                     // Unpacked as ints: [0..2] from bytes 0..2, [3] and [4] from the shorts at
                     // bytes 4..7, [5..8] from bytes 8..11, and [9..] from the segment[3] trailing
@@ -9183,6 +9188,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
             System.gc();
         } catch (IOException e) {
             e.printStackTrace();
+            try { is.close(); } catch (IOException e2) { }
         }
     }
 
@@ -9194,9 +9200,9 @@ public void sortSprites(int i, int j,Sprite zdp[])
     private final void loadWorldFlags() {
         backgroundRows = null;
         System.gc();
-        InputStream is = getClass().getResourceAsStream(
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
 
-        		"/res/worldpf.bin");
+        		"/res/worldpf.bin"));
         try {
             short pageCount = ByteReader.readShort(is);
             int[] offsets = new int[pageCount];
@@ -9207,17 +9213,18 @@ public void sortSprites(int i, int j,Sprite zdp[])
             for (int i = 0; i < pageCount; i++) {
                 if (i == 0) {
                     backgroundRows[i] = new byte[(offsets[i])];
-                    is.read(backgroundRows[i]);
+                    is.readFully(backgroundRows[i]);
                 } else {
                     int size = offsets[i] - offsets[i - 1];
                     backgroundRows[i] = new byte[(size)];
-                    is.read(backgroundRows[i]);
+                    is.readFully(backgroundRows[i]);
                 }
             }
             is.close();
             System.gc();
         } catch (IOException e) {
             e.printStackTrace();
+            try { is.close(); } catch (IOException e2) { }
         }
     }
 
@@ -9229,9 +9236,9 @@ public void sortSprites(int i, int j,Sprite zdp[])
     private final void loadWorldAnim() {
         animFrames = null;
         System.gc();
-        InputStream is = getClass().getResourceAsStream(
+        DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
 
-        		"/res/worldanim.bin");
+        		"/res/worldanim.bin"));
         try {
             short pageCount = ByteReader.readShort(is);
             int[] offsets = new int[pageCount];
@@ -9243,13 +9250,13 @@ public void sortSprites(int i, int j,Sprite zdp[])
             for (int i = 0; i < pageCount; i++) {
                 if (i == 0) {
                     animFrames[i] = new byte[(offsets[i])];
-                    is.read(animFrames[i]);
+                    is.readFully(animFrames[i]);
                     short type = ByteReader.readShortAt(animFrames[i], 0);
                     Sprite.loadAnimation(animFrames[i], type, i);
                 } else {
                     int size = offsets[i] - offsets[i - 1];
                     animFrames[i] = new byte[(size)];
-                    is.read(animFrames[i]);
+                    is.readFully(animFrames[i]);
                     short type = ByteReader.readShortAt(animFrames[i], 0);
                     Sprite.loadAnimation(animFrames[i], type, i);
                 }
@@ -9258,6 +9265,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
             System.gc();
         } catch (IOException e) {
             e.printStackTrace();
+            try { is.close(); } catch (IOException e2) { }
         }
     }
     /**
@@ -9491,7 +9499,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
 
     }
 
-    public void saveState() {
+    public boolean saveState() {
         // header, 108 bytes per item, 6 level steps
         int size = 23 + 108 * itemCount + 6;
         byte[] gameRecord = new byte[size];
@@ -9557,19 +9565,20 @@ public void sortSprites(int i, int j,Sprite zdp[])
         }
         for(int i =0 ;i<6;i++)
             gameRecord[m++] = (byte) (levelStep[i]);
-        writeRecord("DreamFLAG", 1, gameRecord, 0, size);
+        return writeRecord("DreamFLAG", 1, gameRecord, 0, size);
     }
 
      /**
       * Opens the store, creating it if needed, and appends empty records until addRecord returns
       * an id at least as large as recordId, so that setRecord has a record to overwrite. Any
-      * exception is caught and discarded, so the caller gets no sign that the write failed.
+      * exception is caught, the store is closed, and false tells the caller the write failed.
       */
-     static void writeRecord(String recordName, int recordId, byte[] data, int byteNumber, int recordSize) {
+     static boolean writeRecord(String recordName, int recordId, byte[] data, int byteNumber, int recordSize) {
         if (recordName == null || recordId <= 0)
-            return;
+            return false;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(recordName, true);
+            rs = RecordStore.openRecordStore(recordName, true);
             if(rs.getNumRecords() < recordId){
                 int result = -1;
                 while((result = rs.addRecord(null, 0, 0))<recordId);
@@ -9579,9 +9588,11 @@ public void sortSprites(int i, int j,Sprite zdp[])
             rs.closeRecordStore();
 
             rs = null;
+            return true;
         } catch (Exception e) {
+            try { rs.closeRecordStore(); } catch (Exception e2) { }
         }
-        return;
+        return false;
     }
 
      static byte[] readRecord(String recordName, int recordId) {
@@ -9601,14 +9612,16 @@ public void sortSprites(int i, int j,Sprite zdp[])
                 }
         if (!found)
             return null;
+         RecordStore rs = null;
          try
          {
-             RecordStore rs = RecordStore.openRecordStore(recordName, false);
+             rs = RecordStore.openRecordStore(recordName, false);
              data = rs.getRecord(recordId);
              rs.closeRecordStore();
 
              rs = null;
          } catch (Exception e) {
+             try { rs.closeRecordStore(); } catch (Exception e2) { }
          }
          return data;
     }

@@ -85,12 +85,11 @@ public class Sprite
     		// only refresh the hit box when a new frame was loaded
     		if ((animator.flags & 2) != 0)
     		{
-    			// Unlike update(), a flipped axis here negates each edge in place without
-    			// swapping, so min and max stay in their slots.
+    			// As in update(), a flipped axis swaps the edges as well as negating them.
     			if ((flipFlags & 1) != 0) 
     			{
-    				hitBox[0] = (byte)(-animator.frameBoxes[0][0]);
-    				hitBox[2] = (byte)(-animator.frameBoxes[0][2]);
+    				hitBox[0] = (byte)(-animator.frameBoxes[0][2]);
+    				hitBox[2] = (byte)(-animator.frameBoxes[0][0]);
     			} 
     			else 
     			{
@@ -100,8 +99,8 @@ public class Sprite
     			
     			if ((flipFlags & 4) != 0) 
     			{
-    				hitBox[1] = (byte)(-animator.frameBoxes[0][1]);
-    				hitBox[3] = (byte)(-animator.frameBoxes[0][3]);
+    				hitBox[1] = (byte)(-animator.frameBoxes[0][3]);
+    				hitBox[3] = (byte)(-animator.frameBoxes[0][1]);
     			} 
     			else 
     			{
@@ -209,7 +208,7 @@ public class Sprite
     	{
     		// True only on the final tick of the final step: stepIndex equals count minus 1 and
     		// tick equals targetTick minus 1.
-    		return animator.stepIndex == animations[animator.animId].sequences[animator.seqIndex][0] - 1 && animator.tick == animator.targetTick - 1;
+    		return animator.stepIndex == (animations[animator.animId].sequences[animator.seqIndex][0] & 255) - 1 && animator.tick == animator.targetTick - 1;
     	}
     	
     	public void setFrameIndex(int index)
@@ -222,7 +221,7 @@ public class Sprite
 
     	public int getFrameCount() 
     	{
-    		return animations[animator.animId].sequences[animator.seqIndex][0];
+    		return animations[animator.animId].sequences[animator.seqIndex][0] & 255;
     	}
 
     	public int getFrameIndex()
@@ -278,7 +277,7 @@ public class Sprite
             	for (int s = 0; s < seqN; s++) 
             	{
                     size = extra = 0;
-                    byte count = data[pos];
+                    int count = data[pos] & 255;
                     // A zero flag after count boxes means the record has no 4-byte extra block.
                     // Four zero bytes are reserved after the flag, so every boxData row has the
                     // same layout.
@@ -312,7 +311,7 @@ public class Sprite
                    	anim.sequences[c] = new byte[len];
                    	anim.sequences[c][0] = data[pos + 0];
                    	int j = 1;
-                   	for (int k = 1; k <= data[pos + 0]; k++) 
+                   	for (int k = 1; k < len; k++) 
                    	{
                     		anim.sequences[c][k] = data[pos + j];
                     		j += 2;
@@ -320,7 +319,7 @@ public class Sprite
                    	anim.timings[c] = new byte[len];
                    	anim.timings[c][0] = data[pos + 0];
                    	int off = 2;
-                    for (int m = 1; m <= data[pos + 0]; m++) 
+                    for (int m = 1; m < len; m++) 
                     {
                     	anim.timings[c][m] = data[pos + off];
                     	off += 2;

@@ -10,6 +10,7 @@
  */
 package dream;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -313,11 +314,12 @@ public class TileMap
     
     // Builds a PNG from a stored header block followed by the level resource's image data
     public static Image loadLevelImage(final int levelIndex, final int blockIndex) throws Exception {
-        // The stream is read with a single read call; any bytes it does not deliver stay zero in
-        // data. A missing resource makes read throw, and the exception reaches the caller.
+        // The stream is read until data is full, then closed. A missing or short resource makes the
+        // read throw, and the exception reaches the caller.
         final InputStream mapIs = TileMap.instance.getClass().getResourceAsStream(TileMap.levelPaths[levelIndex][1]);
         final byte[] data = new byte[TileMap.pngSizes[levelIndex]];
-        mapIs.read(data);
+        new DataInputStream(mapIs).readFully(data);
+        mapIs.close();
         // The result is the stored header block for this level and block, followed directly by the
         // resource bytes, so blockIndex picks which header is prepended to the same data.
         final byte[] gData = new byte[TileMap.pngSizes[levelIndex] + TileMap.pngData[levelIndex][blockIndex].length];

@@ -3,11 +3,16 @@ package dream;
 import static dream.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The rules under jobs 8 and 9: the shipped world files, walls, the story's order, the street. */
+/**
+ * The rules under jobs 8 and 9: the shipped world files, animations and their drawing, walls, the
+ * story's order, the street.
+ */
 class WorldRulesTest {
     static final long FIRE = 0x100000, BACK = 0x20;
     GameScene s;
@@ -41,6 +46,42 @@ class WorldRulesTest {
         }
         assertEquals(76, player().posX);
         assertEquals(454, player().posY);
+    }
+
+    @Test
+    void animationsKeepLongStepsAndFlippedBoxes() throws Exception {
+        Sprite flipped = new Sprite();
+        flipped.flipFlags = 1;
+        flipped.init(new int[]{50, 4, 0, 0, 0});
+        assertEquals(-8, flipped.hitBox[0]);
+        assertEquals(8, flipped.hitBox[2]);
+        // One 16x16 frame, one box row, one sequence of two steps of 200 ticks each.
+        AnimationData shipped = Sprite.animations[62];
+        Sprite.animations[62] = null;
+        try {
+            Sprite.loadAnimation(new byte[]{0, 62, 1, 0, 0, 0, 0, 0, 16, 0, 16, 1, 1, -8, -8, 8, 8, 0, 1, 0, 0, -8, -8,
+                    1, 2, 0, (byte) 200, 0, (byte) 200}, 62, 62);
+            Sprite sprite = new Sprite();
+            sprite.init(new int[]{62, 0, 0, 0, 0});
+            for (int n = 0; n < 200; n++) sprite.update();
+            assertEquals(1, sprite.getFrameIndex());
+        } finally {
+            Sprite.animations[62] = shipped;
+        }
+    }
+
+    @Test
+    void compositePartsAndClipFramesFollowTheirFlags() throws Exception {
+        Image image = Image.createRGBImage(new int[]{0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF}, 2, 2, false);
+        g.setClip(0, 0, 240, 320);
+        // One part, stored rotated (4) and mirrored across (2).
+        ByteReader.drawComposite(image, 10, 10, new byte[]{1, -8, -8, 8, 8, 0, 0, 0, 0, 0, 1, 0, 6, 0, 0},
+                new short[][]{{0, 0, 2, 2}}, false, false);
+        assertEquals(0xFFFFFF, pixel(10, 10));
+        assertEquals(0x0000FF, pixel(10, 11));
+        ByteReader.applyClipFrames(null, 0, 0, new int[]{0, 0, 5, 5, 0, 10, 10, 0, 0, 6, 6, 0, 30, 40}, false, false);
+        assertEquals(30, g.getClipX());
+        assertEquals(40, g.getClipY());
     }
 
     /** Opens dialog n and answers it. */
