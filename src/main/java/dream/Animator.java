@@ -151,6 +151,6 @@ class Animator
         
     		AnimationData anim = Sprite.animations[animId];
     		byte[] data = anim.boxData[dataIndex];
-    		ByteReader.drawComposite(GameScene.images[anim.imageIndex], x, y, data, anim.frames, false, false);
+    		MainCanvas.drawComposite(GameScene.images[anim.imageIndex], x, y, data, anim.frames, false, false);
     	}
 }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet 
 {
-	private ByteReader game = null;
+	private MainCanvas game = null;
 	public static GameMIDlet instance = null;
 	
     	public GameMIDlet() 
@@ -13,24 +13,24 @@ public class GameMIDlet extends MIDlet
 		// Static handle used by quit(); only the most recently constructed MIDlet is reachable
 		// through it.
 		instance = this;
-		game = new ByteReader();		
+		game = new MainCanvas();		
 		Display.getDisplay(this).setCurrent(game);
 	}
 
 	public void startApp() 
 	{
-		ByteReader.noOpA();
+		MainCanvas.noOpA();
     	}
 	
 	public void pauseApp() 
 	{
-       		ByteReader.noOpC();
+       		MainCanvas.noOpC();
     	}
 	
 	public void destroyApp(boolean arg0) 
 	{
 		instance.notifyDestroyed();
-        	ByteReader.noOpB();
+        	MainCanvas.noOpB();
     	}
 	
 	public static void quit()

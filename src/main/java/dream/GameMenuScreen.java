@@ -201,7 +201,7 @@ public class GameMenuScreen
 		}
 		loadRecords();
 		// 播放背景音乐
-		ByteReader.playTrack(1);
+		MainCanvas.playTrack(1);
 	}
 
 	public void render(Graphics g)
@@ -213,7 +213,7 @@ public class GameMenuScreen
 		{
 			case stateSettings:
 				drawFrame(g, 2);
-				ByteReader.drawText(g, 106, 6, "设置", charset, backgroundImage);
+				MainCanvas.drawText(g, 106, 6, "设置", charset, backgroundImage);
 				if (blinkTimer > 0) blinkTimer--;
 
 				if ((blinkTimer % 2) == 1)
@@ -223,7 +223,7 @@ public class GameMenuScreen
 					g.fillRect(0, 0, 240, 320);
 					break;
 				}
-				else if ((ByteReader.pressedKeys & keyMasks[keyPressCount]) != 0L)
+				else if ((MainCanvas.pressedKeys & keyMasks[keyPressCount]) != 0L)
 				{
 					keyPressCount++;
 					lastKeyTime = System.currentTimeMillis();
@@ -233,11 +233,11 @@ public class GameMenuScreen
 					keyPressCount = 0;
 				}
 
-				// Completing all four masks in order toggles ByteReader.unusedFlag and starts the
+				// Completing all four masks in order toggles MainCanvas.unusedFlag and starts the
 				// blink.
 				if (keyPressCount == 4)
 				{
-					ByteReader.unusedFlag = (!ByteReader.unusedFlag);
+					MainCanvas.unusedFlag = (!MainCanvas.unusedFlag);
 					keyPressCount = 0;
 					blinkTimer = 10;
 				}
@@ -246,15 +246,15 @@ public class GameMenuScreen
 
 				// Leaving the settings screen applies the sound choice: 0 stops the track, any
 				// other value restarts track 1.
-				if ((ByteReader.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
 				{
 					if (soundSetting == 0)
 					{
-						ByteReader.stopTrack();
+						MainCanvas.stopTrack();
 					}
 					else
 					{
-						ByteReader.playTrack(1);
+						MainCanvas.playTrack(1);
 					}
 
 					screenState = stateNormal;
@@ -266,7 +266,7 @@ public class GameMenuScreen
 				drawFrame(g, 1);
 				drawHelp(g);
 
-				if ((ByteReader.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
 				{
 					screenState = stateNormal;
 					selectedItem = 0;
@@ -283,7 +283,7 @@ public class GameMenuScreen
 				int yPos = 16 + (100 - (rankScroll * 2));
 				if (yPos < 16) yPos = 16;
 				// 排行榜
-				ByteReader.drawText(g, 99, 6, "名人堂", charset, backgroundImage);
+				MainCanvas.drawText(g, 99, 6, "名人堂", charset, backgroundImage);
 
 				yPos += 35;
 
@@ -318,7 +318,7 @@ public class GameMenuScreen
 
 				rankScroll++;
 
-				if ((ByteReader.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
 				{
 					screenState = stateNormal;
 					selectedItem = 0;
@@ -331,7 +331,7 @@ public class GameMenuScreen
 			{
 				drawFrame(g, 1);
 
-				ByteReader.drawText(g, 106, 6, "关于", charset, backgroundImage);
+				MainCanvas.drawText(g, 106, 6, "关于", charset, backgroundImage);
 
 				int lineHeight = g.getFont().getHeight() + 4;
 				// The subtraction of 5 leaves the first five line slots blank, so the text scrolls
@@ -366,7 +366,7 @@ public class GameMenuScreen
 					lineIndex++;
 				}
 
-				if ((ByteReader.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
 				{
 					// aboutText is cleared on exit and rebuilt when the screen is entered again.
 					aboutText = null;
@@ -425,41 +425,41 @@ public class GameMenuScreen
 					if (menuOffset == 1)
 					{
 						if (selectedItem == 0)
-							ByteReader.drawText(g, xPos - 8, 160, "继续", charset, backgroundImage);
+							MainCanvas.drawText(g, xPos - 8, 160, "继续", charset, backgroundImage);
 						else
-							ByteReader.drawText(g, xPos, 160, "继续", charset, backgroundImage);
+							MainCanvas.drawText(g, xPos, 160, "继续", charset, backgroundImage);
 					}
 					if (selectedItem == 3 + menuOffset)
-						ByteReader.drawText(g, xPos - 15, 160 + (20 * (3 + menuOffset)), "名人堂", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 15, 160 + (20 * (3 + menuOffset)), "名人堂", charset, backgroundImage);
 					else
-						ByteReader.drawText(g, xPos - 10, 160 + (20 * (3 + menuOffset)), "名人堂", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 10, 160 + (20 * (3 + menuOffset)), "名人堂", charset, backgroundImage);
 
 					if (selectedItem == 0 + menuOffset)
-						ByteReader.drawText(g, xPos - 8, 160 + (20 * (0 + menuOffset)), "开始", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (0 + menuOffset)), "开始", charset, backgroundImage);
 					else
-						ByteReader.drawText(g, xPos, 160 + (20 * (0 + menuOffset)), "开始", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (0 + menuOffset)), "开始", charset, backgroundImage);
 
 					if (selectedItem == 1 + menuOffset)
-						ByteReader.drawText(g, xPos - 8, 160 + (20 * (1 + menuOffset)), "设置", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (1 + menuOffset)), "设置", charset, backgroundImage);
 					else
-						ByteReader.drawText(g, xPos, 160 + (20 * (1 + menuOffset)), "设置", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (1 + menuOffset)), "设置", charset, backgroundImage);
 
 					if (selectedItem == 2 + menuOffset)
-						ByteReader.drawText(g, xPos - 8, 160 + (20 * (2 + menuOffset)), "帮助", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (2 + menuOffset)), "帮助", charset, backgroundImage);
 					else
-						ByteReader.drawText(g, xPos, 160 + (20 * (2 + menuOffset)), "帮助", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (2 + menuOffset)), "帮助", charset, backgroundImage);
 
 					if (selectedItem == 4 + menuOffset)
-						ByteReader.drawText(g, xPos - 8, 160 + (20 * (4 + menuOffset)), "关于", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (4 + menuOffset)), "关于", charset, backgroundImage);
 					else
-						ByteReader.drawText(g, xPos, 160 + (20 * (4 + menuOffset)), "关于", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (4 + menuOffset)), "关于", charset, backgroundImage);
 
 					if (selectedItem == 5 + menuOffset)
-						ByteReader.drawText(g, xPos - 8, 160 + (20 * (5 + menuOffset)), "退出", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (5 + menuOffset)), "退出", charset, backgroundImage);
 					else
-						ByteReader.drawText(g, xPos, 160 + (20 * (5 + menuOffset)), "退出", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (5 + menuOffset)), "退出", charset, backgroundImage);
 				}
-				if ((ByteReader.pressedKeys & 0x201L) != 0L)
+				if ((MainCanvas.pressedKeys & 0x201L) != 0L)
 				{ // 上
 					previousItem = selectedItem;
 					selectedItem--;
@@ -472,7 +472,7 @@ public class GameMenuScreen
 					slideAnim = 77;
 					sliderX = 66;
 				}
-				else if ((ByteReader.pressedKeys & 0x8002L) != 0L)
+				else if ((MainCanvas.pressedKeys & 0x8002L) != 0L)
 				{ // 下
 					previousItem = selectedItem;
 					selectedItem++;
@@ -485,7 +485,7 @@ public class GameMenuScreen
 					slideAnim = 77;
 					sliderX = 66;
 				}
-				else if ((ByteReader.pressedKeys & 0x101010L) != 0) // 确认
+				else if ((MainCanvas.pressedKeys & 0x101010L) != 0) // 确认
 				{
 					// Confirm only records the choice here. The stateConfirm branch acts on it on
 					// the next frame.
@@ -516,7 +516,7 @@ public class GameMenuScreen
 					{
 						case 1:// 游戏-设置
 							screenState = stateSettings;
-							ByteReader.stopTrack();
+							MainCanvas.stopTrack();
 							selectedItem = 0;
 							keyPressCount = 0;
 							lastKeyTime = 0L;
@@ -601,7 +601,7 @@ public class GameMenuScreen
 					switch (selectedItem)
 					{
 						case 1:// 游戏-开始
-							ByteReader.stopTrack();
+							MainCanvas.stopTrack();
 							active = false;
 							vibrateOn = true;
 							gameMode = 0;
@@ -610,7 +610,7 @@ public class GameMenuScreen
 							System.gc();
 							break;
 						case 0:// 游戏-继续
-							ByteReader.stopTrack();
+							MainCanvas.stopTrack();
 							active = false;
 							// "继续" sets vibrateOn to false and "开始" sets it to true. This is the
 							// only difference between the two besides gameMode.
@@ -621,7 +621,7 @@ public class GameMenuScreen
 							break;
 						case 2:// 游戏-设置
 							screenState = stateSettings;
-							ByteReader.stopTrack();
+							MainCanvas.stopTrack();
 							selectedItem = 0;
 							keyPressCount = 0;
 							lastKeyTime = 0L;
@@ -880,7 +880,7 @@ public class GameMenuScreen
 
 	public void drawSoundOption(Graphics g)
 	{
-		ByteReader.drawText(g, 65, 110, "音量", charset, backgroundImage);
+		MainCanvas.drawText(g, 65, 110, "音量", charset, backgroundImage);
 		g.setClip(0, 0, 240, 320);
 
 		int xPos1 = 110;
@@ -898,7 +898,7 @@ public class GameMenuScreen
 
 		// This key toggles between off (0) and the default level 3, and the change is saved at
 		// once. Any stored level above 0 counts as on.
-		if ((ByteReader.pressedKeys & 0x10L) != 0L)
+		if ((MainCanvas.pressedKeys & 0x10L) != 0L)
 		{
 			if (soundSetting > 0)
 			{
@@ -915,7 +915,7 @@ public class GameMenuScreen
 
 	public static void drawHelp(Graphics g)
 	{
-		ByteReader.drawText(g, 106, 6, "帮助", charset, backgroundImage);
+		MainCanvas.drawText(g, 106, 6, "帮助", charset, backgroundImage);
 		g.setClip(0, 0, 240, 320);
 
 		// The number of visible lines is 260 pixels divided by the font height. Scrolling stops so
@@ -943,12 +943,12 @@ public class GameMenuScreen
 			g.drawLine(226, 26, 230, 30);
 		}
 
-		if ((ByteReader.pressedKeys & 0x201L) != 0L)
+		if ((MainCanvas.pressedKeys & 0x201L) != 0L)
 		{
 			if (helpScroll > 0)
 				helpScroll--;
 		}
-		else if (((ByteReader.pressedKeys & 0x8002L) != 0L) && (helpScroll < (helpLines.size() - visibleLines)))
+		else if (((MainCanvas.pressedKeys & 0x8002L) != 0L) && (helpScroll < (helpLines.size() - visibleLines)))
 		{
 			helpScroll++;
 		}
@@ -968,7 +968,7 @@ public class GameMenuScreen
 			int charIndex = text.charAt(i);
 			charIndex -= 32;
 
-			ByteReader.drawClippedSprite(g, glyphImage, currentX, startY, 0, charIndex * 12, 8, 12);
+			MainCanvas.drawClippedSprite(g, glyphImage, currentX, startY, 0, charIndex * 12, 8, 12);
 
 			int width = charWidths[charIndex];
 			currentX += width;
@@ -995,12 +995,12 @@ public class GameMenuScreen
 
 		if (mode == 2)
 		{
-			ByteReader.drawClippedSprite(g, flagImage, 228, 308, 12, 0, 12, 11);
-			ByteReader.drawClippedSprite(g, flagImage, 0, 308, 0, 0, 12, 11);
+			MainCanvas.drawClippedSprite(g, flagImage, 228, 308, 12, 0, 12, 11);
+			MainCanvas.drawClippedSprite(g, flagImage, 0, 308, 0, 0, 12, 11);
 		}
 		else
 		{
-			ByteReader.drawClippedSprite(g, flagImage, 228, 308, 12, 0, 12, 11);
+			MainCanvas.drawClippedSprite(g, flagImage, 228, 308, 12, 0, 12, 11);
 		}
 	}
 

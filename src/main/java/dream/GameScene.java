@@ -98,7 +98,7 @@ public class GameScene {
    public boolean drawing = false;
    public boolean menuReturned = false;
    /**
-    * Read by ByteReader: active false ends the scene, exitRequested then quits the program, and
+    * Read by MainCanvas: active false ends the scene, exitRequested then quits the program, and
     * pauseRequested is set when the screen is hidden.
     */
    public boolean active = true;
@@ -1669,7 +1669,7 @@ public class GameScene {
         if (dresses[0] == null) {
             score = 1;
             dresses[0] = new Sprite();
-            if (!ByteReader.unusedFlag) {
+            if (!MainCanvas.unusedFlag) {
                 money = 2000L;
                 dresses[0].elapsed = itemData[0][2];
                 dresses[0].updateTime = itemData[0][3];
@@ -1701,7 +1701,7 @@ public class GameScene {
             loadState();
             justInit = true;
             GameMenuScreen.vibrateOn = true;
-            if (ByteReader.unusedFlag) {
+            if (MainCanvas.unusedFlag) {
                 money += 100000L;
                 // Every dresses entry below itemCount must be non-null at this point or this loop
                 // fails.
@@ -1716,9 +1716,9 @@ public class GameScene {
         }	
         // The same gameState, as loadState may have set it, picks the music and the level map.
         if (gameState == 0) {
-            ByteReader.playTrack(0);
+            MainCanvas.playTrack(0);
         } else if (gameState == 1) {
-            ByteReader.playTrack(1);
+            MainCanvas.playTrack(1);
         }
         // load the map of the current level
         TileMap.reset();
@@ -1783,7 +1783,7 @@ public class GameScene {
                         activeSlots[j] = dresses[currentIndex].children[j];
                     }
                     player.posY = 90;
-                    ByteReader.playTrack(2);
+                    MainCanvas.playTrack(2);
                     nextState = (byte) 15;
                     break;
                 }
@@ -1802,7 +1802,7 @@ public class GameScene {
                         activeSlots[j] = dresses[currentIndex].children[j];
                     }
                     player.posY = 90;
-                    ByteReader.playTrack(2);
+                    MainCanvas.playTrack(2);
                     nextState = (byte) 15;
                     break;
                 }
@@ -1811,7 +1811,7 @@ public class GameScene {
             // overwrites nextState with 1 and returns.
             if (i == itemCount) {
                 player.posY = 90;
-                ByteReader.playTrack(2);
+                MainCanvas.playTrack(2);
                 nextState = (byte) 15;
             }
             if (i == itemCount) {
@@ -1960,7 +1960,7 @@ public class GameScene {
             
             // With only one outfit slot the choice is forced to 6, so the first unlock sprite
             // always appears.
-            int maxKey = ByteReader.randomInRange(6, 8);
+            int maxKey = MainCanvas.randomInRange(6, 8);
             sprite = new Sprite();
             if (itemCount == 1) {
                 maxKey = 6;
@@ -1987,8 +1987,8 @@ public class GameScene {
             // hit padding only along x.
             Sprite sprite = new Sprite();
             sprite.init(new int[] { 53, 0, 0, 0, 0 });
-            sprite.posX = (short) ByteReader.randomInRange(250, 340);
-            sprite.posY = (short) ByteReader.randomInRange(80, 130);
+            sprite.posX = (short) MainCanvas.randomInRange(250, 340);
+            sprite.posY = (short) MainCanvas.randomInRange(80, 130);
             sprite.hitPadX = 2;
             sprite.hitPadY = 0;
             placeInSlot(sprite, 2);
@@ -1997,15 +1997,15 @@ public class GameScene {
             if (itemCount > 1) {
                 sprite = new Sprite();
                 sprite.init(new int[] { 51, 0, 0, 0, 0 });
-                sprite.posX = (short) ByteReader.randomInRange(300, 320);
-                sprite.posY = (short) ByteReader.randomInRange(290, 450);
+                sprite.posX = (short) MainCanvas.randomInRange(300, 320);
+                sprite.posY = (short) MainCanvas.randomInRange(290, 450);
                 sprite.hitPadX = 0;
                 sprite.hitPadY = 3;
                 placeInSlot(sprite, 2);
 
                 sprite = new Sprite();
                 sprite.init(new int[] { 49, 0, 0, 202, 0 });
-                sprite.posY = (short) ByteReader.randomInRange(310, 330);
+                sprite.posY = (short) MainCanvas.randomInRange(310, 330);
                 sprite.pendingAnim = 2;
                 sprite.hitPadX = 3;
                 sprite.hitPadY = 0;
@@ -2049,7 +2049,7 @@ public class GameScene {
     }
 /*
  * Runs one frame of the game scene, drawing and updating per call, with the nextState byte
- * choosing which screen is shown. Each call draws first and then reads ByteReader.pressedKeys, so
+ * choosing which screen is shown. Each call draws first and then reads MainCanvas.pressedKeys, so
  * a key press changes nextState and takes effect on the next call. The branches share many static
  * and instance fields. Opening a dialog sets a flag and its panel geometry, and closing it puts
  * panelX, panelY, panelWidth and panelOffset back to 110, 60, 0 and 0. Loading is spread over
@@ -2090,8 +2090,8 @@ public class GameScene {
                     // Any key in mask 0x101030 confirms. If insertScore returns anything other
                     // than -1, the initials entry of state 9 follows; otherwise the records are
                     // saved and the menu screen takes over.
-                    if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
-                        ByteReader.stopTrack();
+                    if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
+                        MainCanvas.stopTrack();
                         System.gc();
                         if (insertScore() != -1) {
                             nextState = 9;
@@ -2147,7 +2147,7 @@ public class GameScene {
                         paramGraphics.drawString(helpTexts[0][i], 120, 120 + i * 20, 17);
                         i++;
                     }
-                    if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+                    if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                         nextState = 1;
                         overlayImage = null;
                         System.gc();
@@ -2178,7 +2178,7 @@ public class GameScene {
                         paramGraphics.setColor(16777215);
                         paramGraphics.drawString("没有男明星，不能", 120, 130, 17);
                         paramGraphics.drawString("进入男装店。", 120, 150, 17);
-                        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+                        if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                             panelX = 110;
                             panelY = 60;
                             panelWidth = 0;
@@ -2266,9 +2266,9 @@ public class GameScene {
                             // On every tenth score value, a random event may start for an item
                             // index chosen at random from 0 to itemCount-1. pauseFlag then takes
                             // over the frame through drawRandomEvent.
-                            if (score % 10 == 0 && ByteReader.randomInRange(0, 2) == 1) {
+                            if (score % 10 == 0 && MainCanvas.randomInRange(0, 2) == 1) {
                                 pauseFlag = true;
-                                currentIndex2 = (short) ByteReader.randomInRange(0, itemCount - 1);
+                                currentIndex2 = (short) MainCanvas.randomInRange(0, itemCount - 1);
                             }
                         }
                         // Negative money opens the stage 22 dialog. Otherwise, with 11 items, the
@@ -2292,7 +2292,7 @@ public class GameScene {
                         // only on frames without it. For example, a start count of 20 with an
                         // offset of 5 fires at score 25. If two slots fire together, the higher
                         // index is kept in currentSlot.
-                        if ((ByteReader.pressedKeys & 16) == 0L) {
+                        if ((MainCanvas.pressedKeys & 16) == 0L) {
                             for (int j = 0; j < 6; j++) {
                                 if (alarmOffsets[j] != 0 && score - alarmStartCounts[j] == alarmOffsets[j]) {
                                     alarmTriggered = true;
@@ -2301,7 +2301,7 @@ public class GameScene {
                             }
                         } else {
                             paused = true;
-                            ByteReader.stopTrack();
+                            MainCanvas.stopTrack();
                         }
                     }
                 }
@@ -2333,21 +2333,21 @@ public class GameScene {
                 paramGraphics.setClip(0, 0, 240, 320);
                 paramGraphics.setColor(-2138570752);
                 paramGraphics.fillRect(0, 0, 240, 320);
-                ByteReader.drawText(paramGraphics, 60, 50, "是否继续", GameMenuScreen.charset, GameMenuScreen.backgroundImage);
+                MainCanvas.drawText(paramGraphics, 60, 50, "是否继续", GameMenuScreen.charset, GameMenuScreen.backgroundImage);
                 if (frameTicks > 120) {
                     drawing = false;
                 } else {
                     int j = (119 - frameTicks) / 12;
                 }
-                ByteReader.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 0, 197, 0, 0, 12, 11);
-                ByteReader.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 164, 197, 36, 0, 12, 11);
-                if ((ByteReader.pressedKeys & (16|0x100000)) != 0L) {
+                MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 0, 197, 0, 0, 12, 11);
+                MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 164, 197, 36, 0, 12, 11);
+                if ((MainCanvas.pressedKeys & (16|0x100000)) != 0L) {
                     loadStage(gameState);
                     nextState = 1;
                     frameTicks = 0;
                     break;
                 }
-                if ((ByteReader.pressedKeys & 32) != 0L) {
+                if ((MainCanvas.pressedKeys & 32) != 0L) {
                     if (insertScore() != -1) {
                         nextState = 9;
                         break;
@@ -2383,9 +2383,9 @@ public class GameScene {
                     paramGraphics.fillRect(0, 0, 240, 320);
                 }
                 for (int j = 0; j < 16; j++) {
-                    int k = ByteReader.randomInRange(0, 8);
-                    int m = ByteReader.randomInRange(0, 11);
-                    ByteReader.drawClippedSprite(paramGraphics, clothesImage, k * 32, m * 32, (k + m) % 3 * 32, 0, 32, 32);
+                    int k = MainCanvas.randomInRange(0, 8);
+                    int m = MainCanvas.randomInRange(0, 11);
+                    MainCanvas.drawClippedSprite(paramGraphics, clothesImage, k * 32, m * 32, (k + m) % 3 * 32, 0, 32, 32);
                 }
                 paramGraphics.setColor(16777215);
                 paramGraphics.drawString("载入中...", 120, 250, 17);
@@ -2426,7 +2426,7 @@ public class GameScene {
                 GameMenuScreen.drawFrame(paramGraphics, 0);
                 GameMenuScreen.drawHelp(paramGraphics);
                 // Key 32 leaves the help screen and returns to play.
-                if ((ByteReader.pressedKeys & 32) != 0L) {
+                if ((MainCanvas.pressedKeys & 32) != 0L) {
                     nextState = 1;
                     break;
                 }
@@ -2479,27 +2479,27 @@ public class GameScene {
                 // through A to Z, wrapping at both ends. Any other key advances the cursor, and
                 // moving past the third letter saves the records and opens the ranking screen on
                 // this rank.
-                if ((ByteReader.pressedKeys & (4|0x800)) != 0L) {
+                if ((MainCanvas.pressedKeys & (4|0x800)) != 0L) {
                     if (cursor > 0) {
                         cursor--;
                     }
-                } else if ((ByteReader.pressedKeys & (8|0x2000)) != 0L) {
+                } else if ((MainCanvas.pressedKeys & (8|0x2000)) != 0L) {
                     if (cursor < 2) {
                         cursor++;
                     }
-                } else if ((ByteReader.pressedKeys & (1|0x200)) != 0L) {
+                } else if ((MainCanvas.pressedKeys & (1|0x200)) != 0L) {
                     if (initials[cursor] == 'Z') {
                         initials[cursor] = 'A';
                     } else {
                         initials[cursor]++;
                     }
-                } else if ((ByteReader.pressedKeys & (2|0x8000)) != 0L) {
+                } else if ((MainCanvas.pressedKeys & (2|0x8000)) != 0L) {
                     if (initials[cursor] == 'A') {
                         initials[cursor] = 'Z';
                     } else {
                         initials[cursor]--;
                     }
-                } else if (ByteReader.pressedKeys != 0L) {
+                } else if (MainCanvas.pressedKeys != 0L) {
                     cursor++;
                     if (cursor == 3) {
                         GameMenuScreen.saveRecords();
@@ -2535,7 +2535,7 @@ public class GameScene {
                 paramGraphics.fillRect(0, 0, 240, 320);
                 for (int j = 0; j < 8; j++) {
                     for (int k = 0; k < 11; k++) {
-                        ByteReader.drawClippedSprite(paramGraphics, backgroundImage, j * 32, k * 32, (j + k) % 3 * 32, 0, 32, 32);
+                        MainCanvas.drawClippedSprite(paramGraphics, backgroundImage, j * 32, k * 32, (j + k) % 3 * 32, 0, 32, 32);
                     }
                 }
                 paramGraphics.setColor(16777215);
@@ -2574,7 +2574,7 @@ public class GameScene {
                     } else {
                         paramGraphics.drawString("购买失败，金钱不够", 120, 125, 17);
                     }
-                    if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+                    if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                         panelX = 110;
                         panelY = 60;
                         panelWidth = 0;
@@ -2642,7 +2642,7 @@ public class GameScene {
                 }
                 // Confirming sets choiceIndex and nextEventId to -1, clears bonus and bytesCount,
                 // and restores the resting panel.
-                if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+                if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                     nextState = 1;
                     bytesCount = 0;
                     choiceIndex = -1;
@@ -2701,7 +2701,7 @@ public class GameScene {
                 }
                 // Keys in mask 0x100030 start the mini-game: 0 goes to state 24, 1 to state 22 or
                 // 23 by nextEventId, 2 to 20, 3 to 19 and 4 to 16.
-                if ((ByteReader.pressedKeys & 0x100030L) != 0L) {
+                if ((MainCanvas.pressedKeys & 0x100030L) != 0L) {
                     switch (choiceIndex) {
                         case 0:
                             nextState = 24;
@@ -2753,7 +2753,7 @@ public class GameScene {
                 // Training failed. Confirming puts the player at (348, 74), resets panelHeight to
                 // 59, energy to 10 and the counters, and drops faceImage and images 55 and 56.
                 paramGraphics.drawString("训练失败了！", 120, 140, 17);
-                if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+                if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                     nextState = 1;
                     player.posX = 348;
                     player.posY = 74;
@@ -2816,9 +2816,9 @@ public class GameScene {
                     break;
                 } else if (coins < 30) {
                     for (int j = 0; j < 16; j++) {
-                        int k = ByteReader.randomInRange(0, 8);
-                        int m = ByteReader.randomInRange(0, 11);
-                        ByteReader.drawClippedSprite(paramGraphics, clothesImage, k * 32, m * 32, (k + m) % 3 * 32, 0, 32, 32);
+                        int k = MainCanvas.randomInRange(0, 8);
+                        int m = MainCanvas.randomInRange(0, 11);
+                        MainCanvas.drawClippedSprite(paramGraphics, clothesImage, k * 32, m * 32, (k + m) % 3 * 32, 0, 32, 32);
                         paramGraphics.setColor(16777215);
                         paramGraphics.drawString("加载中…", 120, 270, 17);
                     }
@@ -2847,9 +2847,9 @@ public class GameScene {
     }
 
     /**
-     * Runs one frame for ByteReader: a hidden screen (pauseRequested) opens the pause menu during
+     * Runs one frame for MainCanvas: a hidden screen (pauseRequested) opens the pause menu during
      * play, then renderState draws. Once the scene stops drawing, active turns false, and
-     * exitRequested tells ByteReader to quit instead of returning to the menu.
+     * exitRequested tells MainCanvas to quit instead of returning to the menu.
      */
     public void render(Graphics g) {
         if (pauseRequested) {
@@ -2898,12 +2898,12 @@ public class GameScene {
             g.drawString("是", 0, 315, 36);
             g.drawString("否", 240, 315, 40);
         }
-        if ((ByteReader.pressedKeys & 0x101030L) == 0L) {
+        if ((MainCanvas.pressedKeys & 0x101030L) == 0L) {
             return;
         }
         if (ask) {
             // Yes to 7 or back to 14 starts the tour.
-            if (((ByteReader.pressedKeys & 0x101010L) != 0L) == (stage == 7)) {
+            if (((MainCanvas.pressedKeys & 0x101010L) != 0L) == (stage == 7)) {
                 showingTips = true;
                 stage = 8;
             } else {
@@ -2933,7 +2933,7 @@ public class GameScene {
     private void drawRandomEvent(Graphics g) {
         Sprite star = dresses[currentIndex2];
         if (eventRow == 0) {
-            eventRow = ByteReader.randomInRange(0, 1) == 0 ? 1 : 4;
+            eventRow = MainCanvas.randomInRange(0, 1) == 0 ? 1 : 4;
             star.frameDuration += eventRow == 1 ? -10 : 10;
         }
         panelY = 100;
@@ -2941,7 +2941,7 @@ public class GameScene {
         g.setClip(panelX + 10, panelY + 4, panelWidth, 90);
         g.setColor(16777215);
         drawGapText(g, helpTexts[eventRow], 145 - 10 * helpTexts[eventRow].length, new String[]{star.label});
-        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
             pauseFlag = false;
             eventRow = 0;
             panelX = 110;
@@ -2963,7 +2963,7 @@ public class GameScene {
         g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
         g.setColor(16777215);
         g.drawString("进度已保存", 120, 140, 17);
-        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
             panelX = 110;
             panelY = 60;
             panelWidth = 0;
@@ -3016,7 +3016,7 @@ public class GameScene {
         g.drawString(question, 120, 130, 17);
         g.drawString("是", 40, 160, 17);
         g.drawString("否", 200, 160, 17);
-        if ((ByteReader.pressedKeys & 0x101030L) == 0L) {
+        if ((MainCanvas.pressedKeys & 0x101030L) == 0L) {
             return false;
         }
         panelX = 110;
@@ -3025,10 +3025,10 @@ public class GameScene {
         panelOffset = 0;
         quitRequested = false;
         restartRequested = false;
-        if ((ByteReader.pressedKeys & 0x101010L) == 0L) {
+        if ((MainCanvas.pressedKeys & 0x101010L) == 0L) {
             return false;
         }
-        ByteReader.stopTrack();
+        MainCanvas.stopTrack();
         dialogVisible = false;
         pauseFlag = false;
         actionBusy = false;
@@ -3054,7 +3054,7 @@ public class GameScene {
         g.setClip(panelX + 10, panelY + 4, panelWidth, 147);
         drawGapText(g, text, 50, null);
         drawGapText(g, helpTexts[5], 50 + 20 * text.length, new String[]{star.label, String.valueOf(jobTable[row - 6][8] / 100)});
-        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
             money += pay;
             star.frameDuration += jobTable[row - 6][8] / 100;
             star.active = false;
@@ -3170,7 +3170,7 @@ public class GameScene {
             drawNumber(70, 156, star.frameTime, g);
             drawNumber(155, 139, star.frameDuration, g);
         }
-        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             star.active = true;
             slotValues[chosenSlot] = bytesCount;
             slotFree[chosenSlot] = false;
@@ -3181,7 +3181,7 @@ public class GameScene {
                 stage = 17;
             }
         }
-        if ((ByteReader.pressedKeys & 0x101030L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
             nextState = 1;
             overlayImage = null;
             System.gc();
@@ -3191,9 +3191,9 @@ public class GameScene {
             panelOffset = 0;
             needRedraw = true;
             bytesCount = 0;
-        } else if ((ByteReader.pressedKeys & 0x280CL) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x280CL) != 0L) {
             // Left or right steps to the previous or next fitting free star, wrapping around.
-            int step = (ByteReader.pressedKeys & 0x804L) != 0L ? itemCount - 1 : 1;
+            int step = (MainCanvas.pressedKeys & 0x804L) != 0L ? itemCount - 1 : 1;
             do {
                 bytesCount = (bytesCount + step) % itemCount;
             } while (dresses[bytesCount].active || !fitsJob(dresses[bytesCount], levelStep[chosenSlot]));
@@ -3207,9 +3207,9 @@ public class GameScene {
      * caller.
      */
     private void drawUpgradeMenu(Graphics g) {
-        if ((ByteReader.pressedKeys & 0x201L) != 0L && bonus > 0) {
+        if ((MainCanvas.pressedKeys & 0x201L) != 0L && bonus > 0) {
             bonus--;
-        } else if ((ByteReader.pressedKeys & 0x8002L) != 0L && bonus < 2) {
+        } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L && bonus < 2) {
             bonus++;
         }
         g.setColor(192, 53, 189);
@@ -3222,7 +3222,7 @@ public class GameScene {
 /*
  * Draws the game scene's menu screens and reads one frame of key input per call: the three-letter
  * name entry, star selection, the star archive, the recruitment dialog, a scrolling text line and
- * a help message. Each paint method draws from shared fields and then tests ByteReader.pressedKeys
+ * a help message. Each paint method draws from shared fields and then tests MainCanvas.pressedKeys
  * against key masks, with else-if chains so only the first matching mask acts in a frame. A screen
  * exits by writing nextState and putting the panel geometry back to 110, 60, 0, 0. Stars live in
  * dresses, with itemCount entries filled and bytesCount as the shown entry; money is charged by
@@ -3296,13 +3296,13 @@ public class GameScene {
         GameMenuScreen.drawText(g, " ", textX, offsetY);
         GameMenuScreen.drawText(g, "*", textX + 8, offsetY);
         // Moving left stops at position 0.
-        if ((ByteReader.pressedKeys & 1050624L) != 0L) {
+        if ((MainCanvas.pressedKeys & 1050624L) != 0L) {
             if (nameCursor > 0) {
                 nameCursor = (byte) (nameCursor - 1);
             }
-        } else if ((ByteReader.pressedKeys & 1056768L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 1056768L) != 0L) {
             nameCursor = (byte) (nameCursor + 1);
-        } else if ((ByteReader.pressedKeys & 1081344L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 1081344L) != 0L) {
             // Wraps Z back to A; any other letter steps to the next character code, so 'C' becomes
             // 'D'.
             if (charBuffer[nameCursor] == 'Z') {
@@ -3310,14 +3310,14 @@ public class GameScene {
             } else {
                 ++charBuffer[nameCursor];
             }
-        } else if ((ByteReader.pressedKeys & 1049088L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 1049088L) != 0L) {
             // The reverse direction wraps A to Z.
             if (charBuffer[nameCursor] == 'A') {
                 charBuffer[nameCursor] = 'Z';
             } else {
                 --charBuffer[nameCursor];
             }
-        } else if ((ByteReader.pressedKeys & 1052672L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 1052672L) != 0L) {
             // Confirm moves the cursor on and calls loadStage with the current gameState while the
             // cursor is at most 3.
             ++nameCursor;
@@ -3385,7 +3385,7 @@ public class GameScene {
             g.drawString("明星已经外出", 120, 125, 17);
             // Dismissing the busy notice clears gameOver and resets the panel, so the selection
             // panel is drawn again next frame.
-            if ((ByteReader.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
+            if ((MainCanvas.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
                 gameOver = false;
                 panelX = 110;
                 panelY = 60;
@@ -3446,19 +3446,19 @@ public class GameScene {
                     if (dresses[bytesCount].frameTime>=levelLimits[bytesCount][2]) drawSmallNumber(70,156,dresses[bytesCount].frameTime,g);else drawNumber(70,156,dresses[bytesCount].frameTime,g);
                 }
             }
-            if ((ByteReader.pressedKeys & 1052688L) != 0L) { //邀请
+            if ((MainCanvas.pressedKeys & 1052688L) != 0L) { //邀请
                 // A star that is already active cannot be invited; this turns on the busy notice.
                 if (dresses[bytesCount].active) {
                     gameOver = true;
                 } else { //明星空闲
                     switch (choiceIndex) {
-                        case 0: nextState = 24; ByteReader.playTrack(8); break;
+                        case 0: nextState = 24; MainCanvas.playTrack(8); break;
                         // For choice 1, nextEventId 0 leads to state 22 with track 5, anything
                         // else to 23 with track 6.
-                        case 1: if (nextEventId==0){nextState = 22; ByteReader.playTrack(5);}else {nextState=23; ByteReader.playTrack(6);} break;
-                        case 2: nextState = 20; ByteReader.playTrack(7); break;
-                        case 3: nextState = 19; ByteReader.playTrack(4); break;
-                        case 4: nextState = 16; ByteReader.playTrack(3); break;
+                        case 1: if (nextEventId==0){nextState = 22; MainCanvas.playTrack(5);}else {nextState=23; MainCanvas.playTrack(6);} break;
+                        case 2: nextState = 20; MainCanvas.playTrack(7); break;
+                        case 3: nextState = 19; MainCanvas.playTrack(4); break;
+                        case 4: nextState = 16; MainCanvas.playTrack(3); break;
                         default: break;
                     }
                     // The overlay reference is dropped and a collection is requested before the
@@ -3476,7 +3476,7 @@ public class GameScene {
                     else if (bonus == 2) money -= 320;
 
                 }
-            } else if ((ByteReader.pressedKeys & 32) != 0L) { //key 5
+            } else if ((MainCanvas.pressedKeys & 32) != 0L) { //key 5
                 nextState = 1;
                 overlayImage = null;
                 System.gc();
@@ -3513,7 +3513,7 @@ public class GameScene {
                     default:
                         break;
                 }
-            } else if ((ByteReader.pressedKeys & 2052L) != 0L) { //key 2
+            } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 2
                 // Wraps downward: with 3 stars, index 0 becomes -1 and then 2.
                 --bytesCount;
                 if (bytesCount < 0) {
@@ -3522,7 +3522,7 @@ public class GameScene {
                 if (itemCount > 1) {
                     needRedraw = true;
                 }
-            } else if ((ByteReader.pressedKeys & 8200L) != 0L) { // key 8
+            } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 8
                 // Wraps upward: with 3 stars, index 2 becomes 3, which exceeds 2, so it goes back
                 // to 0.
                 ++bytesCount;
@@ -3610,7 +3610,7 @@ public class GameScene {
         }
         // Leaving the archive puts the player at 60, 175 and moves stage from 3 to 4; other stages
         // are left alone.
-        if ((ByteReader.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
+        if ((MainCanvas.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
             nextState = 1;
             overlayImage = null;
             System.gc();
@@ -3626,7 +3626,7 @@ public class GameScene {
             if (this.stage == 3) {
                 stage++;
             }
-        } else if ((ByteReader.pressedKeys & 2052L) != 0L) { //key 2
+        } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 2
             --bytesCount;
             if (bytesCount < 0) {
                 bytesCount = itemCount - 1;
@@ -3634,7 +3634,7 @@ public class GameScene {
             if (itemCount > 1) {
                 needRedraw = true;
             }
-        } else if ((ByteReader.pressedKeys & 8200L) != 0L) { // key 8
+        } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 8
             ++bytesCount;
             if (bytesCount > itemCount - 1) {
                 bytesCount = 0;
@@ -3689,9 +3689,9 @@ public class GameScene {
             dresses[itemCount - 1].lastTime = itemData[itemCount-1][0];
             dresses[itemCount - 1].startTime = itemData[itemCount-1][1];
             dresses[itemCount - 1].label = starNames[itemCount-1];
-            // With ByteReader.unusedFlag set, all three stats start at 50 in place of the table
+            // With MainCanvas.unusedFlag set, all three stats start at 50 in place of the table
             // values.
-            if (!ByteReader.unusedFlag){
+            if (!MainCanvas.unusedFlag){
                 dresses[itemCount-1].elapsed =  itemData[itemCount-1][2];
                 dresses[itemCount-1].updateTime = itemData[itemCount-1][3];
                 dresses[itemCount-1].frameTime =  itemData[itemCount-1][4];
@@ -3735,7 +3735,7 @@ public class GameScene {
         // Confirm path: 0 goes to 1; 1 goes to 2 and charges the deposit or jumps to 4; 2 goes to
         // 3, and with fewer than 10 stars straight on to 5; from 3 the next step is 5; at 4 the
         // dialog closes.
-        if ((ByteReader.pressedKeys & 1052688L) != 0L) { // 按键掩码：0001 0000 0001 0000 0001 0000
+        if ((MainCanvas.pressedKeys & 1052688L) != 0L) { // 按键掩码：0001 0000 0001 0000 0001 0000
             if (dialogStep == 4) {
                 nextState = 1;
                 panelX = 110;
@@ -3763,7 +3763,7 @@ public class GameScene {
                     }
                 }
             }
-        } else if ((ByteReader.pressedKeys & 32) != 0L) { //key 5
+        } else if ((MainCanvas.pressedKeys & 32) != 0L) { //key 5
             // Backing out in the first two steps resets the dialog without setting nextState; at
             // the shortage notice it closes the dialog like confirm.
             if (dialogStep == 0 || dialogStep == 1) {
@@ -3820,7 +3820,7 @@ public class GameScene {
         g.setColor(255, 0, 0);
         // Closing either sets dialogVisible and stage 16 on the first run or asks for state 30,
         // then releases the overlay and resets the panel with panelX at 107.
-        if ((ByteReader.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
+        if ((MainCanvas.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
             if (firstRun) {
                 dialogVisible = true;
                 stage = 16;
@@ -3838,7 +3838,7 @@ public class GameScene {
     }
 /*
  * Runs a 240×320 dress-up shop screen and the gender choice that comes before it, drawing straight
- * to a MIDP Graphics and reading key bits from ByteReader.pressedKeys once per call. handleInput is
+ * to a MIDP Graphics and reading key bits from MainCanvas.pressedKeys once per call. handleInput is
  * a small state machine on drawn: level 0 picks a dress set and a category, level 1 picks a row
  * within the category, and level 2 pages through variants that can be bought with money.
  * activeSlots holds the 16 sprites being previewed, while dresses[currentIndex].children keeps the
@@ -3891,21 +3891,21 @@ public class GameScene {
             g.drawImage(images[52], 100, 60, 0);
             // Decrementing from 0 wraps to 1, and incrementing from 1 wraps to 0, so with two
             // choices both keys simply flip the value.
-            if ((ByteReader.pressedKeys & 0x100800) != 0L) {
+            if ((MainCanvas.pressedKeys & 0x100800) != 0L) {
                 sexChoice--;
                 if (sexChoice < 0) {
                     sexChoice = 1;
                 }
-            } else if ((ByteReader.pressedKeys & 0x102000) != 0L) {
+            } else if ((MainCanvas.pressedKeys & 0x102000) != 0L) {
                 sexChoice++;
                 if (sexChoice > 1) {
                     sexChoice = 0;
                 }
-            } else if ((ByteReader.pressedKeys & 0x108000) != 0 || (ByteReader.pressedKeys & 0x100200) != 0) {
+            } else if ((MainCanvas.pressedKeys & 0x108000) != 0 || (MainCanvas.pressedKeys & 0x100200) != 0) {
             } else {
                 // This branch is reached only when none of the earlier masks matched. Keys in the
                 // previous, empty branch are swallowed and never confirm.
-                if ((ByteReader.pressedKeys & 0x101000) != 0L) {
+                if ((MainCanvas.pressedKeys & 0x101000) != 0L) {
                     if (sexChoice == 0) {
                         defaultKind = 50;
                     } else {
@@ -4070,7 +4070,7 @@ public class GameScene {
         }
         // Confirm: moves one level deeper. Entering depth 1 resets the row and page count, and
         // confirming again at depth 2 tries to buy the variant shown.
-        if ((ByteReader.pressedKeys & 0x101010) != 0) {
+        if ((MainCanvas.pressedKeys & 0x101010) != 0) {
             drawn++;
             if (drawn == 1) {
                 buyStep = 0;
@@ -4322,7 +4322,7 @@ public class GameScene {
                     }
                 }
             }
-        } else if ((ByteReader.pressedKeys & 0x20) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x20) != 0L) {
             // Leaving depth 2: slots not bought fall back to the dress's stored sprites, and
             // bought ones are written into the dress.
             if (drawn == 2) {
@@ -4530,7 +4530,7 @@ public class GameScene {
                 currentIndex = 0;
                 cursorY = 0;
             }
-        } else if ((ByteReader.pressedKeys & 0x804) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x804) != 0L) {
             // Previous key: at depth 2 it moves to the previous page and reloads its sprites, and
             // at depth 0 it moves to the previous dress set.
             if (drawn == 2) {
@@ -4597,7 +4597,7 @@ public class GameScene {
                     activeSlots[i] = dresses[currentIndex].children[i];
                 }
             }
-        } else if ((ByteReader.pressedKeys & 0x2008) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x2008) != 0L) {
             // Next key: the mirror of the previous branch, with wrap from the last page or set
             // back to 0.
             if (drawn == 2) {
@@ -4658,7 +4658,7 @@ public class GameScene {
                     activeSlots[i] = dresses[currentIndex].children[i];
                 }
             }
-        } else if ((ByteReader.pressedKeys & 0x201) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x201) != 0L) {
             // Up in the menu: category at depth 0 or buyStep at depth 1 is clamped at 0, without
             // wrap. Depth 2 ignores it.
             switch (drawn) {
@@ -4677,7 +4677,7 @@ public class GameScene {
                 case 2:
                     break;
             }
-        } else if ((ByteReader.pressedKeys & 0x8002) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x8002) != 0L) {
             switch (drawn) {
                 case 0:
                     category++;
@@ -5541,7 +5541,7 @@ public class GameScene {
     }
 /*
  * Runs two timed training mini-games and a dialog that comes before one of them. Each is drawn
- * fresh on every call and reads ByteReader.pressedKeys for input. drawConfirm draws its sliding
+ * fresh on every call and reads MainCanvas.pressedKeys for input. drawConfirm draws its sliding
  * panel through drawDialogOpen, then hands off by writing nextState and copying the chosen bonus
  * into difficulty. drawFaceGame and drawDance load their images into static fields only when
  * missing and advance their own counters on each call. When a game finishes, it raises one stat of
@@ -5564,7 +5564,7 @@ public class GameScene {
     * Drawn once per construction from MathUtil.random with bounds 0 and 7. frameOffsets below has
     * eight entries, indices 0 to 7, each holding twice its index.
     */
-    int target2 = ByteReader.randomInRange(0, 7);
+    int target2 = MainCanvas.randomInRange(0, 7);
     int hits = 0;
     int counter = 0;
 
@@ -5589,7 +5589,7 @@ public class GameScene {
         drawUpgradeMenu(graphics);
         // Confirm keys leave for scene 34. They drop the frame image, restore the panel for its
         // next slide and carry the chosen bonus over as difficulty.
-        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = 34;
             overlayImage = null;
             System.gc();
@@ -5604,7 +5604,7 @@ public class GameScene {
         }
         // Back key returns to scene 1, moves the player back to 212, 422 and clears bonus so no
         // upgrade carries over.
-        if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = 1;
             overlayImage = null;
             System.gc();
@@ -5647,26 +5647,26 @@ public class GameScene {
         // Number of 7-pixel top and bottom edge tiles. At width 216 this is (216 + 7) / 7 = 31.
         panelOffset = (panelX + 12 + panelWidth - panelX - 5) / 7;
         for (int i = 0; i < panelOffset; i++) {
-            ByteReader.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, panelY, 5, 0, 7, 4);
-            ByteReader.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, (panelY + 34) + 29 + 29, 5, 34, 7, 5);
+            MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, panelY, 5, 0, 7, 4);
+            MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, (panelY + 34) + 29 + 29, 5, 34, 7, 5);
         }
         // The last top and bottom tiles are drawn flush against the right corner, covering any
         // part of the edge that the whole-tile count leaves short.
-        ByteReader.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, panelY, 5, 0, 7, 4);
-        ByteReader.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, (panelY + 34) + 29 + 29, 5, 34, 7, 5);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, panelY, 5, 0, 7, 4);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, (panelY + 34) + 29 + 29, 5, 34, 7, 5);
         // Corners and side strips are cut from fixed regions of dialog.png: the left column at x
         // 0, the right column at 12 and 13. Each side is built from 29-pixel pieces stacked below
         // a 5-pixel corner.
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, panelY, 0, 0, 5, 5);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, panelY + 5, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, (panelY + 5) + 29, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, (panelY + 5) + 29 + 29, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, ((panelY + 34) + 29) + 29, 0, 34, 5, 6);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, panelY + 5, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (panelY + 5) + 29, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (panelY + 5) + 29 + 29, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, ((panelY + 34) + 29) + 29, 12, 34, 6, 6);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, panelY, 12, 0, 6, 5);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, panelY, 0, 0, 5, 5);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, panelY + 5, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, (panelY + 5) + 29, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, (panelY + 5) + 29 + 29, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, ((panelY + 34) + 29) + 29, 0, 34, 5, 6);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, panelY + 5, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (panelY + 5) + 29, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (panelY + 5) + 29 + 29, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, ((panelY + 34) + 29) + 29, 12, 34, 6, 6);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, panelY, 12, 0, 6, 5);
         // Edge markers appear only once the panel is nearly open, placed below the last row at
         // panelY + 85.
         if (panelX < 10) {
@@ -5700,25 +5700,25 @@ public class GameScene {
         graphics.fillRect(panelX + 4, panelY + 4, panelX + 12 + panelWidth - panelX, 147);
         panelOffset = (panelX + 12 + panelWidth - panelX - 5) / 7;
         for (int i = 0; i < panelOffset; i++) {
-            ByteReader.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, panelY, 5, 0, 7, 4);
-            ByteReader.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, ((panelY + 34) + 29 + 29 + 29) + 29, 5, 34, 7, 5);
+            MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, panelY, 5, 0, 7, 4);
+            MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, ((panelY + 34) + 29 + 29 + 29) + 29, 5, 34, 7, 5);
         }
-        ByteReader.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, panelY, 5, 0, 7, 4);
-        ByteReader.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, ((panelY + 34) + 29 + 29 + 29) + 29, 5, 34, 7, 5);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, panelY, 0, 0, 5, 5);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, panelY + 5, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, (panelY + 5) + 29, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, ((panelY + 5) + 29) + 29, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, (((panelY + 5) + 29) + 29) + 29, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, ((((panelY + 5) + 29) + 29) + 29) + 29, 0, 5, 4, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, panelX, ((((panelY + 34) + 29) + 29) + 29) + 29, 0, 34, 5, 6);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, panelY + 5, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (panelY + 5) + 29, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, ((panelY + 5) + 29) + 29, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (((panelY + 5) + 29) + 29) + 29, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, ((((panelY + 5) + 29) + 29) + 29) + 29, 13, 5, 5, 29);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, ((((panelY + 34) + 29) + 29) + 29) + 29, 12, 34, 6, 6);
-        ByteReader.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, panelY, 12, 0, 6, 5);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, panelY, 5, 0, 7, 4);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, ((panelX + 12) + panelWidth) - 7, ((panelY + 34) + 29 + 29 + 29) + 29, 5, 34, 7, 5);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, panelY, 0, 0, 5, 5);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, panelY + 5, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, (panelY + 5) + 29, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, ((panelY + 5) + 29) + 29, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, (((panelY + 5) + 29) + 29) + 29, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, ((((panelY + 5) + 29) + 29) + 29) + 29, 0, 5, 4, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, panelX, ((((panelY + 34) + 29) + 29) + 29) + 29, 0, 34, 5, 6);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, panelY + 5, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (panelY + 5) + 29, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, ((panelY + 5) + 29) + 29, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, (((panelY + 5) + 29) + 29) + 29, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 13) + panelWidth, ((((panelY + 5) + 29) + 29) + 29) + 29, 13, 5, 5, 29);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, ((((panelY + 34) + 29) + 29) + 29) + 29, 12, 34, 6, 6);
+        MainCanvas.drawClippedSprite(graphics, overlayImage, (panelX + 12) + panelWidth, panelY, 12, 0, 6, 5);
         // The threshold is 20 here rather than 10, so the markers at panelY + 150 appear two steps
         // earlier in the slide, at panelX 17 instead of 5.
         if (panelX < 20) {
@@ -5762,7 +5762,7 @@ public class GameScene {
         // takes the tile at x 64.
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 11; row++) {
-                ByteReader.drawClippedSprite(graphics, faceImage, col * 32, row * 32, (col + row) % 3 * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(graphics, faceImage, col * 32, row * 32, (col + row) % 3 * 32, 0, 32, 32);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -5774,14 +5774,14 @@ public class GameScene {
         // Eight target icons around the ring, each cut from its own 16-pixel column of
         // faceitem.png. The positions match the arc cases below, so the icon from x 32 drawn at
         // 111, 101 is target 0.
-        ByteReader.drawClippedSprite(graphics, bgImage, 111, 101, 32, 0, 16, 15);
-        ByteReader.drawClippedSprite(graphics, bgImage, 143, 117, 48, 0, 16, 15);
-        ByteReader.drawClippedSprite(graphics, bgImage, 160, 151, 64, 0, 16, 15);
-        ByteReader.drawClippedSprite(graphics, bgImage, 143, 186, 80, 0, 16, 15);
-        ByteReader.drawClippedSprite(graphics, bgImage, 111, 201, 96, 0, 15, 16);
-        ByteReader.drawClippedSprite(graphics, bgImage, 78, 185, 112, 0, 16, 15);
-        ByteReader.drawClippedSprite(graphics, bgImage, 61, 151, 0, 0, 16, 15);
-        ByteReader.drawClippedSprite(graphics, bgImage, 79, 118, 16, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 111, 101, 32, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 143, 117, 48, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 160, 151, 64, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 143, 186, 80, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 111, 201, 96, 0, 15, 16);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 78, 185, 112, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 61, 151, 0, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 79, 118, 16, 0, 16, 15);
         Sprite title = new Sprite();
         title.init(new int[]{55, 0, 0, 226, 320});
         title.render(title.posX, title.posY);
@@ -5795,7 +5795,7 @@ public class GameScene {
         if (frameCol > 7) {
             frameCol -= 8;
         }
-        ByteReader.drawClippedSprite(graphics, bgImage, 8, 10, frameCol * 16, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, bgImage, 8, 10, frameCol * 16, 0, 16, 15);
         // One tick per hit, stacked 3 pixels apart upward from y 313.
         for (int stack = 0; stack < hits; stack++) {
             Sprite tickItem = new Sprite();
@@ -5829,7 +5829,7 @@ public class GameScene {
         cursorItem.render(cursorItem.posX, cursorItem.posY);
         // Action key pressed. Only a press on the matching frame counts; a press on any other
         // frame returns with no penalty.
-        if ((ByteReader.pressedKeys & 0x101000L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101000L) != 0L) {
             if (frameOffsets[target2] == frame) {
                 graphics.setColor(255, 255, 0);
                 graphics.setClip(0, 0, 240, 320);
@@ -5869,7 +5869,7 @@ public class GameScene {
                 // A hit reverses the cursor and picks a new target before the finish check.
                 forward = !forward;
                 hits++;
-                target2 = ByteReader.randomInRange(0, 7);
+                target2 = MainCanvas.randomInRange(0, 7);
                 // On the tenth hit the game resets, leaves for scene 17 and releases its images.
                 if (hits >= 10) {
                     if (firstRun) {
@@ -5911,7 +5911,7 @@ public class GameScene {
             return;
         }
         // Back key abandons the game without any stat change and returns to scene 1.
-        if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = 1;
             hits = 0;
             frameCounter = 0;
@@ -5927,7 +5927,7 @@ public class GameScene {
             return;
         }
         // Help key goes to scene 28 and leaves the counters and images untouched.
-        if ((ByteReader.pressedKeys & 0x10L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             nextState = 28;
         }
     }
@@ -5954,7 +5954,7 @@ public class GameScene {
         graphics.fillRect(0, 0, 240, 320);
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 11; row++) {
-                ByteReader.drawClippedSprite(graphics, faceImage, col * 32, row * 32, (col + row) % 3 * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(graphics, faceImage, col * 32, row * 32, (col + row) % 3 * 32, 0, 32, 32);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -5975,33 +5975,33 @@ public class GameScene {
         // top pad's.
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                ByteReader.drawClippedSprite(graphics, danceItemImage, col * 40 + 30 + 30, row * 40 + 40 + 50, 0, 60, 40, 40);
+                MainCanvas.drawClippedSprite(graphics, danceItemImage, col * 40 + 30 + 30, row * 40 + 40 + 50, 0, 60, 40, 40);
             }
         }
-        ByteReader.drawClippedSprite(graphics, danceItemImage, 105, 94, 0, 0, 30, 30);
-        ByteReader.drawClippedSprite(graphics, danceItemImage, 65, 135, 30, 0, 30, 30);
-        ByteReader.drawMirroredRegion(graphics, danceItemImage, 147, 135, 30, 0, 30, 30);
-        ByteReader.drawFlippedRegion(graphics, danceItemImage, 105, 175, 0, 0, 30, 30);
+        MainCanvas.drawClippedSprite(graphics, danceItemImage, 105, 94, 0, 0, 30, 30);
+        MainCanvas.drawClippedSprite(graphics, danceItemImage, 65, 135, 30, 0, 30, 30);
+        MainCanvas.drawMirroredRegion(graphics, danceItemImage, 147, 135, 30, 0, 30, 30);
+        MainCanvas.drawFlippedRegion(graphics, danceItemImage, 105, 175, 0, 0, 30, 30);
         // A pending press holds the random pick back one frame, so the press is compared with the
         // pad that was lit when it was made.
         if (++frameCounter >= 13 - difficulty && pendingAction == -1) {
-            animFrame = ByteReader.randomInRange(0, 3);
+            animFrame = MainCanvas.randomInRange(0, 3);
             frameCounter = 0;
         }
         // The lit pad is drawn from the row 30 pixels lower in danceitem.png. An animFrame of 4
         // matches no case and draws nothing.
         switch (animFrame) {
             case 0:
-                ByteReader.drawClippedSprite(graphics, danceItemImage, 105, 94, 0, 30, 30, 30);
+                MainCanvas.drawClippedSprite(graphics, danceItemImage, 105, 94, 0, 30, 30, 30);
                 break;
             case 1:
-                ByteReader.drawClippedSprite(graphics, danceItemImage, 65, 135, 30, 30, 30, 30);
+                MainCanvas.drawClippedSprite(graphics, danceItemImage, 65, 135, 30, 30, 30, 30);
                 break;
             case 2:
-                ByteReader.drawMirroredRegion(graphics, danceItemImage, 147, 135, 30, 30, 30, 30);
+                MainCanvas.drawMirroredRegion(graphics, danceItemImage, 147, 135, 30, 30, 30, 30);
                 break;
             case 3:
-                ByteReader.drawFlippedRegion(graphics, danceItemImage, 105, 175, 0, 30, 30, 30);
+                MainCanvas.drawFlippedRegion(graphics, danceItemImage, 105, 175, 0, 30, 30, 30);
                 break;
         }
         // pendingAction holds the press from the previous call; a match scores a point and clears
@@ -6053,20 +6053,20 @@ public class GameScene {
         // The key masks map presses to pads: 1 left, 2 right, 0 top, 3 bottom. The pressed pad is
         // drawn in its pressed state at once but scored only on the next call, and only the first
         // matching branch counts when several keys are down.
-        if ((ByteReader.pressedKeys & 0x804L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x804L) != 0L) {
             pendingAction = 1;
-            ByteReader.drawClippedSprite(graphics, danceItemImage, 60, 130, 40, 60, 40, 40);
-        } else if ((ByteReader.pressedKeys & 0x2008L) != 0L) {
+            MainCanvas.drawClippedSprite(graphics, danceItemImage, 60, 130, 40, 60, 40, 40);
+        } else if ((MainCanvas.pressedKeys & 0x2008L) != 0L) {
             pendingAction = 2;
-            ByteReader.drawClippedSprite(graphics, danceItemImage, 140, 130, 40, 60, 40, 40);
-        } else if ((ByteReader.pressedKeys & 0x201L) != 0L) {
+            MainCanvas.drawClippedSprite(graphics, danceItemImage, 140, 130, 40, 60, 40, 40);
+        } else if ((MainCanvas.pressedKeys & 0x201L) != 0L) {
             pendingAction = 0;
-            ByteReader.drawClippedSprite(graphics, danceItemImage, 100, 90, 40, 60, 40, 40);
-        } else if ((ByteReader.pressedKeys & 0x8002L) != 0L) {
+            MainCanvas.drawClippedSprite(graphics, danceItemImage, 100, 90, 40, 60, 40, 40);
+        } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L) {
             pendingAction = 3;
-            ByteReader.drawClippedSprite(graphics, danceItemImage, 100, 170, 40, 60, 40, 40);
-        } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
-            ByteReader.playTrack(0);
+            MainCanvas.drawClippedSprite(graphics, danceItemImage, 100, 170, 40, 60, 40, 40);
+        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+            MainCanvas.playTrack(0);
             nextState = 1;
             bytesCount = 0;
             player.posX = 300;
@@ -6081,7 +6081,7 @@ public class GameScene {
             images[55] = null;
             System.gc();
             bonus = 0;
-        } else if ((ByteReader.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             nextState = 28;
         }
     }
@@ -6091,7 +6091,7 @@ public class GameScene {
  * sprite's seqId, its startFrame and the global gameState (0 or 1). Sprites move and animate, and
  * touching the player raises static flags that other code reads: choiceMade/choiceIndex,
  * actorDefeated, flagA/chosenSlot, or actionBusy/actionType/frameCounter2. drawOptionsMenu both
- * draws the six-row pause menu and consumes ByteReader.pressedKeys, so it has to run once per
+ * draws the six-row pause menu and consumes MainCanvas.pressedKeys, so it has to run once per
  * frame while paused; it leaves the scene through nextState, drawing, menuReturned or
  * GameMenuScreen.screenState. insertScore ranks the current money in the eight-entry
  * GameMenuScreen table, and many fields are static, so they are shared by every instance.
@@ -6153,7 +6153,7 @@ public class GameScene {
                                         // Later contacts roll a random number; a roll of 0 or 1
                                         // while directionFlag is set claims a slot, and any other
                                         // case falls through to start an action.
-                                        int roll = ByteReader.randomInRange(0, 2);
+                                        int roll = MainCanvas.randomInRange(0, 2);
                                         if ((roll == 1 || roll == 0) && this.directionFlag) {
                                             this.directionFlag = false;
                                             System.out.println("in");
@@ -6186,14 +6186,14 @@ public class GameScene {
                                                     frameCounter2 = (short) 4;
                                                 }
                                                 if (this.slotFree[2]) {
-                                                    frameCounter2 = (short) ByteReader.randomInRange(0, 3);
+                                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
                                                 }
                                             } else {
                                                 if (this.levelStep[3] == -1 && !this.slotFree[3]) {
                                                     frameCounter2 = (short) 4;
                                                 }
                                                 if (this.slotFree[3]) {
-                                                    frameCounter2 = (short) ByteReader.randomInRange(0, 3);
+                                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
                                                 }
                                             }
                                             this.player.posY += 5;
@@ -6257,7 +6257,7 @@ public class GameScene {
                                                         if (!actionBusy) {
                                                             actionBusy = true;
                                                             actionType = 7;
-                                                            frameCounter2 = (short) ByteReader.randomInRange(0, 1);
+                                                            frameCounter2 = (short) MainCanvas.randomInRange(0, 1);
                                                         }
                                                     } else {
                                                         sprite.state = 4;
@@ -6386,7 +6386,7 @@ public class GameScene {
                                 // slot 1, with action type 0 and a fixed frameCounter2 of 3 for a
                                 // finished slot.
                                 if (this.player.collidesWith(sprite) && !flagA && !actionBusy) {
-                                    int roll = ByteReader.randomInRange(0, 2);
+                                    int roll = MainCanvas.randomInRange(0, 2);
                                     if ((roll == 1 || roll == 0) && this.directionFlag) {
                                         this.directionFlag = false;
                                         if (sprite.pendingAnim != 2) {
@@ -6409,7 +6409,7 @@ public class GameScene {
                                                 frameCounter2 = (short) 3;
                                             }
                                             if (this.slotFree[0]) {
-                                                frameCounter2 = (short) ByteReader.randomInRange(0, 2);
+                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 2);
                                                 break;
                                             }
                                         } else {
@@ -6417,7 +6417,7 @@ public class GameScene {
                                                 frameCounter2 = (short) 3;
                                             }
                                             if (this.slotFree[1]) {
-                                                frameCounter2 = (short) ByteReader.randomInRange(0, 2);
+                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 2);
                                                 break;
                                             }
                                         }
@@ -6469,7 +6469,7 @@ public class GameScene {
                                 // and the others slot 5, with action type 6 and a fixed
                                 // frameCounter2 of 4 for a finished slot.
                                 if (this.player.collidesWith(sprite) && !flagA && !actionBusy) {
-                                    int roll = ByteReader.randomInRange(0, 2);
+                                    int roll = MainCanvas.randomInRange(0, 2);
                                     if ((roll == 1 || roll == 0) && this.directionFlag) {
                                         this.directionFlag = false;
                                         if (sprite.pendingAnim != 2) {
@@ -6492,7 +6492,7 @@ public class GameScene {
                                                 frameCounter2 = (short) 4;
                                             }
                                             if (this.slotFree[5]) {
-                                                frameCounter2 = (short) ByteReader.randomInRange(0, 3);
+                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
                                                 break;
                                             }
                                         } else {
@@ -6500,7 +6500,7 @@ public class GameScene {
                                                 frameCounter2 = (short) 4;
                                             }
                                             if (this.slotFree[4]) {
-                                                frameCounter2 = (short) ByteReader.randomInRange(0, 3);
+                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
                                                 break;
                                             }
                                         }
@@ -6516,7 +6516,7 @@ public class GameScene {
                                 // it stops and rolls again on the next step, so it waits a random
                                 // number of steps.
                                 if (sprite.posY > 440) {
-                                    if (ByteReader.randomInRange(0, 8) == 1) {
+                                    if (MainCanvas.randomInRange(0, 8) == 1) {
                                         sprite.hitPadY = -2;
                                         sprite.hitPadX = 0;
                                         sprite.layer = 1;
@@ -6527,7 +6527,7 @@ public class GameScene {
                                     }
                                 }
                                 if (sprite.posY < 300) {
-                                    if (ByteReader.randomInRange(0, 8) == 1) {
+                                    if (MainCanvas.randomInRange(0, 8) == 1) {
                                         sprite.hitPadY = 2;
                                         sprite.hitPadX = 0;
                                         sprite.layer = 0;
@@ -6542,7 +6542,7 @@ public class GameScene {
                                 if (this.player.collidesWith(sprite) && !actionBusy) {
                                     actionBusy = true;
                                     actionType = 2;
-                                    frameCounter2 = (short) ByteReader.randomInRange(0, 3);
+                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
                                 }
                             } else if (gameState == 1) {
                                 // In state 1 it patrols x 88 to 600, turning left at 4 and right
@@ -6621,7 +6621,7 @@ public class GameScene {
                                     if (sprite.posY > 120) {
                                         actionBusy = true;
                                         actionType = 3;
-                                        frameCounter2 = (short) ByteReader.randomInRange(0, 4);
+                                        frameCounter2 = (short) MainCanvas.randomInRange(0, 4);
                                         break;
                                     } else if (sprite.posX < 300) {
                                         actionBusy = true;
@@ -6643,7 +6643,7 @@ public class GameScene {
                             // kind 51 does, and contact starts action type 1.
                             if (gameState == 0) {
                                 if (sprite.posX > 330) {
-                                    if (ByteReader.randomInRange(0, 8) == 1) {
+                                    if (MainCanvas.randomInRange(0, 8) == 1) {
                                         sprite.hitPadX = -1;
                                         sprite.hitPadY = 0;
                                         sprite.layer = 2;
@@ -6654,7 +6654,7 @@ public class GameScene {
                                     }
                                 }
                                 if (sprite.posX < 260) {
-                                    if (ByteReader.randomInRange(0, 8) == 1) {
+                                    if (MainCanvas.randomInRange(0, 8) == 1) {
                                         sprite.hitPadX = 1;
                                         sprite.hitPadY = 0;
                                         sprite.layer = 3;
@@ -6667,7 +6667,7 @@ public class GameScene {
                                 if (this.player.collidesWith(sprite) && !actionBusy) {
                                     actionBusy = true;
                                     actionType = 1;
-                                    frameCounter2 = (short) ByteReader.randomInRange(0, 3);
+                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
                                 }
                             } else if (gameState == 1) {
                                 // In state 1 it patrols and reports contact exactly as kind 51
@@ -6785,16 +6785,16 @@ public class GameScene {
         graphics.drawString( "选择", (int) ( textX - 20), 168, 0 );
         graphics.drawString( "返回", (int) ( textX + 60 ), 168, 0 );
         // key bits: down, up, confirm, back
-        if( ( ByteReader.pressedKeys & 2L ) != 0L || ( ByteReader.pressedKeys & 32768L ) != 0L ) {
+        if( ( MainCanvas.pressedKeys & 2L ) != 0L || ( MainCanvas.pressedKeys & 32768L ) != 0L ) {
            this.menuIndex++;
-        } else if( ( ByteReader.pressedKeys & 1L ) != 0L || ( ByteReader.pressedKeys & 512L ) != 0L ) {
+        } else if( ( MainCanvas.pressedKeys & 1L ) != 0L || ( MainCanvas.pressedKeys & 512L ) != 0L ) {
            this.menuIndex--;
-        } else if( ( ByteReader.pressedKeys & 1052688L ) != 0L ) {
+        } else if( ( MainCanvas.pressedKeys & 1052688L ) != 0L ) {
            switch( this.menuIndex ) {
            case 0:
               // Continue restarts track 0, saves records, closes the menu and restores the resting
               // panel geometry.
-              ByteReader.playTrack( 0 );
+              MainCanvas.playTrack( 0 );
               GameMenuScreen.saveRecords();
               this.paused = false;
               this.menuIndex = 0;
@@ -6848,7 +6848,7 @@ public class GameScene {
               // cleared. If the money earns a ranking slot, the scene moves to nextState 9;
               // otherwise records are saved and the menu screen (screenState 1) takes over.
               if( this.confirmPending ) {
-                 ByteReader.stopTrack();
+                 MainCanvas.stopTrack();
                  dialogVisible = false;
                  this.pauseFlag = false;
                  actionBusy = false;
@@ -6873,7 +6873,7 @@ public class GameScene {
               // menuReturned while stopping drawing; otherwise it only sets quitRequested and
               // closes the menu.
               if( this.confirmPending ) {
-                 ByteReader.stopTrack();
+                 MainCanvas.stopTrack();
                  dialogVisible = false;
                  this.pauseFlag = false;
                  actionBusy = false;
@@ -6890,8 +6890,8 @@ public class GameScene {
               }
               break;
            }
-        } else if( ( ByteReader.pressedKeys & 32L ) != 0L ) {
-           ByteReader.playTrack( 0 );
+        } else if( ( MainCanvas.pressedKeys & 32L ) != 0L ) {
+           MainCanvas.playTrack( 0 );
            GameMenuScreen.saveRecords();
            this.paused = false;
            this.menuIndex = 0;
@@ -7629,8 +7629,8 @@ public class GameScene {
     private void updateHero() {
         // While any bit of 0x101000 is set, key handling is skipped entirely, and the previous
         // hitPadX and hitPadY are carried into the wall check and scroll.
-        if ((ByteReader.keyState & 0x101000) == 0) {
-            if ((ByteReader.keyState & 0x804) != 0) {
+        if ((MainCanvas.keyState & 0x101000) == 0) {
+            if ((MainCanvas.keyState & 0x804) != 0) {
                 // 向左
                 bonus2 = 0;
                 // flipFlags records facing (2 left, 3 right, 1 up, 0 down). Both stopAtWall and
@@ -7640,21 +7640,21 @@ public class GameScene {
                 player.setAnimation(3);
                 player.hitPadX = -4;
                 player.hitPadY = 0;
-            } else if ((ByteReader.keyState & 0x2008) != 0) {
+            } else if ((MainCanvas.keyState & 0x2008) != 0) {
                 // 向右
                 bonus2 = 0;
                 player.flipFlags = 3;
                 player.setAnimation(2);
                 player.hitPadX = 4;
                 player.hitPadY = 0;
-            } else if ((ByteReader.keyState & 0x201) != 0) {
+            } else if ((MainCanvas.keyState & 0x201) != 0) {
                 // 向上
                 bonus2 = 0;
                 player.flipFlags = 1;
                 player.setAnimation(1);
                 player.hitPadY = -4;
                 player.hitPadX = 0;
-            } else if ((ByteReader.keyState & 0x8002) != 0) {
+            } else if ((MainCanvas.keyState & 0x8002) != 0) {
                 // 向下
                 bonus2 = 0;
                 player.flipFlags = 0;
@@ -7738,7 +7738,7 @@ public class GameScene {
 
         // Mask 0x101010 requests state 34 and commits the option index to difficulty; bonus itself
         // is kept for that state.
-        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = (byte)34;
             overlayImage = null;
             System.gc();
@@ -7748,7 +7748,7 @@ public class GameScene {
             panelOffset = 0;
             this.difficulty = bonus;
             choiceMade = false;
-        } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
             System.gc();
@@ -7778,7 +7778,7 @@ public class GameScene {
         
     	drawUpgradeMenu(aGraphics);
     	
-        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = (byte)34;
             overlayImage = null;
             System.gc();
@@ -7788,7 +7788,7 @@ public class GameScene {
             panelOffset = 0;
             this.difficulty = bonus;
             choiceMade = false;
-        } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
             System.gc();
@@ -7817,7 +7817,7 @@ public class GameScene {
         
     	drawUpgradeMenu(aGraphics);
 
-        if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = (byte)34;
             overlayImage = null;
             System.gc();
@@ -7827,7 +7827,7 @@ public class GameScene {
             panelOffset = 0;
             this.difficulty = bonus;
             choiceMade = false;
-        } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
             System.gc();
@@ -7847,7 +7847,7 @@ public class GameScene {
  * Draws and steps the mini-game and result screens of a 240x320 game, one frame per call: a catch
  * stage, a timed pose-matching stage, a falling-item run stage, a two-page training menu, and
  * success and failure screens. Each handler loads the images it needs into the shared static
- * images array when a slot is null. It then reads ByteReader.pressedKeys and passes control on by
+ * images array when a slot is null. It then reads MainCanvas.pressedKeys and passes control on by
  * writing a state number into nextState rather than calling another screen. Stage progress lives
  * in instance fields that persist between frames, so each handler resets its own counters and
  * frees its images before it switches state. When a stage finishes it adjusts a stat of
@@ -7885,7 +7885,7 @@ public class GameScene {
         // the fifth argument cycles 0, 32, 64 with (x+y)%3 to form a repeating diagonal.
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 11; y++) {
-                ByteReader.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
         // Restores the full-screen clip so the labels and sprites drawn next are not cut to an
@@ -7912,10 +7912,10 @@ public class GameScene {
 		if(!autoPlay) {
 			this.projectile = new Sprite();
 			this.projectile.init(new int[]{57,1,0,26,0});
-			this.projectile.posY = (short)ByteReader.randomInRange(80,300);
+			this.projectile.posY = (short)MainCanvas.randomInRange(80,300);
 			this.target = new Sprite();
 			this.target.init(new int[]{57,2,0,0,0});
-			this.target.posX = (short)ByteReader.randomInRange(50,260);
+			this.target.posX = (short)MainCanvas.randomInRange(50,260);
 			this.target.posY = 180;
 			autoPlay = true;
 		}
@@ -7978,19 +7978,19 @@ public class GameScene {
 		}
         // Keys move only an existing projectile, because a frame that scored or missed has already
         // nulled it.
-        if ((ByteReader.pressedKeys & 0x2008L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x2008L) != 0L) {
 			if(this.projectile != null) {
 				this.projectile.posX += 2;
 			}
-        } else if(ByteReader.isHeld(513, true)) {
+        } else if(MainCanvas.isHeld(513, true)) {
 			if(this.projectile != null) {
 				this.projectile.posY -= 6;
 			}
-        } else if ((ByteReader.pressedKeys & 0x8002L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L) {
 			if(this.projectile != null) {
 				this.projectile.posY += 2;
 			}
-        } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             this.nextState = 1;
 			bytesCount = 0;
 			this.player.posX = 304;
@@ -8002,7 +8002,7 @@ public class GameScene {
 			System.gc();
 			this.bonus = 0;
 			autoPlay = false;
-        } else if ((ByteReader.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             this.nextState = 28;
         }
     }
@@ -8034,21 +8034,21 @@ public class GameScene {
                 graphics.drawString("减肥训练", 80, 115, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString("增肥训练", 80, 145, Graphics.TOP | Graphics.LEFT);
                 // Up and down wrap between the two entries, so moving up from 0 selects 1.
-                if ((ByteReader.pressedKeys & 0x201L) != 0L) {
+                if ((MainCanvas.pressedKeys & 0x201L) != 0L) {
                     --this.menuIndex2;
                     if (this.menuIndex2 < 0) {
                         this.menuIndex2 = 1;
                     }
-                } else if ((ByteReader.pressedKeys & 0x8002L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L) {
                     ++this.menuIndex2;
                     if (this.menuIndex2 > 1) {
                         this.menuIndex2 = 0;
                     }
-                } else if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
                     nextEventId = this.menuIndex2;
                     ++this.delay;
                     this.menuIndex2 = 0;
-                } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
                     nextState = 1;
                     this.player.posX = 348;
                     this.player.posY = 74;
@@ -8074,7 +8074,7 @@ public class GameScene {
 				// Confirming copies bonus into difficulty before requesting state 34, so the plan
 				// picked here sets the speed and length of the next stage; all panel state is
 				// reset so the menu reopens on page 0.
-				if ((ByteReader.pressedKeys & 0x101010L) != 0L) {
+				if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
                     this.nextState = 34;
 					overlayImage = null;
 					System.gc();
@@ -8086,7 +8086,7 @@ public class GameScene {
 					choiceMade = false;
                     this.menuIndex2 = 0;
 					this.delay = 0;
-                } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
                     this.nextState = 1;
 					overlayImage = null;
 					System.gc();
@@ -8129,7 +8129,7 @@ public class GameScene {
         graphics.fillRect(0, 0, 240, 320);
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 11; y++) {
-                ByteReader.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -8154,7 +8154,7 @@ public class GameScene {
         ++this.panelHeight;
 		// a new pose is picked every 60 frames
 		if(this.panelHeight == 60) {
-            this.currentAction = ByteReader.randomInRange(0, 2);
+            this.currentAction = MainCanvas.randomInRange(0, 2);
 			this.panelHeight = 0;
 		}
 		// Pose 0, 1 or 2 picks a frame from image 56; -1 shows no pose overlay.
@@ -8238,13 +8238,13 @@ public class GameScene {
         graphics.fillRect(6, 8, 20, 20);
         this.drawNumber(10, 12, this.countdown, graphics);
 		// The three key groups map to poses 1, 2 and 0, in the same order as the switch above.
-		if(ByteReader.wasPressed(2052, true)) {
+		if(MainCanvas.wasPressed(2052, true)) {
 			this.pendingAction = 1;
-		} else if(ByteReader.wasPressed(8200, true)) {
+		} else if(MainCanvas.wasPressed(8200, true)) {
 			this.pendingAction = 2;
-		} else if(ByteReader.wasPressed(513, true)) {
+		} else if(MainCanvas.wasPressed(513, true)) {
 			this.pendingAction = 0;
-        } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             this.nextState = 1;
 			bytesCount = 0;
 			this.player.posX = 348;
@@ -8260,7 +8260,7 @@ public class GameScene {
             System.gc();
 			this.bonus = 0;
 			return;
-        } else if ((ByteReader.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
              this.nextState = 28;
         }
 		// Running out of energy overrides any state chosen above with 33 for this frame.
@@ -8341,7 +8341,7 @@ public class GameScene {
         graphics.fillRect(0, 0, 240, 320);
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 11; y++) {
-                ByteReader.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
         if (this.primaryButton == null) {
@@ -8378,7 +8378,7 @@ public class GameScene {
         graphics.fillRect(0, 0, 240, 320);
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 11; y++) {
-                ByteReader.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
         if (this.primaryButton == null) {
@@ -8428,7 +8428,7 @@ public class GameScene {
         graphics.fillRect(0, 0, 240, 320);
         for (int x = 0; x < 8; x++) {
             for (int y = 0;  y < 11;  y++) {
-                ByteReader.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
         graphics.setClip(0, 0, 240, 320);
@@ -8464,7 +8464,7 @@ public class GameScene {
 			this.frameCounter = 0;
 			for(int idx = 0; idx < this.obstacleCount; ++idx) {
 				if(this.obstacles[idx] == null) {
-					int obstacleType = ByteReader.randomInRange(0, 2);
+					int obstacleType = MainCanvas.randomInRange(0, 2);
 					if(obstacleType == 0) {
 						int spawnX = (32 * (idx + 1));
                         this.obstacles[idx] = new Sprite();
@@ -8535,18 +8535,18 @@ public class GameScene {
 		}
         // Steering sets a 3px step left or right and a facing layer; the switch below maps layer 2
         // to animation 3 and layer 3 to animation 2.
-        if ((ByteReader.pressedKeys & 0x804L) != 0L) {
+        if ((MainCanvas.pressedKeys & 0x804L) != 0L) {
             this.runner.hitPadX = -3;
             this.runner.hitPadY = 0;
             this.runner.layer = 2;
-        } else if ((ByteReader.pressedKeys & 0x2008L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x2008L) != 0L) {
             this.runner.hitPadX = 3;
             this.runner.hitPadY = 0;
             this.runner.layer = 3;
-        } else if ((ByteReader.pressedKeys & 0x20L) != 0L) {
-			// Unlike the other stages, exiting here also calls ByteReader.playTrack(0) before
+        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+			// Unlike the other stages, exiting here also calls MainCanvas.playTrack(0) before
 			// resetting.
-			ByteReader.playTrack(0);
+			MainCanvas.playTrack(0);
             this.player.posX = 348;
             this.player.posY = 74;
 			this.successCount = 0;
@@ -8563,7 +8563,7 @@ public class GameScene {
 			bytesCount = 0;
 			this.bonus = 0;
 			return;
-        } else if ((ByteReader.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             this.nextState = 28;
         }
         switch (this.runner.layer) {
@@ -8638,7 +8638,7 @@ public class GameScene {
         // frames of faceImage; for example, col 1 and row 1 give (1+1)%3*32 = 64.
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 11; row++) {
-                ByteReader.drawClippedSprite(g, faceImage, col * 32, row * 32, ((col + row) % 3) * 32, 0, 32, 32);
+                MainCanvas.drawClippedSprite(g, faceImage, col * 32, row * 32, ((col + row) % 3) * 32, 0, 32, 32);
             }
         }
 
@@ -8654,7 +8654,7 @@ public class GameScene {
             cellIds = new short[3][4];
             int pairIndex = 0;
             // Any result other than 0, 1 or 2 falls through to the last layout.
-            int pattern = ByteReader.randomInRange(0, 3);
+            int pattern = MainCanvas.randomInRange(0, 3);
             if (pattern == 0) {
                 // Each layout holds the ids 2 to 7 exactly twice, which gives six pairs over the
                 // twelve cells.
@@ -8683,7 +8683,7 @@ public class GameScene {
         // Keys are ignored while a card is animating or a match or mismatch is pending. This keeps
         // cursorRow and cursorCol fixed while they still index the card being flipped.
         if (!flipping && !pendingMismatch && !dirty3) {
-            if ((ByteReader.pressedKeys & 2052L) != 0L) {
+            if ((MainCanvas.pressedKeys & 2052L) != 0L) {
                 cursorX -= 32;
                 cursorCol--;
                 // Stepping left from column 0 gives x = -7 and col = -1, which wrap to 121 and 3.
@@ -8693,7 +8693,7 @@ public class GameScene {
                 if (cursorCol < 0) {
                     cursorCol = 3;
                 }
-            } else if ((ByteReader.pressedKeys & 8200L) != 0L) {
+            } else if ((MainCanvas.pressedKeys & 8200L) != 0L) {
                 cursorX += 32;
                 cursorCol++;
                 if (cursorX > 121) {
@@ -8702,7 +8702,7 @@ public class GameScene {
                 if (cursorCol > 3) {
                     cursorCol = 0;
                 }
-            } else if ((ByteReader.pressedKeys & 513L) != 0L) {
+            } else if ((MainCanvas.pressedKeys & 513L) != 0L) {
                 cursorY2 -= 32;
                 cursorRow--;
                 if (cursorY2 < 30) {
@@ -8711,7 +8711,7 @@ public class GameScene {
                 if (cursorRow < 0) {
                     cursorRow = 2;
                 }
-            } else if ((ByteReader.pressedKeys & 32770L) != 0L) {
+            } else if ((MainCanvas.pressedKeys & 32770L) != 0L) {
                 cursorY2 += 32;
                 cursorRow++;
                 if (cursorY2 > 94) {
@@ -8720,7 +8720,7 @@ public class GameScene {
                 if (cursorRow > 2) {
                     cursorRow = 0;
                 }
-            } else if ((ByteReader.pressedKeys & 1052672L) != 0L) {
+            } else if ((MainCanvas.pressedKeys & 1052672L) != 0L) {
                 // Matched cards can't be chosen. Choosing a card that is already face up starts a
                 // flip back down.
                 if (cellStates[cursorRow][cursorCol] != 2) {
@@ -8750,7 +8750,7 @@ public class GameScene {
             } else {
                 // The exit key drops the cards and the three images, then resets the cursor, flags
                 // and bonus so that the next entry deals a new board.
-                if ((ByteReader.pressedKeys & 32L) != 0L) {
+                if ((MainCanvas.pressedKeys & 32L) != 0L) {
                     this.nextState = 1;
                     bytesCount = 0;
                     this.player.posX = 345;
@@ -8777,7 +8777,7 @@ public class GameScene {
                     // Returns before the cards are drawn and before the completion check, since
                     // cells now holds nulls.
                     return;
-                } else if ((ByteReader.pressedKeys & 16L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & 16L) != 0L) {
                     // Unlike exit, this path leaves the board intact and goes on drawing the
                     // frame.
                     this.nextState = 28;
@@ -9147,14 +9147,14 @@ public void sortSprites(int i, int j,Sprite zdp[])
 
         		"/res/worldscene.bin"));
         try {
-            short pageCount = ByteReader.readShort(is);
+            short pageCount = MainCanvas.readShort(is);
             int[] offsets = new int[pageCount];
             for (int i = 0; i < pageCount; i++) {
-                offsets[i] = ByteReader.readShort(is);
+                offsets[i] = MainCanvas.readShort(is);
             }
             mapData = new int[pageCount][][];
             for (int i = 0; i < pageCount - 1; i++) {
-                short sum = ByteReader.readShort(is);
+                short sum = MainCanvas.readShort(is);
                 mapData[i] = new int[sum][];
                 for (int j = 0; j < sum; j++) {
                     // Each record starts with one unsigned length byte, as returned by is.read(),
@@ -9172,7 +9172,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
                     mapData[i][j][2] = segment[2];
                     int pos = 4;
                     for (int m = 3; m < 5; m++) {
-                        mapData[i][j][m] = ByteReader.readShortAt(segment, pos);
+                        mapData[i][j][m] = MainCanvas.readShortAt(segment, pos);
                         pos += 2;
                     }
                     for (int m = 0; m < 4; m++) {
@@ -9204,10 +9204,10 @@ public void sortSprites(int i, int j,Sprite zdp[])
 
         		"/res/worldpf.bin"));
         try {
-            short pageCount = ByteReader.readShort(is);
+            short pageCount = MainCanvas.readShort(is);
             int[] offsets = new int[pageCount];
             for (int i = 0; i < pageCount; i++) {
-                offsets[i] = ByteReader.readInt(is);
+                offsets[i] = MainCanvas.readInt(is);
             }
             backgroundRows = new byte[pageCount][];
             for (int i = 0; i < pageCount; i++) {
@@ -9240,24 +9240,24 @@ public void sortSprites(int i, int j,Sprite zdp[])
 
         		"/res/worldanim.bin"));
         try {
-            short pageCount = ByteReader.readShort(is);
+            short pageCount = MainCanvas.readShort(is);
             int[] offsets = new int[pageCount];
             animFrames = new byte[pageCount][];
 
             for (int i = 0; i < pageCount; i++) {
-                offsets[i] = ByteReader.readInt(is);
+                offsets[i] = MainCanvas.readInt(is);
             }
             for (int i = 0; i < pageCount; i++) {
                 if (i == 0) {
                     animFrames[i] = new byte[(offsets[i])];
                     is.readFully(animFrames[i]);
-                    short type = ByteReader.readShortAt(animFrames[i], 0);
+                    short type = MainCanvas.readShortAt(animFrames[i], 0);
                     Sprite.loadAnimation(animFrames[i], type, i);
                 } else {
                     int size = offsets[i] - offsets[i - 1];
                     animFrames[i] = new byte[(size)];
                     is.readFully(animFrames[i]);
-                    short type = ByteReader.readShortAt(animFrames[i], 0);
+                    short type = MainCanvas.readShortAt(animFrames[i], 0);
                     Sprite.loadAnimation(animFrames[i], type, i);
                 }
             }

@@ -264,10 +264,10 @@ public class Sprite
                     anim.frames[f] = new short[4];
                     // Each frame record is four shorts, so it takes 8 bytes. For example, 3 frames
                     // take bytes 3 to 26.
-                    anim.frames[f][0] = ByteReader.readShortAt(data, pos + 0);
-                    anim.frames[f][1] = ByteReader.readShortAt(data, pos + 2);
-                    anim.frames[f][2] = ByteReader.readShortAt(data, pos + 4);
-                    anim.frames[f][3] = ByteReader.readShortAt(data, pos + 6);
+                    anim.frames[f][0] = MainCanvas.readShortAt(data, pos + 0);
+                    anim.frames[f][1] = MainCanvas.readShortAt(data, pos + 2);
+                    anim.frames[f][2] = MainCanvas.readShortAt(data, pos + 4);
+                    anim.frames[f][3] = MainCanvas.readShortAt(data, pos + 6);
                     pos += 8;
                 }
             	anim.sequenceCount = data[pos];

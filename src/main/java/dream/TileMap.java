@@ -338,7 +338,7 @@ public class TileMap
         final byte[] data = GameScene.backgroundRows[levelIndex];
         int offset = 0;
         try {
-            TileMap.layerCount = ByteReader.readShortAt(data, offset);
+            TileMap.layerCount = MainCanvas.readShortAt(data, offset);
             offset += 2;
             if (TileMap.layerCount <= 0) {
                 return;
@@ -358,9 +358,9 @@ public class TileMap
             TileMap.tilesPerCol = TileMap.tileset.getHeight() / TileMap.tileHeight;
             // Must run after tileWidth and tileHeight are known because it divides by them.
             setViewport(240, 320);
-            TileMap.mapCols = ByteReader.readShortAt(data, offset);
+            TileMap.mapCols = MainCanvas.readShortAt(data, offset);
             offset += 2;
-            TileMap.mapRows = ByteReader.readShortAt(data, offset);
+            TileMap.mapRows = MainCanvas.readShortAt(data, offset);
             offset += 2;
             for (int layerIndex = 0; layerIndex < TileMap.layerCount; ++layerIndex) {
                 // Sized from the column and row counts just read, so each layer holds exactly
@@ -368,7 +368,7 @@ public class TileMap
                 TileMap.tileLayers[layerIndex] = new short[TileMap.mapRows][TileMap.mapCols];
                 for (int row = 0; row < TileMap.mapRows; ++row) {
                     for (int col = 0; col < TileMap.mapCols; ++col) {
-                        TileMap.tileLayers[layerIndex][row][col] = ByteReader.readShortAt(data, offset);
+                        TileMap.tileLayers[layerIndex][row][col] = MainCanvas.readShortAt(data, offset);
                         offset += 2;
                     }
                 }

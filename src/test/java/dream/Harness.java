@@ -38,7 +38,7 @@ final class Harness {
     static void boot() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "dream.GameMIDlet"});
-        waitFor(() -> get(ByteReader.class, "menuScene") != null);
+        waitFor(() -> get(MainCanvas.class, "menuScene") != null);
     }
 
     /** Sets up the emulator with no game thread; frames are then run by hand. */
@@ -64,17 +64,17 @@ final class Harness {
             protected void pauseApp() { }
             protected void destroyApp(boolean b) { }
         });
-        set(ByteReader.class, "random", new Random(1));
+        set(MainCanvas.class, "random", new Random(1));
         screen = Image.createImage(240, 320);
         g = screen.getGraphics();
-        ByteReader.graphics = g;
+        MainCanvas.graphics = g;
         new GameMenuScreen();
     }
 
     /** One frame of a scene with the given key bits newly pressed (and held). */
     static void frame(Object scene, long keys) throws Exception {
-        ByteReader.pressedKeys = keys;
-        ByteReader.keyState = (int) keys;
+        MainCanvas.pressedKeys = keys;
+        MainCanvas.keyState = (int) keys;
         scene.getClass().getMethod("render", Graphics.class).invoke(scene, g);
     }
 
@@ -105,26 +105,26 @@ final class Harness {
     static void down(int code) throws Exception {
         long mask = mask(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        waitFor(() -> (ByteReader.keyState & ByteReader.prevKeyState & mask) != 0);
+        waitFor(() -> (MainCanvas.keyState & MainCanvas.prevKeyState & mask) != 0);
     }
 
     /** Once the release is sampled, the frame that took the press has been drawn. */
     static void up(int code) throws Exception {
         long mask = mask(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        waitFor(() -> ((ByteReader.keyState | ByteReader.prevKeyState) & mask) == 0);
+        waitFor(() -> ((MainCanvas.keyState | MainCanvas.prevKeyState) & mask) == 0);
     }
 
     static long mask(int code) throws Exception {
-        Method m = ByteReader.class.getDeclaredMethod("keyToMask", int.class);
+        Method m = MainCanvas.class.getDeclaredMethod("keyToMask", int.class);
         m.setAccessible(true);
-        return (Long) m.invoke(ByteReader.instance, code);
+        return (Long) m.invoke(MainCanvas.instance, code);
     }
 
     /** Waits until the game thread has drawn n more frames. */
     static void frames(int n) throws Exception {
-        long end = i(ByteReader.class, "frameCount") + n;
-        waitFor(() -> i(ByteReader.class, "frameCount") >= end);
+        long end = i(MainCanvas.class, "frameCount") + n;
+        waitFor(() -> i(MainCanvas.class, "frameCount") >= end);
     }
 
     interface Check { boolean ok() throws Exception; }
@@ -152,9 +152,9 @@ final class Harness {
         f.set(o instanceof Class ? null : o, v);
     }
 
-    static GameMenuScreen menu() throws Exception { return (GameMenuScreen) get(ByteReader.class, "menuScene"); }
+    static GameMenuScreen menu() throws Exception { return (GameMenuScreen) get(MainCanvas.class, "menuScene"); }
 
-    static GameScene scene() throws Exception { return (GameScene) get(ByteReader.class, "gameScene"); }
+    static GameScene scene() throws Exception { return (GameScene) get(MainCanvas.class, "gameScene"); }
 
     static int pixel(int x, int y) {
         int[] rgb = new int[1];

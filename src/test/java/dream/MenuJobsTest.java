@@ -39,7 +39,7 @@ class MenuJobsTest {
     @Test @Order(1)
     void startUpEndsOnTheMenuWithTrackOne() throws Exception {
         assertEquals(1, GameMenuScreen.screenState);
-        assertEquals(1, ByteReader.currentTrack);
+        assertEquals(1, MainCanvas.currentTrack);
     }
 
     @Test @Order(2)
@@ -60,15 +60,15 @@ class MenuJobsTest {
         RecordStore rs = RecordStore.openRecordStore(GameMenuScreen.STORE_NAME, false);
         assertEquals(0, rs.getRecord(1)[73]);
         rs.closeRecordStore();
-        boolean rich = ByteReader.unusedFlag;
+        boolean rich = MainCanvas.unusedFlag;
         key('9');
         key('7');
         key('5');
         key('5');
-        assertNotEquals(rich, ByteReader.unusedFlag);
+        assertNotEquals(rich, MainCanvas.unusedFlag);
         waitFor(() -> i(menu(), "blinkTimer") == 0);     // the blink skips keys on odd frames
         back();
-        assertEquals(-1, ByteReader.currentTrack);
+        assertEquals(-1, MainCanvas.currentTrack);
     }
 
     @Test @Order(4)

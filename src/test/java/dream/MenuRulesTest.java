@@ -19,13 +19,13 @@ class MenuRulesTest {
 
     @Test
     void keyEdgesAreTakenOncePerPaint() {
-        ByteReader.prevKeyState = 0b0101;
-        ByteReader.keyState = 0b0110;
-        ByteReader.updateKeyEdges();
-        assertEquals(0b0010, ByteReader.pressedKeys);
-        assertEquals(0b0001, ByteReader.releasedKeys);
-        ByteReader.updateKeyEdges();
-        assertEquals(0, ByteReader.pressedKeys);
+        MainCanvas.prevKeyState = 0b0101;
+        MainCanvas.keyState = 0b0110;
+        MainCanvas.updateKeyEdges();
+        assertEquals(0b0010, MainCanvas.pressedKeys);
+        assertEquals(0b0001, MainCanvas.releasedKeys);
+        MainCanvas.updateKeyEdges();
+        assertEquals(0, MainCanvas.pressedKeys);
     }
 
     @Test

@@ -44,7 +44,7 @@ class NewGameJobsTest {
         key('5');
         waitFor(() -> i(scene(), "nextState") == 1 && stage() == 7);
         assertEquals(0, GameScene.gameState);
-        assertEquals(0, ByteReader.currentTrack);
+        assertEquals(0, MainCanvas.currentTrack);
         key(FIRE);
         assertTrue((Boolean) get(scene(), "showingTips"));
         for (int n = 8; n <= 13; n++) {

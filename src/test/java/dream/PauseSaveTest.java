@@ -85,7 +85,7 @@ class PauseSaveTest {
         assertEquals(100000L, money());
         assertEquals(57, GameScene.score);
         assertEquals(1, GameScene.gameState);
-        assertEquals(1, ByteReader.currentTrack);       // the street's music
+        assertEquals(1, MainCanvas.currentTrack);       // the street's music
         assertEquals(200, ((Sprite) Harness.get(c, "player")).posX);
         assertEquals(33, back.elapsed);
         assertEquals(61, back.frameDuration);

@@ -75,11 +75,11 @@ class WorldRulesTest {
         Image image = Image.createRGBImage(new int[]{0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF}, 2, 2, false);
         g.setClip(0, 0, 240, 320);
         // One part, stored rotated (4) and mirrored across (2).
-        ByteReader.drawComposite(image, 10, 10, new byte[]{1, -8, -8, 8, 8, 0, 0, 0, 0, 0, 1, 0, 6, 0, 0},
+        MainCanvas.drawComposite(image, 10, 10, new byte[]{1, -8, -8, 8, 8, 0, 0, 0, 0, 0, 1, 0, 6, 0, 0},
                 new short[][]{{0, 0, 2, 2}}, false, false);
         assertEquals(0xFFFFFF, pixel(10, 10));
         assertEquals(0x0000FF, pixel(10, 11));
-        ByteReader.applyClipFrames(null, 0, 0, new int[]{0, 0, 5, 5, 0, 10, 10, 0, 0, 6, 6, 0, 30, 40}, false, false);
+        MainCanvas.applyClipFrames(null, 0, 0, new int[]{0, 0, 5, 5, 0, 10, 10, 0, 0, 6, 6, 0, 30, 40}, false, false);
         assertEquals(30, g.getClipX());
         assertEquals(40, g.getClipY());
     }

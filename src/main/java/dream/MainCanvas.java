@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
  * between the menu and game scenes, and also holds the shared key state, drawing helpers, stream
  * readers and music playback.
  */
-public class ByteReader extends GameCanvas implements Runnable {
+public class MainCanvas extends GameCanvas implements Runnable {
 
     public static final int SCREEN_WIDTH = 240;
     public static final int SCREEN_HEIGHT = 320;
@@ -39,7 +39,7 @@ public class ByteReader extends GameCanvas implements Runnable {
     static final int KEY_STAR = 262144;
     static final int KEY_POUND = 524288;
     static final int KEY_FIRE = 1048576;
-    public static ByteReader instance = null;
+    public static MainCanvas instance = null;
     private static GameMenuScreen menuScene = null;
     private static GameScene gameScene = null;
     public static int keyState = 0x0;
@@ -66,7 +66,7 @@ public class ByteReader extends GameCanvas implements Runnable {
     public static Player player;
     public static int currentTrack = -1;
 
-    public ByteReader() {
+    public MainCanvas() {
         super(false);
         setFullScreenMode(true);
         instance = this;
@@ -366,7 +366,7 @@ public class ByteReader extends GameCanvas implements Runnable {
             // Leaving the screen asks the game scene to pause and stops its music. The menu has no
             // such request.
             gameScene.pauseRequested = true;
-            ByteReader.stopTrack();
+            MainCanvas.stopTrack();
         }
         paused = true;
         super.hideNotify();
@@ -491,7 +491,7 @@ public class ByteReader extends GameCanvas implements Runnable {
     }
 
     public static short readByte(InputStream stream) throws IOException {
-        return (short) ByteReader.readBytes(stream, 1)[0];
+        return (short) MainCanvas.readBytes(stream, 1)[0];
     }
 
     // Reads up to length bytes in chunks of at most 1024; returns null on a read error
