@@ -8,8 +8,8 @@ class AnimationData
 {
 	byte imageIndex;
     	byte frameCount;
-    	byte sequenceCount;
-    	byte doCount;
+    	byte boxRowCount;
+    	byte seqCount;
     	byte flags;
     	short[][] frames;
     	byte[][] boxData;

@@ -9,7 +9,7 @@ class Animator
     	int targetTick;
     	int loopCount;
     	int seqIndex;
-    	int seqFrame;
+    	int requestedSeq;
     	int flags;
     	byte repeatCount;
     	short[] offsets = new short[6];
@@ -62,21 +62,21 @@ class Animator
     	void play(int id, int seq) 
     	{
     		animId = id;
-    		seqFrame = seq;
-    		setFrame(true);
+    		requestedSeq = seq;
+    		startSequence(true);
     	}
 
-    	void setFrame(boolean restart) 
+    	void startSequence(boolean restart) 
     	{
          	AnimationData anim = Sprite.animations[animId];
         	// Out-of-range sequence numbers are ignored, and the current state is kept.
-        	if (seqFrame >= anim.doCount) 
+        	if (requestedSeq >= anim.seqCount) 
         	{
         		return;
             }
         
-        	byte[] data = anim.timings[seqFrame];
-        	byte sequenceCount = anim.sequenceCount;
+        	byte[] data = anim.timings[requestedSeq];
+        	byte boxRowCount = anim.boxRowCount;
         	flags = 0;
         
         	if (restart && (anim.flags & 1) != 0) 
@@ -106,10 +106,10 @@ class Animator
             }
         
         	stepIndex = 0;
-        	seqIndex = seqFrame;
-        	if (sequenceCount > 0) 
+        	seqIndex = requestedSeq;
+        	if (boxRowCount > 0) 
         	{
-        		loadFrameData((anim.sequences[seqFrame][1] & 255));
+        		loadFrameData((anim.sequences[requestedSeq][1] & 255));
         	} 
         	else 
         	{
@@ -120,14 +120,14 @@ class Animator
     	void step(boolean restart) 
     	{
         	tick++;
-        	// A change to seqFrame made elsewhere takes effect on the next step, not immediately.
-        	if (seqFrame != seqIndex) 
+        	// A change to requestedSeq made elsewhere takes effect on the next step, not immediately.
+        	if (requestedSeq != seqIndex) 
         	{
-        		setFrame(restart);
+        		startSequence(restart);
         	} 
         	else if (tick == targetTick) 
         	{
-        		byte[] data = Sprite.animations[animId].sequences[seqFrame];
+        		byte[] data = Sprite.animations[animId].sequences[requestedSeq];
         		stepIndex++;
         		// The step index wraps back to 0, so sequences always loop.
         		if (stepIndex == (data[0] & 255)) 

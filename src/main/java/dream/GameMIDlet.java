@@ -19,18 +19,18 @@ public class GameMIDlet extends MIDlet
 
 	public void startApp() 
 	{
-		MainCanvas.noOpA();
+		MainCanvas.onStart();
     	}
 	
 	public void pauseApp() 
 	{
-       		MainCanvas.noOpC();
+       		MainCanvas.onPause();
     	}
 	
 	public void destroyApp(boolean arg0) 
 	{
 		instance.notifyDestroyed();
-        	MainCanvas.noOpB();
+        	MainCanvas.onDestroy();
     	}
 	
 	public static void quit()

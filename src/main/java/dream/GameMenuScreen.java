@@ -50,15 +50,15 @@ public class GameMenuScreen
 
 	static Image[] images = new Image[10];
 
-	public static byte gameMode = 1; // 游戏模式
+	public static byte neverPlayed = 1; // 游戏模式
 
 	private static int menuOffset = 0; // 菜单偏移
 
 	public static int[] rankScores = new int[8]; // 排行榜
 
-	public static int[] rankLevels = new int[8];
+	public static int[] rankDays = new int[8];
 
-	public static byte[] rankFlags = new byte[8];
+	public static byte[] rankAreas = new byte[8];
 
 	public static String[] rankNames = new String[8]; // 玩家名字
 
@@ -77,7 +77,7 @@ public class GameMenuScreen
 		100
 	};
 
-	static final byte defaultLevels[] = {
+	static final byte defaultDays[] = {
 		1,
 		1,
 		1,
@@ -88,7 +88,7 @@ public class GameMenuScreen
 		1
 	};
 
-	static final byte defaultFlags[] = {
+	static final byte defaultAreas[] = {
 		0,
 		0,
 		0,
@@ -134,9 +134,9 @@ public class GameMenuScreen
 
 	public static int slideAnim = 0;
 
-	public static boolean vibrateOn = true;
+	public static boolean newGame = true;
 
-	public static Image backgroundImage = null;
+	public static Image charsetImage = null;
 
 	public static Image glyphImage = null;
 
@@ -189,7 +189,7 @@ public class GameMenuScreen
 
 		try
 		{
-			backgroundImage = Image.createImage("/res/t0.png");
+			charsetImage = Image.createImage("/res/t0.png");
 			glyphImage = Image.createImage("/res/t1.png");
 			flagImage = Image.createImage("/res/flag.png");
 			arrowImage = Image.createImage("/res/arraw.png");
@@ -213,7 +213,7 @@ public class GameMenuScreen
 		{
 			case stateSettings:
 				drawFrame(g, 2);
-				MainCanvas.drawText(g, 106, 6, "设置", charset, backgroundImage);
+				MainCanvas.drawText(g, 106, 6, "设置", charset, charsetImage);
 				if (blinkTimer > 0) blinkTimer--;
 
 				if ((blinkTimer % 2) == 1)
@@ -233,11 +233,11 @@ public class GameMenuScreen
 					keyPressCount = 0;
 				}
 
-				// Completing all four masks in order toggles MainCanvas.unusedFlag and starts the
+				// Completing all four masks in order toggles MainCanvas.richStart and starts the
 				// blink.
 				if (keyPressCount == 4)
 				{
-					MainCanvas.unusedFlag = (!MainCanvas.unusedFlag);
+					MainCanvas.richStart = (!MainCanvas.richStart);
 					keyPressCount = 0;
 					blinkTimer = 10;
 				}
@@ -283,7 +283,7 @@ public class GameMenuScreen
 				int yPos = 16 + (100 - (rankScroll * 2));
 				if (yPos < 16) yPos = 16;
 				// 排行榜
-				MainCanvas.drawText(g, 99, 6, "名人堂", charset, backgroundImage);
+				MainCanvas.drawText(g, 99, 6, "名人堂", charset, charsetImage);
 
 				yPos += 35;
 
@@ -307,7 +307,7 @@ public class GameMenuScreen
 					// other row is always drawn.
 					if (((i == selectedRank) && ((rankScroll % 2) == 0)) || (i != selectedRank))
 					{
-						String levelStr = new StringBuffer().append("  ").append(rankLevels[i]).toString();
+						String levelStr = new StringBuffer().append("  ").append(rankDays[i]).toString();
 						drawText(g, new StringBuffer().append("").append(rankNames[i]).toString(), xPos, yPos);
 						xPos += 60;
 						drawText(g, levelStr, xPos, yPos);
@@ -331,7 +331,7 @@ public class GameMenuScreen
 			{
 				drawFrame(g, 1);
 
-				MainCanvas.drawText(g, 106, 6, "关于", charset, backgroundImage);
+				MainCanvas.drawText(g, 106, 6, "关于", charset, charsetImage);
 
 				int lineHeight = g.getFont().getHeight() + 4;
 				// The subtraction of 5 leaves the first five line slots blank, so the text scrolls
@@ -388,7 +388,7 @@ public class GameMenuScreen
 				
 				// In mode 0 an extra "继续" entry is put at index 0. Every other entry moves down
 				// one place, and there are 7 items instead of 6.
-				menuOffset = gameMode == 0 ? 1 : 0; // 根据模式偏移菜单
+				menuOffset = neverPlayed == 0 ? 1 : 0; // 根据模式偏移菜单
 				
 				// The menu slides in by 11 pixels per frame until it reaches 60. The labels are
 				// drawn only once the slide has finished.
@@ -425,39 +425,39 @@ public class GameMenuScreen
 					if (menuOffset == 1)
 					{
 						if (selectedItem == 0)
-							MainCanvas.drawText(g, xPos - 8, 160, "继续", charset, backgroundImage);
+							MainCanvas.drawText(g, xPos - 8, 160, "继续", charset, charsetImage);
 						else
-							MainCanvas.drawText(g, xPos, 160, "继续", charset, backgroundImage);
+							MainCanvas.drawText(g, xPos, 160, "继续", charset, charsetImage);
 					}
 					if (selectedItem == 3 + menuOffset)
-						MainCanvas.drawText(g, xPos - 15, 160 + (20 * (3 + menuOffset)), "名人堂", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 15, 160 + (20 * (3 + menuOffset)), "名人堂", charset, charsetImage);
 					else
-						MainCanvas.drawText(g, xPos - 10, 160 + (20 * (3 + menuOffset)), "名人堂", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 10, 160 + (20 * (3 + menuOffset)), "名人堂", charset, charsetImage);
 
 					if (selectedItem == 0 + menuOffset)
-						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (0 + menuOffset)), "开始", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (0 + menuOffset)), "开始", charset, charsetImage);
 					else
-						MainCanvas.drawText(g, xPos, 160 + (20 * (0 + menuOffset)), "开始", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (0 + menuOffset)), "开始", charset, charsetImage);
 
 					if (selectedItem == 1 + menuOffset)
-						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (1 + menuOffset)), "设置", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (1 + menuOffset)), "设置", charset, charsetImage);
 					else
-						MainCanvas.drawText(g, xPos, 160 + (20 * (1 + menuOffset)), "设置", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (1 + menuOffset)), "设置", charset, charsetImage);
 
 					if (selectedItem == 2 + menuOffset)
-						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (2 + menuOffset)), "帮助", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (2 + menuOffset)), "帮助", charset, charsetImage);
 					else
-						MainCanvas.drawText(g, xPos, 160 + (20 * (2 + menuOffset)), "帮助", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (2 + menuOffset)), "帮助", charset, charsetImage);
 
 					if (selectedItem == 4 + menuOffset)
-						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (4 + menuOffset)), "关于", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (4 + menuOffset)), "关于", charset, charsetImage);
 					else
-						MainCanvas.drawText(g, xPos, 160 + (20 * (4 + menuOffset)), "关于", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (4 + menuOffset)), "关于", charset, charsetImage);
 
 					if (selectedItem == 5 + menuOffset)
-						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (5 + menuOffset)), "退出", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos - 8, 160 + (20 * (5 + menuOffset)), "退出", charset, charsetImage);
 					else
-						MainCanvas.drawText(g, xPos, 160 + (20 * (5 + menuOffset)), "退出", charset, backgroundImage);
+						MainCanvas.drawText(g, xPos, 160 + (20 * (5 + menuOffset)), "退出", charset, charsetImage);
 				}
 				if ((MainCanvas.pressedKeys & 0x201L) != 0L)
 				{ // 上
@@ -525,7 +525,7 @@ public class GameMenuScreen
 						case 0:// 游戏-开始
 							screenState = stateNormal;
 							active = false;
-							gameMode = 0;
+							neverPlayed = 0;
 							// Cache slot 60 and menuImage are released before the game starts, and
 							// the collector is then asked to free memory.
 							GameScene.images[60] = null;
@@ -603,8 +603,8 @@ public class GameMenuScreen
 						case 1:// 游戏-开始
 							MainCanvas.stopTrack();
 							active = false;
-							vibrateOn = true;
-							gameMode = 0;
+							newGame = true;
+							neverPlayed = 0;
 							GameScene.images[60] = null;
 							menuImage = null;
 							System.gc();
@@ -612,9 +612,9 @@ public class GameMenuScreen
 						case 0:// 游戏-继续
 							MainCanvas.stopTrack();
 							active = false;
-							// "继续" sets vibrateOn to false and "开始" sets it to true. This is the
-							// only difference between the two besides gameMode.
-							vibrateOn = false;
+							// "继续" sets newGame to false and "开始" sets it to true. This is the
+							// only difference between the two besides neverPlayed.
+							newGame = false;
 							GameScene.images[60] = null;
 							menuImage = null;
 							System.gc();
@@ -692,7 +692,7 @@ public class GameMenuScreen
 	/**
 	 * Loads the high-score table and settings from record 1 of "GameRMS". Record layout, 76 bytes:
 	 * 8 entries of 9 bytes each, then 4 setting bytes (spareSetting, soundSetting, sfxLevel,
-	 * gameMode). Each entry is a 4-byte little-endian score, 3 name bytes, a level byte and a flag
+	 * neverPlayed). Each entry is a 4-byte little-endian score, 3 name bytes, a days byte and an area
 	 * byte: 8 × 9 + 4 = 76.
 	 */
 	public static void loadRecords()
@@ -731,9 +731,9 @@ public class GameMenuScreen
 					// survive the round trip.
 					rankNames[i] = new String(data, pos, 3);
 					pos += 3;
-					rankLevels[i] = (byte) (data[pos] & 0xFF);
+					rankDays[i] = (byte) (data[pos] & 0xFF);
 					pos++;
-					rankFlags[i] = (byte) (data[pos] & 0xFF);
+					rankAreas[i] = (byte) (data[pos] & 0xFF);
 					pos++;
 				}
 
@@ -743,7 +743,7 @@ public class GameMenuScreen
 				pos++;
 				sfxLevel = data[pos];
 				pos++;
-				gameMode = data[pos];
+				neverPlayed = data[pos];
 				pos++;
 			}
 			else
@@ -752,9 +752,9 @@ public class GameMenuScreen
 				for (i = 0; i < 8; i++)
 				{
 					rankScores[i] = defaultScores[i];
-					rankLevels[i] = defaultLevels[i];
+					rankDays[i] = defaultDays[i];
 					rankNames[i] = defaultNames[i];
-					rankFlags[i] = defaultFlags[i];
+					rankAreas[i] = defaultAreas[i];
 				}
 				spareSetting = 2;
 				soundSetting = 3;
@@ -773,9 +773,9 @@ public class GameMenuScreen
 					newRecord[pos + 1] = (byte) rankNames[i].charAt(1);
 					newRecord[pos + 2] = (byte) rankNames[i].charAt(2);
 					pos += 3;
-					newRecord[pos] = (byte) rankLevels[i];
+					newRecord[pos] = (byte) rankDays[i];
 					pos++;
-					newRecord[pos] = rankFlags[i];
+					newRecord[pos] = rankAreas[i];
 					pos++;
 				}
 				newRecord[pos] = spareSetting;
@@ -784,7 +784,7 @@ public class GameMenuScreen
 				pos++;
 				newRecord[pos] = sfxLevel;
 				pos++;
-				newRecord[pos] = gameMode;
+				newRecord[pos] = neverPlayed;
 				pos++;
 				recordId = recordStore.addRecord(newRecord, 0, newRecord.length);
 			}
@@ -808,9 +808,9 @@ public class GameMenuScreen
 			for (int i = 0; i < 8; i++)
 			{
 				rankScores[i] = defaultScores[i];
-				rankLevels[i] = defaultLevels[i];
+				rankDays[i] = defaultDays[i];
 				rankNames[i] = defaultNames[i];
-				rankFlags[i] = defaultFlags[i];
+				rankAreas[i] = defaultAreas[i];
 			}
 		}
 	}
@@ -839,9 +839,9 @@ public class GameMenuScreen
 				data[pos + 1] = (byte) rankNames[i].charAt(1);
 				data[pos + 2] = (byte) rankNames[i].charAt(2);
 				pos += 3;
-				data[pos] = (byte) rankLevels[i];
+				data[pos] = (byte) rankDays[i];
 				pos++;
-				data[pos] = rankFlags[i];
+				data[pos] = rankAreas[i];
 				pos++;
 			}
 
@@ -851,7 +851,7 @@ public class GameMenuScreen
 			pos++;
 			data[pos] = sfxLevel;
 			pos++;
-			data[pos] = gameMode;
+			data[pos] = neverPlayed;
 			pos++;
 
 			if (recordStore.getNumRecords() > 0)
@@ -880,7 +880,7 @@ public class GameMenuScreen
 
 	public void drawSoundOption(Graphics g)
 	{
-		MainCanvas.drawText(g, 65, 110, "音量", charset, backgroundImage);
+		MainCanvas.drawText(g, 65, 110, "音量", charset, charsetImage);
 		g.setClip(0, 0, 240, 320);
 
 		int xPos1 = 110;
@@ -915,7 +915,7 @@ public class GameMenuScreen
 
 	public static void drawHelp(Graphics g)
 	{
-		MainCanvas.drawText(g, 106, 6, "帮助", charset, backgroundImage);
+		MainCanvas.drawText(g, 106, 6, "帮助", charset, charsetImage);
 		g.setClip(0, 0, 240, 320);
 
 		// The number of visible lines is 260 pixels divided by the font height. Scrolling stops so

@@ -718,7 +718,7 @@ public class GameScene {
      */
   
     /**
-     * Starts at 2000, or 100000 when GameMenuScreen.unusedFlag is set, and gains another 100000
+     * Starts at 2000, or 100000 when GameMenuScreen.richStart is set, and gains another 100000
      * after the one-time save load in that mode.
      */
     /**
@@ -1669,7 +1669,7 @@ public class GameScene {
         if (dresses[0] == null) {
             score = 1;
             dresses[0] = new Sprite();
-            if (!MainCanvas.unusedFlag) {
+            if (!MainCanvas.richStart) {
                 money = 2000L;
                 dresses[0].elapsed = itemData[0][2];
                 dresses[0].updateTime = itemData[0][3];
@@ -1695,13 +1695,13 @@ public class GameScene {
             sprite.active = true;
             dresses[0].children[14] = sprite;
         }
-        // loadState runs only once because GameMenuScreen.vibrateOn is set afterwards; justInit
+        // loadState runs only once because GameMenuScreen.newGame is set afterwards; justInit
         // then makes the camera block below skip this first pass.
-        if (!GameMenuScreen.vibrateOn) {
+        if (!GameMenuScreen.newGame) {
             loadState();
             justInit = true;
-            GameMenuScreen.vibrateOn = true;
-            if (MainCanvas.unusedFlag) {
+            GameMenuScreen.newGame = true;
+            if (MainCanvas.richStart) {
                 money += 100000L;
                 // Every dresses entry below itemCount must be non-null at this point or this loop
                 // fails.
@@ -2333,7 +2333,7 @@ public class GameScene {
                 paramGraphics.setClip(0, 0, 240, 320);
                 paramGraphics.setColor(-2138570752);
                 paramGraphics.fillRect(0, 0, 240, 320);
-                MainCanvas.drawText(paramGraphics, 60, 50, "是否继续", GameMenuScreen.charset, GameMenuScreen.backgroundImage);
+                MainCanvas.drawText(paramGraphics, 60, 50, "是否继续", GameMenuScreen.charset, GameMenuScreen.charsetImage);
                 if (frameTicks > 120) {
                     drawing = false;
                 } else {
@@ -2366,7 +2366,7 @@ public class GameScene {
                 }
                 fadeStep = 0;
                 // A new game asks for the name and gender first (state 14); a continued one loads.
-                nextState = GameMenuScreen.vibrateOn ? (byte) 14 : (byte) 5;
+                nextState = GameMenuScreen.newGame ? (byte) 14 : (byte) 5;
                 break;
             case 5:
                 loadStage(gameState);
@@ -3689,9 +3689,9 @@ public class GameScene {
             dresses[itemCount - 1].lastTime = itemData[itemCount-1][0];
             dresses[itemCount - 1].startTime = itemData[itemCount-1][1];
             dresses[itemCount - 1].label = starNames[itemCount-1];
-            // With MainCanvas.unusedFlag set, all three stats start at 50 in place of the table
+            // With MainCanvas.richStart set, all three stats start at 50 in place of the table
             // values.
-            if (!MainCanvas.unusedFlag){
+            if (!MainCanvas.richStart){
                 dresses[itemCount-1].elapsed =  itemData[itemCount-1][2];
                 dresses[itemCount-1].updateTime = itemData[itemCount-1][3];
                 dresses[itemCount-1].frameTime =  itemData[itemCount-1][4];
@@ -6926,17 +6926,17 @@ public class GameScene {
             // nothing is overwritten before it is copied; the old entry 7 drops off.
             for (int k = 6; k >= slot; k--) {
                 GameMenuScreen.rankNames[k + 1] = GameMenuScreen.rankNames[k];
-                GameMenuScreen.rankLevels[k + 1] = GameMenuScreen.rankLevels[k];
-                GameMenuScreen.rankFlags[k + 1] = GameMenuScreen.rankFlags[k];
+                GameMenuScreen.rankDays[k + 1] = GameMenuScreen.rankDays[k];
+                GameMenuScreen.rankAreas[k + 1] = GameMenuScreen.rankAreas[k];
                 GameMenuScreen.rankScores[k + 1] = GameMenuScreen.rankScores[k];
             }
             GameMenuScreen.rankNames[slot] = new String(GameMenuScreen.rankNames[slot]);
             // The new entry's flag stores gameState + 1 and its level stores score; the name is
             // left as the one already at that slot, whose first three characters seed initials for
             // editing, so that name must be at least three characters long.
-            GameMenuScreen.rankFlags[slot] = (byte) (gameState + 1);
+            GameMenuScreen.rankAreas[slot] = (byte) (gameState + 1);
             GameMenuScreen.rankScores[slot] = value;
-            GameMenuScreen.rankLevels[slot] = score;
+            GameMenuScreen.rankDays[slot] = score;
             this.cursor = (byte) 0;
             this.initials[0] = GameMenuScreen.rankNames[slot].charAt(0);
             this.initials[1] = GameMenuScreen.rankNames[slot].charAt(1);

@@ -50,9 +50,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private static byte frameRate = 12;
     private static long frameCount = 0L;
     private static long frameStartTime = -1L;
-    private static byte screenState = 90;
+    private static byte splashTicks = 90;
     public static boolean paused = false;
-    public static boolean unusedFlag = false;
+    public static boolean richStart = false;
     private static boolean sceneReady = false;
     private static boolean frameReady = false;
     public static Graphics graphics = null;
@@ -173,7 +173,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     public void run() {
         // Splash screens count down in paint()
-        while (0 != screenState) {
+        while (0 != splashTicks) {
             frameReady = false;
             // serviceRepaints blocks until paint has run, so each 50 ms step takes off exactly one
             // splash tick.
@@ -262,10 +262,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
         // Wait until the game thread has requested this frame
         while (frameReady) {
         }
-        // Each splash screen is drawn only on one screenState value, and that image stays on
+        // Each splash screen is drawn only on one splashTicks value, and that image stays on
         // screen while the counter falls to the next value. The counter starts at 90, and the
         // images appear at 90, 72, 54 and 18.
-        if (screenState == 90) {
+        if (splashTicks == 90) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -281,7 +281,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             image = null;
             System.gc();
         }
-        if (72 == screenState) {
+        if (72 == splashTicks) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -296,7 +296,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             image = null;
             System.gc();
         }
-        if (54 == screenState) {
+        if (54 == splashTicks) {
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -311,14 +311,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
             image = null;
             System.gc();
         }
-        if (18 == screenState) {
+        if (18 == splashTicks) {
             drawLogo(graphics);
         }
         // Each splash paint uses up one tick. The main loop starts only after the counter reaches
         // 0.
-        if (screenState != 0) {
-            --screenState;
-            if (screenState == 0) ;
+        if (splashTicks != 0) {
+            --splashTicks;
+            if (splashTicks == 0) ;
         } else if (sceneReady) {
             if (menuScene != null) {
                 menuScene.render(graphics);
@@ -461,13 +461,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return value % (max - min + 1) + min;
     }
 
-    public static void noOpA() {
+    public static void onStart() {
     }
 
-    public static void noOpB() {
+    public static void onDestroy() {
     }
 
-    public static void noOpC() {
+    public static void onPause() {
     }
 
     public static int readInt(InputStream stream) throws IOException {

@@ -184,8 +184,8 @@ public class Sprite
     	{
     		if (currentAnim != anim) 
     		{
-    			animator.seqFrame = anim;
-    			animator.setFrame(true);
+    			animator.requestedSeq = anim;
+    			animator.startSequence(true);
     			currentAnim = (short)anim;
     		} 
     		else 
@@ -270,9 +270,9 @@ public class Sprite
                     anim.frames[f][3] = MainCanvas.readShortAt(data, pos + 6);
                     pos += 8;
                 }
-            	anim.sequenceCount = data[pos];
+            	anim.boxRowCount = data[pos];
             	pos++;
-            	int seqN = anim.sequenceCount & 255;
+            	int seqN = anim.boxRowCount & 255;
             	anim.boxData = new byte[seqN][];
             	for (int s = 0; s < seqN; s++) 
             	{
@@ -298,9 +298,9 @@ public class Sprite
                     }
                     pos += size;
                	}
-            	anim.doCount = data[pos];
+            	anim.seqCount = data[pos];
             	pos++;
-            	int cmdN = anim.doCount & 255;
+            	int cmdN = anim.seqCount & 255;
             	anim.sequences = new byte[cmdN][];
             	anim.timings = new byte[cmdN][];
             	for (int c = 0; c < cmdN; c++) 

@@ -448,11 +448,11 @@ public class TileMap
         final int viewH = TileMap.viewHeight;
         final Image buffer = TileMap.viewBuffer;
         final int col0 = cameraX / TileMap.tileWidth;
-        final int tempCol0 = cameraY / TileMap.tileHeight;
+        final int firstRow = cameraY / TileMap.tileHeight;
         // The right edge looks 8 pixels ahead. Example: cameraX 8, width 240 and 16-pixel tiles
         // give (8 + 248) / 16 = 16, one column beyond updateVisibleRange's 15.
-        final int tempCol1 = (cameraX + viewW + 8) / TileMap.tileWidth;
-        final int tempRow0 = (cameraY + viewH) / TileMap.tileHeight;
+        final int lastCol = (cameraX + viewW + 8) / TileMap.tileWidth;
+        final int lastRow = (cameraY + viewH) / TileMap.tileHeight;
         if (!TileMap.initialized) {
             TileMap.initialized = true;
             updateVisibleRange(cameraX, cameraY);
@@ -460,27 +460,27 @@ public class TileMap
         // Only one horizontal direction is repainted per call: columns past the old right edge, or
         // else columns before the old left edge. The cached bounds are then replaced by the new
         // ones.
-        if (col0 != TileMap.cacheCol0 || tempCol1 != TileMap.cacheCol1) {
-            if (tempCol1 > TileMap.cacheCol1) {
-                drawTileRange(TileMap.cacheCol1 + 1, tempCol0, tempCol1, tempRow0);
+        if (col0 != TileMap.cacheCol0 || lastCol != TileMap.cacheCol1) {
+            if (lastCol > TileMap.cacheCol1) {
+                drawTileRange(TileMap.cacheCol1 + 1, firstRow, lastCol, lastRow);
             }
             else if (col0 < TileMap.cacheCol0) {
-                drawTileRange(col0, tempCol0, TileMap.cacheCol0 - 1, tempRow0);
+                drawTileRange(col0, firstRow, TileMap.cacheCol0 - 1, lastRow);
             }
             TileMap.cacheCol0 = col0;
-            TileMap.cacheCol1 = tempCol1;
+            TileMap.cacheCol1 = lastCol;
         }
-        if (tempCol0 != TileMap.cacheRow0 || tempRow0 != TileMap.cacheRow1) {
-            if (tempCol0 > TileMap.cacheRow0) {
+        if (firstRow != TileMap.cacheRow0 || lastRow != TileMap.cacheRow1) {
+            if (firstRow > TileMap.cacheRow0) {
                 // Moving down repaints from the row after the old bottom to one row past the new
                 // bottom.
-                drawTileRange(col0, TileMap.cacheRow1 + 1, tempCol1, tempRow0 + 1);
+                drawTileRange(col0, TileMap.cacheRow1 + 1, lastCol, lastRow + 1);
             }
-            else if (tempCol0 < TileMap.cacheRow0) {
-                drawTileRange(col0, tempCol0, tempCol1, TileMap.cacheRow0 - 1);
+            else if (firstRow < TileMap.cacheRow0) {
+                drawTileRange(col0, firstRow, lastCol, TileMap.cacheRow0 - 1);
             }
-            TileMap.cacheRow0 = tempCol0;
-            TileMap.cacheRow1 = tempRow0;
+            TileMap.cacheRow0 = firstRow;
+            TileMap.cacheRow1 = lastRow;
         }
         // Positions of the view's corners inside the wrap-around buffer. Example: cameraX 100 with
         // a 272-pixel buffer gives sx0 100 and sx2 340 % 272 = 68.
@@ -488,15 +488,15 @@ public class TileMap
         final int sy0 = cameraY % (TileMap.cacheRows * TileMap.tileHeight);
         final int sx2 = (cameraX + viewW) % (TileMap.cacheCols * TileMap.tileWidth);
         final int sy2 = (cameraY + viewH) % (TileMap.cacheRows * TileMap.tileHeight);
-        // flipX is true when the view does not wrap horizontally in the buffer, and flipY when it
+        // noWrapX is true when the view does not wrap horizontally in the buffer, and noWrapY when it
         // does not wrap vertically; the branches below copy one, two, or four rectangles
         // accordingly.
-        final boolean flipX = sx0 < sx2;
-        final boolean flipY = sy0 < sy2;
-        if (flipX && flipY) {
+        final boolean noWrapX = sx0 < sx2;
+        final boolean noWrapY = sy0 < sy2;
+        if (noWrapX && noWrapY) {
             drawTilePart(buffer, g, sx0, sy0, viewW, viewH, 0, 0);
         }
-        else if (flipY) {
+        else if (noWrapY) {
             // Horizontal wrap: the right part of the buffer goes to the screen's left and the
             // buffer's start follows it. With sx0 100 this copies 172 pixels to x 0, then 68
             // pixels to x 172, filling 240.
@@ -504,7 +504,7 @@ public class TileMap
             drawTilePart(buffer, g, sx0, sy0, tmpPixels, viewH, 0, 0);
             drawTilePart(buffer, g, 0, sy0, sx2, viewH, tmpPixels, 0);
         }
-        else if (flipX) {
+        else if (noWrapX) {
             final int tmpPixels = TileMap.cacheRows * TileMap.tileHeight - sy0;
             drawTilePart(buffer, g, sx0, sy0, viewW, tmpPixels, 0, 0);
             drawTilePart(buffer, g, sx0, 0, viewW, sy2, 0, tmpPixels);

@@ -60,12 +60,12 @@ class MenuJobsTest {
         RecordStore rs = RecordStore.openRecordStore(GameMenuScreen.STORE_NAME, false);
         assertEquals(0, rs.getRecord(1)[73]);
         rs.closeRecordStore();
-        boolean rich = MainCanvas.unusedFlag;
+        boolean rich = MainCanvas.richStart;
         key('9');
         key('7');
         key('5');
         key('5');
-        assertNotEquals(rich, MainCanvas.unusedFlag);
+        assertNotEquals(rich, MainCanvas.richStart);
         waitFor(() -> i(menu(), "blinkTimer") == 0);     // the blink skips keys on odd frames
         back();
         assertEquals(-1, MainCanvas.currentTrack);

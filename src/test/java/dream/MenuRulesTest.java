@@ -33,9 +33,9 @@ class MenuRulesTest {
         GameMenuScreen.loadRecords();
         GameMenuScreen.rankScores[0] = 0x01020304;
         GameMenuScreen.rankNames[0] = "XYZ";
-        GameMenuScreen.rankLevels[0] = 7;
+        GameMenuScreen.rankDays[0] = 7;
         GameMenuScreen.soundSetting = 0;
-        GameMenuScreen.gameMode = 0;
+        GameMenuScreen.neverPlayed = 0;
         GameMenuScreen.saveRecords();
         RecordStore rs = RecordStore.openRecordStore(GameMenuScreen.STORE_NAME, false);
         byte[] r = rs.getRecord(1);
@@ -54,7 +54,7 @@ class MenuRulesTest {
 
     @Test
     void continueShowsOnceAGameWasStarted() throws Exception {
-        GameMenuScreen.gameMode = 0;
+        GameMenuScreen.neverPlayed = 0;
         GameMenuScreen.screenState = 1;
         GameMenuScreen m = new GameMenuScreen();
         frame(m, 0x201);
@@ -64,7 +64,7 @@ class MenuRulesTest {
         frame(m, 0x101010);
         frame(m, 0);
         assertFalse(m.active);
-        assertFalse(GameMenuScreen.vibrateOn);
+        assertFalse(GameMenuScreen.newGame);
     }
 
     @Test

@@ -79,7 +79,7 @@ class PauseSaveTest {
         star.frameDuration = 61;
         choose(s, 1);                                   // save progress
 
-        GameMenuScreen.vibrateOn = false;               // "继续" in a later run
+        GameMenuScreen.newGame = false;               // "继续" in a later run
         GameScene c = play();
         Sprite back = ((Sprite[]) Harness.get(c, "dresses"))[0];
         assertEquals(100000L, money());

@@ -15,7 +15,7 @@ class ShopJobTest {
     @BeforeAll
     static void emulator() throws Exception {
         Harness.offline();
-        GameMenuScreen.vibrateOn = true; // a new game: nothing to restore
+        GameMenuScreen.newGame = true; // a new game: nothing to restore
     }
 
     @BeforeEach

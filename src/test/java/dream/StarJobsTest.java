@@ -14,7 +14,7 @@ class StarJobsTest {
     static void start() throws Exception {
         offline();
         new GameMenuScreen();
-        GameMenuScreen.vibrateOn = true;
+        GameMenuScreen.newGame = true;
     }
 
     /** A new game loaded up to play (office 0 or street 1), the story dialogs out of the way. */

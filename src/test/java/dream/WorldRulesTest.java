@@ -24,7 +24,7 @@ class WorldRulesTest {
 
     @BeforeEach
     void scene() throws Exception {
-        GameMenuScreen.vibrateOn = true;
+        GameMenuScreen.newGame = true;
         s = new GameScene();
         play(s);
         set(s, "active2", false);
@@ -41,7 +41,7 @@ class WorldRulesTest {
         assertEquals(32, TileMap.mapCols);
         assertEquals(1, TileMap.layerCount);
         for (int slot = 0; slot < 63; slot++) {
-            assertEquals(21, Sprite.animations[slot].doCount);
+            assertEquals(21, Sprite.animations[slot].seqCount);
             assertEquals(slot, Sprite.animations[slot].imageIndex);
         }
         assertEquals(76, player().posX);
