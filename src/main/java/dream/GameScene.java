@@ -275,12 +275,12 @@ public class GameScene {
      * those children, so changes through either array reach the same sprites.
      */
     /**
-     * After a purchase succeeds, each slot whose loop is false is replaced from the chosen dress's
+     * After a purchase succeeds, each slot whose isBought is false is replaced from the chosen dress's
      * children. Each looping slot is copied back into the dress instead.
      */
     /**
      * Preview slots shown in the shop. They start as the same objects as the current dress's
-     * children, and a slot bought (loop set) is copied back into the dress.
+     * children, and a slot bought (isBought set) is copied back into the dress.
      */
     /**
      * Sixteen sprite slots, each written by one category/buyStep pair; for example category 1 with
@@ -728,7 +728,7 @@ public class GameScene {
      * Player funds; lowered by the invitation fee tiers and by recruitment deposits from costs.
      */
     /**
-     * Spent by purchases: each successful buy subtracts the slot sprite's zOrder as its price.
+     * Spent by purchases: each successful buy subtracts the slot sprite's itemPrice as its price.
      */
     private static long money = 0L;
 
@@ -1354,7 +1354,7 @@ public class GameScene {
      */
     /**
      * One row per star slot: columns 0 and 1 fill the values shown on the height and weight rows,
-     * 2 to 4 the three stats, and column 5 the autoUpdate choice, where 0 means false.
+     * 2 to 4 the three stats, and column 5 the isMale choice, where 0 means false.
      */
     private static final long[][] itemData = {
         {
@@ -1402,8 +1402,8 @@ public class GameScene {
      */
     // Per-level caps: [0] face stat, [2] dance stat, [3] combined stats.
 	/**
-	 * Per-dress caps read as levelLimits[bytesCount][n]: column 1 caps updateTime, column 2 caps
-	 * frameTime, and column 3 bounds the sum elapsed+updateTime+frameTime.
+	 * Per-dress caps read as levelLimits[bytesCount][n]: column 1 caps singingSkill, column 2 caps
+	 * figureSkill, and column 3 bounds the sum actingSkill+singingSkill+figureSkill.
 	 */
     private static final long[][] levelLimits = {
         {
@@ -1671,19 +1671,19 @@ public class GameScene {
             dresses[0] = new Sprite();
             if (!MainCanvas.richStart) {
                 money = 2000L;
-                dresses[0].elapsed = itemData[0][2];
-                dresses[0].updateTime = itemData[0][3];
-                dresses[0].frameTime = itemData[0][4];
+                dresses[0].actingSkill = itemData[0][2];
+                dresses[0].singingSkill = itemData[0][3];
+                dresses[0].figureSkill = itemData[0][4];
             } else {
                 money = 100000L;
-                dresses[0].elapsed = 50L;
-                dresses[0].updateTime = 50L;
-                dresses[0].frameTime = 50L;
+                dresses[0].actingSkill = 50L;
+                dresses[0].singingSkill = 50L;
+                dresses[0].figureSkill = 50L;
             }
-            dresses[0].lastTime = itemData[0][0];
-            dresses[0].startTime = itemData[0][1];
+            dresses[0].heightCm = itemData[0][0];
+            dresses[0].weightKg = itemData[0][1];
             dresses[0].label = starNames[0];
-            dresses[0].autoUpdate = false;
+            dresses[0].isMale = false;
             // Sixteen children match the size of activeSlots; child 14 is then replaced by a
             // preset sprite that starts animating.
             for (int i = 0; i < 16; i++) {
@@ -1706,9 +1706,9 @@ public class GameScene {
                 // Every dresses entry below itemCount must be non-null at this point or this loop
                 // fails.
                 for (int i = 0; i < itemCount; i++) {
-                    dresses[i].elapsed = 50L;
-                    dresses[i].updateTime = 50L;
-                    dresses[i].frameTime = 50L;
+                    dresses[i].actingSkill = 50L;
+                    dresses[i].singingSkill = 50L;
+                    dresses[i].figureSkill = 50L;
                 }
             }
         } else {
@@ -1772,12 +1772,12 @@ public class GameScene {
      * Selects the current outfit slot and loads the images and sprites of the dressing screen.
      */
     private void loadSlotArt(Graphics graphics) {
-        // dirty2 decides which slots qualify: when false the first slot with autoUpdate false is
-        // chosen, when true the first slot with autoUpdate true.
+        // dirty2 decides which slots qualify: when false the first slot with isMale false is
+        // chosen, when true the first slot with isMale true.
         if (!dirty2) {
             int i;
             for (i = 0; i < itemCount; i++) {
-                if (dresses[i] != null && !dresses[i].autoUpdate) {
+                if (dresses[i] != null && !dresses[i].isMale) {
                     currentIndex = i;
                     for (int j = 0; j < 16; j++) {
                         activeSlots[j] = dresses[currentIndex].children[j];
@@ -1796,7 +1796,7 @@ public class GameScene {
         } else {
             int i;
             for (i = 0; i < itemCount; i++) {
-                if (dresses[i] != null && dresses[i].autoUpdate) {
+                if (dresses[i] != null && dresses[i].isMale) {
                     currentIndex = i;
                     for (int j = 0; j < 16; j++) {
                         activeSlots[j] = dresses[currentIndex].children[j];
@@ -1933,11 +1933,11 @@ public class GameScene {
         if (gameState == 1) {
             Sprite sprite = new Sprite();
             sprite.init(new int[] { 49, 0, 0, 550, 186 });
-            sprite.pendingAnim = 1;
+            sprite.patrolRoute = 1;
             placeInSlot(sprite, 2);
             sprite = new Sprite();
             sprite.init(new int[] { 49, 0, 0, 300, 134 });
-            sprite.pendingAnim = 2;
+            sprite.patrolRoute = 2;
             placeInSlot(sprite, 2);
 
             sprite = new Sprite();
@@ -1947,14 +1947,14 @@ public class GameScene {
             sprite = new Sprite();
             sprite.init(new int[] { 52, 0, 0, 206, 100 });
             sprite.setAnimation(4);
-            sprite.pendingAnim = 2;
+            sprite.patrolRoute = 2;
             placeInSlot(sprite, 2);
             
             
             sprite = new Sprite();
             sprite.init(new int[] { 52, 0, 0, 442, 100 });
             sprite.setAnimation(4);
-            sprite.pendingAnim = 2;
+            sprite.patrolRoute = 2;
             placeInSlot(sprite, 2);
             
             
@@ -1989,8 +1989,8 @@ public class GameScene {
             sprite.init(new int[] { 53, 0, 0, 0, 0 });
             sprite.posX = (short) MainCanvas.randomInRange(250, 340);
             sprite.posY = (short) MainCanvas.randomInRange(80, 130);
-            sprite.hitPadX = 2;
-            sprite.hitPadY = 0;
+            sprite.stepX = 2;
+            sprite.stepY = 0;
             placeInSlot(sprite, 2);
 
             // The two extra sprites appear only once more than one outfit slot is in use.
@@ -1999,16 +1999,16 @@ public class GameScene {
                 sprite.init(new int[] { 51, 0, 0, 0, 0 });
                 sprite.posX = (short) MainCanvas.randomInRange(300, 320);
                 sprite.posY = (short) MainCanvas.randomInRange(290, 450);
-                sprite.hitPadX = 0;
-                sprite.hitPadY = 3;
+                sprite.stepX = 0;
+                sprite.stepY = 3;
                 placeInSlot(sprite, 2);
 
                 sprite = new Sprite();
                 sprite.init(new int[] { 49, 0, 0, 202, 0 });
                 sprite.posY = (short) MainCanvas.randomInRange(310, 330);
-                sprite.pendingAnim = 2;
-                sprite.hitPadX = 3;
-                sprite.hitPadY = 0;
+                sprite.patrolRoute = 2;
+                sprite.stepX = 3;
+                sprite.stepY = 0;
                 placeInSlot(sprite, 2);
             }
         }
@@ -2272,7 +2272,7 @@ public class GameScene {
                             }
                         }
                         // Negative money opens the stage 22 dialog. Otherwise, with 11 items, the
-                        // stage 23 dialog opens once every dress has a frameDuration of at least
+                        // stage 23 dialog opens once every dress has a fameLevel of at least
                         // 60.
                         if (money < 0L) {
                             dialogVisible = true;
@@ -2281,7 +2281,7 @@ public class GameScene {
                             int j;
                             // The empty loop stops at the first dress below 60, so j reaches
                             // itemCount only when no dress is below 60.
-                            for (j = 0; j < itemCount && dresses[j].frameDuration >= 60L; j++) {
+                            for (j = 0; j < itemCount && dresses[j].fameLevel >= 60L; j++) {
                             }
                             if (j == itemCount) {
                                 dialogVisible = true;
@@ -2584,7 +2584,7 @@ public class GameScene {
                         // returns to the star choice (drawn 0) with category and buyStep cleared.
                         if (purchaseResult == 1) {
                             for (int j = 0; j < 16; j++) {
-                                if (!activeSlots[j].loop) {
+                                if (!activeSlots[j].isBought) {
                                     activeSlots[j] = dresses[currentIndex].children[j];
                                 } else {
                                     dresses[currentIndex].children[j] = activeSlots[j];
@@ -2926,7 +2926,7 @@ public class GameScene {
 
     /**
      * helpTexts row of the random event on show: 0 until its first frame picks row 1
-     * (frameDuration - 10) or row 4 (frameDuration + 10) and applies it to star currentIndex2.
+     * (fameLevel - 10) or row 4 (fameLevel + 10) and applies it to star currentIndex2.
      */
     private int eventRow = 0;
 
@@ -2934,7 +2934,7 @@ public class GameScene {
         Sprite star = dresses[currentIndex2];
         if (eventRow == 0) {
             eventRow = MainCanvas.randomInRange(0, 1) == 0 ? 1 : 4;
-            star.frameDuration += eventRow == 1 ? -10 : 10;
+            star.fameLevel += eventRow == 1 ? -10 : 10;
         }
         panelY = 100;
         drawDialogClosed(g);
@@ -3040,7 +3040,7 @@ public class GameScene {
 
     /**
      * End of the job on slot currentSlot for star slotValues[currentSlot]: full pay when the star
-     * still fits the job's row, half pay otherwise, and frameDuration up by a hundredth of the
+     * still fits the job's row, half pay otherwise, and fameLevel up by a hundredth of the
      * pay. The giver then offers its next row, or after its third (levelStep -1) stays not free.
      */
     private void drawResult(Graphics g) {
@@ -3056,7 +3056,7 @@ public class GameScene {
         drawGapText(g, helpTexts[5], 50 + 20 * text.length, new String[]{star.label, String.valueOf(jobTable[row - 6][8] / 100)});
         if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
             money += pay;
-            star.frameDuration += jobTable[row - 6][8] / 100;
+            star.fameLevel += jobTable[row - 6][8] / 100;
             star.active = false;
             alarmOffsets[currentSlot] = 0;
             // Each giver has three rows, the last one at row % 3 == 2.
@@ -3091,8 +3091,8 @@ public class GameScene {
         }
     }
 
-    // helpTexts rows 6-23, one row each: least elapsed, frameTime, lastTime, startTime,
-    // frameDuration, elapsed+updateTime+frameTime; autoUpdate (1 set, 0 clear, -1 either), days,
+    // helpTexts rows 6-23, one row each: least actingSkill, figureSkill, heightCm, weightKg,
+    // fameLevel, actingSkill+singingSkill+figureSkill; isMale (1 set, 0 clear, -1 either), days,
     // pay
     private static final short[][] jobTable = {
         {3, 3, 160, 51, 0, 0, 0, 8, 2500}, {7, 8, 170, 53, 0, 0, 1, 10, 4000}, {13, 20, 175, 61, 0, 0, 1, 16, 6600},
@@ -3106,9 +3106,9 @@ public class GameScene {
     /** Whether the star meets the requirements of the job offered in helpTexts row. */
     private boolean fitsJob(Sprite s, int row) {
         short[] j = jobTable[row - 6];
-        return s.elapsed >= j[0] && s.frameTime >= j[1] && s.lastTime >= j[2] && s.startTime >= j[3]
-                && s.frameDuration >= j[4] && s.elapsed + s.updateTime + s.frameTime >= j[5]
-                && (j[6] == -1 || s.autoUpdate == (j[6] == 1));
+        return s.actingSkill >= j[0] && s.figureSkill >= j[1] && s.heightCm >= j[2] && s.weightKg >= j[3]
+                && s.fameLevel >= j[4] && s.actingSkill + s.singingSkill + s.figureSkill >= j[5]
+                && (j[6] == -1 || s.isMale == (j[6] == 1));
     }
 
     /**
@@ -3157,18 +3157,18 @@ public class GameScene {
         g.drawString("知名度:", 85, 135, 20);
         g.drawString(star.label, 70, 63, 0);
         if (needRedraw) {
-            animator.init(new int[]{star.autoUpdate ? 51 : 53, 0, 0, 200, 165});
+            animator.init(new int[]{star.isMale ? 51 : 53, 0, 0, 200, 165});
             needRedraw = false;
         }
         if (panelX < 20) {
             animator.setAnimation(0);
             animator.render(animator.posX, animator.posY);
-            drawNumber(70, 84, star.lastTime, g);
-            drawNumber(70, 102, star.startTime, g);
-            drawNumber(70, 120, star.elapsed, g);
-            drawNumber(70, 138, star.updateTime, g);
-            drawNumber(70, 156, star.frameTime, g);
-            drawNumber(155, 139, star.frameDuration, g);
+            drawNumber(70, 84, star.heightCm, g);
+            drawNumber(70, 102, star.weightKg, g);
+            drawNumber(70, 120, star.actingSkill, g);
+            drawNumber(70, 138, star.singingSkill, g);
+            drawNumber(70, 156, star.figureSkill, g);
+            drawNumber(155, 139, star.fameLevel, g);
         }
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             star.active = true;
@@ -3329,7 +3329,7 @@ public class GameScene {
     }
     /**
      * Serial counters handed to each new star's marker sprite and post-incremented: A for stars
-     * without autoUpdate, B for those with it.
+     * without isMale, B for those with it.
      */
     private short nextSerialA = 1;      // 精灵序号A
     /**
@@ -3418,9 +3418,9 @@ public class GameScene {
             g.drawString("演唱:", 20, 135, 20);
             g.drawString("形体:", 20, 153, 20);
             g.drawString(dresses[bytesCount].label, 70, 63, 0);
-            // autoUpdate stars use image 51 for the portrait, the others image 53.
+            // isMale stars use image 51 for the portrait, the others image 53.
             if (needRedraw) {
-                if (dresses[bytesCount].autoUpdate) {
+                if (dresses[bytesCount].isMale) {
                     animator.init(new int[]{51, 0, 0, 200, 165});
                 } else {
                     animator.init(new int[]{53, 0, 0, 200, 165});
@@ -3431,19 +3431,19 @@ public class GameScene {
             if (panelX < 20) {
                 animator.setAnimation(0);
                 animator.render(animator.posX, animator.posY);
-                drawNumber(70,84,dresses[bytesCount].lastTime,g);
-                drawNumber(70, 102, dresses[bytesCount].startTime, g);
+                drawNumber(70,84,dresses[bytesCount].heightCm,g);
+                drawNumber(70, 102, dresses[bytesCount].weightKg, g);
                 // If the three stats together reach the column 3 limit, all three are drawn small;
-                // otherwise each is compared with its own limit, e.g. elapsed 40 with limit 30 is
+                // otherwise each is compared with its own limit, e.g. actingSkill 40 with limit 30 is
                 // small while the others may stay normal.
-                if (dresses[bytesCount].elapsed+dresses[bytesCount].updateTime+dresses[bytesCount].frameTime>=levelLimits[bytesCount][3]){
-                    drawSmallNumber(70,120,dresses[bytesCount].elapsed ,g);
-                    drawSmallNumber(70,138,dresses[bytesCount].updateTime,g);
-                    drawSmallNumber(70,156,dresses[bytesCount].frameTime,g);
+                if (dresses[bytesCount].actingSkill+dresses[bytesCount].singingSkill+dresses[bytesCount].figureSkill>=levelLimits[bytesCount][3]){
+                    drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g);
+                    drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);
+                    drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);
                 }else{
-                    if (dresses[bytesCount].elapsed>=levelLimits[bytesCount][0]) drawSmallNumber(70,120,dresses[bytesCount].elapsed ,g); else drawNumber(70,120,dresses[bytesCount].elapsed,g);
-                    if (dresses[bytesCount].updateTime>=levelLimits[bytesCount][1]) drawSmallNumber(70,138,dresses[bytesCount].updateTime,g);else drawNumber(70,138, dresses[bytesCount].updateTime,g);
-                    if (dresses[bytesCount].frameTime>=levelLimits[bytesCount][2]) drawSmallNumber(70,156,dresses[bytesCount].frameTime,g);else drawNumber(70,156,dresses[bytesCount].frameTime,g);
+                    if (dresses[bytesCount].actingSkill>=levelLimits[bytesCount][0]) drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g); else drawNumber(70,120,dresses[bytesCount].actingSkill,g);
+                    if (dresses[bytesCount].singingSkill>=levelLimits[bytesCount][1]) drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);else drawNumber(70,138, dresses[bytesCount].singingSkill,g);
+                    if (dresses[bytesCount].figureSkill>=levelLimits[bytesCount][2]) drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);else drawNumber(70,156,dresses[bytesCount].figureSkill,g);
                 }
             }
             if ((MainCanvas.pressedKeys & 1052688L) != 0L) { //邀请
@@ -3582,7 +3582,7 @@ public class GameScene {
         g.drawString(dresses[bytesCount].label, 70, 63, 0);
         g.setColor(16777215);
         if (needRedraw) {
-            if (dresses[bytesCount].autoUpdate) {
+            if (dresses[bytesCount].isMale) {
                 animator.init(new int[]{51, 0, 0, 205, 165});
             } else {
                 animator.init(new int[]{53, 0, 0, 205, 165});
@@ -3593,19 +3593,19 @@ public class GameScene {
         if (panelX < 20) {
             animator.setAnimation(0);
             animator.render(animator.posX, animator.posY);
-            drawNumber(70,84,dresses[bytesCount].lastTime,g);
-            drawNumber(70, 102, dresses[bytesCount].startTime, g);
+            drawNumber(70,84,dresses[bytesCount].heightCm,g);
+            drawNumber(70, 102, dresses[bytesCount].weightKg, g);
             // Fame of 100 or more is drawn with the small number routine.
-            if (dresses[bytesCount].frameDuration>= 100L) drawSmallNumber(155,  139,dresses[bytesCount].frameDuration,g);
-            else drawNumber(155,139,dresses[bytesCount].frameDuration,g);
-            if (dresses[bytesCount].elapsed+dresses[bytesCount].updateTime+dresses[bytesCount].frameTime>=levelLimits[bytesCount][3]){
-                drawSmallNumber(70,120,dresses[bytesCount].elapsed ,g);
-                drawSmallNumber(70,138,dresses[bytesCount].updateTime,g);
-                drawSmallNumber(70,156,dresses[bytesCount].frameTime,g);
+            if (dresses[bytesCount].fameLevel>= 100L) drawSmallNumber(155,  139,dresses[bytesCount].fameLevel,g);
+            else drawNumber(155,139,dresses[bytesCount].fameLevel,g);
+            if (dresses[bytesCount].actingSkill+dresses[bytesCount].singingSkill+dresses[bytesCount].figureSkill>=levelLimits[bytesCount][3]){
+                drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g);
+                drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);
+                drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);
             }else{
-                if (dresses[bytesCount].elapsed>=levelLimits[bytesCount][0]) drawSmallNumber(70,120,dresses[bytesCount].elapsed ,g); else drawNumber(70,120,dresses[bytesCount].elapsed,g);
-                if (dresses[bytesCount].updateTime>=levelLimits[bytesCount][1]) drawSmallNumber(70,138,dresses[bytesCount].updateTime,g);else drawNumber(70,138, dresses[bytesCount].updateTime,g);
-                if (dresses[bytesCount].frameTime>=levelLimits[bytesCount][2]) drawSmallNumber(70,156,dresses[bytesCount].frameTime,g);else drawNumber(70,156,dresses[bytesCount].frameTime,g);
+                if (dresses[bytesCount].actingSkill>=levelLimits[bytesCount][0]) drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g); else drawNumber(70,120,dresses[bytesCount].actingSkill,g);
+                if (dresses[bytesCount].singingSkill>=levelLimits[bytesCount][1]) drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);else drawNumber(70,138, dresses[bytesCount].singingSkill,g);
+                if (dresses[bytesCount].figureSkill>=levelLimits[bytesCount][2]) drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);else drawNumber(70,156,dresses[bytesCount].figureSkill,g);
             }
         }
         // Leaving the archive puts the player at 60, 175 and moves stage from 3 to 4; other stages
@@ -3686,20 +3686,20 @@ public class GameScene {
 
             // 创建新明星对象
             dresses[itemCount - 1] = new Sprite();
-            dresses[itemCount - 1].lastTime = itemData[itemCount-1][0];
-            dresses[itemCount - 1].startTime = itemData[itemCount-1][1];
+            dresses[itemCount - 1].heightCm = itemData[itemCount-1][0];
+            dresses[itemCount - 1].weightKg = itemData[itemCount-1][1];
             dresses[itemCount - 1].label = starNames[itemCount-1];
             // With MainCanvas.richStart set, all three stats start at 50 in place of the table
             // values.
             if (!MainCanvas.richStart){
-                dresses[itemCount-1].elapsed =  itemData[itemCount-1][2];
-                dresses[itemCount-1].updateTime = itemData[itemCount-1][3];
-                dresses[itemCount-1].frameTime =  itemData[itemCount-1][4];
+                dresses[itemCount-1].actingSkill =  itemData[itemCount-1][2];
+                dresses[itemCount-1].singingSkill = itemData[itemCount-1][3];
+                dresses[itemCount-1].figureSkill =  itemData[itemCount-1][4];
             }
             else{
-                dresses[itemCount-1].elapsed =  50;
-                dresses[itemCount-1].updateTime = 50;
-                dresses[itemCount-1].frameTime =  50;
+                dresses[itemCount-1].actingSkill =  50;
+                dresses[itemCount-1].singingSkill = 50;
+                dresses[itemCount-1].figureSkill =  50;
             }
             // 预初始化子精灵容器
             for (int i = 0; i < 16; i++) {
@@ -3707,13 +3707,13 @@ public class GameScene {
             }
             // 自动/非自动更新处理
             if (itemData[itemCount-1][5] == 0) {
-                dresses[itemCount - 1].autoUpdate = false;
+                dresses[itemCount - 1].isMale = false;
             } else {
-                dresses[itemCount - 1].autoUpdate = true;
+                dresses[itemCount - 1].isMale = true;
             }
-            // The marker uses image 0x11 with serial A for stars without autoUpdate, or 0xF with
+            // The marker uses image 0x11 with serial A for stars without isMale, or 0xF with
             // serial B for those with it, at slightly different positions.
-            if (!dresses[itemCount - 1].autoUpdate) {
+            if (!dresses[itemCount - 1].isMale) {
                 Sprite s = new Sprite();
                 s.init(new int[]{0x11, this.nextSerialA++, 0, 152, 191});
                 s.lastAnim = 11;
@@ -4092,12 +4092,12 @@ public class GameScene {
                                     // sprite object from the one stored in the dress. A slot still
                                     // equal to the dress costs nothing and opens no dialog.
                                     if (dresses[currentIndex].children[14] != activeSlots[14]) {
-                                        // Price is the slot sprite's zOrder. On success loop marks
+                                        // Price is the slot sprite's itemPrice. On success isBought marks
                                         // the sprite as bought, which is what the back and exit
                                         // paths check before keeping it.
-                                        if (money >= (long) activeSlots[14].zOrder) {
-                                            activeSlots[14].loop = true;
-                                            money -= activeSlots[14].zOrder;
+                                        if (money >= (long) activeSlots[14].itemPrice) {
+                                            activeSlots[14].isBought = true;
+                                            money -= activeSlots[14].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4108,9 +4108,9 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (dresses[currentIndex].children[13] != activeSlots[13]) {
-                                        if (money >= (long) activeSlots[13].zOrder) {
-                                            activeSlots[13].loop = true;
-                                            money -= activeSlots[13].zOrder;
+                                        if (money >= (long) activeSlots[13].itemPrice) {
+                                            activeSlots[13].isBought = true;
+                                            money -= activeSlots[13].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4121,9 +4121,9 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (dresses[currentIndex].children[15] != activeSlots[15]) {
-                                        if (money >= (long) activeSlots[15].zOrder) {
-                                            activeSlots[15].loop = true;
-                                            money -= activeSlots[15].zOrder;
+                                        if (money >= (long) activeSlots[15].itemPrice) {
+                                            activeSlots[15].isBought = true;
+                                            money -= activeSlots[15].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4138,9 +4138,9 @@ public class GameScene {
                             switch (buyStep) {
                                 case 0:
                                     if (dresses[currentIndex].children[0] != activeSlots[0]) {
-                                        if (money >= (long) activeSlots[0].zOrder) {
-                                            activeSlots[0].loop = true;
-                                            money -= activeSlots[0].zOrder;
+                                        if (money >= (long) activeSlots[0].itemPrice) {
+                                            activeSlots[0].isBought = true;
+                                            money -= activeSlots[0].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4151,9 +4151,9 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (dresses[currentIndex].children[4] != activeSlots[4]) {
-                                        if (money >= (long) activeSlots[4].zOrder) {
-                                            activeSlots[4].loop = true;
-                                            money -= activeSlots[4].zOrder;
+                                        if (money >= (long) activeSlots[4].itemPrice) {
+                                            activeSlots[4].isBought = true;
+                                            money -= activeSlots[4].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4164,9 +4164,9 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (dresses[currentIndex].children[5] != activeSlots[5]) {
-                                        if (money >= (long) activeSlots[5].zOrder) {
-                                            activeSlots[5].loop = true;
-                                            money -= activeSlots[5].zOrder;
+                                        if (money >= (long) activeSlots[5].itemPrice) {
+                                            activeSlots[5].isBought = true;
+                                            money -= activeSlots[5].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4177,9 +4177,9 @@ public class GameScene {
                                     break;
                                 case 3:
                                     if (dresses[currentIndex].children[6] != activeSlots[6]) {
-                                        if (money >= (long) activeSlots[6].zOrder) {
-                                            activeSlots[6].loop = true;
-                                            money -= activeSlots[6].zOrder;
+                                        if (money >= (long) activeSlots[6].itemPrice) {
+                                            activeSlots[6].isBought = true;
+                                            money -= activeSlots[6].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4194,9 +4194,9 @@ public class GameScene {
                             switch (buyStep) {
                                 case 0:
                                     if (dresses[currentIndex].children[11] != activeSlots[11]) {
-                                        if (money >= (long) activeSlots[11].zOrder) {
-                                            activeSlots[11].loop = true;
-                                            money -= activeSlots[11].zOrder;
+                                        if (money >= (long) activeSlots[11].itemPrice) {
+                                            activeSlots[11].isBought = true;
+                                            money -= activeSlots[11].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4207,9 +4207,9 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (dresses[currentIndex].children[12] != activeSlots[12]) {
-                                        if (money >= (long) activeSlots[12].zOrder) {
-                                            activeSlots[12].loop = true;
-                                            money -= activeSlots[12].zOrder;
+                                        if (money >= (long) activeSlots[12].itemPrice) {
+                                            activeSlots[12].isBought = true;
+                                            money -= activeSlots[12].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4224,9 +4224,9 @@ public class GameScene {
                             switch (buyStep) {
                                 case 0:
                                     if (dresses[currentIndex].children[2] != activeSlots[2]) {
-                                        if (money >= (long) activeSlots[2].zOrder) {
-                                            activeSlots[2].loop = true;
-                                            money -= activeSlots[2].zOrder;
+                                        if (money >= (long) activeSlots[2].itemPrice) {
+                                            activeSlots[2].isBought = true;
+                                            money -= activeSlots[2].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4237,9 +4237,9 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (dresses[currentIndex].children[3] != activeSlots[3]) {
-                                        if (money >= (long) activeSlots[3].zOrder) {
-                                            activeSlots[3].loop = true;
-                                            money -= activeSlots[3].zOrder;
+                                        if (money >= (long) activeSlots[3].itemPrice) {
+                                            activeSlots[3].isBought = true;
+                                            money -= activeSlots[3].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4250,9 +4250,9 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (dresses[currentIndex].children[1] != activeSlots[1]) {
-                                        if (money >= (long) activeSlots[1].zOrder) {
-                                            activeSlots[1].loop = true;
-                                            money -= activeSlots[1].zOrder;
+                                        if (money >= (long) activeSlots[1].itemPrice) {
+                                            activeSlots[1].isBought = true;
+                                            money -= activeSlots[1].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4267,9 +4267,9 @@ public class GameScene {
                             switch (buyStep) {
                                 case 0:
                                     if (dresses[currentIndex].children[8] != activeSlots[8]) {
-                                        if (money >= (long) activeSlots[8].zOrder) {
-                                            activeSlots[8].loop = true;
-                                            money -= activeSlots[8].zOrder;
+                                        if (money >= (long) activeSlots[8].itemPrice) {
+                                            activeSlots[8].isBought = true;
+                                            money -= activeSlots[8].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4280,9 +4280,9 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (dresses[currentIndex].children[10] != activeSlots[10]) {
-                                        if (money >= (long) activeSlots[10].zOrder) {
-                                            activeSlots[10].loop = true;
-                                            money -= activeSlots[10].zOrder;
+                                        if (money >= (long) activeSlots[10].itemPrice) {
+                                            activeSlots[10].isBought = true;
+                                            money -= activeSlots[10].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4293,9 +4293,9 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (dresses[currentIndex].children[9] != activeSlots[9]) {
-                                        if (money >= (long) activeSlots[9].zOrder) {
-                                            activeSlots[9].loop = true;
-                                            money -= activeSlots[9].zOrder;
+                                        if (money >= (long) activeSlots[9].itemPrice) {
+                                            activeSlots[9].isBought = true;
+                                            money -= activeSlots[9].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4306,9 +4306,9 @@ public class GameScene {
                                     break;
                                 case 3:
                                     if (dresses[currentIndex].children[7] != activeSlots[7]) {
-                                        if (money >= (long) activeSlots[7].zOrder) {
-                                            activeSlots[7].loop = true;
-                                            money -= activeSlots[7].zOrder;
+                                        if (money >= (long) activeSlots[7].itemPrice) {
+                                            activeSlots[7].isBought = true;
+                                            money -= activeSlots[7].itemPrice;
                                             dialogOpen = true;
                                             purchaseResult = 1;
                                         } else {
@@ -4327,7 +4327,7 @@ public class GameScene {
             // bought ones are written into the dress.
             if (drawn == 2) {
                 for (int i = 0; i < 16; i++) {
-                    if (!activeSlots[i].loop) {
+                    if (!activeSlots[i].isBought) {
                         activeSlots[i] = dresses[currentIndex].children[i];
                     } else {
                         dresses[currentIndex].children[i] = activeSlots[i];
@@ -4457,7 +4457,7 @@ public class GameScene {
                 // Leaving the shop: bought slots are kept in the dress, and unbought previews are
                 // dropped with activeSlots.
                 for (int i = 0; i < 16; i++) {
-                    if (activeSlots[i].loop) {
+                    if (activeSlots[i].isBought) {
                         dresses[currentIndex].children[i] = activeSlots[i];
                     }
                 }
@@ -4862,7 +4862,7 @@ public class GameScene {
                             }
 
                             // Built on every case 0 call, whether or not slot 15 was rebuilt. No
-                            // zOrder is assigned to the slot 14 sprites in this branch.
+                            // itemPrice is assigned to the slot 14 sprites in this branch.
                             dress = new Sprite();
                             dress.init(new int[]{17, 0, 0, 152, 191});
                             dress.lastAnim = 11;
@@ -4980,7 +4980,7 @@ public class GameScene {
                         }
                         break;
                     // buyStep 1 writes only slot 13 and leaves slots 14 and 15 alone. Its three
-                    // items differ in second init value and in zOrder: 1400, 1300 and 1500.
+                    // items differ in second init value and in itemPrice: 1400, 1300 and 1500.
                     case 1:
                         switch (categorySubID) {
                         case 0:
@@ -4988,7 +4988,7 @@ public class GameScene {
                             dress.init(new int[]{16, 6, 0, 152, 175});
                             dress.lastAnim = 12;
                             dress.active = true;
-                            dress.zOrder = 1400;
+                            dress.itemPrice = 1400;
                             activeSlots[13] = dress;
                             break;
                         case 1:
@@ -4996,7 +4996,7 @@ public class GameScene {
                             dress.init(new int[]{16, 7, 0, 152, 175});
                             dress.lastAnim = 12;
                             dress.active = true;
-                            dress.zOrder = 1300;
+                            dress.itemPrice = 1300;
                             activeSlots[13] = dress;
                             break;
                         case 2:
@@ -5004,7 +5004,7 @@ public class GameScene {
                             dress.init(new int[]{16, 8, 0, 152, 175});
                             dress.lastAnim = 12;
                             dress.active = true;
-                            dress.zOrder = 1500;
+                            dress.itemPrice = 1500;
                             activeSlots[13] = dress;
                             break;
                         }
@@ -5038,7 +5038,7 @@ public class GameScene {
                             dress.init(new int[]{9, idx, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 500;
+                            dress.itemPrice = 500;
                             // Only the buyStep 0 branch copies slot 15 into the dress children; this
                             // assignment and the others in buyStep 2 change activeSlots alone.
                             activeSlots[15] = dress;
@@ -5059,7 +5059,7 @@ public class GameScene {
                             dress.init(new int[]{10, idx, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 660;
+                            dress.itemPrice = 660;
                             activeSlots[15] = dress;
                             break;
                         // Sub-choices 2 to 5 (first value 11) and 7 (first value 13) never hide
@@ -5069,7 +5069,7 @@ public class GameScene {
                             dress.init(new int[]{11, 0, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 760;
+                            dress.itemPrice = 760;
                             activeSlots[15] = dress;
                             break;
                         case 3:
@@ -5077,7 +5077,7 @@ public class GameScene {
                             dress.init(new int[]{11, 1, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 530;
+                            dress.itemPrice = 530;
                             activeSlots[15] = dress;
                             break;
                         case 4:
@@ -5085,7 +5085,7 @@ public class GameScene {
                             dress.init(new int[]{11, 2, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 300;
+                            dress.itemPrice = 300;
                             activeSlots[15] = dress;
                             break;
                         case 5:
@@ -5093,7 +5093,7 @@ public class GameScene {
                             dress.init(new int[]{11, 3, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 360;
+                            dress.itemPrice = 360;
                             activeSlots[15] = dress;
                             break;
                         case 6:
@@ -5112,7 +5112,7 @@ public class GameScene {
                             dress.init(new int[]{12, idx, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 490;
+                            dress.itemPrice = 490;
                             activeSlots[15] = dress;
                             break;
                         case 7:
@@ -5120,7 +5120,7 @@ public class GameScene {
                             dress.init(new int[]{13, 0, 0, 152, 191});
                             dress.lastAnim = 13;
                             dress.active = true;
-                            dress.zOrder = 650;
+                            dress.itemPrice = 650;
                             activeSlots[15] = dress;
                         }
                     }
@@ -5138,7 +5138,7 @@ public class GameScene {
                         dress.init(new int[]{40, 0, 0, 150, 245});
                         dress.lastAnim = 21;
                         dress.active = true;
-                        dress.zOrder = 980;
+                        dress.itemPrice = 980;
                         activeSlots[0] = dress;
                         break;
                     case 1:
@@ -5146,7 +5146,7 @@ public class GameScene {
                         dress.init(new int[]{33, 0, 0, 150, 245});
                         dress.lastAnim = 21;
                         dress.active = true;
-                        dress.zOrder = 1200;
+                        dress.itemPrice = 1200;
                         activeSlots[0] = dress;
                         break;
                     case 2:
@@ -5154,7 +5154,7 @@ public class GameScene {
                         dress.init(new int[]{40, 1, 0, 150, 245});
                         dress.lastAnim = 21;
                         dress.active = true;
-                        dress.zOrder = 1600;
+                        dress.itemPrice = 1600;
                         activeSlots[0] = dress;
                         break;
                     case 3:
@@ -5162,7 +5162,7 @@ public class GameScene {
                         dress.init(new int[]{36, 0, 0, 150, 245});
                         dress.lastAnim = 21;
                         dress.active = true;
-                        dress.zOrder = 1550;
+                        dress.itemPrice = 1550;
                         activeSlots[0] = dress;
                         break;
                     }
@@ -5176,7 +5176,7 @@ public class GameScene {
                         dress.init(new int[]{39, 0, 0, 150, 245});
                         dress.lastAnim = 22;
                         dress.active = true;
-                        dress.zOrder = 890;
+                        dress.itemPrice = 890;
                         activeSlots[4] = dress;
                         break;
                     case 1:
@@ -5184,7 +5184,7 @@ public class GameScene {
                         dress.init(new int[]{33, 1, 0, 150, 245});
                         dress.lastAnim = 22;
                         dress.active = true;
-                        dress.zOrder = 960;
+                        dress.itemPrice = 960;
                         activeSlots[4] = dress;
                         break;
                     case 2:
@@ -5192,7 +5192,7 @@ public class GameScene {
                         dress.init(new int[]{32, 0, 0, 150, 245});
                         dress.lastAnim = 22;
                         dress.active = true;
-                        dress.zOrder = 1100;
+                        dress.itemPrice = 1100;
                         activeSlots[4] = dress;
                         break;
                     case 3:
@@ -5200,7 +5200,7 @@ public class GameScene {
                         dress.init(new int[]{32, 1, 0, 150, 245});
                         dress.lastAnim = 22;
                         dress.active = true;
-                        dress.zOrder = 1780;
+                        dress.itemPrice = 1780;
                         activeSlots[4] = dress;
                         break;
                     }
@@ -5213,7 +5213,7 @@ public class GameScene {
                         dress.init(new int[]{36, 1, 0, 150, 245});
                         dress.lastAnim = 23;
                         dress.active = true;
-                        dress.zOrder = 2300;
+                        dress.itemPrice = 2300;
                         activeSlots[5] = dress;
                         break;
                     case 1:
@@ -5221,7 +5221,7 @@ public class GameScene {
                         dress.init(new int[]{32, 2, 0, 150, 245});
                         dress.lastAnim = 23;
                         dress.active = true;
-                        dress.zOrder = 2400;
+                        dress.itemPrice = 2400;
                         activeSlots[5] = dress;
                         break;
                     case 2:
@@ -5229,7 +5229,7 @@ public class GameScene {
                         dress.init(new int[]{32, 3, 0, 150, 245});
                         dress.lastAnim = 23;
                         dress.active = true;
-                        dress.zOrder = 2700;
+                        dress.itemPrice = 2700;
                         activeSlots[5] = dress;
                         break;
                     }
@@ -5243,9 +5243,9 @@ public class GameScene {
                         dress.init(new int[]{40, 2, 0, 150, 245});
                         dress.lastAnim = 24;
                         dress.active = true;
-                        // The zOrder values in this branch, 4460 to 4720, are the largest set
+                        // The itemPrice values in this branch, 4460 to 4720, are the largest set
                         // anywhere in this method.
-                        dress.zOrder = 4560;
+                        dress.itemPrice = 4560;
                         activeSlots[6] = dress;
                         break;
                     case 1:
@@ -5253,7 +5253,7 @@ public class GameScene {
                         dress.init(new int[]{39, 1, 0, 150, 245});
                         dress.lastAnim = 24;
                         dress.active = true;
-                        dress.zOrder = 4720;
+                        dress.itemPrice = 4720;
                         activeSlots[6] = dress;
                         break;
                     case 2:
@@ -5261,7 +5261,7 @@ public class GameScene {
                         dress.init(new int[]{33, 2, 0, 150, 245});
                         dress.lastAnim = 24;
                         dress.active = true;
-                        dress.zOrder = 4460;
+                        dress.itemPrice = 4460;
                         activeSlots[6] = dress;
                         break;
                     }
@@ -5279,7 +5279,7 @@ public class GameScene {
                         dress.init(new int[]{8, 3, 0, 150, 245});
                         dress.lastAnim = 31;
                         dress.active = true;
-                        dress.zOrder = 560;
+                        dress.itemPrice = 560;
                         activeSlots[11] = dress;
                         break;
                     case 1:
@@ -5287,7 +5287,7 @@ public class GameScene {
                         dress.init(new int[]{8, 4, 0, 150, 245});
                         dress.lastAnim = 31;
                         dress.active = true;
-                        dress.zOrder = 820;
+                        dress.itemPrice = 820;
                         activeSlots[11] = dress;
                         break;
                     case 2:
@@ -5295,7 +5295,7 @@ public class GameScene {
                         dress.init(new int[]{8, 5, 0, 150, 245});
                         dress.lastAnim = 31;
                         dress.active = true;
-                        dress.zOrder = 1100;
+                        dress.itemPrice = 1100;
                         activeSlots[11] = dress;
                         break;
                     case 3:
@@ -5303,7 +5303,7 @@ public class GameScene {
                         dress.init(new int[]{8, 6, 0, 150, 245});
                         dress.lastAnim = 31;
                         dress.active = true;
-                        dress.zOrder = 1200;
+                        dress.itemPrice = 1200;
                         activeSlots[11] = dress;
                         break;
                     case 4:
@@ -5311,7 +5311,7 @@ public class GameScene {
                         dress.init(new int[]{8, 7, 0, 150, 245});
                         dress.lastAnim = 31;
                         dress.active = true;
-                        dress.zOrder = 600;
+                        dress.itemPrice = 600;
                         activeSlots[11] = dress;
                         break;
                     }
@@ -5322,7 +5322,7 @@ public class GameScene {
                         dress.init(new int[]{8, 8, 0, 150, 245});
                         dress.lastAnim = 32;
                         dress.active = true;
-                        dress.zOrder = 800;
+                        dress.itemPrice = 800;
                         activeSlots[12] = dress;
                         break;
                     case 1:
@@ -5330,7 +5330,7 @@ public class GameScene {
                         dress.init(new int[]{8, 9, 0, 150, 245});
                         dress.lastAnim = 32;
                         dress.active = true;
-                        dress.zOrder = 900;
+                        dress.itemPrice = 900;
                         activeSlots[12] = dress;
                     }
                 }
@@ -5346,7 +5346,7 @@ public class GameScene {
                         dress.init(new int[]{31, 0, 0, 150, 245});
                         dress.lastAnim = 41;
                         dress.active = true;
-                        dress.zOrder = 1200;
+                        dress.itemPrice = 1200;
                         activeSlots[2] = dress;
                         break;
                     case 1:
@@ -5354,7 +5354,7 @@ public class GameScene {
                         dress.init(new int[]{41, 0, 0, 150, 245});
                         dress.lastAnim = 41;
                         dress.active = true;
-                        dress.zOrder = 930;
+                        dress.itemPrice = 930;
                         activeSlots[2] = dress;
                         break;
                     case 2:
@@ -5362,7 +5362,7 @@ public class GameScene {
                         dress.init(new int[]{38, 0, 0, 150, 245});
                         dress.lastAnim = 41;
                         dress.active = true;
-                        dress.zOrder = 1100;
+                        dress.itemPrice = 1100;
                         activeSlots[2] = dress;
                         break;
                     case 3:
@@ -5370,7 +5370,7 @@ public class GameScene {
                         dress.init(new int[]{34, 0, 0, 150, 245});
                         dress.lastAnim = 41;
                         dress.active = true;
-                        dress.zOrder = 990;
+                        dress.itemPrice = 990;
                         activeSlots[2] = dress;
                     }
                     break;
@@ -5381,7 +5381,7 @@ public class GameScene {
                         dress.init(new int[]{35, 0, 0, 150, 245});
                         dress.lastAnim = 42;
                         dress.active = true;
-                        dress.zOrder = 1240;
+                        dress.itemPrice = 1240;
                         activeSlots[3] = dress;
                         break;
                     case 1:
@@ -5389,7 +5389,7 @@ public class GameScene {
                         dress.init(new int[]{40, 3, 0, 150, 245});
                         dress.lastAnim = 42;
                         dress.active = true;
-                        dress.zOrder = 1760;
+                        dress.itemPrice = 1760;
                         activeSlots[3] = dress;
                         break;
                     case 2:
@@ -5397,7 +5397,7 @@ public class GameScene {
                         dress.init(new int[]{39, 2, 0, 150, 245});
                         dress.lastAnim = 42;
                         dress.active = true;
-                        dress.zOrder = 1380;
+                        dress.itemPrice = 1380;
                         activeSlots[3] = dress;
                         break;
                     case 3:
@@ -5405,7 +5405,7 @@ public class GameScene {
                         dress.init(new int[]{33, 3, 0, 150, 245});
                         dress.lastAnim = 42;
                         dress.active = true;
-                        dress.zOrder = 1860;
+                        dress.itemPrice = 1860;
                         activeSlots[3] = dress;
                     }
                     break;
@@ -5418,7 +5418,7 @@ public class GameScene {
                         dress.init(new int[]{37, 2, 0, 150, 245});
                         dress.lastAnim = 43;
                         dress.active = true;
-                        dress.zOrder = 1300;
+                        dress.itemPrice = 1300;
                         activeSlots[1] = dress;
                         break;
                     case 1:
@@ -5426,7 +5426,7 @@ public class GameScene {
                         dress.init(new int[]{37, 3, 0, 150, 245});
                         dress.lastAnim = 43;
                         dress.active = true;
-                        dress.zOrder = 1400;
+                        dress.itemPrice = 1400;
                         activeSlots[1] = dress;
                         break;
                     }
@@ -5444,7 +5444,7 @@ public class GameScene {
                         dress.init(new int[]{8, 0, 0, 150, 245});
                         dress.lastAnim = 51;
                         dress.active = true;
-                        dress.zOrder = 800;
+                        dress.itemPrice = 800;
                         activeSlots[8] = dress;
                         break;
                     case 1:
@@ -5452,7 +5452,7 @@ public class GameScene {
                         dress.init(new int[]{8, 1, 0, 150, 245});
                         dress.lastAnim = 51;
                         dress.active = true;
-                        dress.zOrder = 680;
+                        dress.itemPrice = 680;
                         activeSlots[8] = dress;
                         break;
                     case 2:
@@ -5460,7 +5460,7 @@ public class GameScene {
                         dress.init(new int[]{8, 2, 0, 150, 245});
                         dress.lastAnim = 51;
                         dress.active = true;
-                        dress.zOrder = 780;
+                        dress.itemPrice = 780;
                         activeSlots[8] = dress;
                     }
                     break;
@@ -5471,7 +5471,7 @@ public class GameScene {
                         dress.init(new int[]{4, 0, 0, 150, 245});
                         dress.lastAnim = 52;
                         dress.active = true;
-                        dress.zOrder = 900;
+                        dress.itemPrice = 900;
                         activeSlots[10] = dress;
                         break;
                     case 1:
@@ -5481,7 +5481,7 @@ public class GameScene {
                         dress.init(new int[]{4, 1, 0, 150, 261});
                         dress.lastAnim = 52;
                         dress.active = true;
-                        dress.zOrder = 780;
+                        dress.itemPrice = 780;
                         activeSlots[10] = dress;
                         break;
                     case 2:
@@ -5489,7 +5489,7 @@ public class GameScene {
                         dress.init(new int[]{4, 2, 0, 150, 261});
                         dress.lastAnim = 52;
                         dress.active = true;
-                        dress.zOrder = 880;
+                        dress.itemPrice = 880;
                         activeSlots[10] = dress;
                         break;
                     case 3:
@@ -5497,7 +5497,7 @@ public class GameScene {
                         dress.init(new int[]{4, 3, 0, 150, 245});
                         dress.lastAnim = 52;
                         dress.active = true;
-                        dress.zOrder = 600;
+                        dress.itemPrice = 600;
                         activeSlots[10] = dress;
                     }
                     break;
@@ -5510,7 +5510,7 @@ public class GameScene {
                         dress.init(new int[]{37, 0, 0, 150, 240});
                         dress.lastAnim = 53;
                         dress.active = true;
-                        dress.zOrder = 500;
+                        dress.itemPrice = 500;
                         activeSlots[9] = dress;
                         break;
                     case 1:
@@ -5518,7 +5518,7 @@ public class GameScene {
                         dress.init(new int[]{37, 1, 0, 150, 240});
                         dress.lastAnim = 53;
                         dress.active = true;
-                        dress.zOrder = 720;
+                        dress.itemPrice = 720;
                         activeSlots[9] = dress;
                     }
                 }
@@ -5892,17 +5892,17 @@ public class GameScene {
                     // The stat rises by bonus + 1 only while it is below its own cap and the three
                     // stats together stay under the combined cap. The sum is taken before the
                     // increase.
-                    if (dresses[bytesCount].elapsed < levelLimits[bytesCount][0] && (dresses[bytesCount].elapsed + dresses[bytesCount].updateTime) + dresses[bytesCount].frameTime < levelLimits[bytesCount][3]) {
+                    if (dresses[bytesCount].actingSkill < levelLimits[bytesCount][0] && (dresses[bytesCount].actingSkill + dresses[bytesCount].singingSkill) + dresses[bytesCount].figureSkill < levelLimits[bytesCount][3]) {
                         statRaised = true;
                         Sprite sprite = dresses[bytesCount];
-                        sprite.elapsed += bonus + 1;
+                        sprite.actingSkill += bonus + 1;
                     } else {
                         statRaised = false;
                     }
                     // Clamps an increase larger than the remaining room to the cap: with cap 10,
                     // value 9 and bonus 2 the result is 12, stored as 10.
-                    if (dresses[bytesCount].elapsed > levelLimits[bytesCount][0]) {
-                        dresses[bytesCount].elapsed = levelLimits[bytesCount][0];
+                    if (dresses[bytesCount].actingSkill > levelLimits[bytesCount][0]) {
+                        dresses[bytesCount].actingSkill = levelLimits[bytesCount][0];
                     }
                     bytesCount = 0;
                 }
@@ -6027,17 +6027,17 @@ public class GameScene {
                 danceItemImage = null;
                 images[55] = null;
                 System.gc();
-                // Same rule as the face game, but for frameTime against cap [2], still bounded by
+                // Same rule as the face game, but for figureSkill against cap [2], still bounded by
                 // the combined cap [3].
-                if (dresses[bytesCount].frameTime < levelLimits[bytesCount][2] && (dresses[bytesCount].elapsed + dresses[bytesCount].updateTime) + dresses[bytesCount].frameTime < levelLimits[bytesCount][3]) {
+                if (dresses[bytesCount].figureSkill < levelLimits[bytesCount][2] && (dresses[bytesCount].actingSkill + dresses[bytesCount].singingSkill) + dresses[bytesCount].figureSkill < levelLimits[bytesCount][3]) {
                     statRaised = true;
                     Sprite sprite2 = dresses[bytesCount];
-                    sprite2.frameTime += bonus + 1;
+                    sprite2.figureSkill += bonus + 1;
                 } else {
                     statRaised = false;
                 }
-                if (dresses[bytesCount].frameTime > levelLimits[bytesCount][2]) {
-                    dresses[bytesCount].frameTime = levelLimits[bytesCount][2];
+                if (dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
+                    dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
                 }
                 bytesCount = 0;
                 return;
@@ -6342,10 +6342,10 @@ public class GameScene {
                             break;
                         case 49:
                             if (gameState == 0) {
-                                // Sprites with pendingAnim 2 patrol between x 20 and 200 at 3
+                                // Sprites with patrolRoute 2 patrol between x 20 and 200 at 3
                                 // pixels a step, while all others are handed to wanderSprite once
                                 // they pass the on-screen test.
-                                if (sprite.pendingAnim != 2) {
+                                if (sprite.patrolRoute != 2) {
                                     // off-screen sprites (other than kinds 9 and 23) are skipped entirely
                                     if (!sprite.active || (sprite.posX - TileMap.cameraX < -16 || sprite.posX - TileMap.cameraX > 256) && sprite.startFrame != 9 && sprite.startFrame != 23) {
                                         break;
@@ -6353,19 +6353,19 @@ public class GameScene {
                                     wanderSprite(sprite);
                                 } else {
                                     if (sprite.posX > 200) {
-                                        sprite.hitPadX = -3;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 2;
+                                        sprite.stepX = -3;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 2;
                                     }
                                     if (sprite.posX < 20) {
-                                        sprite.hitPadX = 2;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 3;
+                                        sprite.stepX = 2;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 3;
                                     }
-                                    // layer picks the walking animation: 0 and 1 map to animations
-                                    // 0 and 1, layer 2 (moving left) to animation 3, and layer 3
+                                    // walkDir picks the walking animation: 0 and 1 map to animations
+                                    // 0 and 1, walkDir 2 (moving left) to animation 3, and walkDir 3
                                     // (moving right) to animation 2.
-                                    switch (sprite.layer) {
+                                    switch (sprite.walkDir) {
                                         case 0:
                                             sprite.setAnimation(0);
                                             break;
@@ -6379,7 +6379,7 @@ public class GameScene {
                                             sprite.setAnimation(2);
                                             break;
                                     }
-                                    sprite.move(sprite.hitPadX, sprite.hitPadY);
+                                    sprite.move(sprite.stepX, sprite.stepY);
                                 }
                                 // Contact is handled only while no slot is pending and no action
                                 // is running. Wandering sprites use slot 0 and patrolling ones
@@ -6389,7 +6389,7 @@ public class GameScene {
                                     int roll = MainCanvas.randomInRange(0, 2);
                                     if ((roll == 1 || roll == 0) && this.directionFlag) {
                                         this.directionFlag = false;
-                                        if (sprite.pendingAnim != 2) {
+                                        if (sprite.patrolRoute != 2) {
                                             if (this.slotFree[0] && this.levelStep[0] != -1 && !actionBusy) {
                                                 chosenSlot = 0;
                                                 flagA = true;
@@ -6404,7 +6404,7 @@ public class GameScene {
                                         this.directionFlag = true;
                                         actionBusy = true;
                                         actionType = 0;
-                                        if (sprite.pendingAnim != 2) {
+                                        if (sprite.patrolRoute != 2) {
                                             if (this.levelStep[0] == -1 && !this.slotFree[0]) {
                                                 frameCounter2 = (short) 3;
                                             }
@@ -6424,33 +6424,33 @@ public class GameScene {
                                     }
                                 }
                             } else if (gameState == 1) {
-                                // In gameState 1, pendingAnim 1 patrols x 300 to 500 at 2 pixels a
-                                // step and pendingAnim 2 patrols x 30 to 280 at 3; other values
+                                // In gameState 1, patrolRoute 1 patrols x 300 to 500 at 2 pixels a
+                                // step and patrolRoute 2 patrols x 30 to 280 at 3; other values
                                 // keep their current hitPad velocity.
-                                if (sprite.pendingAnim == 1) {
+                                if (sprite.patrolRoute == 1) {
                                     if (sprite.posX > 500) {
-                                        sprite.hitPadX = -2;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 2;
+                                        sprite.stepX = -2;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 2;
                                     }
                                     if (sprite.posX < 300) {
-                                        sprite.hitPadX = 2;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 3;
+                                        sprite.stepX = 2;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 3;
                                     }
-                                } else if (sprite.pendingAnim == 2) {
+                                } else if (sprite.patrolRoute == 2) {
                                     if (sprite.posX > 280) {
-                                        sprite.hitPadX = -3;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 2;
+                                        sprite.stepX = -3;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 2;
                                     }
                                     if (sprite.posX < 30) {
-                                        sprite.hitPadX = 3;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 3;
+                                        sprite.stepX = 3;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 3;
                                     }
                                 }
-                                switch (sprite.layer) {
+                                switch (sprite.walkDir) {
                                     case 0:
                                         sprite.setAnimation(0);
                                         break;
@@ -6464,15 +6464,15 @@ public class GameScene {
                                         sprite.setAnimation(2);
                                         break;
                                 }
-                                sprite.move(sprite.hitPadX, sprite.hitPadY);
-                                // Same contact scheme as state 0, but pendingAnim 2 uses slot 4
+                                sprite.move(sprite.stepX, sprite.stepY);
+                                // Same contact scheme as state 0, but patrolRoute 2 uses slot 4
                                 // and the others slot 5, with action type 6 and a fixed
                                 // frameCounter2 of 4 for a finished slot.
                                 if (this.player.collidesWith(sprite) && !flagA && !actionBusy) {
                                     int roll = MainCanvas.randomInRange(0, 2);
                                     if ((roll == 1 || roll == 0) && this.directionFlag) {
                                         this.directionFlag = false;
-                                        if (sprite.pendingAnim != 2) {
+                                        if (sprite.patrolRoute != 2) {
                                             if (this.slotFree[5] && this.levelStep[5] != -1 && !actionBusy) {
                                                 chosenSlot = 5;
                                                 flagA = true;
@@ -6487,7 +6487,7 @@ public class GameScene {
                                         this.directionFlag = true;
                                         actionBusy = true;
                                         actionType = 6;
-                                        if (sprite.pendingAnim != 2) {
+                                        if (sprite.patrolRoute != 2) {
                                             if (this.levelStep[5] == -1 && !this.slotFree[5]) {
                                                 frameCounter2 = (short) 4;
                                             }
@@ -6512,28 +6512,28 @@ public class GameScene {
                             if (gameState == 0) {
                                 // In state 0, kind 51 patrols vertically between y 300 and 440. At
                                 // each edge it rolls once per step, and a roll of 1 turns it
-                                // around at 2 pixels a step (layer 1 up, layer 0 down); otherwise
+                                // around at 2 pixels a step (walkDir 1 up, walkDir 0 down); otherwise
                                 // it stops and rolls again on the next step, so it waits a random
                                 // number of steps.
                                 if (sprite.posY > 440) {
                                     if (MainCanvas.randomInRange(0, 8) == 1) {
-                                        sprite.hitPadY = -2;
-                                        sprite.hitPadX = 0;
-                                        sprite.layer = 1;
+                                        sprite.stepY = -2;
+                                        sprite.stepX = 0;
+                                        sprite.walkDir = 1;
                                     } else {
-                                        sprite.hitPadY = 0;
-                                        sprite.hitPadX = 0;
+                                        sprite.stepY = 0;
+                                        sprite.stepX = 0;
                                         sprite.setAnimation(5);
                                     }
                                 }
                                 if (sprite.posY < 300) {
                                     if (MainCanvas.randomInRange(0, 8) == 1) {
-                                        sprite.hitPadY = 2;
-                                        sprite.hitPadX = 0;
-                                        sprite.layer = 0;
+                                        sprite.stepY = 2;
+                                        sprite.stepX = 0;
+                                        sprite.walkDir = 0;
                                     } else {
-                                        sprite.hitPadY = 0;
-                                        sprite.hitPadX = 0;
+                                        sprite.stepY = 0;
+                                        sprite.stepX = 0;
                                         sprite.setAnimation(4);
                                     }
                                 }
@@ -6548,14 +6548,14 @@ public class GameScene {
                                 // In state 1 it patrols x 88 to 600, turning left at 4 and right
                                 // at 3 pixels a step.
                                 if (sprite.posX > 600) {
-                                    sprite.hitPadX = -4;
-                                    sprite.hitPadY = 0;
-                                    sprite.layer = 2;
+                                    sprite.stepX = -4;
+                                    sprite.stepY = 0;
+                                    sprite.walkDir = 2;
                                 }
                                 if (sprite.posX < 88) {
-                                    sprite.hitPadX = 3;
-                                    sprite.hitPadY = 0;
-                                    sprite.layer = 3;
+                                    sprite.stepX = 3;
+                                    sprite.stepY = 0;
+                                    sprite.walkDir = 3;
                                 }
                                 // This contact does not set actionBusy, so it repeats on every
                                 // step the player overlaps the sprite and overwrites actionType
@@ -6567,10 +6567,10 @@ public class GameScene {
                                     frameCounter2 = (short) 0;
                                 }
                             }
-                            // The animation is picked from layer after any turn above, and the
+                            // The animation is picked from walkDir after any turn above, and the
                             // sprite then moves by its hitPad velocity, so a stopped sprite with
                             // zero velocity stays in place.
-                            switch (sprite.layer) {
+                            switch (sprite.walkDir) {
                                 case 0:
                                     sprite.setAnimation(0);
                                     break;
@@ -6584,7 +6584,7 @@ public class GameScene {
                                     sprite.setAnimation(2);
                                     break;
                             }
-                            sprite.move(sprite.hitPadX, sprite.hitPadY);
+                            sprite.move(sprite.stepX, sprite.stepY);
                             break;
                         case 52:
                             // Kind 52 acts only in gameState 1: it patrols x 88 to 600 and, on
@@ -6593,16 +6593,16 @@ public class GameScene {
                             // there on.
                             if (gameState == 1) {
                                 if (sprite.posX > 600) {
-                                    sprite.hitPadX = -3;
-                                    sprite.hitPadY = 0;
-                                    sprite.layer = 2;
+                                    sprite.stepX = -3;
+                                    sprite.stepY = 0;
+                                    sprite.walkDir = 2;
                                 }
                                 if (sprite.posX < 88) {
-                                    sprite.hitPadX = 2;
-                                    sprite.hitPadY = 0;
-                                    sprite.layer = 3;
+                                    sprite.stepX = 2;
+                                    sprite.stepY = 0;
+                                    sprite.walkDir = 3;
                                 }
-                                switch (sprite.layer) {
+                                switch (sprite.walkDir) {
                                     case 0:
                                         sprite.setAnimation(0);
                                         break;
@@ -6616,7 +6616,7 @@ public class GameScene {
                                         sprite.setAnimation(2);
                                         break;
                                 }
-                                sprite.move(sprite.hitPadX, sprite.hitPadY);
+                                sprite.move(sprite.stepX, sprite.stepY);
                                 if (this.player.collidesWith(sprite) && !actionBusy) {
                                     if (sprite.posY > 120) {
                                         actionBusy = true;
@@ -6644,23 +6644,23 @@ public class GameScene {
                             if (gameState == 0) {
                                 if (sprite.posX > 330) {
                                     if (MainCanvas.randomInRange(0, 8) == 1) {
-                                        sprite.hitPadX = -1;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 2;
+                                        sprite.stepX = -1;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 2;
                                     } else {
-                                        sprite.hitPadX = 0;
-                                        sprite.hitPadY = 0;
+                                        sprite.stepX = 0;
+                                        sprite.stepY = 0;
                                         sprite.setAnimation(4);
                                     }
                                 }
                                 if (sprite.posX < 260) {
                                     if (MainCanvas.randomInRange(0, 8) == 1) {
-                                        sprite.hitPadX = 1;
-                                        sprite.hitPadY = 0;
-                                        sprite.layer = 3;
+                                        sprite.stepX = 1;
+                                        sprite.stepY = 0;
+                                        sprite.walkDir = 3;
                                     } else {
-                                        sprite.hitPadX = 0;
-                                        sprite.hitPadY = 0;
+                                        sprite.stepX = 0;
+                                        sprite.stepY = 0;
                                         sprite.setAnimation(4);
                                     }
                                 }
@@ -6673,14 +6673,14 @@ public class GameScene {
                                 // In state 1 it patrols and reports contact exactly as kind 51
                                 // does, setting hasNew and heldSprite without taking actionBusy.
                                 if (sprite.posX > 600) {
-                                    sprite.hitPadX = -4;
-                                    sprite.hitPadY = 0;
-                                    sprite.layer = 2;
+                                    sprite.stepX = -4;
+                                    sprite.stepY = 0;
+                                    sprite.walkDir = 2;
                                 }
                                 if (sprite.posX < 88) {
-                                    sprite.hitPadX = 3;
-                                    sprite.hitPadY = 0;
-                                    sprite.layer = 3;
+                                    sprite.stepX = 3;
+                                    sprite.stepY = 0;
+                                    sprite.walkDir = 3;
                                 }
                                 if (this.player.collidesWith(sprite)) {
                                     this.hasNew = true;
@@ -6689,7 +6689,7 @@ public class GameScene {
                                     frameCounter2 = (short) 0;
                                 }
                             }
-                            switch (sprite.layer) {
+                            switch (sprite.walkDir) {
                                 case 0:
                                     sprite.setAnimation(0);
                                     break;
@@ -6703,7 +6703,7 @@ public class GameScene {
                                     sprite.setAnimation(2);
                                     break;
                             }
-                            sprite.move(sprite.hitPadX, sprite.hitPadY);
+                            sprite.move(sprite.stepX, sprite.stepY);
                             break;
                         default:
                             break;
@@ -7016,7 +7016,7 @@ public class GameScene {
     /**
      * Builds a new sprite for option bonus (this parameter shadows the field) and puts it into the
      * slot that the current category and buyStep own, replacing what was there. Each new sprite
-     * gets its own init values, a lastAnim tag and usually a zOrder. Category 0 also keeps slots
+     * gets its own init values, a lastAnim tag and usually a itemPrice. Category 0 also keeps slots
      * 14 and 15 consistent with each other. After the switch, one shared check may hide slot 4. An
      * option with no case leaves the slots unchanged, but the final check still runs.
      */
@@ -7151,13 +7151,13 @@ public class GameScene {
                 int direction = 0;
                 switch (bonus) {
                 case 0:
-                    // Option 0 replaces slot 15 with a sequence-5 sprite at zOrder 680 and shows
+                    // Option 0 replaces slot 15 with a sequence-5 sprite at itemPrice 680 and shows
                     // slot 14 again.
                     Sprite effectSprite1 = new Sprite();
                     effectSprite1.init(new int[] { 5, 0, 0, 150, 179 });
                     effectSprite1.lastAnim = 13;
                     effectSprite1.active = true;
-                    effectSprite1.zOrder = 680;
+                    effectSprite1.itemPrice = 680;
                     activeSlots[15] = effectSprite1;
                     activeSlots[14].active = true;
                     break;
@@ -7178,7 +7178,7 @@ public class GameScene {
                     effectSprite2.init(new int[] { 5, effectDir, 0, 150, 179 });
                     effectSprite2.lastAnim = 13;
                     effectSprite2.active = true;
-                    effectSprite2.zOrder = 680;
+                    effectSprite2.itemPrice = 680;
                     activeSlots[15] = effectSprite2;
                     break;
 
@@ -7198,14 +7198,14 @@ public class GameScene {
                         direction = 1;
                     }
 
-                    // Slot 14 is hidden, and slot 15 becomes a sequence-6 sprite at zOrder 520,
+                    // Slot 14 is hidden, and slot 15 becomes a sequence-6 sprite at itemPrice 520,
                     // below the 680 used by options 0 and 1.
                     activeSlots[14].active = false;
                     Sprite effectSprite3 = new Sprite();
                     effectSprite3.init(new int[] { 6, direction, 0, 150, 179 });
                     effectSprite3.lastAnim = 13;
                     effectSprite3.active = true;
-                    effectSprite3.zOrder = 520;
+                    effectSprite3.itemPrice = 520;
                     activeSlots[15] = effectSprite3;
                     break;
                 }
@@ -7216,7 +7216,7 @@ public class GameScene {
         case 1:
             switch(buyStep) {
             case 1:
-                // Step 1 fills slot 4 at y 245. Each option has its own init values and zOrder,
+                // Step 1 fills slot 4 at y 245. Each option has its own init values and itemPrice,
                 // from 880 for option 0 up to 2000 for option 6.
                 switch (bonus) {
                 case 0:
@@ -7224,7 +7224,7 @@ public class GameScene {
                     sprite1.init(new int[] { 18, 1, 0, 150, 245 });
                     sprite1.lastAnim = 22;
                     sprite1.active = true;
-                    sprite1.zOrder = 880;
+                    sprite1.itemPrice = 880;
                     activeSlots[4] = sprite1;
                     break;
 
@@ -7233,7 +7233,7 @@ public class GameScene {
                     sprite2.init(new int[] { 19, 0, 0, 150, 245 });
                     sprite2.lastAnim = 22;
                     sprite2.active = true;
-                    sprite2.zOrder = 1050;
+                    sprite2.itemPrice = 1050;
                     activeSlots[4] = sprite2;
                     break;
 
@@ -7242,7 +7242,7 @@ public class GameScene {
                     sprite3.init(new int[] { 19, 1, 0, 150, 245 });
                     sprite3.lastAnim = 22;
                     sprite3.active = true;
-                    sprite3.zOrder = 1300;
+                    sprite3.itemPrice = 1300;
                     activeSlots[4] = sprite3;
                     break;
 
@@ -7251,7 +7251,7 @@ public class GameScene {
                     sprite4.init(new int[] { 20, 0, 0, 150, 245 });
                     sprite4.lastAnim = 22;
                     sprite4.active = true;
-                    sprite4.zOrder = 1700;
+                    sprite4.itemPrice = 1700;
                     activeSlots[4] = sprite4;
                     break;
 
@@ -7260,7 +7260,7 @@ public class GameScene {
                     sprite5.init(new int[] { 21, 0, 0, 150, 245 });
                     sprite5.lastAnim = 22;
                     sprite5.active = true;
-                    sprite5.zOrder = 1250;
+                    sprite5.itemPrice = 1250;
                     activeSlots[4] = sprite5;
                     break;
 
@@ -7271,7 +7271,7 @@ public class GameScene {
                     sprite6.init(new int[] { 22, 0, 0, 145, 245 });
                     sprite6.lastAnim = 22;
                     sprite6.active = true;
-                    sprite6.zOrder = 1850;
+                    sprite6.itemPrice = 1850;
                     activeSlots[4] = sprite6;
                     break;
 
@@ -7280,7 +7280,7 @@ public class GameScene {
                     sprite7.init(new int[] { 29, 1, 0, 148, 245 });
                     sprite7.lastAnim = 22;
                     sprite7.active = true;
-                    sprite7.zOrder = 2000;
+                    sprite7.itemPrice = 2000;
                     activeSlots[4] = sprite7;
                     break;
                 }
@@ -7295,7 +7295,7 @@ public class GameScene {
                     sprite8.init(new int[] { 18, 0, 0, 150, 246 });
                     sprite8.lastAnim = 23;
                     sprite8.active = true;
-                    sprite8.zOrder = 2200;
+                    sprite8.itemPrice = 2200;
                     activeSlots[5] = sprite8;
                     break;
 
@@ -7304,7 +7304,7 @@ public class GameScene {
                     sprite9.init(new int[] { 19, 2, 0, 150, 246 });
                     sprite9.lastAnim = 23;
                     sprite9.active = true;
-                    sprite9.zOrder = 2360;
+                    sprite9.itemPrice = 2360;
                     activeSlots[5] = sprite9;
                     break;
 
@@ -7313,7 +7313,7 @@ public class GameScene {
                     sprite10.init(new int[] { 20, 1, 0, 150, 246 });
                     sprite10.lastAnim = 23;
                     sprite10.active = true;
-                    sprite10.zOrder = 2850;
+                    sprite10.itemPrice = 2850;
                     activeSlots[5] = sprite10;
                     break;
 
@@ -7322,7 +7322,7 @@ public class GameScene {
                     sprite11.init(new int[] { 25, 0, 0, 150, 246 });
                     sprite11.lastAnim = 23;
                     sprite11.active = true;
-                    sprite11.zOrder = 3200;
+                    sprite11.itemPrice = 3200;
                     activeSlots[5] = sprite11;
                     break;
 
@@ -7331,7 +7331,7 @@ public class GameScene {
                     sprite12.init(new int[] { 28, 0, 0, 150, 246 });
                     sprite12.lastAnim = 23;
                     sprite12.active = true;
-                    sprite12.zOrder = 3100;
+                    sprite12.itemPrice = 3100;
                     activeSlots[5] = sprite12;
                     break;
                 }
@@ -7350,7 +7350,7 @@ public class GameScene {
                     sprite1.init(new int[] { 7, 3, 0, 150, 245 });
                     sprite1.lastAnim = 31;
                     sprite1.active = true;
-                    sprite1.zOrder = 950;
+                    sprite1.itemPrice = 950;
                     activeSlots[11] = sprite1;
                     break;
 
@@ -7359,7 +7359,7 @@ public class GameScene {
                     sprite2.init(new int[] { 7, 4, 0, 150, 245 });
                     sprite2.lastAnim = 31;
                     sprite2.active = true;
-                    sprite2.zOrder = 1100;
+                    sprite2.itemPrice = 1100;
                     activeSlots[11] = sprite2;
                     break;
 
@@ -7368,7 +7368,7 @@ public class GameScene {
                     sprite3.init(new int[] { 7, 5, 0, 150, 245 });
                     sprite3.lastAnim = 31;
                     sprite3.active = true;
-                    sprite3.zOrder = 1450;
+                    sprite3.itemPrice = 1450;
                     activeSlots[11] = sprite3;
                     break;
                 }
@@ -7381,7 +7381,7 @@ public class GameScene {
                     sprite4.init(new int[] { 7, 6, 0, 150, 245 });
                     sprite4.lastAnim = 32;
                     sprite4.active = true;
-                    sprite4.zOrder = 800;
+                    sprite4.itemPrice = 800;
                     activeSlots[12] = sprite4;
                     break;
 
@@ -7390,7 +7390,7 @@ public class GameScene {
                     sprite5.init(new int[] { 7, 7, 0, 150, 245 });
                     sprite5.lastAnim = 32;
                     sprite5.active = true;
-                    sprite5.zOrder = 650;
+                    sprite5.itemPrice = 650;
                     activeSlots[12] = sprite5;
                     break;
 
@@ -7399,7 +7399,7 @@ public class GameScene {
                     sprite6.init(new int[] { 7, 8, 0, 150, 245 });
                     sprite6.lastAnim = 32;
                     sprite6.active = true;
-                    sprite6.zOrder = 730;
+                    sprite6.itemPrice = 730;
                     activeSlots[12] = sprite6;
                     break;
                 }
@@ -7418,7 +7418,7 @@ public class GameScene {
                     sprite1.init(new int[] { 23, 0, 0, 150, 247 });
                     sprite1.lastAnim = 41;
                     sprite1.active = true;
-                    sprite1.zOrder = 870;
+                    sprite1.itemPrice = 870;
                     activeSlots[2] = sprite1;
                     break;
 
@@ -7427,7 +7427,7 @@ public class GameScene {
                     sprite2.init(new int[] { 26, 0, 0, 150, 247 });
                     sprite2.lastAnim = 41;
                     sprite2.active = true;
-                    sprite2.zOrder = 1050;
+                    sprite2.itemPrice = 1050;
                     activeSlots[2] = sprite2;
                     break;
 
@@ -7436,7 +7436,7 @@ public class GameScene {
                     sprite3.init(new int[] { 27, 0, 0, 150, 247 });
                     sprite3.lastAnim = 41;
                     sprite3.active = true;
-                    sprite3.zOrder = 1180;
+                    sprite3.itemPrice = 1180;
                     activeSlots[2] = sprite3;
                     break;
 
@@ -7445,7 +7445,7 @@ public class GameScene {
                     sprite4.init(new int[] { 30, 0, 0, 150, 247 });
                     sprite4.lastAnim = 41;
                     sprite4.active = true;
-                    sprite4.zOrder = 1090;
+                    sprite4.itemPrice = 1090;
                     activeSlots[2] = sprite4;
                     break;
                 }
@@ -7464,7 +7464,7 @@ public class GameScene {
                     sprite1.init(new int[] { 7, 0, 0, 150, 245 });
                     sprite1.lastAnim = 51;
                     sprite1.active = true;
-                    sprite1.zOrder = 550;
+                    sprite1.itemPrice = 550;
                     activeSlots[8] = sprite1;
                     break;
 
@@ -7473,7 +7473,7 @@ public class GameScene {
                     sprite2.init(new int[] { 7, 1, 0, 150, 245 });
                     sprite2.lastAnim = 51;
                     sprite2.active = true;
-                    sprite2.zOrder = 660;
+                    sprite2.itemPrice = 660;
                     activeSlots[8] = sprite2;
                     break;
 
@@ -7482,7 +7482,7 @@ public class GameScene {
                     sprite3.init(new int[] { 7, 2, 0, 150, 245 });
                     sprite3.lastAnim = 51;
                     sprite3.active = true;
-                    sprite3.zOrder = 780;
+                    sprite3.itemPrice = 780;
                     activeSlots[8] = sprite3;
                     break;
                 }
@@ -7497,7 +7497,7 @@ public class GameScene {
                     sprite4.init(new int[] { 24, 0, 0, 150, 240 });
                     sprite4.lastAnim = 53;
                     sprite4.active = true;
-                    sprite4.zOrder = 450;
+                    sprite4.itemPrice = 450;
                     activeSlots[9] = sprite4;
                     break;
 
@@ -7506,7 +7506,7 @@ public class GameScene {
                     sprite5.init(new int[] { 24, 1, 0, 150, 240 });
                     sprite5.lastAnim = 53;
                     sprite5.active = true;
-                    sprite5.zOrder = 790;
+                    sprite5.itemPrice = 790;
                     activeSlots[9] = sprite5;
                     break;
                 }
@@ -7519,7 +7519,7 @@ public class GameScene {
                     sprite6.init(new int[] { 24, 2, 0, 147, 235 });
                     sprite6.lastAnim = 54;
                     sprite6.active = true;
-                    sprite6.zOrder = 870;
+                    sprite6.itemPrice = 870;
                     activeSlots[7] = sprite6;
                     break;
 
@@ -7528,7 +7528,7 @@ public class GameScene {
                     sprite7.init(new int[] { 24, 3, 0, 147, 235 });
                     sprite7.lastAnim = 54;
                     sprite7.active = true;
-                    sprite7.zOrder = 790;
+                    sprite7.itemPrice = 790;
                     activeSlots[7] = sprite7;
                     break;
 
@@ -7537,7 +7537,7 @@ public class GameScene {
                     sprite8.init(new int[] { 24, 4, 0, 147, 235 });
                     sprite8.lastAnim = 54;
                     sprite8.active = true;
-                    sprite8.zOrder = 800;
+                    sprite8.itemPrice = 800;
                     activeSlots[7] = sprite8;
                     break;
                 }
@@ -7554,8 +7554,8 @@ public class GameScene {
     }
 
     /**
-     * Moves a sprite along fixed lanes, using hitPadX and hitPadY as its per-frame velocity and
-     * layer as its heading. Region checks may change direction. Outside every region the previous
+     * Moves a sprite along fixed lanes, using stepX and stepY as its per-frame velocity and
+     * walkDir as its heading. Region checks may change direction. Outside every region the previous
      * velocity carries on. The heading then picks the walk animation, and the sprite moves by the
      * velocity.
      */
@@ -7563,42 +7563,42 @@ public class GameScene {
         // First region is x 41–199, y 46–73. A sprite about to pass below x 50 turns to move right
         // by 3 with heading 3. Elsewhere in the region it keeps its velocity.
         if (aSprite.posX < 200 && aSprite.posX > 40 && aSprite.posY < 74 && aSprite.posY > 45) {
-            if ((aSprite.posX + aSprite.hitPadX < 50)) {
-                aSprite.hitPadX = 3;
-                aSprite.hitPadY = 0;
-                aSprite.layer = 3;
+            if ((aSprite.posX + aSprite.stepX < 50)) {
+                aSprite.stepX = 3;
+                aSprite.stepY = 0;
+                aSprite.walkDir = 3;
             }
         } else if (aSprite.posX > 200 && aSprite.posY < 64 && aSprite.posY > 45) {
             // nextInt() % 8 can be negative in Java but is 0 only for multiples of 8. For example,
             // -16 gives 0, so roughly one call in eight takes the downward branch.
             if (new Random().nextInt() % 8 != 0) {
-                aSprite.hitPadX = -2;
-                aSprite.hitPadY = 0;
-                aSprite.layer = 2;
+                aSprite.stepX = -2;
+                aSprite.stepY = 0;
+                aSprite.walkDir = 2;
             } else {
-                aSprite.hitPadX = 0;
-                aSprite.hitPadY = 2;
-                aSprite.layer = 0;
+                aSprite.stepX = 0;
+                aSprite.stepY = 2;
+                aSprite.walkDir = 0;
             }
         } else if (aSprite.posX < 230 && aSprite.posX > 190 && aSprite.posY > 189) {
             if (new Random().nextInt() % 8 != 0) {
-                aSprite.hitPadX = 0;
-                aSprite.hitPadY = -2;
-                aSprite.layer = 1;
+                aSprite.stepX = 0;
+                aSprite.stepY = -2;
+                aSprite.walkDir = 1;
             } else {
-                aSprite.hitPadX = 2;
-                aSprite.hitPadY = 0;
-                aSprite.layer = 3;
+                aSprite.stepX = 2;
+                aSprite.stepY = 0;
+                aSprite.walkDir = 3;
             }
-        } else if ((aSprite.posX + aSprite.hitPadX > 330)) {
-            aSprite.hitPadX = -2;
-            aSprite.hitPadY = 0;
-            aSprite.layer = 2;
+        } else if ((aSprite.posX + aSprite.stepX > 330)) {
+            aSprite.stepX = -2;
+            aSprite.stepY = 0;
+            aSprite.walkDir = 2;
         }
 
         // Heading to animation is not one-to-one: headings 2 and 3 swap to animations 3 and 2,
-        // while 0 and 1 map to themselves. Any other layer leaves the animation unchanged.
-        switch (aSprite.layer) {
+        // while 0 and 1 map to themselves. Any other walkDir leaves the animation unchanged.
+        switch (aSprite.walkDir) {
         case 0:
             aSprite.setAnimation(0);
             break;
@@ -7618,7 +7618,7 @@ public class GameScene {
 
         // Moves by the velocity that remains after the checks, so a sprite in no region keeps its
         // last step.
-        aSprite.move(aSprite.hitPadX, aSprite.hitPadY);
+        aSprite.move(aSprite.stepX, aSprite.stepY);
     }
 
     /**
@@ -7628,7 +7628,7 @@ public class GameScene {
      */
     private void updateHero() {
         // While any bit of 0x101000 is set, key handling is skipped entirely, and the previous
-        // hitPadX and hitPadY are carried into the wall check and scroll.
+        // stepX and stepY are carried into the wall check and scroll.
         if ((MainCanvas.keyState & 0x101000) == 0) {
             if ((MainCanvas.keyState & 0x804) != 0) {
                 // 向左
@@ -7638,33 +7638,33 @@ public class GameScene {
                 // when keys are held together the first in that order wins.
                 player.flipFlags = 2;
                 player.setAnimation(3);
-                player.hitPadX = -4;
-                player.hitPadY = 0;
+                player.stepX = -4;
+                player.stepY = 0;
             } else if ((MainCanvas.keyState & 0x2008) != 0) {
                 // 向右
                 bonus2 = 0;
                 player.flipFlags = 3;
                 player.setAnimation(2);
-                player.hitPadX = 4;
-                player.hitPadY = 0;
+                player.stepX = 4;
+                player.stepY = 0;
             } else if ((MainCanvas.keyState & 0x201) != 0) {
                 // 向上
                 bonus2 = 0;
                 player.flipFlags = 1;
                 player.setAnimation(1);
-                player.hitPadY = -4;
-                player.hitPadX = 0;
+                player.stepY = -4;
+                player.stepX = 0;
             } else if ((MainCanvas.keyState & 0x8002) != 0) {
                 // 向下
                 bonus2 = 0;
                 player.flipFlags = 0;
                 player.setAnimation(0);
-                player.hitPadY = 4;
-                player.hitPadX = 0;
+                player.stepY = 4;
+                player.stepX = 0;
             } else {
                 // 无操作
-                player.hitPadX = 0;
-                player.hitPadY = 0;
+                player.stepX = 0;
+                player.stepY = 0;
 
                 // The idle animation follows the last facing: up 5, down 4, left 7, right 6. Any
                 // other flipFlags value keeps the current animation.
@@ -7683,7 +7683,7 @@ public class GameScene {
         // follow it.
         stopAtWall();
         updateLevelSprites(2);
-        scrollTo(player.hitPadX, player.hitPadY);
+        scrollTo(player.stepX, player.stepY);
     }
 
     /**
@@ -7693,10 +7693,10 @@ public class GameScene {
      */
     private void stopAtWall() {
         boolean blocked = false;
-        // The probe uses the next position, posX+hitPadX and posY+hitPadY, divided by the tile
+        // The probe uses the next position, posX+stepX and posY+stepY, divided by the tile
         // size. Integer division then gives the map column and row.
-        int mapX = (player.posX + player.hitPadX) / TileMap.tileWidth;
-        int mapY = (player.posY + player.hitPadY) / TileMap.tileHeight;
+        int mapX = (player.posX + player.stepX) / TileMap.tileWidth;
+        int mapY = (player.posY + player.stepY) / TileMap.tileHeight;
         // Layer 1 acts as the walkability layer: a 0 entry blocks, and any other value lets the
         // step through.
         int tile = TileMap.tileLayers[1][mapY][mapX];
@@ -7707,10 +7707,10 @@ public class GameScene {
             // Only the axis matching flipFlags is cleared; with a flipFlags outside 0–3, a blocked
             // step would still go through.
             if (player.flipFlags == 2 || player.flipFlags == 3) {
-                player.hitPadX = 0;
+                player.stepX = 0;
             }
             if (player.flipFlags == 1 || player.flipFlags == 0) {
-                player.hitPadY = 0;
+                player.stepY = 0;
             }
         }
     }
@@ -7942,9 +7942,9 @@ public class GameScene {
             System.gc();
 			autoPlay = false;
 			// Ten points end the stage. It frees the stage images, requests state 17, and raises
-			// updateTime by bonus+1 only while it is below its cap and the three-stat sum is below
-			// column 3. For example, a cap of 5 takes updateTime from 4 to 5 with active true; if
-			// updateTime is already 5, it stays 5 and active becomes false.
+			// singingSkill by bonus+1 only while it is below its cap and the three-stat sum is below
+			// column 3. For example, a cap of 5 takes singingSkill from 4 to 5 with active true; if
+			// singingSkill is already 5, it stays 5 and active becomes false.
 			if(this.counter >= 10) {
 				this.player.posX = 304;
 				this.player.posY = 314;
@@ -7954,15 +7954,15 @@ public class GameScene {
 				images[55] = null;
 				System.gc();
 				this.nextState = 17;
-				if((this.dresses[bytesCount].updateTime < levelLimits[bytesCount][1] && this.dresses[bytesCount].elapsed+this.dresses[bytesCount].updateTime+this.dresses[bytesCount].frameTime < levelLimits[bytesCount][3])) {
+				if((this.dresses[bytesCount].singingSkill < levelLimits[bytesCount][1] && this.dresses[bytesCount].actingSkill+this.dresses[bytesCount].singingSkill+this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3])) {
 					statRaised = true;
-					this.dresses[bytesCount].updateTime += (this.bonus + 1);
+					this.dresses[bytesCount].singingSkill += (this.bonus + 1);
 				} else {
 					statRaised = false;
 				}
-				// Clamps an overshoot, such as a bonus step that carried updateTime past its cap.
-				if(this.dresses[bytesCount].updateTime > levelLimits[bytesCount][1]) {
-					this.dresses[bytesCount].updateTime = levelLimits[bytesCount][1];
+				// Clamps an overshoot, such as a bonus step that carried singingSkill past its cap.
+				if(this.dresses[bytesCount].singingSkill > levelLimits[bytesCount][1]) {
+					this.dresses[bytesCount].singingSkill = levelLimits[bytesCount][1];
 				}
 				bytesCount = 0;
 			}
@@ -8197,8 +8197,8 @@ public class GameScene {
 		this.pendingAction = -1;
         ++this.frameCounter;
         // The stage lasts 100*(difficulty+1) frames, for example 200 frames at difficulty 1. On
-        // reaching it the stage lowers startTime and raises frameTime by bonus+1 under the
-        // same cap test the catch stage uses for updateTime, with column 2 as the cap.
+        // reaching it the stage lowers weightKg and raises figureSkill by bonus+1 under the
+        // same cap test the catch stage uses for singingSkill, with column 2 as the cap.
         if (this.frameCounter == 100 * (this.difficulty + 1)) {
 			if(this.firstRun) {
 				this.firstRun = false;
@@ -8215,15 +8215,15 @@ public class GameScene {
             images[55] = null;
             System.gc();
             this.nextState = 17;
-			this.dresses[bytesCount].startTime -= this.bonus + 1;
-			if((this.dresses[bytesCount].frameTime < levelLimits[bytesCount][2] && this.dresses[bytesCount].elapsed+this.dresses[bytesCount].updateTime+this.dresses[bytesCount].frameTime < levelLimits[bytesCount][3])) {
+			this.dresses[bytesCount].weightKg -= this.bonus + 1;
+			if((this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][2] && this.dresses[bytesCount].actingSkill+this.dresses[bytesCount].singingSkill+this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3])) {
 				statRaised = true;
-				this.dresses[bytesCount].frameTime += (this.bonus + 1);
+				this.dresses[bytesCount].figureSkill += (this.bonus + 1);
 			} else {
 				statRaised = false;
 			}
-			if(this.dresses[bytesCount].frameTime > levelLimits[bytesCount][2]) {
-				this.dresses[bytesCount].frameTime = levelLimits[bytesCount][2];
+			if(this.dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
+				this.dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
 			}
 			bytesCount = 0;
 		} else if ((this.frameCounter) % (10 * (this.difficulty + 1)) == 0) {
@@ -8443,11 +8443,11 @@ public class GameScene {
 			successIcon.init(new int[]{55,2,0,226,313-idx*3});
 			successIcon.render(successIcon.posX,successIcon.posY);
 		}
-		// The runner uses image 51 or 53 depending on autoUpdate of the current dress; six lanes
+		// The runner uses image 51 or 53 depending on isMale of the current dress; six lanes
 		// are created empty.
 		if(this.spawnPending) {
             this.runner = new Sprite();
-			if(this.dresses[bytesCount].autoUpdate) {
+			if(this.dresses[bytesCount].isMale) {
 				this.runner.init(new int[]{51,4,0,120,320});
 			}else {
 				this.runner.init(new int[]{53,4,0,120,320});
@@ -8490,7 +8490,7 @@ public class GameScene {
 					if(this.obstacles[idx].startFrame == 0) {
 						++this.successCount;
 						// Ten points end the stage. It clears the lanes, frees its images, and
-						// requests state 17. It also adds bonus+1 to startTime and lowers frameTime
+						// requests state 17. It also adds bonus+1 to weightKg and lowers figureSkill
 						// by bonus+1 under the column 2 and column 3 limit test. The return skips
 						// the rest of the frame because the lanes were just cleared.
 						if(this.successCount >= 10) {
@@ -8510,15 +8510,15 @@ public class GameScene {
                             this.spawnPending = true;
                             this.frameCounter = 0;
                             this.nextState = 17;
-							this.dresses[bytesCount].startTime += this.bonus + 1;
-							if((this.dresses[bytesCount].frameTime < levelLimits[bytesCount][2] && this.dresses[bytesCount].elapsed+this.dresses[bytesCount].updateTime+this.dresses[bytesCount].frameTime < levelLimits[bytesCount][3])) {
+							this.dresses[bytesCount].weightKg += this.bonus + 1;
+							if((this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][2] && this.dresses[bytesCount].actingSkill+this.dresses[bytesCount].singingSkill+this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3])) {
 								statRaised = true;
-								this.dresses[bytesCount].frameTime -= (this.bonus + 1);
+								this.dresses[bytesCount].figureSkill -= (this.bonus + 1);
 							} else {
 								statRaised = false;
 							}
-							if(this.dresses[bytesCount].frameTime > levelLimits[bytesCount][2]) {
-								this.dresses[bytesCount].frameTime = levelLimits[bytesCount][2];
+							if(this.dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
+								this.dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
 							}
 							bytesCount = 0;
 							return;
@@ -8533,16 +8533,16 @@ public class GameScene {
 				}
 			}
 		}
-        // Steering sets a 3px step left or right and a facing layer; the switch below maps layer 2
-        // to animation 3 and layer 3 to animation 2.
+        // Steering sets a 3px step left or right and a facing walkDir; the switch below maps walkDir 2
+        // to animation 3 and walkDir 3 to animation 2.
         if ((MainCanvas.pressedKeys & 0x804L) != 0L) {
-            this.runner.hitPadX = -3;
-            this.runner.hitPadY = 0;
-            this.runner.layer = 2;
+            this.runner.stepX = -3;
+            this.runner.stepY = 0;
+            this.runner.walkDir = 2;
         } else if ((MainCanvas.pressedKeys & 0x2008L) != 0L) {
-            this.runner.hitPadX = 3;
-            this.runner.hitPadY = 0;
-            this.runner.layer = 3;
+            this.runner.stepX = 3;
+            this.runner.stepY = 0;
+            this.runner.walkDir = 3;
         } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
 			// Unlike the other stages, exiting here also calls MainCanvas.playTrack(0) before
 			// resetting.
@@ -8566,7 +8566,7 @@ public class GameScene {
         } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             this.nextState = 28;
         }
-        switch (this.runner.layer) {
+        switch (this.runner.walkDir) {
             case 0:
                 this.runner.setAnimation(0);
                 break;
@@ -8584,17 +8584,17 @@ public class GameScene {
         }
 		// turn around at the screen edges
 		if(this.runner.posX - 10 < 0) {
-            this.runner.hitPadX = 3;
-            this.runner.hitPadY = 0;
-            this.runner.layer = 3;
+            this.runner.stepX = 3;
+            this.runner.stepY = 0;
+            this.runner.walkDir = 3;
 		} else if(this.runner.posX + 35 > 240) {
-            this.runner.hitPadX = -3;
-            this.runner.hitPadY = 0;
-            this.runner.layer = 2;
+            this.runner.stepX = -3;
+            this.runner.stepY = 0;
+            this.runner.walkDir = 2;
 		}
         // The step chosen by keys or the edge check is applied each frame, so the runner keeps
         // moving in its last direction.
-        this.runner.move(this.runner.hitPadX, this.runner.hitPadY);
+        this.runner.move(this.runner.stepX, this.runner.stepY);
         this.runner.render(this.runner.posX, this.runner.posY);
 	}
 /*
@@ -8604,7 +8604,7 @@ public class GameScene {
  * over several frames by the flipping, dirty3 and pendingMismatch flags, and keys are read only
  * while all three are clear. Finishing every pair, or pressing the exit key, frees the images and
  * cards, resets the board for the next entry and sets nextState; finishing also raises the
- * frameTime of dresses[bytesCount] within levelLimits. updateLevelSprites separately tests the
+ * figureSkill of dresses[bytesCount] within levelLimits. updateLevelSprites separately tests the
  * player against one group of cells2 sprites.
  */
 
@@ -8910,22 +8910,22 @@ public class GameScene {
             cursorRow = 0;
             cursorX = 25;
             cursorY2 = 30;
-            // The reward applies only while frameTime is below limit [2] and elapsed + updateTime
-            // + frameTime is below limit [3]. For example, bonus 0 and frameTime 3 against a limit
+            // The reward applies only while figureSkill is below limit [2] and actingSkill + singingSkill
+            // + figureSkill is below limit [3]. For example, bonus 0 and figureSkill 3 against a limit
             // of 5 give 4.
-            if (this.dresses[bytesCount].frameTime < levelLimits[bytesCount][2]) {
-                if (this.dresses[bytesCount].elapsed + this.dresses[bytesCount].updateTime + this.dresses[bytesCount].frameTime < levelLimits[bytesCount][3]) {
+            if (this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][2]) {
+                if (this.dresses[bytesCount].actingSkill + this.dresses[bytesCount].singingSkill + this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3]) {
                     statRaised = true;
-                    this.dresses[bytesCount].frameTime += (long) (this.bonus + 1);
+                    this.dresses[bytesCount].figureSkill += (long) (this.bonus + 1);
                 } else {
                     statRaised = false;
                 }
             } else {
                 statRaised = false;
             }
-            // Keeps frameTime from going past limit [2].
-            if (this.dresses[bytesCount].frameTime > levelLimits[bytesCount][2]) {
-                this.dresses[bytesCount].frameTime = levelLimits[bytesCount][2];
+            // Keeps figureSkill from going past limit [2].
+            if (this.dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
+                this.dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
             }
             bytesCount = 0;
             return;
@@ -8934,7 +8934,7 @@ public class GameScene {
 
     /**
      * For each active sprite in the given group, other than the player, whose seqId is not 44 or 2
-     * and that collides with the player, sets the player's hitPadX and hitPadY to 0. The level
+     * and that collides with the player, sets the player's stepX and stepY to 0. The level
      * must be a valid index into cells2.
      */
     private void updateLevelSprites(int level) {
@@ -8944,8 +8944,8 @@ public class GameScene {
         for (int i = 0; i < length; i++) {
             Sprite cell = cellArr[i];
             if (cell.active && cell != this.player && this.player.collidesWith(cell) && cell.seqId != 44 && cell.seqId != 2) {
-                this.player.hitPadX = 0;
-                this.player.hitPadY = 0;
+                this.player.stepX = 0;
+                this.player.stepY = 0;
             }
         }
     }
@@ -8963,8 +8963,8 @@ public class GameScene {
     int candidateCount = 0;
      /**
       * Sprites in items and active activeSlots are drawn at their raw positions, with no camera
-      * offset. The category/buyStep pair then selects one slot whose zOrder is printed at (18,20);
-      * for example category 3 with buyStep 2 shows activeSlots[1].zOrder. Pairs not listed, such
+      * offset. The category/buyStep pair then selects one slot whose itemPrice is printed at (18,20);
+      * for example category 3 with buyStep 2 shows activeSlots[1].itemPrice. Pairs not listed, such
       * as category 0 with buyStep 0, print nothing.
       */
      private void drawHud(Graphics g)
@@ -8989,10 +8989,10 @@ public class GameScene {
                 switch(buyStep)
                 {
                 case 1:
-                        drawNumber(18,20,activeSlots[13].zOrder,g);
+                        drawNumber(18,20,activeSlots[13].itemPrice,g);
                 break;
                 case 2:
-                        drawNumber(18,20,activeSlots[15].zOrder,g);
+                        drawNumber(18,20,activeSlots[15].itemPrice,g);
                 break;
                 }
             break;
@@ -9000,16 +9000,16 @@ public class GameScene {
                 switch(buyStep)
                 {
                 case 0:
-                    drawNumber(18,20,activeSlots[0].zOrder,g);
+                    drawNumber(18,20,activeSlots[0].itemPrice,g);
                 break;
                 case 1:
-                    drawNumber(18,20,activeSlots[4].zOrder,g);
+                    drawNumber(18,20,activeSlots[4].itemPrice,g);
                 break;
                 case 2:
-                     drawNumber(18,20,activeSlots[5].zOrder,g);
+                     drawNumber(18,20,activeSlots[5].itemPrice,g);
                 break;
                 case 3:
-                     drawNumber(18,20,activeSlots[6].zOrder,g);
+                     drawNumber(18,20,activeSlots[6].itemPrice,g);
                 break;
                 }
             break;
@@ -9017,11 +9017,11 @@ public class GameScene {
                 switch(buyStep)
                 {
                     case 0:
-                        drawNumber(18,20,activeSlots[11].zOrder,g);
+                        drawNumber(18,20,activeSlots[11].itemPrice,g);
                     break;
 
                     case 1:
-                        drawNumber(18,20,activeSlots[12].zOrder,g);
+                        drawNumber(18,20,activeSlots[12].itemPrice,g);
                     break;
                 }
             break;
@@ -9029,13 +9029,13 @@ public class GameScene {
                 switch(buyStep)
                 {
                     case 0:
-                        drawNumber(18,20,activeSlots[2].zOrder,g);
+                        drawNumber(18,20,activeSlots[2].itemPrice,g);
                     break;
                     case 1:
-                        drawNumber(18,20,activeSlots[3].zOrder,g);
+                        drawNumber(18,20,activeSlots[3].itemPrice,g);
                     break;
                     case 2:
-                        drawNumber(18,20,activeSlots[1].zOrder,g);
+                        drawNumber(18,20,activeSlots[1].itemPrice,g);
                     break;
                 }
             break;
@@ -9043,16 +9043,16 @@ public class GameScene {
                 switch(buyStep)
                 {
                     case 0:
-                        drawNumber(18,20,activeSlots[8].zOrder,g);
+                        drawNumber(18,20,activeSlots[8].itemPrice,g);
                     break;
                     case 1:
-                        drawNumber(18,20,activeSlots[10].zOrder,g);
+                        drawNumber(18,20,activeSlots[10].itemPrice,g);
                     break;
                     case 2:
-                        drawNumber(18,20,activeSlots[9].zOrder,g);
+                        drawNumber(18,20,activeSlots[9].itemPrice,g);
                     break;
                     case 3:
-                        drawNumber(18,20,activeSlots[7].zOrder,g);
+                        drawNumber(18,20,activeSlots[7].itemPrice,g);
                     break;
                 }
             break;
@@ -9448,25 +9448,25 @@ public void sortSprites(int i, int j,Sprite zdp[])
         for (int i = 0; i < itemCount; i++) {
             dresses[i] = new Sprite();
 
-            dresses[i].updateTime = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].updateTime += (gameRecord[m++] & 0xff);
-            dresses[i].frameTime = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].frameTime += (gameRecord[m++] & 0xff);
-            dresses[i].elapsed = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].elapsed += (gameRecord[m++] & 0xff);
-            dresses[i].lastTime = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].lastTime += (gameRecord[m++] & 0xff);
-            dresses[i].startTime = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].startTime += (gameRecord[m++] & 0xff);
-            dresses[i].frameDuration = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].frameDuration += (gameRecord[m++] & 0xff);
+            dresses[i].singingSkill = (short) ((gameRecord[m++] & 0xff) << 8);
+            dresses[i].singingSkill += (gameRecord[m++] & 0xff);
+            dresses[i].figureSkill = (short) ((gameRecord[m++] & 0xff) << 8);
+            dresses[i].figureSkill += (gameRecord[m++] & 0xff);
+            dresses[i].actingSkill = (short) ((gameRecord[m++] & 0xff) << 8);
+            dresses[i].actingSkill += (gameRecord[m++] & 0xff);
+            dresses[i].heightCm = (short) ((gameRecord[m++] & 0xff) << 8);
+            dresses[i].heightCm += (gameRecord[m++] & 0xff);
+            dresses[i].weightKg = (short) ((gameRecord[m++] & 0xff) << 8);
+            dresses[i].weightKg += (gameRecord[m++] & 0xff);
+            dresses[i].fameLevel = (short) ((gameRecord[m++] & 0xff) << 8);
+            dresses[i].fameLevel += (gameRecord[m++] & 0xff);
             // Relies on starNames and itemData having at least itemCount entries; an item updates
             // automatically only when itemData[i][5] is nonzero.
             dresses[i].label = starNames[i];
             if (itemData[i][5] == 0L)
-                dresses[i].autoUpdate = false;
+                dresses[i].isMale = false;
             else
-                dresses[i].autoUpdate = true;
+                dresses[i].isMale = true;
 
             // Every child slot takes 6 bytes: an id byte, then frame, x and y when the id is
             // non-negative, or 5 skipped bytes otherwise. An empty slot keeps a blank Sprite.
@@ -9534,18 +9534,18 @@ public void sortSprites(int i, int j,Sprite zdp[])
         else
             gameRecord[m++] = (byte) 0;
         for (int i = 0; i < itemCount; i++) {
-            gameRecord[m++] = (byte) (dresses[i].updateTime >> 8);
-            gameRecord[m++] = (byte) (dresses[i].updateTime);
-            gameRecord[m++] = (byte) (dresses[i].frameTime >> 8);
-            gameRecord[m++] = (byte) (dresses[i].frameTime);
-            gameRecord[m++] = (byte) (dresses[i].elapsed >> 8);
-            gameRecord[m++] = (byte) (dresses[i].elapsed);
-            gameRecord[m++] = (byte) (dresses[i].lastTime >> 8);
-            gameRecord[m++] = (byte) (dresses[i].lastTime);
-            gameRecord[m++] = (byte) (dresses[i].startTime >> 8);
-            gameRecord[m++] = (byte) (dresses[i].startTime);
-            gameRecord[m++] = (byte) (dresses[i].frameDuration >> 8);
-            gameRecord[m++] = (byte) (dresses[i].frameDuration);
+            gameRecord[m++] = (byte) (dresses[i].singingSkill >> 8);
+            gameRecord[m++] = (byte) (dresses[i].singingSkill);
+            gameRecord[m++] = (byte) (dresses[i].figureSkill >> 8);
+            gameRecord[m++] = (byte) (dresses[i].figureSkill);
+            gameRecord[m++] = (byte) (dresses[i].actingSkill >> 8);
+            gameRecord[m++] = (byte) (dresses[i].actingSkill);
+            gameRecord[m++] = (byte) (dresses[i].heightCm >> 8);
+            gameRecord[m++] = (byte) (dresses[i].heightCm);
+            gameRecord[m++] = (byte) (dresses[i].weightKg >> 8);
+            gameRecord[m++] = (byte) (dresses[i].weightKg);
+            gameRecord[m++] = (byte) (dresses[i].fameLevel >> 8);
+            gameRecord[m++] = (byte) (dresses[i].fameLevel);
 
             for (int j = 0; j < 16; j++) {
                 // A negative seqId marks an empty slot; its five data bytes are skipped and stay

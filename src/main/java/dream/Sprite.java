@@ -15,9 +15,9 @@ public class Sprite
     	public short[] indexTable = new short[8];
     	public short[] slots = new short[8];
     	public boolean active = false;
-    	public boolean loop = false;
+    	public boolean isBought = false;
     	public boolean enabled = true;
-    	public byte layer = 0;
+    	public byte walkDir = 0;
     	public byte state = 0;
     	public byte kind = 0;
     	public short frameTimer = 0;
@@ -29,26 +29,26 @@ public class Sprite
     	public short currentAnim = -1;
     	public byte mirror = 0;
     	public short frameIndex = 0;
-    	public short hitPadX = 0;
-    	public short hitPadY = 0;
+    	public short stepX = 0;
+    	public short stepY = 0;
     	public short prevAnim = -1;
-    	public short pendingAnim = -1;
+    	public short patrolRoute = -1;
     	public byte animMode = -1;
-    	public short zOrder = 0;
-    	public boolean autoUpdate = true;
-    	public long lastTime = 0;
-    	public long startTime = 0;
-    	public long elapsed = 0;
-    	public long updateTime = 0;
-    	public long frameTime = 0;
+    	public short itemPrice = 0;
+    	public boolean isMale = true;
+    	public long heightCm = 0;
+    	public long weightKg = 0;
+    	public long actingSkill = 0;
+    	public long singingSkill = 0;
+    	public long figureSkill = 0;
     	public String label;
-    	public long frameDuration = 30;
+    	public long fameLevel = 30;
     	public Animator animator = null;
     	short flipFlags;
     	byte[] hitBox = null;
     	byte[] boundsBuffer = null;
-    	int frameOffset = 0;
-    	int subFrame = 0;
+    	int driftX = 0;
+    	int driftY = 0;
     	public byte depth = 0;
     	public short lastAnim = -1;
     	public Sprite parent = null;
@@ -109,8 +109,8 @@ public class Sprite
     			}
     		}
     			
-    		frameOffset = 0;
-    		subFrame = 0;
+    		driftX = 0;
+    		driftY = 0;
     	}
 
     	public void reset() 
@@ -156,19 +156,19 @@ public class Sprite
        			return false;
        		}
     		// reject when the boxes are apart on either axis
-    			if (this.posX + this.hitBox[2] + this.hitPadX < x) 
+    			if (this.posX + this.hitBox[2] + this.stepX < x) 
     			{
     				return false;
     			}
-    			if (x + width < this.posX + this.hitBox[0] + this.hitPadX) 
+    			if (x + width < this.posX + this.hitBox[0] + this.stepX) 
     			{
     				return false;
     			}
-    			if (y + height < this.posY + this.hitBox[1] + this.hitPadY) 
+    			if (y + height < this.posY + this.hitBox[1] + this.stepY) 
     			{
     				return false;
     			}
-    			if (this.posY + this.hitBox[3] + this.hitPadY < y) 
+    			if (this.posY + this.hitBox[3] + this.stepY < y) 
     			{
     				return false;
     			}
@@ -334,8 +334,8 @@ public class Sprite
 
     	public void update() 
     	{
-    		posX += frameOffset;
-    		posY += subFrame;
+    		posX += driftX;
+    		posY += driftY;
     		animator.flags = 0;
     		animator.step(true);
     		

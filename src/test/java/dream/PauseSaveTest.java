@@ -75,8 +75,8 @@ class PauseSaveTest {
         Sprite p = (Sprite) Harness.get(s, "player");
         p.posX = 200;
         p.posY = 140;
-        star.elapsed = 33;
-        star.frameDuration = 61;
+        star.actingSkill = 33;
+        star.fameLevel = 61;
         choose(s, 1);                                   // save progress
 
         GameMenuScreen.newGame = false;               // "继续" in a later run
@@ -87,8 +87,8 @@ class PauseSaveTest {
         assertEquals(1, GameScene.gameState);
         assertEquals(1, MainCanvas.currentTrack);       // the street's music
         assertEquals(200, ((Sprite) Harness.get(c, "player")).posX);
-        assertEquals(33, back.elapsed);
-        assertEquals(61, back.frameDuration);
+        assertEquals(33, back.actingSkill);
+        assertEquals(61, back.fameLevel);
         assertEquals(17, back.children[14].seqId);      // the clothes worn
 
         play();                                         // "开始": afresh

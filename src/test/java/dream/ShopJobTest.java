@@ -54,7 +54,7 @@ class ShopJobTest {
         Sprite bought = slots()[0];
         keys(OK);
         assertEquals(1, i("purchaseResult")); // 购买成功
-        assertEquals(2000 - bought.zOrder, money());
+        assertEquals(2000 - bought.itemPrice, money());
         keys(CLOSE, BACK);
         assertEquals(1, i("nextState"));
         assertSame(bought, dress(0).children[0]);
@@ -68,11 +68,11 @@ class ShopJobTest {
         enter(100);
         keys(DOWN, OK, OK, 0, RIGHT);
         Sprite item = slots()[0];
-        Harness.set(GameScene.class, "money", item.zOrder - 1L);
+        Harness.set(GameScene.class, "money", item.itemPrice - 1L);
         keys(OK);
         assertEquals(2, i("purchaseResult")); // 购买失败，金钱不够
-        assertEquals(item.zOrder - 1L, money());
-        Harness.set(GameScene.class, "money", (long) item.zOrder);
+        assertEquals(item.itemPrice - 1L, money());
+        Harness.set(GameScene.class, "money", (long) item.itemPrice);
         keys(CLOSE, OK);
         assertEquals(1, i("purchaseResult"));
         assertEquals(0L, money());

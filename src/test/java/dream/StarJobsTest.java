@@ -80,7 +80,7 @@ class StarJobsTest {
     @Test
     void job13JobBookedAndPaidAfterItsDays() throws Exception {
         GameScene s = play(0);
-        star(s, 0).updateTime = 7;                      // elapsed+updateTime+frameTime 12: row 12
+        star(s, 0).singingSkill = 7;                      // actingSkill+singingSkill+figureSkill 12: row 12
         Sprite player = (Sprite) get(s, "player");
         for (int n = 0; n < 500 && !(Boolean) get(GameScene.class, "flagA"); n++) {
             player.setPosition(90, 300);                // the desk's right side: slot 2
@@ -101,7 +101,7 @@ class StarJobsTest {
         long before = money();
         frame(s, OK);
         assertEquals(before + 2200, money());
-        assertEquals(30 + 22, star(s, 0).frameDuration);
+        assertEquals(30 + 22, star(s, 0).fameLevel);
         assertFalse(star(s, 0).active);
         assertEquals(13, levelStep(s)[2]);
         assertTrue(((boolean[]) get(s, "slotFree"))[2]);
@@ -118,7 +118,7 @@ class StarJobsTest {
         assertTrue((Boolean) get(s, "pauseFlag"));
         frame(s, 0);
         frame(s, 0);
-        assertEquals(10, Math.abs(star(s, 0).frameDuration - 30));
+        assertEquals(10, Math.abs(star(s, 0).fameLevel - 30));
         frame(s, OK);
         assertFalse((Boolean) get(s, "pauseFlag"));
     }
@@ -156,7 +156,7 @@ class StarJobsTest {
         GameScene s = play(0);
         GameMenuScreen.rankScores = new int[]{90000, 400, 300, 200, 100, 0, -10, -100};
         recruit(s, 10);
-        for (int n = 0; n < 11; n++) star(s, n).frameDuration = 60;
+        for (int n = 0; n < 11; n++) star(s, n).fameLevel = 60;
         days(s, 1);
         assertTrue((Boolean) get(GameScene.class, "dialogVisible"));
         assertEquals(23, i(s, "stage"));
@@ -189,17 +189,17 @@ class StarJobsTest {
     @Test
     void candidatesMustMeetEveryRequirementAndBeFree() throws Exception {
         GameScene s = play(0);
-        Sprite su = star(s, 0);                         // elapsed 2, frameTime 3, lastTime 162, startTime 52
+        Sprite su = star(s, 0);                         // actingSkill 2, figureSkill 3, heightCm 162, weightKg 52
         set(GameScene.class, "chosenSlot", 0);          // row 6 of jobTable
         assertEquals(31, search(s));
-        su.elapsed = 3;
+        su.actingSkill = 3;
         assertEquals(32, search(s));
-        su.startTime = 50;
+        su.weightKg = 50;
         assertEquals(31, search(s));
-        su.startTime = 52;
-        su.autoUpdate = true;
+        su.weightKg = 52;
+        su.isMale = true;
         assertEquals(31, search(s));
-        su.autoUpdate = false;
+        su.isMale = false;
         su.active = true;
         assertEquals(31, search(s));
     }
@@ -208,12 +208,12 @@ class StarJobsTest {
     void fameBelowTheJobAtItsEndHalvesThePayAndTheLastJobEndsTheGiver() throws Exception {
         GameScene s = play(0);
         levelStep(s)[1] = 11;                           // slot 1's third row of jobTable
-        star(s, 0).frameDuration = 60;
+        star(s, 0).fameLevel = 60;
         set(GameScene.class, "chosenSlot", 1);
         assertEquals(32, search(s));
         frame(s, OK);
         frame(s, OK);                                   // dialog 17
-        star(s, 0).frameDuration = 50;                  // as drawRandomEvent may leave it
+        star(s, 0).fameLevel = 50;                  // as drawRandomEvent may leave it
         GameScene.score = 16;
         days(s, 1);
         long before = money();

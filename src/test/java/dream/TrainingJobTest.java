@@ -81,7 +81,7 @@ class TrainingJobTest {
         }
         assertEquals(17, state());
         assertTrue(raised());
-        assertEquals(4, star.elapsed);
+        assertEquals(4, star.actingSkill);
         keys(FIRE);
         assertEquals(1, state());
         assertPlayerAt(212, 422);
@@ -116,19 +116,19 @@ class TrainingJobTest {
 
     @Test
     void aStatStopsAtItsOwnCapAndAtTheSumCap() throws Exception {
-        star.elapsed = 6; // star 0: caps 7, 30, 8 and 35 for the sum
+        star.actingSkill = 6; // star 0: caps 7, 30, 8 and 35 for the sum
         winFaceGame(2);
         assertTrue(raised());
-        assertEquals(7, star.elapsed);
+        assertEquals(7, star.actingSkill);
         winFaceGame(0);
         assertFalse(raised());
-        assertEquals(7, star.elapsed);
-        star.elapsed = 2;
-        star.updateTime = 30;
-        star.frameTime = 3;
+        assertEquals(7, star.actingSkill);
+        star.actingSkill = 2;
+        star.singingSkill = 30;
+        star.figureSkill = 3;
         winFaceGame(0);
         assertFalse(raised());
-        assertEquals(2, star.elapsed);
+        assertEquals(2, star.actingSkill);
     }
 
     @Test
@@ -143,20 +143,20 @@ class TrainingJobTest {
         keys(RSOFT);
         assertEquals(1, state());
         assertPlayerAt(212, 422);
-        assertEquals(2, star.elapsed);
+        assertEquals(2, star.actingSkill);
     }
 
     @Test
     void weightLossEndsOnTimeOrFailsWhenEnergyRunsOut() throws Exception {
         Harness.set(GameScene.class, "nextEventId", 0);
-        long weight = star.startTime, figure = star.frameTime;
+        long weight = star.weightKg, figure = star.figureSkill;
         start(22, 1);
         keys(0);
         s.frameCounter = 199; // the stage lasts 200 frames with plan 1
         keys(0);
         assertEquals(17, state());
-        assertEquals(weight - 2, star.startTime);
-        assertEquals(figure + 2, star.frameTime);
+        assertEquals(weight - 2, star.weightKg);
+        assertEquals(figure + 2, star.figureSkill);
         assertEquals(10, s.countdown);
         assertPlayerAt(348, 74);
 
@@ -195,7 +195,7 @@ class TrainingJobTest {
     @Test
     void weightGainRunCountsGoodAndBadItemsAndLeavesFrameCounterAtZero() throws Exception {
         Harness.set(GameScene.class, "nextEventId", 1);
-        long weight = star.startTime, figure = star.frameTime;
+        long weight = star.weightKg, figure = star.figureSkill;
         start(23, 0);
         keys(0, 0);
         s.successCount = 5;
@@ -204,15 +204,15 @@ class TrainingJobTest {
         s.successCount = 9;
         drop(0);
         assertEquals(17, state());
-        assertEquals(weight + 1, star.startTime);
-        assertEquals(figure - 1, star.frameTime);
+        assertEquals(weight + 1, star.weightKg);
+        assertEquals(figure - 1, star.figureSkill);
         assertEquals(0, s.frameCounter);
         assertPlayerAt(348, 74);
     }
 
     @Test
     void catchStageScoresOnTheMarkAndLosesTwoOnTheTarget() throws Exception {
-        long singing = star.updateTime;
+        long singing = star.singingSkill;
         start(20, 0);
         keys(0);
         s.counter = 5;
@@ -228,13 +228,13 @@ class TrainingJobTest {
         s.projectile.posY = 177;
         keys(0);
         assertEquals(17, state());
-        assertEquals(singing + 1, star.updateTime);
+        assertEquals(singing + 1, star.singingSkill);
         assertPlayerAt(304, 314);
     }
 
     @Test
     void danceScoresTheLitPadAndLosesTwoOnAnother() throws Exception {
-        long figure = star.frameTime;
+        long figure = star.figureSkill;
         start(19, 0);
         s.frameCounter = 0;
         s.misses = 5;
@@ -247,7 +247,7 @@ class TrainingJobTest {
         s.pendingAction = 2;
         keys(0);
         assertEquals(17, state());
-        assertEquals(figure + 1, star.frameTime);
+        assertEquals(figure + 1, star.figureSkill);
         assertPlayerAt(300, 78);
     }
 
@@ -260,7 +260,7 @@ class TrainingJobTest {
 
     @Test
     void memoryCardsTurnBackOnAMismatchAndStayOnAMatch() throws Exception {
-        long figure = star.frameTime;
+        long figure = star.figureSkill;
         start(24, 0);
         keys(0);
         int same = 1, other = 1;
@@ -277,7 +277,7 @@ class TrainingJobTest {
         for (int[] r : s.cellStates) java.util.Arrays.fill(r, 2);
         keys(0);
         assertEquals(17, state());
-        assertEquals(figure + 1, star.frameTime);
+        assertEquals(figure + 1, star.figureSkill);
         assertPlayerAt(345, 118);
     }
 }
