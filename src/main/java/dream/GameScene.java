@@ -23,7 +23,7 @@ public class GameScene {
     * few carry names other than STATE_ but still hold their place in the sequence.
     */
     /**
-     * Stored into nextState when handleInput leaves the shop (drawn below zero).
+     * Stored into nextState when handleShopInput leaves the shop (drawn below zero).
      */
    private static final byte STATE_BASE = 1;
    private static final byte STATE_2 = 2;
@@ -122,7 +122,7 @@ public class GameScene {
    public char[] charBuffer = new char[3];
    
     /**
-     * Code of the step to run next: the constructor sets 6, loadStage sets 1, and loadSlotArt sets
+     * Code of the step to run next: the constructor sets 6, loadStage sets 1, and loadShop sets
      * 15 or 1.
      */
     /**
@@ -161,7 +161,7 @@ public class GameScene {
     * currentAction start from the same value.
     */
     /**
-     * Chooses the extra drawing in drawStatusBar: 0 calls drawSnow, 1 calls drawStars, and -1
+     * Chooses the extra drawing in drawStatusBar: 0 calls drawSnow, 1 calls drawRain, and -1
      * (the start value) or any other value draws neither.
      */
    private int pendingKind = -1;
@@ -181,7 +181,7 @@ public class GameScene {
      * Passed to loadStage once a gender has been confirmed.
      */
     /**
-     * Used as the page index into mapData by sortItemsByType, and is the first byte of the saved
+     * Used as the page index into mapData by addSceneSprites, and is the first byte of the saved
      * record.
      */
    public static byte gameState;
@@ -244,7 +244,7 @@ public class GameScene {
      * it holds the last option taken that way.
      */
 	/**
-	 * Scales stage speed and length: the catch projectile moves 2+difficulty px per frame, run
+	 * Scales stage speed and length: the music projectile moves 2+difficulty px per frame, run
 	 * items fall difficulty+5 px, and the timed game lasts 100*(difficulty+1) frames;
 	 * drawTrainingMenu copies bonus into it when a plan is confirmed.
 	 */
@@ -271,7 +271,7 @@ public class GameScene {
     */
     
     /**
-     * Holds the 16 child sprites of the outfit chosen by loadSlotArt; it stores references to
+     * Holds the 16 child sprites of the outfit chosen by loadShop; it stores references to
      * those children, so changes through either array reach the same sprites.
      */
     /**
@@ -286,14 +286,14 @@ public class GameScene {
      * Sixteen sprite slots, each written by one category/buyStep pair; for example category 1 with
      * buyStep 3 always goes to index 6. Slots are replaced with a new Sprite on each choice rather
      * than changed in place. Indexes 2 to 6, 14 and 15 are dereferenced without a null check, so
-     * they must already hold sprites before initItems runs.
+     * they must already hold sprites before previewFemaleItem runs.
      */
     /**
-     * Sixteen sprite slots. loadSpritesFor writes slots 2, 4, 5, 7, 8, 9, 11, 12, 14 and 15, and
+     * Sixteen sprite slots. previewMaleItem writes slots 2, 4, 5, 7, 8, 9, 11, 12, 14 and 15, and
      * reads fields of slots 4, 5, 14 and 15, so those four must be non-null before it runs.
      */
      /**
-      * HUD slots. drawHud reads all 16 of them and picks specific indices by category and buyStep,
+      * Shop slots. drawShopSprites reads all 16 of them and picks specific indices by category and buyStep,
       * so every entry must be non-null before drawing.
       */
    public Sprite[] activeSlots = new Sprite[16];
@@ -347,7 +347,7 @@ public class GameScene {
      * to 10.
      */
     /**
-     * Indexed by currentIndex; loadSpritesFor stores its rebuilt slot-15 sprite into children[15]
+     * Indexed by currentIndex; previewMaleItem stores its rebuilt slot-15 sprite into children[15]
      * of the current entry, so both references point to the same object.
      */
     /**
@@ -364,7 +364,7 @@ public class GameScene {
    public int spawnTimer = 0;
    static int speedIndex;
     /**
-     * xs, ys, speeds and flags are shared by drawStars and drawSnow, so each effect overwrites the
+     * xs, ys, speeds and flags are shared by drawRain and drawSnow, so each effect overwrites the
      * other's particles. They must be allocated with at least initialEnergy and capacity entries
      * before either runs.
      */
@@ -425,7 +425,7 @@ public class GameScene {
 	 */
    int bonus = 0;
     /**
-     * Distance in pixels from a view edge at which keepInBounds asks the map to scroll.
+     * Distance in pixels from a view edge at which updateWorld asks the map to scroll.
      */
    private int margin = 88;
    private int tickCounter = 0;
@@ -704,12 +704,12 @@ public class GameScene {
    
     
     /**
-     * Each successful loadSlotArt call appends six sprites here before sortItemsByType may reorder
+     * Each successful loadShop call appends six sprites here; leaving the shop removes
      * them.
      */
     // 场景数据
     /**
-     * Sprites of the shop screen. handleInput scans them every call and picks them out by seqId
+     * Sprites of the shop screen. handleShopInput scans them every call and picks them out by seqId
      * and startFrame.
      */
     private static Vector items = new Vector();
@@ -782,7 +782,7 @@ public class GameScene {
     private static int choiceIndex = -1;
     
     /**
-     * Index into dresses of the slot that loadSlotArt selected last.
+     * Index into dresses of the slot that loadShop selected last.
      */
     /**
      * Index into dresses, always taken from maleSets or femaleSets at position cursorY.
@@ -880,7 +880,7 @@ public class GameScene {
      * activity, 0 to 5.
      */
     /**
-     * Rows of text lines; paintMessage draws every line of the row chosen through levelStep.
+     * Rows of text lines; paintJobOffer draws every line of the row chosen through levelStep.
      */
     private static final String[][] helpTexts = {
         {
@@ -1483,7 +1483,7 @@ public class GameScene {
      */
     private static int taskIndex = 0;
 	/**
-	 * True while the catch stage has a live projectile and target; clearing it makes the next
+	 * True while the music game has a live projectile and target; clearing it makes the next
 	 * frame spawn a fresh pair.
 	 */
     private static boolean autoPlay = false;
@@ -1508,7 +1508,7 @@ public class GameScene {
  * Drives the loading steps of the game scene and draws its transition wipe. The constructor resets
  * the shared counters and initials, loads the digit and clothes images, and queues state 6.
  * loadStage rebuilds the player, the first outfit slot and the level map, then queues state 1.
- * loadSlotArt picks an outfit slot and fills the static items vector for the dressing screen,
+ * loadShop picks an outfit slot and fills the static items vector for the dressing screen,
  * queuing state 15 or falling back to 1. Steps hand over by writing nextState rather than calling
  * each other, and static fields such as gameState, itemCount, images, dresses and instance are
  * shared with other screens.
@@ -1528,11 +1528,11 @@ public class GameScene {
      * Row of the category menu, clamped to 0..4.
      */
     /**
-     * Selects the outer branch of initItems, 0 to 4. Any other value writes no slot, and only the
+     * Selects the outer branch of previewFemaleItem, 0 to 4. Any other value writes no slot, and only the
      * closing slot 6 check runs.
      */
     /**
-     * category selects the outer branch of loadSpritesFor and buyStep the inner one; a pair with
+     * category selects the outer branch of previewMaleItem and buyStep the inner one; a pair with
      * no case changes no slot.
      */
     private int category = 0; 
@@ -1555,7 +1555,7 @@ public class GameScene {
     private int stage = -SIZE_MARK / 15;    
     private byte[] flags;  
     /**
-     * busy and dirty make drawStars and drawSnow seed their particles only on the first call.
+     * busy and dirty make drawRain and drawSnow seed their particles only on the first call.
      */
     private boolean busy;
     /**
@@ -1759,19 +1759,19 @@ public class GameScene {
                     TileMap.cameraY = TileMap.mapRows * TileMap.tileHeight - 320;
                 }
             }
-        // Scene sprites are added only after the map is loaded, and sortItemsByType then orders
-        // the collection.
-        addButtons();
+        // Scene sprites are added only after the map is loaded: first the walking people, then
+        // the objects of the map page.
+        addPeople();
 
         
-        sortItemsByType();
+        addSceneSprites();
         nextState = (byte) 1;
     }
 
     /**
      * Selects the current outfit slot and loads the images and sprites of the dressing screen.
      */
-    private void loadSlotArt(Graphics graphics) {
+    private void loadShop(Graphics graphics) {
         // dirty2 decides which slots qualify: when false the first slot with isMale false is
         // chosen, when true the first slot with isMale true.
         if (!dirty2) {
@@ -1927,7 +1927,7 @@ public class GameScene {
     /**
      * Adds the fixed sprites of the current level's scene.
      */
-	private void addButtons() {
+	private void addPeople() {
         // Positions here are level coordinates; every sprite goes into slot group 2 through
         // placeInSlot.
         if (gameState == 1) {
@@ -2104,7 +2104,7 @@ public class GameScene {
                     }
                     break;
                 }
-                drawBlankFrame(paramGraphics);
+                drawMap(paramGraphics);
                 drawSprites(paramGraphics);
                 drawStatusBar(paramGraphics);
                 // active2 starts true, so this runs only on the first play frame while stage is
@@ -2117,7 +2117,7 @@ public class GameScene {
                     break;
                 }
                 if (showingTips) {
-                    updateIntro(paramGraphics);
+                    drawOfficeTour(paramGraphics);
                     break;
                 }
                 // frameTimer is incremented before the comparison on every frame, so these are
@@ -2139,7 +2139,7 @@ public class GameScene {
                 // and moves stage to -1, so the 10-frame cue can follow.
                 if (stage == -2) {
                     panelY = 105;
-                    drawDialogOpen(paramGraphics);
+                    drawTallPanel(paramGraphics);
                     paramGraphics.setColor(16777215);
                     paramGraphics.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 89);
                     int i = 0;
@@ -2173,7 +2173,7 @@ public class GameScene {
                         panelX = 0;
                         panelWidth = 220;
                         panelY = 100;
-                        drawDialogClosed(paramGraphics);
+                        drawShortPanel(paramGraphics);
                         paramGraphics.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
                         paramGraphics.setColor(16777215);
                         paramGraphics.drawString("没有男明星，不能", 120, 130, 17);
@@ -2189,9 +2189,9 @@ public class GameScene {
                             player.setAnimation(4);
                         }
                     } else if (flagA) {
-                        paintMessage(paramGraphics);
+                        paintJobOffer(paramGraphics);
                     } else if (dialogVisible) {
-                        drawPlanetName(paramGraphics);
+                        drawStoryDialog(paramGraphics);
                     } else if (actorDefeated) {
                         paintArchive(paramGraphics);
                     } else if (pauseFlag) {
@@ -2234,13 +2234,13 @@ public class GameScene {
                                 drawDanceScreen(paramGraphics);
                                 break;
                             case 4:
-                                drawConfirm(paramGraphics);
+                                drawFaceScreen(paramGraphics);
                                 break;
                         }
                     } else if (alarmTriggered) {
                         drawResult(paramGraphics);
                     } else {
-                        keepInBounds();
+                        updateWorld();
                         // One score tick every 100 frames.
                         if (++blinkTimer == 100) {
                             blinkTimer = 0;
@@ -2401,7 +2401,7 @@ public class GameScene {
                 }
                 if (loadStep == 2) {
                     loadWorldScene();
-                    loadWorldFlags();
+                    loadWorldMaps();
                     loadWorldAnim();
                     loadStep++;
                     break;
@@ -2557,16 +2557,16 @@ public class GameScene {
                     paramGraphics.drawString("选择", 0, 315, 36);
                     paramGraphics.drawString("返回", 240, 315, 40);
                 }
-                drawHud(paramGraphics);
+                drawShopSprites(paramGraphics);
                 drawNumber(20, 280, money, paramGraphics);
-                // handleInput is not called while the purchase result is open, so other shop input
+                // handleShopInput is not called while the purchase result is open, so other shop input
                 // is ignored until it is dismissed. purchaseResult 1 shows success, and any other
                 // value shows "purchase failed, not enough money".
                 if (dialogOpen) {
                     panelX = 0;
                     panelWidth = 218;
                     panelY = 100;
-                    drawDialogClosed(paramGraphics);
+                    drawShortPanel(paramGraphics);
                     paramGraphics.setClip(panelX, panelY, panelX + 18 + panelWidth, 60);
                     paramGraphics.setColor(16777215);
                     if (purchaseResult == 1) {
@@ -2597,14 +2597,14 @@ public class GameScene {
                     }
                     break;
                 }
-                handleInput();
+                handleShopInput();
                 break;
             case 16:
                 drawFaceGame(paramGraphics);
                 break;
             case 17:
                 panelY = 100;
-                drawDialogClosed(paramGraphics);
+                drawShortPanel(paramGraphics);
                 paramGraphics.setClip(panelX + 10, panelY + 4, panelWidth, 60);
                 paramGraphics.setColor(16777215);
                 // When active, shows a gain of bonus+1 for the activity in choiceIndex: 0 and 3
@@ -2661,7 +2661,7 @@ public class GameScene {
                 break;
 
             case 20:
-                drawCatchStage(paramGraphics);
+                drawMusicGame(paramGraphics);
                 break;
             case 22:
                 drawWeightLossStage(paramGraphics);
@@ -2671,7 +2671,7 @@ public class GameScene {
                 break;
 
             case 24:
-                updateAndDraw(paramGraphics);
+                drawMakeupGame(paramGraphics);
                 break;
             case 28:
                 paramGraphics.setFont(smallFont);
@@ -2747,7 +2747,7 @@ public class GameScene {
                 break;
             case 33:
                 panelY = 100;
-                drawDialogClosed(paramGraphics);
+                drawShortPanel(paramGraphics);
                 paramGraphics.setClip(panelX + 10, panelY + 4, panelWidth, 60);
                 paramGraphics.setColor(16777215);
                 // Training failed. Confirming puts the player at (348, 74), resets panelHeight to
@@ -2778,7 +2778,7 @@ public class GameScene {
                 paintSelect(paramGraphics);
                 break;
             case 35:
-                loadSlotArt(paramGraphics);
+                loadShop(paramGraphics);
                 break;
 
             case 36:
@@ -2868,9 +2868,9 @@ public class GameScene {
     /**
      * Office tour: dialogTexts[8] to [13], one per confirm, then the question of stage 14.
      */
-    private void updateIntro(Graphics g) {
+    private void drawOfficeTour(Graphics g) {
         dialogVisible = true;
-        drawPlanetName(g);
+        drawStoryDialog(g);
         if (!dialogVisible && ++stage > 13) {
             showingTips = false;
             dialogVisible = true;
@@ -2884,10 +2884,10 @@ public class GameScene {
      * or the stage 21 hint goes back to 5, which the street shows on the next visit; stages 22
      * and 23 end the run, 23 as a win.
      */
-    private void drawPlanetName(Graphics g) {
+    private void drawStoryDialog(Graphics g) {
         boolean ask = stage == 7 || stage == 14;
         panelY = 40;
-        drawDialogOpen(g);
+        drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
         for (int i = 0; i < dialogTexts[stage].length; ++i) {
@@ -2937,7 +2937,7 @@ public class GameScene {
             star.fameLevel += eventRow == 1 ? -10 : 10;
         }
         panelY = 100;
-        drawDialogClosed(g);
+        drawShortPanel(g);
         g.setClip(panelX + 10, panelY + 4, panelWidth, 90);
         g.setColor(16777215);
         drawGapText(g, helpTexts[eventRow], 145 - 10 * helpTexts[eventRow].length, new String[]{star.label});
@@ -2959,7 +2959,7 @@ public class GameScene {
         panelX = 0;
         panelWidth = 220;
         panelY = 100;
-        drawDialogClosed(g);
+        drawShortPanel(g);
         g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
         g.setColor(16777215);
         g.drawString("进度已保存", 120, 140, 17);
@@ -3010,7 +3010,7 @@ public class GameScene {
         panelX = 0;
         panelWidth = 220;
         panelY = 100;
-        drawDialogClosed(g);
+        drawShortPanel(g);
         g.setClip(panelX, panelY, panelX + 18 + panelWidth, 90);
         g.setColor(16777215);
         g.drawString(question, 120, 130, 17);
@@ -3049,7 +3049,7 @@ public class GameScene {
         int pay = fitsJob(star, row) ? jobTable[row - 6][8] : jobTable[row - 6][8] / 2;
         String[] text = helpTexts[pay == jobTable[row - 6][8] ? 3 : 2];
         panelY = 40;
-        drawDialogOpen(g);
+        drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(panelX + 10, panelY + 4, panelWidth, 147);
         drawGapText(g, text, 50, null);
@@ -3136,7 +3136,7 @@ public class GameScene {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         panelY = 40;
-        drawDialogOpen(g);
+        drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(panelX + 10, panelY + 4, panelWidth, 147);
         if (candidateCount > 1) {
@@ -3206,7 +3206,7 @@ public class GameScene {
      * paintSelect) and add bonus + 1. Up and down move bonus; confirm and back are left to the
      * caller.
      */
-    private void drawUpgradeMenu(Graphics g) {
+    private void drawPlanMenu(Graphics g) {
         if ((MainCanvas.pressedKeys & 0x201L) != 0L && bonus > 0) {
             bonus--;
         } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L && bonus < 2) {
@@ -3378,7 +3378,7 @@ public class GameScene {
             g.fillRect(0, 0, 240, 320);
             panelY = 60;
             panelY = 100;
-            drawDialogClosed(g);
+            drawShortPanel(g);
             // The clip width works out to panelWidth, since panelX cancels in the expression.
             g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 60);
             g.setColor(16777215);
@@ -3396,7 +3396,7 @@ public class GameScene {
             panelY = 40;
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            drawDialogOpen(g);
+            drawTallPanel(g);
             g.setColor(16777215);
             g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
             // Arrows to both sides are drawn only when there is more than one star to step
@@ -3552,7 +3552,7 @@ public class GameScene {
         panelY = 40;
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
-        drawDialogOpen(g);
+        drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
         if (itemCount > 1) { //数量指示箭头
@@ -3651,7 +3651,7 @@ public class GameScene {
      */
     private void paintDialog(Graphics g) {
         panelY = 100;
-        drawDialogClosed(g);
+        drawShortPanel(g);
         g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 60);
         g.setColor(16777215);
         if (dialogStep == 0) {
@@ -3809,9 +3809,9 @@ public class GameScene {
      * Help message panel: draws every line of the selected helpTexts row centred at x 120, 20
      * pixels apart from y 50.
      */
-    private final void paintMessage(Graphics g) {
+    private final void paintJobOffer(Graphics g) {
         panelY = 40;
-        drawDialogOpen(g);
+        drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
         for (int i = 0; i < helpTexts[levelStep[chosenSlot]].length; ++i) {
@@ -3838,7 +3838,7 @@ public class GameScene {
     }
 /*
  * Runs a 240×320 dress-up shop screen and the gender choice that comes before it, drawing straight
- * to a MIDP Graphics and reading key bits from MainCanvas.pressedKeys once per call. handleInput is
+ * to a MIDP Graphics and reading key bits from MainCanvas.pressedKeys once per call. handleShopInput is
  * a small state machine on drawn: level 0 picks a dress set and a category, level 1 picks a row
  * within the category, and level 2 pages through variants that can be bought with money.
  * activeSlots holds the 16 sprites being previewed, while dresses[currentIndex].children keeps the
@@ -3997,7 +3997,7 @@ public class GameScene {
      * Runs one update step, then scrolls the map only when the player is within margin pixels of a
      * view edge. player must be non-null by the time this runs.
      */
-    private void keepInBounds() {
+    private void updateWorld() {
         updateSprites();
         updateHero();
         // With cameraX 0 and margin 88, the map follows when posX is above 152 or below 88,
@@ -4024,7 +4024,7 @@ public class GameScene {
      * 2, at most one key action picked by the first matching mask, then repositioning of the menu
      * sprites. Purchases, previews and leaving the shop all go through here.
      */
-    private void handleInput() {
+    private void handleShopInput() {
         // comboCount keeps counting up while set values stay at most itemCount - 1, to the end
         // of the set table. If even the first value is larger, comboCount keeps its previous value.
         if (!hasBonus) {
@@ -4541,9 +4541,9 @@ public class GameScene {
                     pageIndex = pageCount - 1;
                 }
                 if (dirty2) {
-                    loadSpritesFor(pageIndex);
+                    previewMaleItem(pageIndex);
                 } else {
-                    initItems(pageIndex);
+                    previewFemaleItem(pageIndex);
                 }
             } else if (drawn == 0) {
                 if (dirty2) {
@@ -4608,9 +4608,9 @@ public class GameScene {
                     pageIndex = 0;
                 }
                 if (dirty2) {
-                    loadSpritesFor(pageIndex);
+                    previewMaleItem(pageIndex);
                 } else {
-                    initItems(pageIndex);
+                    previewFemaleItem(pageIndex);
                 }
             } else if (drawn == 0) {
                 // Same replacement of the cursor item as above, stepping forward with wrap after
@@ -4803,7 +4803,7 @@ public class GameScene {
         }
     }
 /*
- * Applies one clothing choice to the scene. The private initItems method reads the category and
+ * Applies one clothing choice to the scene. The private previewFemaleItem method reads the category and
  * buyStep fields together with a sub-choice argument. It builds a fresh Sprite for the picked item
  * and stores it at a fixed index of activeSlots, replacing whatever sprite was there. For category
  * 0 it also reads and rewrites the sprites in slots 14 and 15, so that those two slots are shown
@@ -4813,7 +4813,7 @@ public class GameScene {
 
 
     // Puts the chosen item of the current category and type into its slot
-    private void initItems(int categorySubID) {
+    private void previewFemaleItem(int categorySubID) {
         // Starts at 0, so a rebuilt slot 15 sprite whose matching tests all fail is built with 0
         // as its second init value.
         int idx = 0;
@@ -5541,8 +5541,8 @@ public class GameScene {
     }
 /*
  * Runs two timed training mini-games and a dialog that comes before one of them. Each is drawn
- * fresh on every call and reads MainCanvas.pressedKeys for input. drawConfirm draws its sliding
- * panel through drawDialogOpen, then hands off by writing nextState and copying the chosen bonus
+ * fresh on every call and reads MainCanvas.pressedKeys for input. drawFaceScreen draws its sliding
+ * panel through drawTallPanel, then hands off by writing nextState and copying the chosen bonus
  * into difficulty. drawFaceGame and drawDance load their images into static fields only when
  * missing and advance their own counters on each call. When a game finishes, it raises one stat of
  * dresses[bytesCount] within levelLimits, frees its images and resets bytesCount to 0. The panel
@@ -5570,23 +5570,23 @@ public class GameScene {
 
     /**
      * Draws the confirm dialog over a black screen and waits for a choice. It is called every
-     * frame, so the panel keeps sliding open until drawDialogOpen stops it; the options inside
-     * come from drawUpgradeMenu.
+     * frame, so the panel keeps sliding open until drawTallPanel stops it; the options inside
+     * come from drawPlanMenu.
      */
-    private void drawConfirm(Graphics graphics) {
+    private void drawFaceScreen(Graphics graphics) {
         // Forced to 40 on every call, overriding the 60 that the exit paths restore, so this
         // dialog always sits higher than the closed panel.
         panelY = 40;
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, 240, 320);
-        drawDialogOpen(graphics);
+        drawTallPanel(graphics);
         // The clip width works out to panelWidth, so the text is revealed as the panel widens,
         // starting 10 pixels inside the left edge.
         graphics.setClip(panelX + 10, panelY + 4, (panelX + panelWidth) - panelX, 147);
         graphics.setColor(0xffffff);
         graphics.drawString("是否进行表情训练", 120, 50, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("请选择方案：", 120, 70, Graphics.TOP | Graphics.HCENTER);
-        drawUpgradeMenu(graphics);
+        drawPlanMenu(graphics);
         // Confirm keys leave for scene 34. They drop the frame image, restore the panel for its
         // next slide and carry the chosen bonus over as difficulty.
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
@@ -5622,9 +5622,9 @@ public class GameScene {
 
     /**
      * Draws the shorter three-row panel with 90 pixels of fill. Each call advances the same slide
-     * as drawDialogOpen by one step.
+     * as drawTallPanel by one step.
      */
-    private void drawDialogClosed(Graphics graphics) {
+    private void drawShortPanel(Graphics graphics) {
         try {
             // The frame image is reloaded on every call. A failed load is ignored and leaves
             // whatever overlayImage already held.
@@ -5680,10 +5680,10 @@ public class GameScene {
     }
 
     /**
-     * Draws the taller five-row panel with 147 pixels of fill, used by drawConfirm. The slide and
-     * tiling work exactly as in drawDialogClosed.
+     * Draws the taller five-row panel with 147 pixels of fill, used by drawFaceScreen. The slide and
+     * tiling work exactly as in drawShortPanel.
      */
-    private void drawDialogOpen(Graphics graphics) {
+    private void drawTallPanel(Graphics graphics) {
         try {
             overlayImage = Image.createImage("/res/dialog.png");
         } catch (Exception e) {
@@ -6713,7 +6713,7 @@ public class GameScene {
         }
     }
 
-    private void scrollTo(int dx, int dy) {
+    private void movePlayer(int dx, int dy) {
         // Moves only the player sprite by the given offset.
         this.player.move(dx, dy);
     }
@@ -6727,7 +6727,7 @@ public class GameScene {
         this.panelY = 38;
         this.panelX = 63;
         this.panelWidth = 104;
-        drawDialogOpen(graphics);
+        drawTallPanel(graphics);
         // Resets the clip to the full 240x320 screen so the menu text is not cut by a clip left
         // from earlier drawing.
         graphics.setClip(0, 0, 240, 320);
@@ -6968,7 +6968,7 @@ public class GameScene {
                 break;
 
             case 1:
-                drawStars(graphics);
+                drawRain(graphics);
                 break;
         }
 
@@ -6994,7 +6994,7 @@ public class GameScene {
     /**
      * Clears the whole 240x320 screen to black, then draws the tile map over it.
      */
-    private void drawBlankFrame(final Graphics graphics) {
+    private void drawMap(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
@@ -7003,7 +7003,7 @@ public class GameScene {
 /*
  * Runs part of a top-down scene. The player sprite moves one axis-aligned step per frame, is
  * checked against a tile layer, and the view then scrolls by that same step. Other sprites wander
- * along fixed lanes. loadSpritesFor fills slots of activeSlots with item sprites chosen by
+ * along fixed lanes. previewMaleItem fills slots of activeSlots with item sprites chosen by
  * category, buyStep and an option index. Three full-screen panels read keys, then write nextState,
  * copy the bonus field into difficulty and reset the panel geometry. updateHero depends on order:
  * it reads keys, then calls stopAtWall, and only then updates sprites and scrolls, so a blocked
@@ -7014,18 +7014,18 @@ public class GameScene {
     private static final byte spriteSize = 24;
 
     /**
-     * Builds a new sprite for option bonus (this parameter shadows the field) and puts it into the
+     * Builds a new sprite for option styleIndex and puts it into the
      * slot that the current category and buyStep own, replacing what was there. Each new sprite
      * gets its own init values, a lastAnim tag and usually a itemPrice. Category 0 also keeps slots
      * 14 and 15 consistent with each other. After the switch, one shared check may hide slot 4. An
      * option with no case leaves the slots unchanged, but the final check still runs.
      */
-    private void loadSpritesFor(int bonus) {
+    private void previewMaleItem(int styleIndex) {
         switch(category) {
         case 0:
             switch(buyStep) {
             case 0:
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     // Option 0 pairs with 4. When slot 15 holds seqId 6 but its currentAnim is not
                     // the paired value, slot 15 is rebuilt with the same seqId and the paired
@@ -7147,9 +7147,9 @@ public class GameScene {
                 break;
 
             case 2:
-                // direction stays 0 unless option 2 below sets it.
-                int direction = 0;
-                switch (bonus) {
+                // pairedAnim stays 0 unless option 2 below sets it.
+                int pairedAnim = 0;
+                switch (styleIndex) {
                 case 0:
                     // Option 0 replaces slot 15 with a sequence-5 sprite at itemPrice 680 and shows
                     // slot 14 again.
@@ -7184,25 +7184,25 @@ public class GameScene {
 
                 case 2:
                     // Converts slot 14's currentAnim with the same pairing that buyStep 0 uses
-                    // (0→4, 1→3, 2→2, 3→0, 4→1). For example, currentAnim 1 gives direction 3. A
-                    // value outside 0..4 leaves direction at 0.
+                    // (0→4, 1→3, 2→2, 3→0, 4→1). For example, currentAnim 1 gives pairedAnim 3. A
+                    // value outside 0..4 leaves pairedAnim at 0.
                     if (activeSlots[14].currentAnim == 0) {
-                        direction = 4;
+                        pairedAnim = 4;
                     } else if (activeSlots[14].currentAnim == 1) {
-                        direction = 3;
+                        pairedAnim = 3;
                     } else if (activeSlots[14].currentAnim == 2) {
-                        direction = 2;
+                        pairedAnim = 2;
                     } else if (activeSlots[14].currentAnim == 3) {
-                        direction = 0;
+                        pairedAnim = 0;
                     } else if (activeSlots[14].currentAnim == 4) {
-                        direction = 1;
+                        pairedAnim = 1;
                     }
 
                     // Slot 14 is hidden, and slot 15 becomes a sequence-6 sprite at itemPrice 520,
                     // below the 680 used by options 0 and 1.
                     activeSlots[14].active = false;
                     Sprite effectSprite3 = new Sprite();
-                    effectSprite3.init(new int[] { 6, direction, 0, 150, 179 });
+                    effectSprite3.init(new int[] { 6, pairedAnim, 0, 150, 179 });
                     effectSprite3.lastAnim = 13;
                     effectSprite3.active = true;
                     effectSprite3.itemPrice = 520;
@@ -7218,7 +7218,7 @@ public class GameScene {
             case 1:
                 // Step 1 fills slot 4 at y 245. Each option has its own init values and itemPrice,
                 // from 880 for option 0 up to 2000 for option 6.
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite1 = new Sprite();
                     sprite1.init(new int[] { 18, 1, 0, 150, 245 });
@@ -7289,7 +7289,7 @@ public class GameScene {
             case 2:
                 // Step 2 fills slot 5 at y 246. That is the slot the final check reads, so
                 // choosing here can hide slot 4 once slot 5's seqId reads positive.
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite8 = new Sprite();
                     sprite8.init(new int[] { 18, 0, 0, 150, 246 });
@@ -7344,7 +7344,7 @@ public class GameScene {
             case 0:
                 // Category 2 uses sequence 7 throughout: second values 3–5 go into slot 11 on step
                 // 0, and 6–8 go into slot 12 on step 1.
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite1 = new Sprite();
                     sprite1.init(new int[] { 7, 3, 0, 150, 245 });
@@ -7375,7 +7375,7 @@ public class GameScene {
                 break;
 
             case 1:
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite4 = new Sprite();
                     sprite4.init(new int[] { 7, 6, 0, 150, 245 });
@@ -7412,7 +7412,7 @@ public class GameScene {
             case 0:
                 // Category 3 has only step 0, which places one of four sequences into slot 2 at y
                 // 247.
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite1 = new Sprite();
                     sprite1.init(new int[] { 23, 0, 0, 150, 247 });
@@ -7458,7 +7458,7 @@ public class GameScene {
             case 0:
                 // Step 0 takes second values 0–2 of sequence 7 for slot 8, the range just below
                 // those category 2 uses.
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite1 = new Sprite();
                     sprite1.init(new int[] { 7, 0, 0, 150, 245 });
@@ -7491,7 +7491,7 @@ public class GameScene {
             case 2:
                 // Steps 2 and 3 both use sequence 24. Values 0–1 go to slot 9 at (150, 240), and
                 // values 2–4 go to slot 7 at (147, 235).
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite4 = new Sprite();
                     sprite4.init(new int[] { 24, 0, 0, 150, 240 });
@@ -7513,7 +7513,7 @@ public class GameScene {
                 break;
 
             case 3:
-                switch (bonus) {
+                switch (styleIndex) {
                 case 0:
                     Sprite sprite6 = new Sprite();
                     sprite6.init(new int[] { 24, 2, 0, 147, 235 });
@@ -7679,11 +7679,11 @@ public class GameScene {
                 }
             }
         }
-        // Must run before scrollTo so that a blocked step is zeroed before the view and sprites
+        // Must run before movePlayer so that a blocked step is zeroed before the view and sprites
         // follow it.
         stopAtWall();
-        updateLevelSprites(2);
-        scrollTo(player.stepX, player.stepY);
+        stopAtSprites(2);
+        movePlayer(player.stepX, player.stepY);
     }
 
     /**
@@ -7722,7 +7722,7 @@ public class GameScene {
         panelY = 40;
         aGraphics.setColor(0);
         aGraphics.fillRect(0, 0, 240, 320);
-        drawDialogOpen(aGraphics);
+        drawTallPanel(aGraphics);
         // The clip width works out to panelWidth, so with panelWidth at 0 nothing after this point
         // is visible. The clip starts at (panelX+10, 44) and is 147 high.
         aGraphics.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
@@ -7734,7 +7734,7 @@ public class GameScene {
         
     	// The option menu is drawn before keys are read, so the frame that leaves still shows the
     	// menu.
-    	drawUpgradeMenu(aGraphics);
+    	drawPlanMenu(aGraphics);
 
         // Mask 0x101010 requests state 34 and commits the option index to difficulty; bonus itself
         // is kept for that state.
@@ -7770,13 +7770,13 @@ public class GameScene {
         panelY = 40;
         aGraphics.setColor(0);
         aGraphics.fillRect(0, 0, 240, 320);
-        drawDialogOpen(aGraphics);
+        drawTallPanel(aGraphics);
         aGraphics.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
         aGraphics.setColor(16777215);
         aGraphics.drawString("是否进行音律训练", 120, 50, 17);
         aGraphics.drawString("请选择方案：", 120, 70, 17);
         
-    	drawUpgradeMenu(aGraphics);
+    	drawPlanMenu(aGraphics);
     	
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = (byte)34;
@@ -7809,13 +7809,13 @@ public class GameScene {
         panelY = 40;
         aGraphics.setColor(0);
         aGraphics.fillRect(0, 0, 240, 320);
-        drawDialogOpen(aGraphics);
+        drawTallPanel(aGraphics);
         aGraphics.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
         aGraphics.setColor(16777215);
         aGraphics.drawString("是否进行舞蹈训练", 120, 50, 17);
         aGraphics.drawString("请选择方案：", 120, 70, 17);
         
-    	drawUpgradeMenu(aGraphics);
+    	drawPlanMenu(aGraphics);
 
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = (byte)34;
@@ -7844,7 +7844,7 @@ public class GameScene {
         }
     }
 /*
- * Draws and steps the mini-game and result screens of a 240x320 game, one frame per call: a catch
+ * Draws and steps the mini-game and result screens of a 240x320 game, one frame per call: a music
  * stage, a timed pose-matching stage, a falling-item run stage, a two-page training menu, and
  * success and failure screens. Each handler loads the images it needs into the shared static
  * images array when a slot is null. It then reads MainCanvas.pressedKeys and passes control on by
@@ -7862,10 +7862,10 @@ public class GameScene {
 	int menuIndex2 = 0;
 
     /**
-     * Runs one frame of the catch stage: a projectile crosses the screen, hitting the fixed sprite
+     * Runs one frame of the music game: a projectile crosses the screen, hitting the fixed sprite
      * at (230,180) scores a point, and touching the moving target costs two.
      */
-    private void drawCatchStage(Graphics graphics) {
+    private void drawMusicGame(Graphics graphics) {
         try {
             // A load failure is swallowed, so the affected slot just stays null.
             if (faceImage == null) {
@@ -7894,19 +7894,19 @@ public class GameScene {
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("返回", 240, 315, Graphics.BOTTOM | Graphics.RIGHT);
-        Sprite target2 = new Sprite();
+        Sprite titleSprite = new Sprite();
 		// The first value handed to init matches the images slot loaded above.
-		target2.init(new int[]{55,0,0,30,48});
-        target2.render(target2.posX, target2.posY);
+		titleSprite.init(new int[]{55,0,0,30,48});
+        titleSprite.render(titleSprite.posX, titleSprite.posY);
 		// One icon per point, stacked 3px apart upward from y=39, so ten points reach y=12.
 		for(int idx = 0; idx < this.counter; ++idx) {
 			Sprite progressIcon = new Sprite();
 			progressIcon.init(new int[]{55,2,0,30,39-idx*3});
 			progressIcon.render(progressIcon.posX,progressIcon.posY);
 		}
-        Sprite target3 = new Sprite();
-		target3.init(new int[]{57,0,0,230,180});
-        target3.render(target3.posX, target3.posY);
+        Sprite goalSprite = new Sprite();
+		goalSprite.init(new int[]{57,0,0,230,180});
+        goalSprite.render(goalSprite.posX, goalSprite.posY);
 		// A new pair is spawned only after the previous one was discarded: the projectile enters
 		// at x=26 with a random y in 80..300, and the target at a random x in 50..260 with y=180.
 		if(!autoPlay) {
@@ -7932,7 +7932,7 @@ public class GameScene {
             this.target = null;
             System.gc();
 			autoPlay = false;
-		} else if(this.projectile.collidesWith(target3)) {
+		} else if(this.projectile.collidesWith(goalSprite)) {
 			if(this.firstRun) {
 				this.firstRun = false;
 			}
@@ -8010,7 +8010,7 @@ public class GameScene {
     
 	/**
 	 * Training menu in two pages selected by delay: page 0 chooses between the two training types,
-	 * and page 1 confirms a plan via drawUpgradeMenu.
+	 * and page 1 confirms a plan via drawPlanMenu.
 	 */
 	private void drawTrainingMenu(Graphics graphics) {
             if (this.delay == 0) {
@@ -8018,7 +8018,7 @@ public class GameScene {
                 graphics.fillRect(0, 0, 240, 320);
                 this.panelY = 55;
                 this.panelY = 100;
-                this.drawDialogClosed(graphics);
+                this.drawShortPanel(graphics);
                 // The clip width works out to panelWidth, so the text is confined to the currently
                 // open width of the panel.
                 graphics.setClip(this.panelX + 10, this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 60);
@@ -8061,7 +8061,7 @@ public class GameScene {
                 this.panelY = 40;
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 240, 320);
-                this.drawDialogOpen(graphics);
+                this.drawTallPanel(graphics);
                 graphics.setClip(this.panelX + 10, this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
                 graphics.setColor(0xffffff);
                 if (nextEventId == 0) {
@@ -8070,7 +8070,7 @@ public class GameScene {
                     graphics.drawString("是否进行增肥训练", 120, 50, Graphics.TOP | Graphics.HCENTER);
                 }
                 graphics.drawString("请选择方案：", 120, 70, Graphics.TOP | Graphics.HCENTER);
-                this.drawUpgradeMenu(graphics);
+                this.drawPlanMenu(graphics);
 				// Confirming copies bonus into difficulty before requesting state 34, so the plan
 				// picked here sets the speed and length of the next stage; all panel state is
 				// reset so the menu reopens on page 0.
@@ -8112,7 +8112,7 @@ public class GameScene {
      * of the stage.
      */
     private void drawWeightLossStage(Graphics graphics) {
-        Sprite bestTap = null;
+        Sprite poseSprite = null;
         try {
             if (faceImage == null) {
                 faceImage = Image.createImage("/res/face.png");
@@ -8136,21 +8136,21 @@ public class GameScene {
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("返回", 210, 315, Graphics.BOTTOM | Graphics.RIGHT);
-        Sprite target2 = new Sprite();
-		target2.init(new int[]{55,0,0,226,320});
-        target2.render(target2.posX, target2.posY);
-		Sprite target3 = new Sprite();
-		target3.init(new int[]{55,1,1,18,36});
-        target3.render(target3.posX, target3.posY);
+        Sprite titleSprite = new Sprite();
+		titleSprite.init(new int[]{55,0,0,226,320});
+        titleSprite.render(titleSprite.posX, titleSprite.posY);
+		Sprite helpSprite = new Sprite();
+		helpSprite.init(new int[]{55,1,1,18,36});
+        helpSprite.render(helpSprite.posX, helpSprite.posY);
 		// Energy, from 0 to 10, is drawn as a stack of icons 3px apart upward from y=313.
 		for(int idx = 0; idx < this.energy; ++idx) {
 			Sprite energyIcon = new Sprite();
 			energyIcon.init(new int[]{55,2,0,226,313-idx*3});
 			energyIcon.render(energyIcon.posX,energyIcon.posY);
 		}
-        Sprite target4 = new Sprite();
-		target4.init(new int[]{56,0,0,120,160});
-        target4.render(target4.posX, target4.posY);
+        Sprite figureSprite = new Sprite();
+		figureSprite.init(new int[]{56,0,0,120,160});
+        figureSprite.render(figureSprite.posX, figureSprite.posY);
         ++this.panelHeight;
 		// a new pose is picked every 60 frames
 		if(this.panelHeight == 60) {
@@ -8160,19 +8160,19 @@ public class GameScene {
 		// Pose 0, 1 or 2 picks a frame from image 56; -1 shows no pose overlay.
 		switch(this.currentAction) {
 		case 0:
-            bestTap = new Sprite();
-			bestTap.init(new int[]{56,1,0,118,145});
-            bestTap.render(bestTap.posX, bestTap.posY);
+            poseSprite = new Sprite();
+			poseSprite.init(new int[]{56,1,0,118,145});
+            poseSprite.render(poseSprite.posX, poseSprite.posY);
 			break;
 		case 1:
-            bestTap = new Sprite();
-			bestTap.init(new int[]{56,2,0,113,155});
-            bestTap.render(bestTap.posX, bestTap.posY);
+            poseSprite = new Sprite();
+			poseSprite.init(new int[]{56,2,0,113,155});
+            poseSprite.render(poseSprite.posX, poseSprite.posY);
 			break;
 		case 2:
-            bestTap = new Sprite();
-			bestTap.init(new int[]{56,3,0,123,155});
-            bestTap.render(bestTap.posX, bestTap.posY);
+            poseSprite = new Sprite();
+			poseSprite.init(new int[]{56,3,0,123,155});
+            poseSprite.render(poseSprite.posX, poseSprite.posY);
 			break;
 		default:
 			break;
@@ -8198,7 +8198,7 @@ public class GameScene {
         ++this.frameCounter;
         // The stage lasts 100*(difficulty+1) frames, for example 200 frames at difficulty 1. On
         // reaching it the stage lowers weightKg and raises figureSkill by bonus+1 under the
-        // same cap test the catch stage uses for singingSkill, with column 2 as the cap.
+        // same cap test the music game uses for singingSkill, with column 2 as the cap.
         if (this.frameCounter == 100 * (this.difficulty + 1)) {
 			if(this.firstRun) {
 				this.firstRun = false;
@@ -8272,7 +8272,7 @@ public class GameScene {
     // Draws a number from a strip of ten digit glyphs, leading zeros left out.
     private void drawNumber(int x, int y, long number, Graphics graphics) {
         int leadingZeros = 0;
-        int imageWidth = digitsImage.getWidth() / 10;
+        int digitWidth = digitsImage.getWidth() / 10;
         int digitHeight = 9;
         byte[] digitValues = new byte[6];
         byte totalDigits = 6;
@@ -8287,10 +8287,10 @@ public class GameScene {
             leadingZeros++;
         }
         for (int j = leadingZeros; j < totalDigits; j++) {
-            // The clip exposes one glyph cell; the strip is shifted left by digit*imageWidth so
+            // The clip exposes one glyph cell; the strip is shifted left by digit*digitWidth so
             // the wanted glyph falls inside it.
-            graphics.setClip(x + ((j - leadingZeros) * imageWidth), y, imageWidth, digitHeight);
-            graphics.drawImage(digitsImage, x + (j - leadingZeros) * imageWidth - digitValues[j] * imageWidth, y, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(x + ((j - leadingZeros) * digitWidth), y, digitWidth, digitHeight);
+            graphics.drawImage(digitsImage, x + (j - leadingZeros) * digitWidth - digitValues[j] * digitWidth, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -8299,7 +8299,7 @@ public class GameScene {
      */
     private void drawSmallNumber(int x, int y, long number, Graphics graphics) {
         int leadingZeros = 0;
-        int imageWidth = maxNumImage.getWidth() / 10;
+        int digitWidth = maxNumImage.getWidth() / 10;
         int digitHeight = 9;
         byte[] digitValues = new byte[6];
         byte totalDigits = 6;
@@ -8313,8 +8313,8 @@ public class GameScene {
             leadingZeros++;
         }
         for (int j = leadingZeros; j < totalDigits; j++) {
-            graphics.setClip(x + ((j - leadingZeros) * imageWidth), y, imageWidth, digitHeight);
-            graphics.drawImage(maxNumImage, x + (j - leadingZeros) * imageWidth - digitValues[j] * imageWidth, y, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(x + ((j - leadingZeros) * digitWidth), y, digitWidth, digitHeight);
+            graphics.drawImage(maxNumImage, x + (j - leadingZeros) * digitWidth - digitValues[j] * digitWidth, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -8435,9 +8435,9 @@ public class GameScene {
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("返回", 210, 315, Graphics.BOTTOM | Graphics.RIGHT);
-        Sprite target2 = new Sprite();
-		target2.init(new int[]{55,0,0,226,320});
-        target2.render(target2.posX, target2.posY);
+        Sprite titleSprite = new Sprite();
+		titleSprite.init(new int[]{55,0,0,226,320});
+        titleSprite.render(titleSprite.posX, titleSprite.posY);
 		for(int idx = 0; idx < this.successCount; ++idx) {
 			Sprite successIcon = new Sprite();
 			successIcon.init(new int[]{55,2,0,226,313-idx*3});
@@ -8598,13 +8598,13 @@ public class GameScene {
         this.runner.render(this.runner.posX, this.runner.posY);
 	}
 /*
- * Runs a 3-by-4 memory card mini-game that updateAndDraw advances and draws one frame per call: it
+ * Runs a 3-by-4 memory card mini-game that drawMakeupGame advances and draws one frame per call: it
  * lazily loads its images, tiles a background, deals six pairs of card ids from one of four fixed
  * layouts, moves a cursor with keys and flips cards. The flip, match and mismatch steps are spread
  * over several frames by the flipping, dirty3 and pendingMismatch flags, and keys are read only
  * while all three are clear. Finishing every pair, or pressing the exit key, frees the images and
  * cards, resets the board for the next entry and sets nextState; finishing also raises the
- * figureSkill of dresses[bytesCount] within levelLimits. updateLevelSprites separately tests the
+ * figureSkill of dresses[bytesCount] within levelLimits. stopAtSprites separately tests the
  * player against one group of cells2 sprites.
  */
 
@@ -8616,7 +8616,7 @@ public class GameScene {
     boolean needsInit = true;
     boolean pendingMismatch = false;
 
-    private void updateAndDraw(Graphics g) {
+    private void drawMakeupGame(Graphics g) {
         try {
             // A failed load is ignored and leaves the slot null, so the load is tried again on the
             // next frame.
@@ -8934,11 +8934,11 @@ public class GameScene {
 
     /**
      * For each active sprite in the given group, other than the player, whose seqId is not 44 or 2
-     * and that collides with the player, sets the player's stepX and stepY to 0. The level
+     * and that collides with the player, sets the player's stepX and stepY to 0. The spriteLayer
      * must be a valid index into cells2.
      */
-    private void updateLevelSprites(int level) {
-        Sprite[] cellArr = cells2[level];
+    private void stopAtSprites(int spriteLayer) {
+        Sprite[] cellArr = cells2[spriteLayer];
         int length = cellArr.length;
 
         for (int i = 0; i < length; i++) {
@@ -8953,7 +8953,7 @@ public class GameScene {
  * Runs the in-game world: it loads map, background and animation pages from bundled binary
  * resources, renders the sprite layers, HUD and weather particles each frame, and saves or
  * restores progress through the record store. The loaders fill the static tables mapData,
- * backgroundRows and animFrames. sortItemsByType then reads the mapData page chosen by gameState,
+ * backgroundRows and animFrames. addSceneSprites then reads the mapData page chosen by gameState,
  * so gameState must be set before it runs. Drawing converts world positions to screen positions by
  * subtracting TileMap.cameraX/cameraY. saveState and loadState must write and read the exact same
  * byte layout in the same order.
@@ -8967,7 +8967,7 @@ public class GameScene {
       * for example category 3 with buyStep 2 shows activeSlots[1].itemPrice. Pairs not listed, such
       * as category 0 with buyStep 0, print nothing.
       */
-     private void drawHud(Graphics g)
+     private void drawShopSprites(Graphics g)
     {
         for(int i=0;i<items.size();i++)
         {
@@ -9154,19 +9154,19 @@ public void sortSprites(int i, int j,Sprite zdp[])
             }
             mapData = new int[pageCount][][];
             for (int i = 0; i < pageCount - 1; i++) {
-                short sum = MainCanvas.readShort(is);
-                mapData[i] = new int[sum][];
-                for (int j = 0; j < sum; j++) {
+                short recordCount = MainCanvas.readShort(is);
+                mapData[i] = new int[recordCount][];
+                for (int j = 0; j < recordCount; j++) {
                     // Each record starts with one unsigned length byte, as returned by is.read(),
                     // followed by that many bytes.
                     byte[] segment = new byte[(is.read())];
                     is.readFully(segment);
-                    byte unicodeLength = segment[3];
+                    byte extraLength = segment[3];
                     // Unpacked as ints: [0..2] from bytes 0..2, [3] and [4] from the shorts at
                     // bytes 4..7, [5..8] from bytes 8..11, and [9..] from the segment[3] trailing
                     // bytes. For example, segment[3]=2 gives an 11-int entry. Bytes are
                     // sign-extended when copied.
-                    mapData[i][j] = new int[9 + unicodeLength];
+                    mapData[i][j] = new int[9 + extraLength];
                     mapData[i][j][0] = segment[0];
                     mapData[i][j][1] = segment[1];
                     mapData[i][j][2] = segment[2];
@@ -9178,7 +9178,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
                     for (int m = 0; m < 4; m++) {
                         mapData[i][j][5 + m] = segment[pos++];
                     }
-                    for (int m = 0; m < unicodeLength; m++) {
+                    for (int m = 0; m < extraLength; m++) {
                         mapData[i][j][9 + m] = segment[pos];
                         pos++;
                     }
@@ -9197,7 +9197,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
      * i is offsets[i]-offsets[i-1] bytes. For example, offsets {100,250} give pages of 100 and 150
      * bytes, read back to back.
      */
-    private final void loadWorldFlags() {
+    private final void loadWorldMaps() {
         backgroundRows = null;
         System.gc();
         DataInputStream is = new DataInputStream(getClass().getResourceAsStream(
@@ -9229,7 +9229,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
     }
 
     /**
-     * Uses the same cumulative-offset layout as loadWorldFlags. Each page's first short is its
+     * Uses the same cumulative-offset layout as loadWorldMaps. Each page's first short is its
      * animation type, and the page is handed to Sprite.loadAnimation with its index as soon as it
      * is read, so registration follows page order.
      */
@@ -9273,7 +9273,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
      * frame 3, seqId 1 frames 10-12, 15 or 16, and seqId 3 frame 7, and slot 2 for every other
      * entry.
      */
-    private final void sortItemsByType() {
+    private final void addSceneSprites() {
         for (int i = 0; i < mapData[gameState].length; i++) {
             Sprite sprite = new Sprite();
             sprite.init(mapData[gameState][i]);
@@ -9290,7 +9290,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
      * Java's % keeps the sign, nextInt()%100 lies in -99..99, so start y lies within about ±316 of
      * cameraY and flags lie in -5..5.
      */
-    private void drawStars(Graphics g) {
+    private void drawRain(Graphics g) {
 
         Random Z = new Random();
         if(!busy){
