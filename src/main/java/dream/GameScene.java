@@ -19,17 +19,17 @@ import javax.microedition.rms.RecordStore;
 
 public class GameScene {
    /**
-    * Byte constants from 1 to 36 run without gaps, so each value is unique and fits in a byte. A
-    * few carry names other than STATE_ but still hold their place in the sequence.
+    * Byte constants from 1 to 36 run without gaps, so each value is unique and fits in a byte.
+    * STATE_BASE, the free-play state, is named but still holds its place in the sequence.
     */
     /**
-     * Stored into nextState when handleShopInput leaves the shop (drawn below zero).
+     * Stored into nextState when handleShopInput leaves the shop (shopDepth below zero).
      */
    private static final byte STATE_BASE = 1;
    private static final byte STATE_2 = 2;
    private static final byte STATE_3 = 3;
    private static final byte STATE_4 = 4;
-   private static final byte FRAME_DELAY = 5;
+   private static final byte STATE_5 = 5;
    private static final byte STATE_6 = 6;
    private static final byte STATE_7 = 7;
    private static final byte STATE_8 = 8;
@@ -41,7 +41,7 @@ public class GameScene {
    private static final byte STATE_14 = 14;
    private static final byte STATE_15 = 15;
    private static final byte STATE_16 = 16;
-   private static final byte STATE_MAX = 17;
+   private static final byte STATE_17 = 17;
    private static final byte STATE_18 = 18;
    private static final byte STATE_19 = 19;
    private static final byte STATE_20 = 20;
@@ -49,9 +49,9 @@ public class GameScene {
    private static final byte STATE_22 = 22;
    private static final byte STATE_23 = 23;
    private static final byte STATE_24 = 24;
-   private static final byte SCROLL_SPEED = 25;
+   private static final byte STATE_25 = 25;
    private static final byte STATE_26 = 26;
-   private static final byte STATE_SHOP = 27;
+   private static final byte STATE_27 = 27;
    private static final byte STATE_28 = 28;
    private static final byte STATE_29 = 29;
    private static final byte STATE_30 = 30;
@@ -60,10 +60,7 @@ public class GameScene {
    private static final byte STATE_33 = 33;
    private static final byte STATE_34 = 34;
      
-    /**
-     * Used only for the starting value of stage, where integer division gives -35 / 15 = -2.
-     */
-   private static final byte SIZE_MARK = 35;
+   private static final byte STATE_35 = 35;
    private static final byte STATE_36 = 36;
    /**
     * A separate numbering starting at 0. MODE_1 to MODE_3 share values with STATE_BASE, STATE_2
@@ -94,9 +91,9 @@ public class GameScene {
      */
    public boolean paused = false;
    private boolean quitRequested = false;
-   private boolean restartRequested = false;
+   private boolean returnRequested = false;
    public boolean drawing = false;
-   public boolean menuReturned = false;
+   public boolean quitChosen = false;
    /**
     * Read by MainCanvas: active false ends the scene, exitRequested then quits the program, and
     * pauseRequested is set when the screen is hidden.
@@ -131,7 +128,7 @@ public class GameScene {
      */
     /**
      * Written by the screens to ask for the next screen: 1 when going back, or 24, 22, 23, 20, 19
-     * or 16 when inviting, picked by choiceIndex.
+     * or 16 when inviting, picked by activityIndex.
      */
     /**
      * Scene code that the handlers write for the caller to act on: 1 after the back key, 17 after
@@ -157,14 +154,14 @@ public class GameScene {
    private short loadStep = 0;
    private byte sexChoice = 0;
    /**
-    * Starts at -1 rather than Java's default 0. currentSlot, currentIndex2, pendingAction and
+    * Starts at -1 rather than Java's default 0. currentSlot, eventStar, pendingAction and
     * currentAction start from the same value.
     */
     /**
      * Chooses the extra drawing in drawStatusBar: 0 calls drawSnow, 1 calls drawRain, and -1
      * (the start value) or any other value draws neither.
      */
-   private int pendingKind = -1;
+   private int weatherKind = -1;
    private boolean reloadNeeded = false;
    private Image logoImage;
    private Image helpImage;
@@ -184,7 +181,7 @@ public class GameScene {
      * Used as the page index into mapData by addSceneSprites, and is the first byte of the saved
      * record.
      */
-   public static byte gameState;
+   public static byte currentLevel;
    public static byte pageState;
    public boolean wasSaved = false;
    private static byte loadPhase;
@@ -192,7 +189,7 @@ public class GameScene {
      * The character under the cursor is drawn only when this value modulo 4 is 1, so it shows on
      * one value in four and the cursor blinks.
      */
-   private int blinkTimer = 0;
+   private int dayTimer = 0;
    private static Image portraitImage;
    private static short frameSkip;
    private static boolean actionLocked;
@@ -203,56 +200,56 @@ public class GameScene {
    private int scrollOffset = 0;
    private static boolean soundOn;
    /**
-    * Six slots start enabled. slotValues, alarmOffsets, slotCounts, alarmStartCounts and
+    * Six slots start enabled. jobStars, jobDays, slotCounts, jobStartDays and
     * scoreValues also have six entries, so one slot index from 0 to 5 reaches all of them.
     */
    private boolean[] slotEnabled = new boolean[]{true, true, true, true, true, true};
    private int frameTimer = 0;
-   private boolean hasNew = false;
+   private boolean recruitOpen = false;
     /**
-     * Number of entries of dresses that are counted. It picks the cost tier, bounds the
+     * Number of entries of stars that are counted. It picks the cost tier, bounds the
      * random-event index, and only the value 1 shuts the men's shop.
      */
     /**
-     * Number of filled entries in dresses; recruiting adds one, and the new star goes in slot
-     * itemCount - 1 after the increment.
+     * Number of filled entries in stars; recruiting adds one, and the new star goes in slot
+     * starCount - 1 after the increment.
      */
     /**
      * Limits how many dress sets can be chosen: comboCount is the last set index whose value is at
-     * most itemCount - 1.
+     * most starCount - 1.
      */
-   private static int itemCount;
-   private int[] slotValues = new int[6];
+   private static int starCount;
+   private int[] jobStars = new int[6];
     /**
-     * Six alarm slots. A slot with a nonzero offset fires when score has advanced by exactly that
-     * offset since its start count in alarmStartCounts. An offset of zero turns the slot off.
+     * Six job slots. A slot with a nonzero offset fires when dayCount has advanced by exactly that
+     * offset since its start count in jobStartDays. An offset of zero turns the slot off.
      */
-   private int[] alarmOffsets = new int[]{0, 0, 0, 0, 0, 0};
+   private int[] jobDays = new int[]{0, 0, 0, 0, 0, 0};
    private int[] slotCounts = new int[6];
-   private int[] alarmStartCounts = new int[6];
+   private int[] jobStartDays = new int[6];
    private static boolean soundReady;
    private static boolean confirmDone;
    private static int menuStep;
    private static int fadeTimer;
     /**
-     * Speed setting for both games, copied from bonus when the dialog is confirmed. The face
+     * Speed setting for both games, copied from planIndex when the dialog is confirmed. The face
      * cursor steps every 5 - difficulty calls and the dance light changes every 13 - difficulty
      * calls, so difficulty 1 gives 4 and 12.
      */
     /**
-     * Starts at 1 and is overwritten with the bonus field when a panel sees the 0x101010 mask, so
+     * Starts at 1 and is overwritten with the planIndex field when a panel sees the 0x101010 mask, so
      * it holds the last option taken that way.
      */
 	/**
 	 * Scales stage speed and length: the music projectile moves 2+difficulty px per frame, run
 	 * items fall difficulty+5 px, and the timed game lasts 100*(difficulty+1) frames;
-	 * drawTrainingMenu copies bonus into it when a plan is confirmed.
+	 * drawTrainingMenu copies planIndex into it when a plan is confirmed.
 	 */
    private int difficulty = 1;
    private int currentSlot = -1;
-   private boolean alarmTriggered = false;
-   private boolean confirmed = false;
-   private boolean pending = false;
+   private boolean jobDone = false;
+   private boolean gameEnded = false;
+   private boolean gameWon = false;
    private Image resultImage = null;
    private Sprite selectedGarment;
    private Sprite secondaryButton;
@@ -261,10 +258,10 @@ public class GameScene {
    private int spawnCount = 0;
    private short speedLevel = 1;
    private short nextSerialB = 0;
-   private boolean resumeRequested = false;
-   private boolean confirmPending = false;
-   private boolean pauseFlag = false;
-   private short currentIndex2 = -1;
+   private boolean savedNotice = false;
+   private boolean justSaved = false;
+   private boolean eventOpen = false;
+   private short eventStar = -1;
    private boolean justInit = false;
    /**
     * Sixteen entries, the same length as maleCostTable and femaleCostTable.
@@ -283,8 +280,8 @@ public class GameScene {
      * children, and a slot bought (isBought set) is copied back into the dress.
      */
     /**
-     * Sixteen sprite slots, each written by one category/buyStep pair; for example category 1 with
-     * buyStep 3 always goes to index 6. Slots are replaced with a new Sprite on each choice rather
+     * Sixteen sprite slots, each written by one category/categoryRow pair; for example category 1 with
+     * categoryRow 3 always goes to index 6. Slots are replaced with a new Sprite on each choice rather
      * than changed in place. Indexes 2 to 6, 14 and 15 are dereferenced without a null check, so
      * they must already hold sprites before previewFemaleItem runs.
      */
@@ -293,13 +290,13 @@ public class GameScene {
      * reads fields of slots 4, 5, 14 and 15, so those four must be non-null before it runs.
      */
      /**
-      * Shop slots. drawShopSprites reads all 16 of them and picks specific indices by category and buyStep,
+      * Shop slots. drawShopSprites reads all 16 of them and picks specific indices by category and categoryRow,
       * so every entry must be non-null before drawing.
       */
    public Sprite[] activeSlots = new Sprite[16];
    private boolean firstFrame = true;
    private boolean noAccess = false;
-   private boolean active2 = true;
+   private boolean tourOfferPending = true;
    private boolean showingTips = false;
    private boolean introPhase = true;
    private boolean busy2 = false;
@@ -310,8 +307,8 @@ public class GameScene {
     /**
      * Chooses whether closing the help message sets stage 16 or asks for state 30.
      */
-   private boolean firstRun = true;
-   private boolean firstTime2 = true;
+   private boolean noTrainingPassed = true;
+   private boolean firstStreetVisit = true;
    private boolean fastScroll = false;
     /**
      * Created once, on the first face-game call, and kept; after that only its animation frame
@@ -320,9 +317,9 @@ public class GameScene {
    private Sprite cursorItem;
     /**
      * One-shot guard, so the stage 21 hint can appear at most once when the area is left with
-     * fewer than three items.
+     * fewer than three stars.
      */
-   private boolean firstTime = true;
+   private boolean streetHintPending = true;
    private boolean bonusLocked = false;
    private byte menuIndex = 0;
    private static byte lastMode;
@@ -332,7 +329,7 @@ public class GameScene {
    private Sprite player = null;
    
     /**
-     * Up to 11 outfit slots; code walks entries 0 through itemCount - 1, and entry 0 is built by
+     * Up to 11 outfit slots; code walks entries 0 through starCount - 1, and entry 0 is built by
      * the first loadStage.
      */
     /**
@@ -343,18 +340,18 @@ public class GameScene {
      */
     /**
      * Eleven sprite entries whose children arrays receive the slot 15 sprite in the category 0,
-     * buyStep 0 branch. The entry used is picked by currentIndex, so that index must stay within 0
+     * categoryRow 0 branch. The entry used is picked by dressedStar, so that index must stay within 0
      * to 10.
      */
     /**
-     * Indexed by currentIndex; previewMaleItem stores its rebuilt slot-15 sprite into children[15]
+     * Indexed by dressedStar; previewMaleItem stores its rebuilt slot-15 sprite into children[15]
      * of the current entry, so both references point to the same object.
      */
     /**
-     * Holds at most 11 saved entries; loadState fills indices 0..itemCount-1, so a stored
-     * itemCount above 11 cannot be restored.
+     * Holds at most 11 saved entries; loadState fills indices 0..starCount-1, so a stored
+     * starCount above 11 cannot be restored.
      */
-   private Sprite[] dresses = new Sprite[11];
+   private Sprite[] stars = new Sprite[11];
    private int frameTicks = 0;
    /**
     * Rises by 3 per slot: entry i equals 6 + 3*i, so slot 0 gives 6 and slot 5 gives 21.
@@ -364,14 +361,14 @@ public class GameScene {
    public int spawnTimer = 0;
    static int speedIndex;
     /**
-     * xs, ys, speeds and flags are shared by drawRain and drawSnow, so each effect overwrites the
-     * other's particles. They must be allocated with at least initialEnergy and capacity entries
+     * xs, ys, speeds and particleShapes are shared by drawRain and drawSnow, so each effect overwrites the
+     * other's particles. They must be allocated with at least streakCount and capacity entries
      * before either runs.
      */
    private int[] xs;
    private int[] ys;
    private int[] speeds;
-   private boolean dirty;
+   private boolean snowSeeded;
    private boolean paintPending;
    int baseSpeed;
     /**
@@ -420,10 +417,10 @@ public class GameScene {
      * back to 0 on the 0x20 path.
      */
 	/**
-	 * Extra amount added to a stat on top of the base step of 1, so a bonus of 2 raises it by 3;
+	 * Extra amount added to a stat on top of the base step of 1, so a planIndex of 2 raises it by 3;
 	 * leaving a stage early resets it to 0.
 	 */
-   int bonus = 0;
+   int planIndex = 0;
     /**
      * Distance in pixels from a view edge at which updateWorld asks the map to scroll.
      */
@@ -439,7 +436,7 @@ public class GameScene {
      * sprite. Its valid range depends on category: 0 to 3 under category 1, 0 to 1 under category
      * 2, and 0 to 2 under categories 0, 3 and 4.
      */
-   private int buyStep = 0;
+   private int categoryRow = 0;
    /**
     * Sixteen entries each, matching activeSlots, so one index from 0 to 15 reaches both cost
     * tables.
@@ -450,11 +447,11 @@ public class GameScene {
    private int panelIndex = 0;
    /**
     * maleSets and femaleSets together list 0 through 10 once each with no overlap, which are the
-    * eleven indices of dresses and slotTimes. For example, index 4 appears only in maleSets and
+    * eleven indices of stars and slotTimes. For example, index 4 appears only in maleSets and
     * index 5 only in femaleSets.
     */
     /**
-     * Values are indices into dresses. The list length bounds cursorY through comboCount.
+     * Values are indices into stars. The list length bounds starCursor through comboCount.
      */
    private int[] maleSets = {1, 4, 6, 8, 10};
    private int[] femaleSets = {0, 2, 3, 5, 7, 9};
@@ -484,7 +481,7 @@ public class GameScene {
    int panelX = 107;
    int panelY = 60;
    int panelWidth = 0;
-   int panelOffset = 0;
+   int edgeTileCount = 0;
     /**
      * Pixels the left edge moves per call. The width grows by twice this, so the right edge at
      * panelX + 12 + panelWidth moves out by the same amount.
@@ -493,7 +490,7 @@ public class GameScene {
     /**
      * Cursor animation frame for the face game, cycling 0 to 15 in either direction.
      */
-   int frame = 0;
+   int cursorFrame = 0;
    int frameCounter = 0;
     /**
      * Direction of the cursor cycle; each hit reverses it.
@@ -504,7 +501,7 @@ public class GameScene {
      * Cursor frame that counts as a hit for each target. It is always twice the target index, so
      * target 3 needs frame 6.
      */
-   int[] frameOffsets = {0, 2, 4, 6, 8, 10, 12, 14};
+   int[] targetFrames = {0, 2, 4, 6, 8, 10, 12, 14};
    private static int lastFrame;
     /**
      * Dance pad pressed during this call, or -1 for none. It is compared with animFrame on the
@@ -515,11 +512,11 @@ public class GameScene {
      * Number of matched dance presses, which is also the number of tick marks drawn. The game ends
      * once it passes 10.
      */
-   int misses = 0;
+   int danceHits = 0;
    private static boolean skipIntro;
    Sprite focusSprite;
    Sprite projectile;
-   int delay = 0;
+   int trainingPage = 0;
    int choiceCount = 0;
    int currentAction = -1;
    int energy = 10;
@@ -527,7 +524,7 @@ public class GameScene {
 	 * Weight-loss pose timer; it starts at 59 so that the first frame's increment reaches 60
 	 * and picks a pose at once.
 	 */
-   int panelHeight = 59;
+   int poseTimer = 59;
 	/**
 	 * Seconds shown in the timed game, which counts down from 10 to 0 over the length of the
 	 * stage.
@@ -539,11 +536,11 @@ public class GameScene {
 	 */
    boolean spawnPending = true;
    /**
-    * obstacles starts null and obstacleCount at 0. The count is kept apart from the array's
+    * fallingItems starts null and laneCount at 0. The count is kept apart from the array's
     * length.
     */
-   Sprite[] obstacles;
-   int obstacleCount;
+   Sprite[] fallingItems;
+   int laneCount;
    Sprite runner;
    int successCount;
     /**
@@ -552,7 +549,7 @@ public class GameScene {
      * in step.
      */
    int cursorX = 25;
-   int cursorY2 = 30;
+   int cardCursorY = 30;
    int cursorCol = 0;
    int cursorRow = 0;
     /**
@@ -569,13 +566,13 @@ public class GameScene {
    int[][] cellStates = {{0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
    byte[] mapBytes;
    short[][] mapShorts;
-   Sprite[][] cells;
-   boolean dirty3 = false;
+   Sprite[][] cardSprites;
+   boolean pendingMatch = false;
    boolean showHint = false;
    boolean flipping = false;
    boolean pairReset = false;
-   boolean dirtyFlag = false;
-   boolean upperDone = false;
+   boolean matchCardDone = false;
+   boolean cursorCardDone = false;
     /**
      * Counts frames after a flip ends; the match or mismatch step acts when this reaches 5 and
      * then resets it to 0.
@@ -587,7 +584,7 @@ public class GameScene {
  * Holds the game's shared static state and its constant text and number tables in one class, so
  * each field exists once for the whole class rather than once per instance. Class initialization
  * runs the field initializers and the static block in textual order: groupSizes is set first,
- * cells2 is sized from it, and the block then fills every group with fresh Garment objects.
+ * spriteLayers is sized from it, and the block then fills every group with fresh Sprite objects.
  * Counters, flags, timers and indices start at zero, false, null or -1. The final tables are fixed
  * references, but the arrays inside them can still be written, and any such write is seen by every
  * reader.
@@ -600,17 +597,17 @@ public class GameScene {
 
 
     /**
-     * Each value is the slot count of one group in cells2; the values 1, 50 and 82 give 133 slots
-     * in total. The declaration must stay above cells2 and the static block, because static
+     * Each value is the slot count of one group in spriteLayers; the values 1, 50 and 82 give 133 slots
+     * in total. The declaration must stay above spriteLayers and the static block, because static
      * initializers run top to bottom and a later position would leave this array null when they
      * read it, throwing NullPointerException. Being byte values, a size above 127 needs a cast,
      * and a negative size makes the allocation below throw NegativeArraySizeException.
      */
    /**
-    * Must stay above garmentTable, because Java runs static initialisers in textual order and
-    * garmentTable reads groupSizes.length.
+    * Must stay above spriteLayers, because Java runs static initialisers in textual order and
+    * spriteLayers reads groupSizes.length.
     */
-    // sprite count of each layer in cells2
+    // sprite count of each layer in spriteLayers
     private static byte[] groupSizes = {
         1, 50, 82
     };
@@ -635,21 +632,21 @@ public class GameScene {
      * and every element to be a Sprite, and skips only those whose active flag is false.
      */
     // one sprite array per layer
-    private static Sprite[][] cells2 = new Sprite[groupSizes.length][];
+    private static Sprite[][] spriteLayers = new Sprite[groupSizes.length][];
 
     static {
         // Every group gets its fixed number of pre-built entries
-        for (int group = cells2.length - 1; group >= 0; group--) {
-            // The inner array length is the group's own size, so cells2[1] gets 50 slots and
-            // cells2[2] gets 82. The outer loop runs from the last group down to group 0, and
+        for (int group = spriteLayers.length - 1; group >= 0; group--) {
+            // The inner array length is the group's own size, so spriteLayers[1] gets 50 slots and
+            // spriteLayers[2] gets 82. The outer loop runs from the last group down to group 0, and
             // since each group is independent the order changes nothing.
-            cells2[group] = new Sprite[groupSizes[group]];
+            spriteLayers[group] = new Sprite[groupSizes[group]];
             // Counting slots down from size-1 to 0 reaches every index once; for group 0 with size
             // 1, only slot 0 is filled.
             for (int slot = groupSizes[group] - 1; slot >= 0; slot--) {
-                // Each slot gets its own new Garment, so changing one entry never changes another,
-                // and after this block no slot in cells2 is null.
-                cells2[group][slot] = new Sprite();
+                // Each slot gets its own new Sprite, so changing one entry never changes another,
+                // and after this block no slot in spriteLayers is null.
+                spriteLayers[group][slot] = new Sprite();
             }
         }
     }
@@ -660,13 +657,13 @@ public class GameScene {
      */
     /**
      * Goes up by one every 100 frames of free play. It drives the running cost, a possible random
-     * event on every tenth value, and the alarm timing.
+     * event on every tenth value, and the job timing.
      */
-    public static int score = 0;
+    public static int dayCount = 0;
     /**
      * Set to 50 or 52 by the gender screen: the index of one of the two portraits it draws.
      */
-    private static byte defaultKind = 50;
+    private static byte playerAnimSlot = 50;
     /**
      * Read once, when the images array below is created, to fix that array's length at 63.
      * Assigning a new value to this field later does not resize images.
@@ -712,17 +709,17 @@ public class GameScene {
      * Sprites of the shop screen. handleShopInput scans them every call and picks them out by seqId
      * and startFrame.
      */
-    private static Vector items = new Vector();
+    private static Vector shopSprites = new Vector();
     /**
-     * A long, unlike the int coins and score, so it can go past 2147483647 without wrapping.
+     * A long, unlike the int loadFrame and dayCount, so it can go past 2147483647 without wrapping.
      */
   
     /**
-     * Starts at 2000, or 100000 when GameMenuScreen.richStart is set, and gains another 100000
+     * Starts at 2000, or 100000 when MainCanvas.richStart is set, and gains another 100000
      * after the one-time save load in that mode.
      */
     /**
-     * Running costs lower it every score tick. A negative value opens the stage 22 dialog.
+     * Running costs lower it every day tick. A negative value opens the stage 22 dialog.
      */
     /**
      * Player funds; lowered by the invitation fee tiers and by recruitment deposits from costs.
@@ -736,18 +733,18 @@ public class GameScene {
      * A short runs from -32768 to 32767; incrementing it from 32767 wraps to -32768.
      */
     /**
-     * frameCounter2 and actionType pick the replyTexts entry that paintScrollText scrolls;
-     * actionBusy is cleared once that text has left the screen.
+     * replyLine and replyRow pick the replyTexts entry that paintScrollText scrolls;
+     * replyScrolling is cleared once that text has left the screen.
      */
-    private static short frameCounter2 = 0;
+    private static short replyLine = 0;
 
     /**
-     * Paired with actionType below; both start in their idle values, false and 0.
+     * Paired with replyRow below; both start in their idle values, false and 0.
      */
-    private static boolean actionBusy = false;
-    private static short actionType = 0;
+    private static boolean replyScrolling = false;
+    private static short replyRow = 0;
 
-    private static boolean flagA = false;
+    private static boolean jobOfferOpen = false;
 
     /**
      * These three flags start false and are independent booleans, so any mix of them can be true
@@ -757,19 +754,19 @@ public class GameScene {
      * Set when a recruitment completes and when the help message closes on the first run.
      */
     private static boolean dialogVisible = false;
-    private static boolean actorDefeated = false;
+    private static boolean archiveOpen = false;
     /**
      * When true, the shop uses maleSets, maleCosts, the seqId-14 cursor item and the male image
      * ranges; when false, the female ones.
      */
-    private static boolean dirty2 = false;
+    private static boolean maleShop = false;
     /**
      * Cleared on both exit paths of every panel.
      */
 	/**
 	 * Cleared whenever the training menu or a stage returns its panel to the default position.
 	 */
-    private static boolean choiceMade = false;
+    private static boolean activityOpen = false;
 
     /**
      * Starts at -1, which is outside every array's index range, so using it as an index before a
@@ -779,29 +776,29 @@ public class GameScene {
       * Picks the next state and music track when inviting, and where the player is placed when
       * going back from the select screen.
       */
-    private static int choiceIndex = -1;
+    private static int activityIndex = -1;
     
     /**
-     * Index into dresses of the slot that loadShop selected last.
+     * Index into stars of the slot that loadShop selected last.
      */
     /**
-     * Index into dresses, always taken from maleSets or femaleSets at position cursorY.
+     * Index into stars, always taken from maleSets or femaleSets at position starCursor.
      */
     /**
-     * Static, so every GameScene shares the same value. It indexes dresses when slot 15 is
+     * Static, so every GameScene shares the same value. It indexes stars when slot 15 is
      * mirrored into a dress's children and when the closing check prints child 6.
      */
-    private static int currentIndex = 0;
+    private static int dressedStar = 0;
     /**
      * Position in the set list, wrapped within 0..comboCount.
      */
-    private static int cursorY = 0;
+    private static int starCursor = 0;
     /**
      * Set true when a finished game actually raised a stat, and false when the caps blocked the
      * increase.
      */
 	/**
-	 * Set when a completed stage raised or lowered a dress stat and cleared when the stat was
+	 * Set when a completed stage raised or lowered a star stat and cleared when the stat was
 	 * already at its limit, so later code can tell whether the reward applied.
 	 */
     private static boolean statRaised = false;
@@ -817,13 +814,13 @@ public class GameScene {
     /**
      * Zero-based rank slot that state 9 fills in. It is shown to the player as one-based.
      */
-    public static byte difficulty2 = 0;
+    public static byte rankSlot = 0;
     /**
      * Starts null, so calls on it before assignment throw NullPointerException.
      */
-    private static TileMap audio = null;
+    private static TileMap tileMap = null;
     /**
-     * Starts at -1 like choiceIndex, so it is not a valid index until a non-negative value is
+     * Starts at -1 like activityIndex, so it is not a valid index until a non-negative value is
      * stored.
      */
     private static int chosenSlot = -1;
@@ -831,7 +828,7 @@ public class GameScene {
      * Frame counter for the loading screens of states 6 and 36. A value of 0 means the screen has
      * not started yet, and that frame clears the screen to black.
      */
-    public static int coins = 0;
+    public static int loadFrame = 0;
     public static int bonus2 = 0;
     /**
      * A static field of the class's own type, starting null; creating a GameScene object does not
@@ -845,15 +842,15 @@ public class GameScene {
     
     
     /**
-     * Read by the constructor to size xs, ys, speeds and flags, so it must be set before a scene
+     * Read by the constructor to size xs, ys, speeds and particleShapes, so it must be set before a scene
      * is built; zero gives empty arrays.
      */
     static int capacity = 120;
-    static int initialEnergy = 20;
-    static boolean musicEnabled = true;
+    static int streakCount = 20;
+    static boolean particlesMoving = true;
 
     /**
-     * Eleven values, the same count as starNames, itemData and levelLimits, so any index from 0 to
+     * Eleven values, the same count as starNames, starProfiles and statCaps, so any index from 0 to
      * 10 is valid in all four tables. The values never decrease and mostly come in equal pairs,
      * for example costs[3] and costs[4] are both 1500 while costs[10] is 5000.
      */
@@ -876,13 +873,13 @@ public class GameScene {
      * reference; the rows and their strings can still be swapped out.
      */
     /**
-     * Arrays of text lines. helpTexts[0] holds the opening help, and helpText is indexed by
+     * Arrays of text lines. messageTexts[0] holds the opening help, and helpText is indexed by
      * activity, 0 to 5.
      */
     /**
      * Rows of text lines; paintJobOffer draws every line of the row chosen through levelStep.
      */
-    private static final String[][] helpTexts = {
+    private static final String[][] messageTexts = {
         {
             "  \u8fd9\u662f\u4f60\u7684\u516c\u53f8\uff0c\u9a6c\u4e0a",
             "\u5f00\u59cb\u4f60\u7684\u7ecf\u7eaa\u4eba\u751f\u6d3b\u3002",
@@ -1161,7 +1158,7 @@ public class GameScene {
         }
     };
     /**
-     * Twenty-four rows, the same number as helpTexts, with 2 to 7 lines in each. The same
+     * Twenty-four rows, the same number as messageTexts, with 2 to 7 lines in each. The same
      * row-length rule applies: read each row to its own length, since for example row 14 has only
      * two lines while row 6 has seven.
      */
@@ -1336,7 +1333,7 @@ public class GameScene {
     };
 
     /**
-     * Eleven entries, matching the row count of costs, itemData and levelLimits, so one index from
+     * Eleven entries, matching the row count of costs, starProfiles and statCaps, so one index from
      * 0 to 10 reaches a matching position in each table.
      */
     /**
@@ -1356,7 +1353,7 @@ public class GameScene {
      * One row per star slot: columns 0 and 1 fill the values shown on the height and weight rows,
      * 2 to 4 the three stats, and column 5 the isMale choice, where 0 means false.
      */
-    private static final long[][] itemData = {
+    private static final long[][] starProfiles = {
         {
             0x000000A2, 0x00000034, 0x00000002, 0x00000005, 0x00000003, 0x00000000
         },
@@ -1402,10 +1399,10 @@ public class GameScene {
      */
     // Per-level caps: [0] face stat, [2] dance stat, [3] combined stats.
 	/**
-	 * Per-dress caps read as levelLimits[bytesCount][n]: column 1 caps singingSkill, column 2 caps
+	 * Per-star caps read as statCaps[bytesCount][n]: column 1 caps singingSkill, column 2 caps
 	 * figureSkill, and column 3 bounds the sum actingSkill+singingSkill+figureSkill.
 	 */
-    private static final long[][] levelLimits = {
+    private static final long[][] statCaps = {
         {
             7, 30, 8, 35
         },
@@ -1462,7 +1459,7 @@ public class GameScene {
      * Marks comboCount as already computed for this shop visit. It is cleared on exit so the next
      * visit recomputes it.
      */
-    private static boolean hasBonus = false;
+    private static boolean comboCountReady = false;
 
     /**
      * Like the fields above, these all start at 0L, and each is written separately, so one being
@@ -1478,7 +1475,7 @@ public class GameScene {
      */
     private static boolean dialogOpen = false;
     /**
-     * Starts at 0, which is a valid first index, unlike the -1 start used by choiceIndex and
+     * Starts at 0, which is a valid first index, unlike the -1 start used by activityIndex and
      * chosenSlot.
      */
     private static int taskIndex = 0;
@@ -1486,7 +1483,7 @@ public class GameScene {
 	 * True while the music game has a live projectile and target; clearing it makes the next
 	 * frame spawn a fresh pair.
 	 */
-    private static boolean autoPlay = false;
+    private static boolean projectileLive = false;
     private static int selectedTask = 0;
 
     /**
@@ -1508,9 +1505,9 @@ public class GameScene {
  * Drives the loading steps of the game scene and draws its transition wipe. The constructor resets
  * the shared counters and initials, loads the digit and clothes images, and queues state 6.
  * loadStage rebuilds the player, the first outfit slot and the level map, then queues state 1.
- * loadShop picks an outfit slot and fills the static items vector for the dressing screen,
+ * loadShop picks an outfit slot and fills the static shopSprites vector for the dressing screen,
  * queuing state 15 or falling back to 1. Steps hand over by writing nextState rather than calling
- * each other, and static fields such as gameState, itemCount, images, dresses and instance are
+ * each other, and static fields such as currentLevel, starCount, images, stars and instance are
  * shared with other screens.
  */
            
@@ -1521,7 +1518,7 @@ public class GameScene {
      * Portrait sprite, reinitialised from image 51 or 53 only when needRedraw is set, then drawn
      * at its own posX and posY.
      */
-    Sprite animator = new Sprite();                
+    Sprite portraitSprite = new Sprite();                
     
     private int passedKey = 0;
     /**
@@ -1532,7 +1529,7 @@ public class GameScene {
      * closing slot 6 check runs.
      */
     /**
-     * category selects the outer branch of previewMaleItem and buyStep the inner one; a pair with
+     * category selects the outer branch of previewMaleItem and categoryRow the inner one; a pair with
      * no case changes no slot.
      */
     private int category = 0; 
@@ -1552,30 +1549,30 @@ public class GameScene {
      * Scene progress counter; updateSprites moves it from 0 to 1 on the first table contact and to
      * 2 after a kind-2 sprite is released, and tests values such as 4.
      */
-    private int stage = -SIZE_MARK / 15;    
-    private byte[] flags;  
+    private int stage = -2;    
+    private byte[] particleShapes;  
     /**
-     * busy and dirty make drawRain and drawSnow seed their particles only on the first call.
+     * rainSeeded and snowSeeded make drawRain and drawSnow seed their particles only on the first call.
      */
-    private boolean busy;
+    private boolean rainSeeded;
     /**
-     * Shop depth: 0 selects set and category, 1 selects a row (buyStep), 2 pages through variants.
+     * Shop depth: 0 selects set and category, 1 selects a row (categoryRow), 2 pages through variants.
      * Back from 0 goes below zero, which is the exit.
      */
-    private int drawn = 0;    
+    private int shopDepth = 0;    
     
     
     /**
-     * Resets the static score and progress counters, so building a new scene also clears values
+     * Resets the static dayCount and progress counters, so building a new scene also clears values
      * other screens read through the static fields.
      */
     public GameScene() {
-        gameState = 0;
+        currentLevel = 0;
         count = 0;
-        itemCount = 1;
+        starCount = 1;
         loadStep = 0;
         
-        coins = 0;
+        loadFrame = 0;
         bonus2 = 0;
         initials[0] = 'A';
         initials[1] = 'A';
@@ -1592,16 +1589,16 @@ public class GameScene {
         xs = new int[capacity];
         ys = new int[capacity];
         speeds = new int[capacity];
-        flags = new byte[capacity];
-        busy = false;
-        dirty=false;
+        particleShapes = new byte[capacity];
+        rainSeeded = false;
+        snowSeeded=false;
        
         baseSpeed = 3;
         frameDelay = 20;
         
         instance = this;
    	  
-        audio = new TileMap();
+        tileMap = new TileMap();
         
         // Images are loaded only while still null; any exception is swallowed and leaves that
         // image null.
@@ -1637,10 +1634,10 @@ public class GameScene {
      */
     private void loadStage(int type) {
         Sprite sprite; 
-        // Stops every pooled sprite in cells2 before the new stage adds its own.
+        // Stops every pooled sprite in spriteLayers before the new stage adds its own.
         for (int i = groupSizes.length - 1; i >= 0; i--) {
             for (int j = groupSizes[i] - 1; j >= 0; j--) {
-                cells2[i][j].active = false;
+                spriteLayers[i][j].active = false;
             }
         }
         System.gc();
@@ -1648,7 +1645,7 @@ public class GameScene {
         if (type == 0) {
             player = null;
             player = new Sprite();
-            player.init(new int[] { defaultKind, 4, 0, 0, 0 });
+            player.init(new int[] { playerAnimSlot, 4, 0, 0, 0 });
             player.flipFlags = 1;
             player.setAnimation(5);
             player.posX = 76;
@@ -1657,7 +1654,7 @@ public class GameScene {
         } else if (type == 1) {
             player = null;
             player = new Sprite();
-            player.init(new int[] { defaultKind, 4, 0, 0, 0 });
+            player.init(new int[] { playerAnimSlot, 4, 0, 0, 0 });
             player.posX = 26;
             player.posY = 140;
             player.flipFlags = 3;
@@ -1666,34 +1663,34 @@ public class GameScene {
         }
         // Only runs while slot 0 is empty, so later calls keep the existing first outfit and its
         // timings.
-        if (dresses[0] == null) {
-            score = 1;
-            dresses[0] = new Sprite();
+        if (stars[0] == null) {
+            dayCount = 1;
+            stars[0] = new Sprite();
             if (!MainCanvas.richStart) {
                 money = 2000L;
-                dresses[0].actingSkill = itemData[0][2];
-                dresses[0].singingSkill = itemData[0][3];
-                dresses[0].figureSkill = itemData[0][4];
+                stars[0].actingSkill = starProfiles[0][2];
+                stars[0].singingSkill = starProfiles[0][3];
+                stars[0].figureSkill = starProfiles[0][4];
             } else {
                 money = 100000L;
-                dresses[0].actingSkill = 50L;
-                dresses[0].singingSkill = 50L;
-                dresses[0].figureSkill = 50L;
+                stars[0].actingSkill = 50L;
+                stars[0].singingSkill = 50L;
+                stars[0].figureSkill = 50L;
             }
-            dresses[0].heightCm = itemData[0][0];
-            dresses[0].weightKg = itemData[0][1];
-            dresses[0].label = starNames[0];
-            dresses[0].isMale = false;
+            stars[0].heightCm = starProfiles[0][0];
+            stars[0].weightKg = starProfiles[0][1];
+            stars[0].label = starNames[0];
+            stars[0].isMale = false;
             // Sixteen children match the size of activeSlots; child 14 is then replaced by a
             // preset sprite that starts animating.
             for (int i = 0; i < 16; i++) {
-                dresses[0].children[i] = new Sprite();
+                stars[0].children[i] = new Sprite();
             }
             sprite = new Sprite();
             sprite.init(new int[] { 17, 0, 0, 152, 191 });
             sprite.lastAnim = 11;
             sprite.active = true;
-            dresses[0].children[14] = sprite;
+            stars[0].children[14] = sprite;
         }
         // loadState runs only once because GameMenuScreen.newGame is set afterwards; justInit
         // then makes the camera block below skip this first pass.
@@ -1703,31 +1700,31 @@ public class GameScene {
             GameMenuScreen.newGame = true;
             if (MainCanvas.richStart) {
                 money += 100000L;
-                // Every dresses entry below itemCount must be non-null at this point or this loop
+                // Every stars entry below starCount must be non-null at this point or this loop
                 // fails.
-                for (int i = 0; i < itemCount; i++) {
-                    dresses[i].actingSkill = 50L;
-                    dresses[i].singingSkill = 50L;
-                    dresses[i].figureSkill = 50L;
+                for (int i = 0; i < starCount; i++) {
+                    stars[i].actingSkill = 50L;
+                    stars[i].singingSkill = 50L;
+                    stars[i].figureSkill = 50L;
                 }
             }
         } else {
             justInit = false;
         }	
-        // The same gameState, as loadState may have set it, picks the music and the level map.
-        if (gameState == 0) {
+        // The same currentLevel, as loadState may have set it, picks the music and the level map.
+        if (currentLevel == 0) {
             MainCanvas.playTrack(0);
-        } else if (gameState == 1) {
+        } else if (currentLevel == 1) {
             MainCanvas.playTrack(1);
         }
         // load the map of the current level
         TileMap.reset();
-    	TileMap.loadLevel(gameState);
+    	TileMap.loadLevel(currentLevel);
     	
             if (!justInit) {
                 if (type == 1) {
                     // Random.nextInt can be negative, so this remainder lies between -2 and 2.
-                    pendingKind = new Random().nextInt() % 3;
+                    weatherKind = new Random().nextInt() % 3;
                    
                    
                     // Keeps the player 120 pixels from the left edge, e.g. posX 200 gives cameraX
@@ -1744,15 +1741,15 @@ public class GameScene {
                     }
                     // The first type 1 stage always shows the dialog and moves stage to 18,
                     // so this block runs once per scene object.
-                    if (firstTime2) {
+                    if (firstStreetVisit) {
                       
                         
                         dialogVisible = true;
                         stage = 18;
-                        firstTime2 = false;
+                        firstStreetVisit = false;
                     }
                 } else if (type == 0) {
-                    pendingKind = 2;
+                    weatherKind = 2;
                     TileMap.cameraX = 0;
                     // Shows the bottom 320 pixels of the map, e.g. 30 rows of 16 pixels give
                     // cameraY 480 - 320 = 160.
@@ -1772,15 +1769,15 @@ public class GameScene {
      * Selects the current outfit slot and loads the images and sprites of the dressing screen.
      */
     private void loadShop(Graphics graphics) {
-        // dirty2 decides which slots qualify: when false the first slot with isMale false is
+        // maleShop decides which slots qualify: when false the first slot with isMale false is
         // chosen, when true the first slot with isMale true.
-        if (!dirty2) {
+        if (!maleShop) {
             int i;
-            for (i = 0; i < itemCount; i++) {
-                if (dresses[i] != null && !dresses[i].isMale) {
-                    currentIndex = i;
+            for (i = 0; i < starCount; i++) {
+                if (stars[i] != null && !stars[i].isMale) {
+                    dressedStar = i;
                     for (int j = 0; j < 16; j++) {
-                        activeSlots[j] = dresses[currentIndex].children[j];
+                        activeSlots[j] = stars[dressedStar].children[j];
                     }
                     player.posY = 90;
                     MainCanvas.playTrack(2);
@@ -1789,17 +1786,17 @@ public class GameScene {
                 }
             }
             // No matching slot: fall back to state 1 and return without loading any art.
-            if (i == itemCount) {
+            if (i == starCount) {
                 nextState = (byte) 1;
                 return;
             }
         } else {
             int i;
-            for (i = 0; i < itemCount; i++) {
-                if (dresses[i] != null && dresses[i].isMale) {
-                    currentIndex = i;
+            for (i = 0; i < starCount; i++) {
+                if (stars[i] != null && stars[i].isMale) {
+                    dressedStar = i;
                     for (int j = 0; j < 16; j++) {
-                        activeSlots[j] = dresses[currentIndex].children[j];
+                        activeSlots[j] = stars[dressedStar].children[j];
                     }
                     player.posY = 90;
                     MainCanvas.playTrack(2);
@@ -1809,19 +1806,19 @@ public class GameScene {
             }
             // With no match, the track still starts and posY becomes 90, but the next check
             // overwrites nextState with 1 and returns.
-            if (i == itemCount) {
+            if (i == starCount) {
                 player.posY = 90;
                 MainCanvas.playTrack(2);
                 nextState = (byte) 15;
             }
-            if (i == itemCount) {
+            if (i == starCount) {
                 nextState = (byte) 1;
                 return;
             }
         }
 
         // Counters for the dressing screen restart at zero for each selected slot.
-        this.drawn = 0;
+        this.shopDepth = 0;
         this.category = 0;
         this.passedKey = 0;
        
@@ -1839,10 +1836,10 @@ public class GameScene {
             	
             Sprite sprite = new Sprite();
             sprite.init(new int[] { 42, 6, 0, 2, 105 });
-            items.addElement(sprite);
+            shopSprites.addElement(sprite);
             
             sprite = new Sprite();
-            if (dirty2) {
+            if (maleShop) {
                 // Covers images 18 through 31, then adds 5, 6, 7, 14, 15 and 47 for this mode.
                 for (int i = 18; i < 32; i++)
                 {
@@ -1880,7 +1877,7 @@ public class GameScene {
                 			images[i] = Image.createImage("/res/" + i + ".png");
                 }
                 
-                // Covers 31 through 41; image 31 is also loaded by the dirty2 branch.
+                // Covers 31 through 41; image 31 is also loaded by the maleShop branch.
                 for (int i = 31; i < 42; i++) {
                     if(images[i]==null)
                 		images[i] = Image.createImage("/res/" + i + ".png");
@@ -1891,31 +1888,31 @@ public class GameScene {
              
                 sprite.init(new int[] { 16, 0, 0, 152, 191 });
             }
-            items.addElement(sprite);
+            shopSprites.addElement(sprite);
 
 
 
             sprite = new Sprite();
             sprite.init(new int[] { 42, 0, 0, 30, 105 });
-            items.addElement(sprite);
+            shopSprites.addElement(sprite);
                      
             sprite = new Sprite();
-            // The fourth sprite depends on dirty2 the same way as the second, using image 47 or 48
+            // The fourth sprite depends on maleShop the same way as the second, using image 47 or 48
             // loaded above.
-            if (dirty2) {
+            if (maleShop) {
             	sprite.init(new int[] { 47, 0, 0, 150,255});
             } else {   
                 sprite.init(new int[] { 48, 0, 0, 150, 245 });
             }
-            items.addElement(sprite);
+            shopSprites.addElement(sprite);
             
             sprite = new Sprite();
             sprite.init(new int[] { 42, 1, 0, 43, 83 });
-            items.addElement(sprite);
+            shopSprites.addElement(sprite);
 
             sprite = new Sprite();
             sprite.init(new int[] { 42, 9, 0, -50, 0 });
-            items.addElement(sprite);
+            shopSprites.addElement(sprite);
 
             
         } catch (Exception e) {
@@ -1930,7 +1927,7 @@ public class GameScene {
 	private void addPeople() {
         // Positions here are level coordinates; every sprite goes into slot group 2 through
         // placeInSlot.
-        if (gameState == 1) {
+        if (currentLevel == 1) {
             Sprite sprite = new Sprite();
             sprite.init(new int[] { 49, 0, 0, 550, 186 });
             sprite.patrolRoute = 1;
@@ -1962,19 +1959,19 @@ public class GameScene {
             // always appears.
             int maxKey = MainCanvas.randomInRange(6, 8);
             sprite = new Sprite();
-            if (itemCount == 1) {
+            if (starCount == 1) {
                 maxKey = 6;
             }
-            // Limiting itemCount to below 11 keeps the lookup within the 11 slots of dresses; e.g.
-            // itemCount 3 with maxKey 8 reads itemData[3][5] to choose between images 51 and 53.
-            if ((maxKey == 6 || maxKey == 8) && itemCount < 11) {
-                if (itemData[itemCount][5] != 0L) {
+            // Limiting starCount to below 11 keeps the lookup within the 11 slots of stars; e.g.
+            // starCount 3 with maxKey 8 reads starProfiles[3][5] to choose between images 51 and 53.
+            if ((maxKey == 6 || maxKey == 8) && starCount < 11) {
+                if (starProfiles[starCount][5] != 0L) {
                     sprite.init(new int[] { 51, 0, 0, 601, 135 });
                 } else {
                     sprite.init(new int[] { 53, 0, 0, 601, 188 });
                 }
                 // For the first slot the sprite is moved from its default spot to (70, 190).
-                if (itemCount == 1) {
+                if (starCount == 1) {
                     sprite.posX = 70;
                     sprite.posY = 190;
                 }
@@ -1982,9 +1979,9 @@ public class GameScene {
                 sprite.init(new int[] { 52, 0, 0, 640, 180 });
             }
             placeInSlot(sprite, 2);
-        } else if (gameState == 0) {
+        } else if (currentLevel == 0) {
             // Start position is randomised each load, posX in 250..340 and posY in 80..130, with
-            // hit padding only along x.
+            // a step of 2 along x only.
             Sprite sprite = new Sprite();
             sprite.init(new int[] { 53, 0, 0, 0, 0 });
             sprite.posX = (short) MainCanvas.randomInRange(250, 340);
@@ -1994,7 +1991,7 @@ public class GameScene {
             placeInSlot(sprite, 2);
 
             // The two extra sprites appear only once more than one outfit slot is in use.
-            if (itemCount > 1) {
+            if (starCount > 1) {
                 sprite = new Sprite();
                 sprite.init(new int[] { 51, 0, 0, 0, 0 });
                 sprite.posX = (short) MainCanvas.randomInRange(300, 320);
@@ -2052,14 +2049,14 @@ public class GameScene {
  * choosing which screen is shown. Each call draws first and then reads MainCanvas.pressedKeys, so
  * a key press changes nextState and takes effect on the next call. The branches share many static
  * and instance fields. Opening a dialog sets a flag and its panel geometry, and closing it puts
- * panelX, panelY, panelWidth and panelOffset back to 110, 60, 0 and 0. Loading is spread over
+ * panelX, panelY, panelWidth and edgeTileCount back to 110, 60, 0 and 0. Loading is spread over
  * several frames, through states 6, 4 and 5, or 36 and then 35. Screen images are set to null and
  * System.gc is called when their screen is left.
  */
 
 
 /**
- * Static fields such as money, score, itemCount and coins belong to the class rather than to an
+ * Static fields such as money, dayCount, starCount and loadFrame belong to the class rather than to an
  * instance, so their values outlive any single GameScene.
  */
 
@@ -2081,8 +2078,8 @@ public class GameScene {
             case 1:
                 // Once a result has been decided, only the success or failure screen is drawn and
                 // play stops updating.
-                if (confirmed) {
-                    if (pending) {
+                if (gameEnded) {
+                    if (gameWon) {
                         drawSuccessScreen(paramGraphics);
                     } else {
                         drawFailScreen(paramGraphics);
@@ -2107,13 +2104,13 @@ public class GameScene {
                 drawMap(paramGraphics);
                 drawSprites(paramGraphics);
                 drawStatusBar(paramGraphics);
-                // active2 starts true, so this runs only on the first play frame while stage is
-                // still -2. It opens dialog stage 7 and starts the animator with its five values.
-                if (active2 && stage == -2) {
-                    active2 = false;
+                // tourOfferPending starts true, so this runs only on the first play frame while stage is
+                // still -2. It opens dialog stage 7 and starts the portraitSprite with its five values.
+                if (tourOfferPending && stage == -2) {
+                    tourOfferPending = false;
                     dialogVisible = true;
                     stage = 7;
-                    animator.init(new int[]{52, 0, 0, 120, 185});
+                    portraitSprite.init(new int[]{52, 0, 0, 120, 185});
                     break;
                 }
                 if (showingTips) {
@@ -2131,10 +2128,10 @@ public class GameScene {
                     dialogVisible = true;
                     stage++;
                 }
-                if (actionBusy) {
+                if (replyScrolling) {
                     paintScrollText(paramGraphics);
                 }
-                // Opening help screen. The lines of helpTexts[0] are drawn 20 pixels apart from y
+                // Opening help screen. The lines of messageTexts[0] are drawn 20 pixels apart from y
                 // 120, centred on x 120 (anchor 17 is HCENTER|TOP). Confirming drops overlayImage
                 // and moves stage to -1, so the 10-frame cue can follow.
                 if (stage == -2) {
@@ -2143,8 +2140,8 @@ public class GameScene {
                     paramGraphics.setColor(16777215);
                     paramGraphics.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 89);
                     int i = 0;
-                    while (i < helpTexts[0].length) {
-                        paramGraphics.drawString(helpTexts[0][i], 120, 120 + i * 20, 17);
+                    while (i < messageTexts[0].length) {
+                        paramGraphics.drawString(messageTexts[0][i], 120, 120 + i * 20, 17);
                         i++;
                     }
                     if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
@@ -2154,14 +2151,14 @@ public class GameScene {
                         panelX = 110;
                         panelY = 60;
                         panelWidth = 0;
-                        panelOffset = 0;
+                        edgeTileCount = 0;
                         stage++;
                         frameTimer = 0;
                     }
                 } else {
                     // The overlays are checked in a fixed priority and only the first one that is
                     // set is drawn. Free play in the final else runs only when none is set, so
-                    // time, costs and alarms all stand still while any dialog is shown.
+                    // time, costs and jobs all stand still while any dialog is shown.
                     if (paused) {
                         drawOptionsMenu(paramGraphics);
                         return;
@@ -2182,21 +2179,21 @@ public class GameScene {
                             panelX = 110;
                             panelY = 60;
                             panelWidth = 0;
-                            panelOffset = 0;
+                            edgeTileCount = 0;
                             noAccess = false;
                             player.posY = 95;
                             player.flipFlags = 0;
                             player.setAnimation(4);
                         }
-                    } else if (flagA) {
+                    } else if (jobOfferOpen) {
                         paintJobOffer(paramGraphics);
                     } else if (dialogVisible) {
                         drawStoryDialog(paramGraphics);
-                    } else if (actorDefeated) {
+                    } else if (archiveOpen) {
                         paintArchive(paramGraphics);
-                    } else if (pauseFlag) {
+                    } else if (eventOpen) {
                         drawRandomEvent(paramGraphics);
-                    } else if (resumeRequested) {
+                    } else if (savedNotice) {
                         panelX = 110;
                         panelY = 60;
                         panelWidth = 0;
@@ -2206,21 +2203,21 @@ public class GameScene {
                         panelY = 60;
                         panelWidth = 0;
                         drawQuitConfirm(paramGraphics);
-                    } else if (restartRequested) {
+                    } else if (returnRequested) {
                         panelX = 110;
                         panelY = 60;
                         panelWidth = 0;
                         drawReturnConfirm(paramGraphics);
-                    } else if (hasNew) {
+                    } else if (recruitOpen) {
                         // A new dialog cancels any scrolling text that is still running.
-                        if (actionBusy) {
-                            actionBusy = false;
+                        if (replyScrolling) {
+                            replyScrolling = false;
                         }
                         paintDialog(paramGraphics);
-                    } else if (choiceMade) {
-                        // choiceIndex picks the activity screen: makeup, training, music, dance,
+                    } else if (activityOpen) {
+                        // activityIndex picks the activity screen: makeup, training, music, dance,
                         // or the confirmation for case 4.
-                        switch (choiceIndex) {
+                        switch (activityIndex) {
                             case 0:
                                 drawMakeupScreen(paramGraphics);
                                 break;
@@ -2237,65 +2234,65 @@ public class GameScene {
                                 drawFaceScreen(paramGraphics);
                                 break;
                         }
-                    } else if (alarmTriggered) {
+                    } else if (jobDone) {
                         drawResult(paramGraphics);
                     } else {
                         updateWorld();
-                        // One score tick every 100 frames.
-                        if (++blinkTimer == 100) {
-                            blinkTimer = 0;
-                            score++;
-                            // Running cost grows with the number of items owned
-                            if (itemCount < 4) {
-                                money -= (10 * itemCount);
-                            } else if (itemCount < 6) {
-                                // Worked tiers per tick: 3 items cost 30, 5 items cost 30+20*2 =
-                                // 70, 7 items cost 70+30*2 = 130, and 11 items cost 210+50*2 =
-                                // 310. The tiers end at 11, the length of dresses.
-                                money -= (30 + 20 * (itemCount - 3));
-                            } else if (itemCount < 8) {
-                                money -= (70 + 30 * (itemCount - 5));
-                            } else if (itemCount < 10) {
-                                money -= (130 + 40 * (itemCount - 7));
-                            } else if (itemCount < 12) {
-                                money -= (210 + 50 * (itemCount - 9));
+                        // One day tick every 100 frames.
+                        if (++dayTimer == 100) {
+                            dayTimer = 0;
+                            dayCount++;
+                            // Running cost grows with the number of stars owned
+                            if (starCount < 4) {
+                                money -= (10 * starCount);
+                            } else if (starCount < 6) {
+                                // Worked tiers per tick: 3 stars cost 30, 5 stars cost 30+20*2 =
+                                // 70, 7 stars cost 70+30*2 = 130, and 11 stars cost 210+50*2 =
+                                // 310. The tiers end at 11, the length of stars.
+                                money -= (30 + 20 * (starCount - 3));
+                            } else if (starCount < 8) {
+                                money -= (70 + 30 * (starCount - 5));
+                            } else if (starCount < 10) {
+                                money -= (130 + 40 * (starCount - 7));
+                            } else if (starCount < 12) {
+                                money -= (210 + 50 * (starCount - 9));
                             }
-                            if (confirmPending) {
-                                confirmPending = false;
+                            if (justSaved) {
+                                justSaved = false;
                             }
-                            // On every tenth score value, a random event may start for an item
-                            // index chosen at random from 0 to itemCount-1. pauseFlag then takes
+                            // On every tenth dayCount value, a random event may start for a star
+                            // index chosen at random from 0 to starCount-1. eventOpen then takes
                             // over the frame through drawRandomEvent.
-                            if (score % 10 == 0 && MainCanvas.randomInRange(0, 2) == 1) {
-                                pauseFlag = true;
-                                currentIndex2 = (short) MainCanvas.randomInRange(0, itemCount - 1);
+                            if (dayCount % 10 == 0 && MainCanvas.randomInRange(0, 2) == 1) {
+                                eventOpen = true;
+                                eventStar = (short) MainCanvas.randomInRange(0, starCount - 1);
                             }
                         }
-                        // Negative money opens the stage 22 dialog. Otherwise, with 11 items, the
-                        // stage 23 dialog opens once every dress has a fameLevel of at least
+                        // Negative money opens the stage 22 dialog. Otherwise, with 11 stars, the
+                        // stage 23 dialog opens once every star has a fameLevel of at least
                         // 60.
                         if (money < 0L) {
                             dialogVisible = true;
                             stage = 22;
-                        } else if (itemCount == 11) {
+                        } else if (starCount == 11) {
                             int j;
-                            // The empty loop stops at the first dress below 60, so j reaches
-                            // itemCount only when no dress is below 60.
-                            for (j = 0; j < itemCount && dresses[j].fameLevel >= 60L; j++) {
+                            // The empty loop stops at the first star below 60, so j reaches
+                            // starCount only when no star is below 60.
+                            for (j = 0; j < starCount && stars[j].fameLevel >= 60L; j++) {
                             }
-                            if (j == itemCount) {
+                            if (j == starCount) {
                                 dialogVisible = true;
                                 stage = 23;
                             }
                         }
-                        // Key bit 16 pauses the game and stops the track; the alarm checks run
+                        // Key bit 16 pauses the game and stops the track; the job checks run
                         // only on frames without it. For example, a start count of 20 with an
-                        // offset of 5 fires at score 25. If two slots fire together, the higher
+                        // offset of 5 fires at dayCount 25. If two slots fire together, the higher
                         // index is kept in currentSlot.
                         if ((MainCanvas.pressedKeys & 16) == 0L) {
                             for (int j = 0; j < 6; j++) {
-                                if (alarmOffsets[j] != 0 && score - alarmStartCounts[j] == alarmOffsets[j]) {
-                                    alarmTriggered = true;
+                                if (jobDays[j] != 0 && dayCount - jobStartDays[j] == jobDays[j]) {
+                                    jobDone = true;
                                     currentSlot = j;
                                 }
                             }
@@ -2305,30 +2302,30 @@ public class GameScene {
                         }
                     }
                 }
-                // Walking past x 5 or x 710 in gameState 1 leaves the area. gameState drops to 0
+                // Walking past x 5 or x 710 in currentLevel 1 leaves the area. currentLevel drops to 0
                 // and state 5 reloads the stage. Before that it queues the stage 6 dialog or,
                 // once, the stage 21 hint.
-                if (gameState == 1 && (player.posX < 5 || player.posX > 710)) {
-                    gameState = 0;
-                    actionBusy = false;
+                if (currentLevel == 1 && (player.posX < 5 || player.posX > 710)) {
+                    currentLevel = 0;
+                    replyScrolling = false;
                     if (stage == 6) {
                         dialogVisible = true;
-                    } else if (!firstRun && itemCount < 3 && firstTime) {
+                    } else if (!noTrainingPassed && starCount < 3 && streetHintPending) {
                         dialogVisible = true;
-                        firstTime = false;
+                        streetHintPending = false;
                         stage = 21;
                     }
                     nextState = 5;
                 }
                 // Moving above y 90 starts the shop entry sequence of state 36.
-                if (gameState == 1 && player.posY < 90) {
+                if (currentLevel == 1 && player.posY < 90) {
                     nextState = 36;
                     break;
                 }
                 break;
             case 3:
                 // Prompt asking whether to continue. After 120 frames it stops drawing. Keys 16 or
-                // 0x100000 reload gameState and resume play, and key 32 ends the run through the
+                // 0x100000 reload currentLevel and resume play, and key 32 ends the run through the
                 // ranking check.
                 paramGraphics.setClip(0, 0, 240, 320);
                 paramGraphics.setColor(-2138570752);
@@ -2342,7 +2339,7 @@ public class GameScene {
                 MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 0, 197, 0, 0, 12, 11);
                 MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 164, 197, 36, 0, 12, 11);
                 if ((MainCanvas.pressedKeys & (16|0x100000)) != 0L) {
-                    loadStage(gameState);
+                    loadStage(currentLevel);
                     nextState = 1;
                     frameTicks = 0;
                     break;
@@ -2369,15 +2366,15 @@ public class GameScene {
                 nextState = GameMenuScreen.newGame ? (byte) 14 : (byte) 5;
                 break;
             case 5:
-                loadStage(gameState);
+                loadStage(currentLevel);
                 break;
             case 6:
-                // Loading screen that scatters 16 random 32-pixel tiles per frame. coins wraps
+                // Loading screen that scatters 16 random 32-pixel tiles per frame. loadFrame wraps
                 // from 45 to -35 within the same frame, and loading ends only on a frame where it
-                // has just wrapped and loadStep has reached 31. Tracing from coins 0: loadStep
-                // reaches 31 on frame 31, and frame 45 wraps coins, so state 4 starts then. A
+                // has just wrapped and loadStep has reached 31. Tracing from loadFrame 0: loadStep
+                // reaches 31 on frame 31, and frame 45 wraps loadFrame, so state 4 starts then. A
                 // slower load would wait a further 80 frames.
-                if (coins == 0) {
+                if (loadFrame == 0) {
                     paramGraphics.setClip(0, 0, 240, 320);
                     paramGraphics.setColor(0);
                     paramGraphics.fillRect(0, 0, 240, 320);
@@ -2389,9 +2386,9 @@ public class GameScene {
                 }
                 paramGraphics.setColor(16777215);
                 paramGraphics.drawString("载入中...", 120, 250, 17);
-                coins++;
-                if (coins == 45) {
-                    coins = -35;
+                loadFrame++;
+                if (loadFrame == 45) {
+                    loadFrame = -35;
                 }
                 paramGraphics.setClip(0, 0, 240, 320);
                 if (loadStep < 2) {
@@ -2410,9 +2407,9 @@ public class GameScene {
                     loadStep++;
                     break;
                 }
-                if (coins == -35) {
+                if (loadFrame == -35) {
                     loadStep = 0;
-                    coins = 0;
+                    loadFrame = 0;
                     // Releases the loading tiles and resets both counters before the fade in state
                     // 4.
                     images[54] = null;
@@ -2447,7 +2444,7 @@ public class GameScene {
                 m += k;
                 paramGraphics.drawString("进入排行榜第", (240 - paramGraphics.getFont().stringWidth("进入排行榜第")) / 2, m, 0);
                 m += k;
-                String str = new StringBuffer().append("").append(difficulty2 + 1).toString();
+                String str = new StringBuffer().append("").append(rankSlot + 1).toString();
                 paramGraphics.drawString(str, (240 - paramGraphics.getFont().stringWidth(str)) / 2, m, 0);
                 m += k;
                 paramGraphics.drawString("位 !", (240 - paramGraphics.getFont().stringWidth("位 !")) / 2, m, 0);
@@ -2504,14 +2501,14 @@ public class GameScene {
                     if (cursor == 3) {
                         GameMenuScreen.saveRecords();
                         GameMenuScreen.screenState = 5;
-                        GameMenuScreen.selectedRank = difficulty2;
+                        GameMenuScreen.selectedRank = rankSlot;
                         drawing = false;
                         paramGraphics.setClip(0, 0, 240, 320);
                     }
                 }
                 // Rewritten every frame, so when saveRecords runs it already holds letters from
                 // earlier frames, which the committing key does not change.
-                GameMenuScreen.rankNames[difficulty2] = new String(initials);
+                GameMenuScreen.rankNames[rankSlot] = new String(initials);
                 // Keeps blinkTick within 1 to 127, so the byte increment never wraps to a negative
                 // value.
                 if (blinkTick >= 127) {
@@ -2540,19 +2537,19 @@ public class GameScene {
                 }
                 paramGraphics.setColor(16777215);
                 paramGraphics.setClip(0, 0, 240, 320);
-                // drawn picks the labels. Value 2 shows "left/right to select", "buy" and "back".
+                // shopDepth picks the labels. Value 2 shows "left/right to select", "buy" and "back".
                 // Value 0 shows "switch star", "select", "exit" and the current star's label. Any
                 // other value shows "select" and "back". Anchors 20, 36, 40 and 24 are MIDP
                 // top-left, bottom-left, bottom-right and top-right.
-                if (drawn == 2) {
+                if (shopDepth == 2) {
                     paramGraphics.drawString("左右键选择", 80, 0, 20);
                     paramGraphics.drawString("购买", 0, 315, 36);
                     paramGraphics.drawString("返回", 240, 315, 40);
-                } else if (drawn == 0) {
+                } else if (shopDepth == 0) {
                     paramGraphics.drawString("左右键切换明星", 240, 0, 24);
                     paramGraphics.drawString("选择", 0, 315, 36);
                     paramGraphics.drawString("退出", 240, 315, 40);
-                    paramGraphics.drawString(dresses[currentIndex].label, 40, 315, 36);
+                    paramGraphics.drawString(stars[dressedStar].label, 40, 315, 36);
                 } else {
                     paramGraphics.drawString("选择", 0, 315, 36);
                     paramGraphics.drawString("返回", 240, 315, 40);
@@ -2578,21 +2575,21 @@ public class GameScene {
                         panelX = 110;
                         panelY = 60;
                         panelWidth = 0;
-                        panelOffset = 0;
+                        edgeTileCount = 0;
                         dialogOpen = false;
                         // On success the 16 slots are merged with the chosen dress, and the shop
-                        // returns to the star choice (drawn 0) with category and buyStep cleared.
+                        // returns to the star choice (shopDepth 0) with category and categoryRow cleared.
                         if (purchaseResult == 1) {
                             for (int j = 0; j < 16; j++) {
                                 if (!activeSlots[j].isBought) {
-                                    activeSlots[j] = dresses[currentIndex].children[j];
+                                    activeSlots[j] = stars[dressedStar].children[j];
                                 } else {
-                                    dresses[currentIndex].children[j] = activeSlots[j];
+                                    stars[dressedStar].children[j] = activeSlots[j];
                                 }
                             }
-                            drawn = 0;
+                            shopDepth = 0;
                             category = 0;
-                            buyStep = 0;
+                            categoryRow = 0;
                         }
                     }
                     break;
@@ -2607,13 +2604,13 @@ public class GameScene {
                 drawShortPanel(paramGraphics);
                 paramGraphics.setClip(panelX + 10, panelY + 4, panelWidth, 60);
                 paramGraphics.setColor(16777215);
-                // When active, shows a gain of bonus+1 for the activity in choiceIndex: 0 and 3
+                // When active, shows a gain of planIndex+1 for the activity in activityIndex: 0 and 3
                 // add to figure, 2 to singing, 4 to performance. Activity 1 shows weight down and
                 // figure up when nextEventId is 0, and weight up and figure down otherwise.
                 if (statRaised) {
                     paramGraphics.drawString("顺利完成训练！", 120, 125, 17);
-                    int j = bonus + 1;
-                    switch (choiceIndex) {
+                    int j = planIndex + 1;
+                    switch (activityIndex) {
                         case 0:
                             paramGraphics.drawString(new StringBuffer().append("形体属性加").append(j).toString(), 120, 145, 17);
                             break;
@@ -2640,18 +2637,18 @@ public class GameScene {
                     paramGraphics.drawString("顺利完成训练，属性", 120, 125, 17);
                     paramGraphics.drawString("达到极限不能增加", 120, 145, 17);
                 }
-                // Confirming sets choiceIndex and nextEventId to -1, clears bonus and bytesCount,
+                // Confirming sets activityIndex and nextEventId to -1, clears planIndex and bytesCount,
                 // and restores the resting panel.
                 if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                     nextState = 1;
                     bytesCount = 0;
-                    choiceIndex = -1;
+                    activityIndex = -1;
                     nextEventId = -1;
                     panelX = 110;
                     panelY = 60;
                     panelWidth = 0;
-                    panelOffset = 0;
-                    bonus = 0;
+                    edgeTileCount = 0;
+                    planIndex = 0;
                     break;
                 }
                 break;
@@ -2686,9 +2683,9 @@ public class GameScene {
                 // Instructions for the chosen activity. Activity 1 uses helpText[5] when
                 // nextEventId is 0 and helpText[1] otherwise, matching the two mini-games it can
                 // start.
-                if (choiceIndex != 1) {
-                    for (int j = 0; j < helpText[choiceIndex].length; j++) {
-                        paramGraphics.drawString(helpText[choiceIndex][j], 120, 40 + j * 20, 17);
+                if (activityIndex != 1) {
+                    for (int j = 0; j < helpText[activityIndex].length; j++) {
+                        paramGraphics.drawString(helpText[activityIndex][j], 120, 40 + j * 20, 17);
                     }
                 } else if (nextEventId == 0) {
                     for (int j = 0; j < helpText[5].length; j++) {
@@ -2702,7 +2699,7 @@ public class GameScene {
                 // Keys in mask 0x100030 start the mini-game: 0 goes to state 24, 1 to state 22 or
                 // 23 by nextEventId, 2 to 20, 3 to 19 and 4 to 16.
                 if ((MainCanvas.pressedKeys & 0x100030L) != 0L) {
-                    switch (choiceIndex) {
+                    switch (activityIndex) {
                         case 0:
                             nextState = 24;
                             break;
@@ -2739,7 +2736,7 @@ public class GameScene {
                 panelX = 110;
                 panelY = 60;
                 panelWidth = 0;
-                panelOffset = 0;
+                edgeTileCount = 0;
                 break;
 
             case 32:
@@ -2750,14 +2747,14 @@ public class GameScene {
                 drawShortPanel(paramGraphics);
                 paramGraphics.setClip(panelX + 10, panelY + 4, panelWidth, 60);
                 paramGraphics.setColor(16777215);
-                // Training failed. Confirming puts the player at (348, 74), resets panelHeight to
+                // Training failed. Confirming puts the player at (348, 74), resets poseTimer to
                 // 59, energy to 10 and the counters, and drops faceImage and images 55 and 56.
                 paramGraphics.drawString("训练失败了！", 120, 140, 17);
                 if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                     nextState = 1;
                     player.posX = 348;
                     player.posY = 74;
-                    panelHeight = 59;
+                    poseTimer = 59;
                     currentAction = -1;
                     energy = 10;
                     frameCounter = 0;
@@ -2769,8 +2766,8 @@ public class GameScene {
                     panelX = 110;
                     panelY = 60;
                     panelWidth = 0;
-                    panelOffset = 0;
-                    bonus = 0;
+                    edgeTileCount = 0;
+                    planIndex = 0;
                     break;
                 }
                 break;
@@ -2790,13 +2787,13 @@ public class GameScene {
                 }
 
                 // x below 300 is the women's shop and 300 or more is the men's shop. With
-                // itemCount 1 the men's shop is refused through noAccess and play resumes at y 94.
+                // starCount 1 the men's shop is refused through noAccess and play resumes at y 94.
                 if (player.posX < 300) {
-                    dirty2 = false;
+                    maleShop = false;
                 } else {
-                    dirty2 = true;
+                    maleShop = true;
                 }
-                if (dirty2 && itemCount == 1) {
+                if (maleShop && starCount == 1) {
                     noAccess = true;
                     player.posY = 94;
                     nextState = 1;
@@ -2805,16 +2802,16 @@ public class GameScene {
                 if (player.posY < 89) {
                     player.posY = 89;
                 }
-                // coins counts frames here. 0 clears the screen to black. 1 to 29 scatter tiles
-                // with "loading…" and the greeting, which is women's shop or, when itemCount is
+                // loadFrame counts frames here. 0 clears the screen to black. 1 to 29 scatter tiles
+                // with "loading…" and the greeting, which is women's shop or, when starCount is
                 // above 1, men's shop. 30 runs the 21-frame wipe and then hands over to state 35
-                // with coins and fadeStep reset.
-                if (coins == 0) {
+                // with loadFrame and fadeStep reset.
+                if (loadFrame == 0) {
                     paramGraphics.setColor(0);
                     paramGraphics.fillRect(0, 0, 240, 320);
-                    coins++;
+                    loadFrame++;
                     break;
-                } else if (coins < 30) {
+                } else if (loadFrame < 30) {
                     for (int j = 0; j < 16; j++) {
                         int k = MainCanvas.randomInRange(0, 8);
                         int m = MainCanvas.randomInRange(0, 11);
@@ -2824,18 +2821,18 @@ public class GameScene {
                     }
                     if (player.posX < 300) {
                         paramGraphics.drawString("欢迎光临女装店", 120, 250, 17);
-                    } else if (itemCount > 1) {
+                    } else if (starCount > 1) {
                         paramGraphics.drawString("欢迎光临男装店", 120, 250, 17);
                     }
-                    coins++;
+                    loadFrame++;
                     break;
-                } else if (coins == 30) {
+                } else if (loadFrame == 30) {
                     if (++fadeStep <= 21) {
                         paintWipe(paramGraphics, fadeStep, 0);
                         break;
                     }
                     fadeStep = 0;
-                    coins = 0;
+                    loadFrame = 0;
                     nextState = 35;
                     break;
                 }
@@ -2854,13 +2851,13 @@ public class GameScene {
     public void render(Graphics g) {
         if (pauseRequested) {
             pauseRequested = false;
-            if (nextState == 1 && !confirmed) {
+            if (nextState == 1 && !gameEnded) {
                 paused = true;
             }
         }
         renderState(g);
         if (!drawing) {
-            exitRequested = menuReturned;
+            exitRequested = quitChosen;
             active = false;
         }
     }
@@ -2914,24 +2911,24 @@ public class GameScene {
         } else if (stage == 4 || stage == 5 || stage == 6 || stage == 18) {
             stage++;
         } else if (stage == 22 || stage == 23) {
-            confirmed = true;
-            pending = stage == 23;
+            gameEnded = true;
+            gameWon = stage == 23;
         }
         dialogVisible = stage == 19;
         panelX = 110;
         panelY = 60;
         panelWidth = 0;
-        panelOffset = 0;
+        edgeTileCount = 0;
     }
 
     /**
-     * helpTexts row of the random event on show: 0 until its first frame picks row 1
-     * (fameLevel - 10) or row 4 (fameLevel + 10) and applies it to star currentIndex2.
+     * messageTexts row of the random event on show: 0 until its first frame picks row 1
+     * (fameLevel - 10) or row 4 (fameLevel + 10) and applies it to star eventStar.
      */
     private int eventRow = 0;
 
     private void drawRandomEvent(Graphics g) {
-        Sprite star = dresses[currentIndex2];
+        Sprite star = stars[eventStar];
         if (eventRow == 0) {
             eventRow = MainCanvas.randomInRange(0, 1) == 0 ? 1 : 4;
             star.fameLevel += eventRow == 1 ? -10 : 10;
@@ -2940,19 +2937,19 @@ public class GameScene {
         drawShortPanel(g);
         g.setClip(panelX + 10, panelY + 4, panelWidth, 90);
         g.setColor(16777215);
-        drawGapText(g, helpTexts[eventRow], 145 - 10 * helpTexts[eventRow].length, new String[]{star.label});
+        drawGapText(g, messageTexts[eventRow], 145 - 10 * messageTexts[eventRow].length, new String[]{star.label});
         if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
-            pauseFlag = false;
+            eventOpen = false;
             eventRow = 0;
             panelX = 110;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
+            edgeTileCount = 0;
         }
     }
 
     /**
-     * The notice after save progress. Dismissing it sets confirmPending, so back to the menu and
+     * The notice after save progress. Dismissing it sets justSaved, so back to the menu and
      * exit right after a save ask nothing (the next day tick clears it).
      */
     private void drawSaveSuccess(Graphics g) {
@@ -2967,9 +2964,9 @@ public class GameScene {
             panelX = 110;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            resumeRequested = false;
-            confirmPending = true;
+            edgeTileCount = 0;
+            savedNotice = false;
+            justSaved = true;
         }
     }
 
@@ -2982,7 +2979,7 @@ public class GameScene {
             GameMenuScreen.saveRecords();
             menuIndex = 0;
             drawing = false;
-            menuReturned = true;
+            quitChosen = true;
         }
     }
 
@@ -3022,51 +3019,51 @@ public class GameScene {
         panelX = 110;
         panelY = 60;
         panelWidth = 0;
-        panelOffset = 0;
+        edgeTileCount = 0;
         quitRequested = false;
-        restartRequested = false;
+        returnRequested = false;
         if ((MainCanvas.pressedKeys & 0x101010L) == 0L) {
             return false;
         }
         MainCanvas.stopTrack();
         dialogVisible = false;
-        pauseFlag = false;
-        actionBusy = false;
-        actorDefeated = false;
-        flagA = false;
+        eventOpen = false;
+        replyScrolling = false;
+        archiveOpen = false;
+        jobOfferOpen = false;
         System.gc();
         return true;
     }
 
     /**
-     * End of the job on slot currentSlot for star slotValues[currentSlot]: full pay when the star
+     * End of the job on slot currentSlot for star jobStars[currentSlot]: full pay when the star
      * still fits the job's row, half pay otherwise, and fameLevel up by a hundredth of the
      * pay. The giver then offers its next row, or after its third (levelStep -1) stays not free.
      */
     private void drawResult(Graphics g) {
         int row = levelStep[currentSlot];
-        Sprite star = dresses[slotValues[currentSlot]];
+        Sprite star = stars[jobStars[currentSlot]];
         int pay = fitsJob(star, row) ? jobTable[row - 6][8] : jobTable[row - 6][8] / 2;
-        String[] text = helpTexts[pay == jobTable[row - 6][8] ? 3 : 2];
+        String[] text = messageTexts[pay == jobTable[row - 6][8] ? 3 : 2];
         panelY = 40;
         drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(panelX + 10, panelY + 4, panelWidth, 147);
         drawGapText(g, text, 50, null);
-        drawGapText(g, helpTexts[5], 50 + 20 * text.length, new String[]{star.label, String.valueOf(jobTable[row - 6][8] / 100)});
+        drawGapText(g, messageTexts[5], 50 + 20 * text.length, new String[]{star.label, String.valueOf(jobTable[row - 6][8] / 100)});
         if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
             money += pay;
             star.fameLevel += jobTable[row - 6][8] / 100;
             star.active = false;
-            alarmOffsets[currentSlot] = 0;
+            jobDays[currentSlot] = 0;
             // Each giver has three rows, the last one at row % 3 == 2.
             levelStep[currentSlot] = (short) (row % 3 == 2 ? -1 : row + 1);
             slotFree[currentSlot] = levelStep[currentSlot] != -1;
-            alarmTriggered = false;
+            jobDone = false;
             panelX = 110;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
+            edgeTileCount = 0;
         }
     }
 
@@ -3091,7 +3088,7 @@ public class GameScene {
         }
     }
 
-    // helpTexts rows 6-23, one row each: least actingSkill, figureSkill, heightCm, weightKg,
+    // messageTexts rows 6-23, one row each: least actingSkill, figureSkill, heightCm, weightKg,
     // fameLevel, actingSkill+singingSkill+figureSkill; isMale (1 set, 0 clear, -1 either), days,
     // pay
     private static final short[][] jobTable = {
@@ -3103,7 +3100,7 @@ public class GameScene {
         {0, 5, 0, 0, 0, 0, -1, 9, 2400}, {0, 12, 0, 0, 0, 0, -1, 12, 4600}, {0, 30, 0, 0, 0, 0, -1, 16, 6800}
     };
 
-    /** Whether the star meets the requirements of the job offered in helpTexts row. */
+    /** Whether the star meets the requirements of the job offered in messageTexts row. */
     private boolean fitsJob(Sprite s, int row) {
         short[] j = jobTable[row - 6];
         return s.actingSkill >= j[0] && s.figureSkill >= j[1] && s.heightCm >= j[2] && s.weightKg >= j[3]
@@ -3117,8 +3114,8 @@ public class GameScene {
      */
     private void findCandidates(Graphics g) {
         candidateCount = 0;
-        for (int i = itemCount - 1; i >= 0; i--) {
-            if (!dresses[i].active && fitsJob(dresses[i], levelStep[chosenSlot])) {
+        for (int i = starCount - 1; i >= 0; i--) {
+            if (!stars[i].active && fitsJob(stars[i], levelStep[chosenSlot])) {
                 candidateCount++;
                 bytesCount = i;
             }
@@ -3128,11 +3125,11 @@ public class GameScene {
 
     /**
      * Choice among the fitting stars, laid out like paintSelect. Confirming books the star on the
-     * job of chosenSlot until score has moved on by the job's days; the first booking, before the
+     * job of chosenSlot until dayCount has moved on by the job's days; the first booking, before the
      * street was ever visited, opens dialog 17. Back returns to play without a booking.
      */
     private void drawSelectMenu(Graphics g) {
-        Sprite star = dresses[bytesCount];
+        Sprite star = stars[bytesCount];
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         panelY = 40;
@@ -3157,12 +3154,12 @@ public class GameScene {
         g.drawString("知名度:", 85, 135, 20);
         g.drawString(star.label, 70, 63, 0);
         if (needRedraw) {
-            animator.init(new int[]{star.isMale ? 51 : 53, 0, 0, 200, 165});
+            portraitSprite.init(new int[]{star.isMale ? 51 : 53, 0, 0, 200, 165});
             needRedraw = false;
         }
         if (panelX < 20) {
-            animator.setAnimation(0);
-            animator.render(animator.posX, animator.posY);
+            portraitSprite.setAnimation(0);
+            portraitSprite.render(portraitSprite.posX, portraitSprite.posY);
             drawNumber(70, 84, star.heightCm, g);
             drawNumber(70, 102, star.weightKg, g);
             drawNumber(70, 120, star.actingSkill, g);
@@ -3172,11 +3169,11 @@ public class GameScene {
         }
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             star.active = true;
-            slotValues[chosenSlot] = bytesCount;
+            jobStars[chosenSlot] = bytesCount;
             slotFree[chosenSlot] = false;
-            alarmOffsets[chosenSlot] = jobTable[levelStep[chosenSlot] - 6][7];
-            alarmStartCounts[chosenSlot] = score;
-            if (firstTime2) {
+            jobDays[chosenSlot] = jobTable[levelStep[chosenSlot] - 6][7];
+            jobStartDays[chosenSlot] = dayCount;
+            if (firstStreetVisit) {
                 dialogVisible = true;
                 stage = 17;
             }
@@ -3188,32 +3185,32 @@ public class GameScene {
             panelX = 110;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
+            edgeTileCount = 0;
             needRedraw = true;
             bytesCount = 0;
         } else if ((MainCanvas.pressedKeys & 0x280CL) != 0L) {
             // Left or right steps to the previous or next fitting free star, wrapping around.
-            int step = (MainCanvas.pressedKeys & 0x804L) != 0L ? itemCount - 1 : 1;
+            int step = (MainCanvas.pressedKeys & 0x804L) != 0L ? starCount - 1 : 1;
             do {
-                bytesCount = (bytesCount + step) % itemCount;
-            } while (dresses[bytesCount].active || !fitsJob(dresses[bytesCount], levelStep[chosenSlot]));
+                bytesCount = (bytesCount + step) % starCount;
+            } while (stars[bytesCount].active || !fitsJob(stars[bytesCount], levelStep[chosenSlot]));
             needRedraw = true;
         }
     }
 
     /**
      * Plan list of the training panels: plans 0, 1 and 2 cost 20, 80 and 320 (charged by
-     * paintSelect) and add bonus + 1. Up and down move bonus; confirm and back are left to the
+     * paintSelect) and add planIndex + 1. Up and down move planIndex; confirm and back are left to the
      * caller.
      */
     private void drawPlanMenu(Graphics g) {
-        if ((MainCanvas.pressedKeys & 0x201L) != 0L && bonus > 0) {
-            bonus--;
-        } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L && bonus < 2) {
-            bonus++;
+        if ((MainCanvas.pressedKeys & 0x201L) != 0L && planIndex > 0) {
+            planIndex--;
+        } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L && planIndex < 2) {
+            planIndex++;
         }
         g.setColor(192, 53, 189);
-        g.fillRect(40, 90 + bonus * 30, 160, 18);
+        g.fillRect(40, 90 + planIndex * 30, 160, 18);
         g.setColor(16777215);
         g.drawString("方案一：费用20，属性加1", 120, 90, 17);
         g.drawString("方案二：费用80，属性加2", 120, 120, 17);
@@ -3225,7 +3222,7 @@ public class GameScene {
  * a help message. Each paint method draws from shared fields and then tests MainCanvas.pressedKeys
  * against key masks, with else-if chains so only the first matching mask acts in a frame. A screen
  * exits by writing nextState and putting the panel geometry back to 110, 60, 0, 0. Stars live in
- * dresses, with itemCount entries filled and bytesCount as the shown entry; money is charged by
+ * stars, with starCount entries filled and bytesCount as the shown entry; money is charged by
  * recruiting and by inviting.
  */
 
@@ -3244,8 +3241,8 @@ public class GameScene {
      */
     static boolean gameOver;
     /**
-     * Last kind-51 or kind-53 sprite the player touched in gameState 1; it is set together with
-     * hasNew.
+     * Last kind-51 or kind-53 sprite the player touched in currentLevel 1; it is set together with
+     * recruitOpen.
      */
     private Sprite heldSprite = null;
 
@@ -3286,7 +3283,7 @@ public class GameScene {
         for (int i = 0; i < 3; i += 1) {
             if (i != nameCursor) {
                 GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, offsetY);
-            } else if (blinkTimer % 4 == 1) {
+            } else if (dayTimer % 4 == 1) {
                 GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, offsetY);
             }
 
@@ -3318,11 +3315,11 @@ public class GameScene {
                 --charBuffer[nameCursor];
             }
         } else if ((MainCanvas.pressedKeys & 1052672L) != 0L) {
-            // Confirm moves the cursor on and calls loadStage with the current gameState while the
+            // Confirm moves the cursor on and calls loadStage with the current currentLevel while the
             // cursor is at most 3.
             ++nameCursor;
             if (nameCursor <= 3) {
-                loadStage(gameState);
+                loadStage(currentLevel);
             }
         }
 
@@ -3333,11 +3330,11 @@ public class GameScene {
      */
     private short nextSerialA = 1;      // 精灵序号A
     /**
-     * Maps chosenSlot to a row of helpTexts, e.g. slot 2 shows row 12.
+     * Maps chosenSlot to a row of messageTexts, e.g. slot 2 shows row 12.
      */
     /**
      * Per-slot value read alongside slotFree; an entry of -1 on a slot that is no longer free
-     * marks it finished, and finished slots get a fixed frameCounter2 instead of a random one.
+     * marks it finished, and finished slots get a fixed replyLine instead of a random one.
      */
      /**
       * Always saved and loaded as exactly six single bytes, so each value round-trips only within
@@ -3345,14 +3342,14 @@ public class GameScene {
       */
     private short[] levelStep = {6, 9, 12, 15, 18, 21}; // 关卡步骤
     /**
-     * Index of the star on screen; the up and down masks wrap it within 0 to itemCount - 1.
+     * Index of the star on screen; the up and down masks wrap it within 0 to starCount - 1.
      */
     /**
-     * Index of the dress whose stats a finished game raises, shared by dresses and levelLimits.
+     * Index of the star whose stats a finished game raises, shared by stars and statCaps.
      * Every exit from a finished game puts it back to 0.
      */
 	/**
-	 * Index of the current dress into both dresses and levelLimits; every stage exit sets it back
+	 * Index of the current star into both stars and statCaps; every stage exit sets it back
 	 * to 0.
 	 */
     private static int bytesCount = 0; // 当前选中的明星
@@ -3390,7 +3387,7 @@ public class GameScene {
                 panelX = 110;
                 panelY = 60;
                 panelWidth = 0;
-                panelOffset = 0;
+                edgeTileCount = 0;
             }
         } else {
             panelY = 40;
@@ -3401,7 +3398,7 @@ public class GameScene {
             g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
             // Arrows to both sides are drawn only when there is more than one star to step
             // through.
-            if (itemCount > 1) { //数量指示箭头
+            if (starCount > 1) { //数量指示箭头
                 g.setColor(16777215);
                 g.drawLine(130, 55, 140, 55);
                 g.drawLine(135, 50, 140, 55);
@@ -3417,41 +3414,41 @@ public class GameScene {
             g.drawString("表演:", 20, 117, 20);
             g.drawString("演唱:", 20, 135, 20);
             g.drawString("形体:", 20, 153, 20);
-            g.drawString(dresses[bytesCount].label, 70, 63, 0);
+            g.drawString(stars[bytesCount].label, 70, 63, 0);
             // isMale stars use image 51 for the portrait, the others image 53.
             if (needRedraw) {
-                if (dresses[bytesCount].isMale) {
-                    animator.init(new int[]{51, 0, 0, 200, 165});
+                if (stars[bytesCount].isMale) {
+                    portraitSprite.init(new int[]{51, 0, 0, 200, 165});
                 } else {
-                    animator.init(new int[]{53, 0, 0, 200, 165});
+                    portraitSprite.init(new int[]{53, 0, 0, 200, 165});
                 }
                 needRedraw = false;
             }
             g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
             if (panelX < 20) {
-                animator.setAnimation(0);
-                animator.render(animator.posX, animator.posY);
-                drawNumber(70,84,dresses[bytesCount].heightCm,g);
-                drawNumber(70, 102, dresses[bytesCount].weightKg, g);
+                portraitSprite.setAnimation(0);
+                portraitSprite.render(portraitSprite.posX, portraitSprite.posY);
+                drawNumber(70,84,stars[bytesCount].heightCm,g);
+                drawNumber(70, 102, stars[bytesCount].weightKg, g);
                 // If the three stats together reach the column 3 limit, all three are drawn small;
                 // otherwise each is compared with its own limit, e.g. actingSkill 40 with limit 30 is
                 // small while the others may stay normal.
-                if (dresses[bytesCount].actingSkill+dresses[bytesCount].singingSkill+dresses[bytesCount].figureSkill>=levelLimits[bytesCount][3]){
-                    drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g);
-                    drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);
-                    drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);
+                if (stars[bytesCount].actingSkill+stars[bytesCount].singingSkill+stars[bytesCount].figureSkill>=statCaps[bytesCount][3]){
+                    drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g);
+                    drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);
+                    drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);
                 }else{
-                    if (dresses[bytesCount].actingSkill>=levelLimits[bytesCount][0]) drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g); else drawNumber(70,120,dresses[bytesCount].actingSkill,g);
-                    if (dresses[bytesCount].singingSkill>=levelLimits[bytesCount][1]) drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);else drawNumber(70,138, dresses[bytesCount].singingSkill,g);
-                    if (dresses[bytesCount].figureSkill>=levelLimits[bytesCount][2]) drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);else drawNumber(70,156,dresses[bytesCount].figureSkill,g);
+                    if (stars[bytesCount].actingSkill>=statCaps[bytesCount][0]) drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g); else drawNumber(70,120,stars[bytesCount].actingSkill,g);
+                    if (stars[bytesCount].singingSkill>=statCaps[bytesCount][1]) drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);else drawNumber(70,138, stars[bytesCount].singingSkill,g);
+                    if (stars[bytesCount].figureSkill>=statCaps[bytesCount][2]) drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);else drawNumber(70,156,stars[bytesCount].figureSkill,g);
                 }
             }
             if ((MainCanvas.pressedKeys & 1052688L) != 0L) { //邀请
                 // A star that is already active cannot be invited; this turns on the busy notice.
-                if (dresses[bytesCount].active) {
+                if (stars[bytesCount].active) {
                     gameOver = true;
                 } else { //明星空闲
-                    switch (choiceIndex) {
+                    switch (activityIndex) {
                         case 0: nextState = 24; MainCanvas.playTrack(8); break;
                         // For choice 1, nextEventId 0 leads to state 22 with track 5, anything
                         // else to 23 with track 6.
@@ -3468,12 +3465,12 @@ public class GameScene {
                     panelX = 110;
                     panelY = 60;
                     panelWidth = 0;
-                    panelOffset = 0;
+                    edgeTileCount = 0;
                     needRedraw = true;
-                    actorDefeated = false;
-                    if (bonus == 0) money -= 20;
-                    else if (bonus == 1) money -= 80;
-                    else if (bonus == 2) money -= 320;
+                    archiveOpen = false;
+                    if (planIndex == 0) money -= 20;
+                    else if (planIndex == 1) money -= 80;
+                    else if (planIndex == 2) money -= 320;
 
                 }
             } else if ((MainCanvas.pressedKeys & 32) != 0L) { //key 5
@@ -3483,11 +3480,11 @@ public class GameScene {
                 panelX = 110;
                 panelY = 60;
                 panelWidth = 0;
-                panelOffset = 0;
-                actorDefeated = false;
+                edgeTileCount = 0;
+                archiveOpen = false;
                 bytesCount = 0;
-                bonus = 0;
-                switch (choiceIndex) {
+                planIndex = 0;
+                switch (activityIndex) {
                     case 0:
                         player.posX = 345;
                         player.posY = 118;
@@ -3517,19 +3514,19 @@ public class GameScene {
                 // Wraps downward: with 3 stars, index 0 becomes -1 and then 2.
                 --bytesCount;
                 if (bytesCount < 0) {
-                    bytesCount = itemCount - 1;
+                    bytesCount = starCount - 1;
                 }
-                if (itemCount > 1) {
+                if (starCount > 1) {
                     needRedraw = true;
                 }
             } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 8
                 // Wraps upward: with 3 stars, index 2 becomes 3, which exceeds 2, so it goes back
                 // to 0.
                 ++bytesCount;
-                if (bytesCount > itemCount - 1) {
+                if (bytesCount > starCount - 1) {
                     bytesCount = 0;
                 }
-                if (itemCount > 1) {
+                if (starCount > 1) {
                     needRedraw = true;
                 }
             }
@@ -3555,7 +3552,7 @@ public class GameScene {
         drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
-        if (itemCount > 1) { //数量指示箭头
+        if (starCount > 1) { //数量指示箭头
             g.setColor(16777215);
             g.drawLine(160, 55, 170, 55);
             g.drawLine(165, 50, 170, 55);
@@ -3574,38 +3571,38 @@ public class GameScene {
         g.drawString("状况:", 45, 168, 20);
         g.drawString("知名度:", 85, 135, 20);
         // A star's active flag shows as on a task, otherwise as idle.
-        if (!dresses[bytesCount].active) {
+        if (!stars[bytesCount].active) {
             g.drawString("空闲中", 85,168, 20);
         } else{
             g.drawString("任务中", 85,168, 20);
         }
-        g.drawString(dresses[bytesCount].label, 70, 63, 0);
+        g.drawString(stars[bytesCount].label, 70, 63, 0);
         g.setColor(16777215);
         if (needRedraw) {
-            if (dresses[bytesCount].isMale) {
-                animator.init(new int[]{51, 0, 0, 205, 165});
+            if (stars[bytesCount].isMale) {
+                portraitSprite.init(new int[]{51, 0, 0, 205, 165});
             } else {
-                animator.init(new int[]{53, 0, 0, 205, 165});
+                portraitSprite.init(new int[]{53, 0, 0, 205, 165});
             }
             needRedraw = false;
         }
         g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
         if (panelX < 20) {
-            animator.setAnimation(0);
-            animator.render(animator.posX, animator.posY);
-            drawNumber(70,84,dresses[bytesCount].heightCm,g);
-            drawNumber(70, 102, dresses[bytesCount].weightKg, g);
+            portraitSprite.setAnimation(0);
+            portraitSprite.render(portraitSprite.posX, portraitSprite.posY);
+            drawNumber(70,84,stars[bytesCount].heightCm,g);
+            drawNumber(70, 102, stars[bytesCount].weightKg, g);
             // Fame of 100 or more is drawn with the small number routine.
-            if (dresses[bytesCount].fameLevel>= 100L) drawSmallNumber(155,  139,dresses[bytesCount].fameLevel,g);
-            else drawNumber(155,139,dresses[bytesCount].fameLevel,g);
-            if (dresses[bytesCount].actingSkill+dresses[bytesCount].singingSkill+dresses[bytesCount].figureSkill>=levelLimits[bytesCount][3]){
-                drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g);
-                drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);
-                drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);
+            if (stars[bytesCount].fameLevel>= 100L) drawSmallNumber(155,  139,stars[bytesCount].fameLevel,g);
+            else drawNumber(155,139,stars[bytesCount].fameLevel,g);
+            if (stars[bytesCount].actingSkill+stars[bytesCount].singingSkill+stars[bytesCount].figureSkill>=statCaps[bytesCount][3]){
+                drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g);
+                drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);
+                drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);
             }else{
-                if (dresses[bytesCount].actingSkill>=levelLimits[bytesCount][0]) drawSmallNumber(70,120,dresses[bytesCount].actingSkill ,g); else drawNumber(70,120,dresses[bytesCount].actingSkill,g);
-                if (dresses[bytesCount].singingSkill>=levelLimits[bytesCount][1]) drawSmallNumber(70,138,dresses[bytesCount].singingSkill,g);else drawNumber(70,138, dresses[bytesCount].singingSkill,g);
-                if (dresses[bytesCount].figureSkill>=levelLimits[bytesCount][2]) drawSmallNumber(70,156,dresses[bytesCount].figureSkill,g);else drawNumber(70,156,dresses[bytesCount].figureSkill,g);
+                if (stars[bytesCount].actingSkill>=statCaps[bytesCount][0]) drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g); else drawNumber(70,120,stars[bytesCount].actingSkill,g);
+                if (stars[bytesCount].singingSkill>=statCaps[bytesCount][1]) drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);else drawNumber(70,138, stars[bytesCount].singingSkill,g);
+                if (stars[bytesCount].figureSkill>=statCaps[bytesCount][2]) drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);else drawNumber(70,156,stars[bytesCount].figureSkill,g);
             }
         }
         // Leaving the archive puts the player at 60, 175 and moves stage from 3 to 4; other stages
@@ -3617,9 +3614,9 @@ public class GameScene {
             panelX = 110;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
+            edgeTileCount = 0;
             needRedraw = true;
-            actorDefeated = false;
+            archiveOpen = false;
             player.posX = 60;
             player.posY = 175;
             bytesCount = 0;
@@ -3629,17 +3626,17 @@ public class GameScene {
         } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 2
             --bytesCount;
             if (bytesCount < 0) {
-                bytesCount = itemCount - 1;
+                bytesCount = starCount - 1;
             }
-            if (itemCount > 1) {
+            if (starCount > 1) {
                 needRedraw = true;
             }
         } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 8
             ++bytesCount;
-            if (bytesCount > itemCount - 1) {
+            if (bytesCount > starCount - 1) {
                 bytesCount = 0;
             }
-            if (itemCount > 1) {
+            if (starCount > 1) {
                 needRedraw = true;
             }
         }
@@ -3678,53 +3675,53 @@ public class GameScene {
             panelX = 110;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            // The count goes up first, so with 2 stars the new one uses dresses[2], itemData[2]
+            edgeTileCount = 0;
+            // The count goes up first, so with 2 stars the new one uses stars[2], starProfiles[2]
             // and starNames[2].
-            itemCount++;
-            hasNew = false;
+            starCount++;
+            recruitOpen = false;
 
             // 创建新明星对象
-            dresses[itemCount - 1] = new Sprite();
-            dresses[itemCount - 1].heightCm = itemData[itemCount-1][0];
-            dresses[itemCount - 1].weightKg = itemData[itemCount-1][1];
-            dresses[itemCount - 1].label = starNames[itemCount-1];
+            stars[starCount - 1] = new Sprite();
+            stars[starCount - 1].heightCm = starProfiles[starCount-1][0];
+            stars[starCount - 1].weightKg = starProfiles[starCount-1][1];
+            stars[starCount - 1].label = starNames[starCount-1];
             // With MainCanvas.richStart set, all three stats start at 50 in place of the table
             // values.
             if (!MainCanvas.richStart){
-                dresses[itemCount-1].actingSkill =  itemData[itemCount-1][2];
-                dresses[itemCount-1].singingSkill = itemData[itemCount-1][3];
-                dresses[itemCount-1].figureSkill =  itemData[itemCount-1][4];
+                stars[starCount-1].actingSkill =  starProfiles[starCount-1][2];
+                stars[starCount-1].singingSkill = starProfiles[starCount-1][3];
+                stars[starCount-1].figureSkill =  starProfiles[starCount-1][4];
             }
             else{
-                dresses[itemCount-1].actingSkill =  50;
-                dresses[itemCount-1].singingSkill = 50;
-                dresses[itemCount-1].figureSkill =  50;
+                stars[starCount-1].actingSkill =  50;
+                stars[starCount-1].singingSkill = 50;
+                stars[starCount-1].figureSkill =  50;
             }
             // 预初始化子精灵容器
             for (int i = 0; i < 16; i++) {
-                dresses[itemCount - 1].children[i] = new Sprite();
+                stars[starCount - 1].children[i] = new Sprite();
             }
             // 自动/非自动更新处理
-            if (itemData[itemCount-1][5] == 0) {
-                dresses[itemCount - 1].isMale = false;
+            if (starProfiles[starCount-1][5] == 0) {
+                stars[starCount - 1].isMale = false;
             } else {
-                dresses[itemCount - 1].isMale = true;
+                stars[starCount - 1].isMale = true;
             }
             // The marker uses image 0x11 with serial A for stars without isMale, or 0xF with
             // serial B for those with it, at slightly different positions.
-            if (!dresses[itemCount - 1].isMale) {
+            if (!stars[starCount - 1].isMale) {
                 Sprite s = new Sprite();
                 s.init(new int[]{0x11, this.nextSerialA++, 0, 152, 191});
                 s.lastAnim = 11;
                 s.active = true;
-                dresses[itemCount - 1].children[14] = s;
+                stars[starCount - 1].children[14] = s;
             } else {
                 Sprite s = new Sprite();
                 s.init(new int[]{0xF, this.nextSerialB++, 0, 150, 179});
                 s.lastAnim = 11;
                 s.active = true;
-                dresses[itemCount - 1].children[14] = s;
+                stars[starCount - 1].children[14] = s;
             }
             // The held sprite is handed to clearSlot and dropped before the dialog resets.
             clearSlot(heldSprite);
@@ -3741,8 +3738,8 @@ public class GameScene {
                 panelX = 110;
                 panelY = 60;
                 panelWidth = 0;
-                panelOffset = 0;
-                hasNew = false;
+                edgeTileCount = 0;
+                recruitOpen = false;
                 dialogStep = 0;
             } else {
                 if (dialogStep == 3) {
@@ -3750,14 +3747,14 @@ public class GameScene {
                 }
                 ++dialogStep;
                 if (dialogStep == 3) {
-                    if (itemCount < 10) {
+                    if (starCount < 10) {
                         dialogStep = 5;
                     }
                 } else if (dialogStep == 2) {
                     // The deposit is checked before it is taken: with money 100 and a cost of 150,
                     // dialogStep becomes 4 and money is unchanged.
-                    if (money >= costs[itemCount]) {
-                        money -= costs[itemCount];
+                    if (money >= costs[starCount]) {
+                        money -= costs[starCount];
                     } else {
                         dialogStep = 4;
                     }
@@ -3767,15 +3764,15 @@ public class GameScene {
             // Backing out in the first two steps resets the dialog without setting nextState; at
             // the shortage notice it closes the dialog like confirm.
             if (dialogStep == 0 || dialogStep == 1) {
-                hasNew = false;
+                recruitOpen = false;
                 dialogStep = 0;
             } else if (dialogStep == 4) {
                 nextState = 1;
                 panelX = 110;
                 panelY = 60;
                 panelWidth = 0;
-                panelOffset = 0;
-                hasNew = false;
+                edgeTileCount = 0;
+                recruitOpen = false;
                 dialogStep = 0;
             }
         }
@@ -3783,7 +3780,7 @@ public class GameScene {
 
     /**
      * Scrolls one reply line right to left along the bottom strip, one step per call, and clears
-     * actionBusy when it has passed.
+     * replyScrolling when it has passed.
      */
     private final void paintScrollText(Graphics g) {
         // 确保绘制区域
@@ -3795,18 +3792,18 @@ public class GameScene {
         // offset 30 gives x 0.
         int scrollX = 240 - scrollOffset * 8;
         g.setColor(16777215);
-        g.drawString(replyTexts[actionType][frameCounter2], scrollX, 302, 0);
+        g.drawString(replyTexts[replyRow][replyLine], scrollX, 302, 0);
         scrollOffset++;
         // Ends once the text's far end, estimated at 16 pixels per character, is at or left of x
         // 0; an 11-character line ends when x reaches -160, at offset 50.
-        if (scrollX + (replyTexts[actionType][frameCounter2].length() - 1) * 16 <= 0) {
+        if (scrollX + (replyTexts[replyRow][replyLine].length() - 1) * 16 <= 0) {
             scrollOffset = 0;
-            actionBusy = false;
+            replyScrolling = false;
         }
     }
 
     /**
-     * Help message panel: draws every line of the selected helpTexts row centred at x 120, 20
+     * Help message panel: draws every line of the selected messageTexts row centred at x 120, 20
      * pixels apart from y 50.
      */
     private final void paintJobOffer(Graphics g) {
@@ -3814,14 +3811,14 @@ public class GameScene {
         drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
-        for (int i = 0; i < helpTexts[levelStep[chosenSlot]].length; ++i) {
-            g.drawString(helpTexts[levelStep[chosenSlot]][i], 120, 50 + i * 20, 17);
+        for (int i = 0; i < messageTexts[levelStep[chosenSlot]].length; ++i) {
+            g.drawString(messageTexts[levelStep[chosenSlot]][i], 120, 50 + i * 20, 17);
         }
         g.setColor(255, 0, 0);
         // Closing either sets dialogVisible and stage 16 on the first run or asks for state 30,
         // then releases the overlay and resets the panel with panelX at 107.
         if ((MainCanvas.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
-            if (firstRun) {
+            if (noTrainingPassed) {
                 dialogVisible = true;
                 stage = 16;
             } else {
@@ -3832,23 +3829,23 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            flagA = false;
+            edgeTileCount = 0;
+            jobOfferOpen = false;
         }
     }
 /*
  * Runs a 240×320 dress-up shop screen and the gender choice that comes before it, drawing straight
  * to a MIDP Graphics and reading key bits from MainCanvas.pressedKeys once per call. handleShopInput is
- * a small state machine on drawn: level 0 picks a dress set and a category, level 1 picks a row
+ * a small state machine on shopDepth: level 0 picks a dress set and a category, level 1 picks a row
  * within the category, and level 2 pages through variants that can be bought with money.
- * activeSlots holds the 16 sprites being previewed, while dresses[currentIndex].children keeps the
- * stored outfit. Sprites are committed back to dresses when leaving level 2 or the shop. Static
- * fields (images, items, money, counters) are shared by every instance, and leaving the shop
+ * activeSlots holds the 16 sprites being previewed, while stars[dressedStar].children keeps the
+ * stored outfit. Sprites are committed back to stars when leaving level 2 or the shop. Static
+ * fields (images, shopSprites, money, counters) are shared by every instance, and leaving the shop
  * releases image references and sets nextState to STATE_BASE.
  */
 
     /**
-     * One entry per category/buyStep pair. The category offsets 0, 3, 7, 9, 12 plus buyStep cover
+     * One entry per category/categoryRow pair. The category offsets 0, 3, 7, 9, 12 plus categoryRow cover
      * indices 0..15, and the entry becomes pageCount at depth 2.
      */
     private int[] maleCosts = {5, 0, 3, 0, 7, 5, 0, 3, 3, 4, 0, 0, 3, 0, 2, 3};
@@ -3859,7 +3856,7 @@ public class GameScene {
     private int pageIndex = 0;
     private int pageCount = 0;
     /**
-     * Highest usable cursorY. Example: itemCount 5 with maleSets gives 4 >= 1 then 4 >= 4, so
+     * Highest usable starCursor. Example: starCount 5 with maleSets gives 4 >= 1 then 4 >= 4, so
      * comboCount ends at 1.
      */
     private static int comboCount;
@@ -3907,13 +3904,13 @@ public class GameScene {
                 // previous, empty branch are swallowed and never confirm.
                 if ((MainCanvas.pressedKeys & 0x101000) != 0L) {
                     if (sexChoice == 0) {
-                        defaultKind = 50;
+                        playerAnimSlot = 50;
                     } else {
-                        defaultKind = 52;
+                        playerAnimSlot = 52;
                     }
-                    // loadStage receives the static gameState, so the stage loaded depends on that
+                    // loadStage receives the static currentLevel, so the stage loaded depends on that
                     // field rather than on the choice made here.
-                    loadStage(gameState);
+                    loadStage(currentLevel);
                 }
             }
         }
@@ -3939,12 +3936,12 @@ public class GameScene {
         int idx;
         // Stops at the first entry whose active flag is false. idx equals the length only if all
         // entries are active.
-        for (idx = 0; idx < cells2[kind].length; idx++) {
-            if (!cells2[kind][idx].active) {
+        for (idx = 0; idx < spriteLayers[kind].length; idx++) {
+            if (!spriteLayers[kind][idx].active) {
                 break;
             }
         }
-        if (idx == cells2[kind].length) {
+        if (idx == spriteLayers[kind].length) {
             System.out.println(kind + "");
             System.out.println(spr.seqId + "");
             System.out.println(spr.startFrame + "");
@@ -3955,7 +3952,7 @@ public class GameScene {
         spr.animMode = (byte) kind;
         spr.active = true;
         spr.frameTimer = 0;
-        cells2[kind][idx] = spr;
+        spriteLayers[kind][idx] = spr;
     }
 
     /**
@@ -4005,14 +4002,14 @@ public class GameScene {
         if (player.posX
                 > 240 + TileMap.cameraX - margin
                 || player.posX < TileMap.cameraX + margin) {
-            audio.followX(player);
+            tileMap.followX(player);
         }
         // Same test vertically for the 320-pixel height. With cameraY 0, the map follows when posY
         // is above 232 or below 88.
         if (player.posY
                 > 320 + TileMap.cameraY - margin
                 || player.posY < TileMap.cameraY + margin) {
-            audio.followY(player);
+            tileMap.followY(player);
         }
     }
 
@@ -4025,25 +4022,25 @@ public class GameScene {
      * sprites. Purchases, previews and leaving the shop all go through here.
      */
     private void handleShopInput() {
-        // comboCount keeps counting up while set values stay at most itemCount - 1, to the end
+        // comboCount keeps counting up while set values stay at most starCount - 1, to the end
         // of the set table. If even the first value is larger, comboCount keeps its previous value.
-        if (!hasBonus) {
-            if (dirty2) {
-                hasBonus = true;
-                for (int i = 0; i < maleSets.length && itemCount - 1 >= maleSets[i]; i++) {
+        if (!comboCountReady) {
+            if (maleShop) {
+                comboCountReady = true;
+                for (int i = 0; i < maleSets.length && starCount - 1 >= maleSets[i]; i++) {
                     comboCount = i;
                 }
             } else {
-                hasBonus = true;
-                for (int i = 0; i < femaleSets.length && itemCount - 1 >= femaleSets[i]; i++) {
+                comboCountReady = true;
+                for (int i = 0; i < femaleSets.length && starCount - 1 >= femaleSets[i]; i++) {
                     comboCount = i;
                 }
             }
         }
         // pageCount is refreshed at the top of the call, so after moving to depth 2 it is set on
-        // the following call. Example: category 3, buyStep 2 gives index 11, so maleCosts yields 0
+        // the following call. Example: category 3, categoryRow 2 gives index 11, so maleCosts yields 0
         // and femaleCosts yields 2.
-        if (drawn == 2) {
+        if (shopDepth == 2) {
             int base = 0;
             switch (category) {
                 case 0:
@@ -4062,36 +4059,36 @@ public class GameScene {
                     base = 12;
                     break;
             }
-            if (dirty2) {
-                pageCount = maleCosts[base + buyStep];
+            if (maleShop) {
+                pageCount = maleCosts[base + categoryRow];
             } else {
-                pageCount = femaleCosts[base + buyStep];
+                pageCount = femaleCosts[base + categoryRow];
             }
         }
         // Confirm: moves one level deeper. Entering depth 1 resets the row and page count, and
         // confirming again at depth 2 tries to buy the variant shown.
         if ((MainCanvas.pressedKeys & 0x101010) != 0) {
-            drawn++;
-            if (drawn == 1) {
-                buyStep = 0;
+            shopDepth++;
+            if (shopDepth == 1) {
+                categoryRow = 0;
                 pageCount = 0;
-            } else if (drawn == 2) {
+            } else if (shopDepth == 2) {
             } else {
                 // Depth is clamped back to 2, so each extra confirm is one purchase attempt and
                 // never goes deeper.
-                if (drawn > 2) {
-                    drawn = 2;
-                    // The category/buyStep pair picks a fixed slot: category 0 uses slots 14, 13,
+                if (shopDepth > 2) {
+                    shopDepth = 2;
+                    // The category/categoryRow pair picks a fixed slot: category 0 uses slots 14, 13,
                     // 15; category 1 uses 0, 4, 5, 6; category 2 uses 11, 12; category 3 uses 2,
                     // 3, 1; category 4 uses 8, 10, 9, 7.
                     switch (category) {
                         case 0:
-                            switch (buyStep) {
+                            switch (categoryRow) {
                                 case 0:
                                     // An attempt only happens when the slot holds a different
                                     // sprite object from the one stored in the dress. A slot still
                                     // equal to the dress costs nothing and opens no dialog.
-                                    if (dresses[currentIndex].children[14] != activeSlots[14]) {
+                                    if (stars[dressedStar].children[14] != activeSlots[14]) {
                                         // Price is the slot sprite's itemPrice. On success isBought marks
                                         // the sprite as bought, which is what the back and exit
                                         // paths check before keeping it.
@@ -4107,7 +4104,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 1:
-                                    if (dresses[currentIndex].children[13] != activeSlots[13]) {
+                                    if (stars[dressedStar].children[13] != activeSlots[13]) {
                                         if (money >= (long) activeSlots[13].itemPrice) {
                                             activeSlots[13].isBought = true;
                                             money -= activeSlots[13].itemPrice;
@@ -4120,7 +4117,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 2:
-                                    if (dresses[currentIndex].children[15] != activeSlots[15]) {
+                                    if (stars[dressedStar].children[15] != activeSlots[15]) {
                                         if (money >= (long) activeSlots[15].itemPrice) {
                                             activeSlots[15].isBought = true;
                                             money -= activeSlots[15].itemPrice;
@@ -4135,9 +4132,9 @@ public class GameScene {
                             }
                             break;
                         case 1:
-                            switch (buyStep) {
+                            switch (categoryRow) {
                                 case 0:
-                                    if (dresses[currentIndex].children[0] != activeSlots[0]) {
+                                    if (stars[dressedStar].children[0] != activeSlots[0]) {
                                         if (money >= (long) activeSlots[0].itemPrice) {
                                             activeSlots[0].isBought = true;
                                             money -= activeSlots[0].itemPrice;
@@ -4150,7 +4147,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 1:
-                                    if (dresses[currentIndex].children[4] != activeSlots[4]) {
+                                    if (stars[dressedStar].children[4] != activeSlots[4]) {
                                         if (money >= (long) activeSlots[4].itemPrice) {
                                             activeSlots[4].isBought = true;
                                             money -= activeSlots[4].itemPrice;
@@ -4163,7 +4160,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 2:
-                                    if (dresses[currentIndex].children[5] != activeSlots[5]) {
+                                    if (stars[dressedStar].children[5] != activeSlots[5]) {
                                         if (money >= (long) activeSlots[5].itemPrice) {
                                             activeSlots[5].isBought = true;
                                             money -= activeSlots[5].itemPrice;
@@ -4176,7 +4173,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 3:
-                                    if (dresses[currentIndex].children[6] != activeSlots[6]) {
+                                    if (stars[dressedStar].children[6] != activeSlots[6]) {
                                         if (money >= (long) activeSlots[6].itemPrice) {
                                             activeSlots[6].isBought = true;
                                             money -= activeSlots[6].itemPrice;
@@ -4191,9 +4188,9 @@ public class GameScene {
                             }
                             break;
                         case 2:
-                            switch (buyStep) {
+                            switch (categoryRow) {
                                 case 0:
-                                    if (dresses[currentIndex].children[11] != activeSlots[11]) {
+                                    if (stars[dressedStar].children[11] != activeSlots[11]) {
                                         if (money >= (long) activeSlots[11].itemPrice) {
                                             activeSlots[11].isBought = true;
                                             money -= activeSlots[11].itemPrice;
@@ -4206,7 +4203,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 1:
-                                    if (dresses[currentIndex].children[12] != activeSlots[12]) {
+                                    if (stars[dressedStar].children[12] != activeSlots[12]) {
                                         if (money >= (long) activeSlots[12].itemPrice) {
                                             activeSlots[12].isBought = true;
                                             money -= activeSlots[12].itemPrice;
@@ -4221,9 +4218,9 @@ public class GameScene {
                             }
                             break;
                         case 3:
-                            switch (buyStep) {
+                            switch (categoryRow) {
                                 case 0:
-                                    if (dresses[currentIndex].children[2] != activeSlots[2]) {
+                                    if (stars[dressedStar].children[2] != activeSlots[2]) {
                                         if (money >= (long) activeSlots[2].itemPrice) {
                                             activeSlots[2].isBought = true;
                                             money -= activeSlots[2].itemPrice;
@@ -4236,7 +4233,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 1:
-                                    if (dresses[currentIndex].children[3] != activeSlots[3]) {
+                                    if (stars[dressedStar].children[3] != activeSlots[3]) {
                                         if (money >= (long) activeSlots[3].itemPrice) {
                                             activeSlots[3].isBought = true;
                                             money -= activeSlots[3].itemPrice;
@@ -4249,7 +4246,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 2:
-                                    if (dresses[currentIndex].children[1] != activeSlots[1]) {
+                                    if (stars[dressedStar].children[1] != activeSlots[1]) {
                                         if (money >= (long) activeSlots[1].itemPrice) {
                                             activeSlots[1].isBought = true;
                                             money -= activeSlots[1].itemPrice;
@@ -4264,9 +4261,9 @@ public class GameScene {
                             }
                             break;
                         case 4:
-                            switch (buyStep) {
+                            switch (categoryRow) {
                                 case 0:
-                                    if (dresses[currentIndex].children[8] != activeSlots[8]) {
+                                    if (stars[dressedStar].children[8] != activeSlots[8]) {
                                         if (money >= (long) activeSlots[8].itemPrice) {
                                             activeSlots[8].isBought = true;
                                             money -= activeSlots[8].itemPrice;
@@ -4279,7 +4276,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 1:
-                                    if (dresses[currentIndex].children[10] != activeSlots[10]) {
+                                    if (stars[dressedStar].children[10] != activeSlots[10]) {
                                         if (money >= (long) activeSlots[10].itemPrice) {
                                             activeSlots[10].isBought = true;
                                             money -= activeSlots[10].itemPrice;
@@ -4292,7 +4289,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 2:
-                                    if (dresses[currentIndex].children[9] != activeSlots[9]) {
+                                    if (stars[dressedStar].children[9] != activeSlots[9]) {
                                         if (money >= (long) activeSlots[9].itemPrice) {
                                             activeSlots[9].isBought = true;
                                             money -= activeSlots[9].itemPrice;
@@ -4305,7 +4302,7 @@ public class GameScene {
                                     }
                                     break;
                                 case 3:
-                                    if (dresses[currentIndex].children[7] != activeSlots[7]) {
+                                    if (stars[dressedStar].children[7] != activeSlots[7]) {
                                         if (money >= (long) activeSlots[7].itemPrice) {
                                             activeSlots[7].isBought = true;
                                             money -= activeSlots[7].itemPrice;
@@ -4325,19 +4322,19 @@ public class GameScene {
         } else if ((MainCanvas.pressedKeys & 0x20) != 0L) {
             // Leaving depth 2: slots not bought fall back to the dress's stored sprites, and
             // bought ones are written into the dress.
-            if (drawn == 2) {
+            if (shopDepth == 2) {
                 for (int i = 0; i < 16; i++) {
                     if (!activeSlots[i].isBought) {
-                        activeSlots[i] = dresses[currentIndex].children[i];
+                        activeSlots[i] = stars[dressedStar].children[i];
                     } else {
-                        dresses[currentIndex].children[i] = activeSlots[i];
+                        stars[dressedStar].children[i] = activeSlots[i];
                     }
                 }
                 // Brings back layers that may be hidden. For the male set, slot 4 is re-shown only
                 // when dress child 5 has no positive seqId. For the female set, it happens when
                 // child 6 has none, and then slots 4, 5, 2 and 3 are re-shown.
-                if (dresses[currentIndex].children[6].seqId > 0 || dirty2) {
-                    if ((dresses[currentIndex].children[5].seqId <= 0) && dirty2) {
+                if (stars[dressedStar].children[6].seqId > 0 || maleShop) {
+                    if ((stars[dressedStar].children[5].seqId <= 0) && maleShop) {
                         if (activeSlots[4].seqId > 0) {
                             activeSlots[4].active = true;
                         }
@@ -4359,20 +4356,20 @@ public class GameScene {
                     }
                 }
             }
-            // Example: back from depth 0 makes drawn -1, which takes the exit branch below on this
+            // Example: back from depth 0 makes shopDepth -1, which takes the exit branch below on this
             // same call.
-            drawn--;
-            // buyStep -1 is not a valid row. The next confirm at depth 1 resets it to 0 before it
+            shopDepth--;
+            // categoryRow -1 is not a valid row. The next confirm at depth 1 resets it to 0 before it
             // indexes a cost table.
-            if (drawn == 0) {
-                buyStep = -1;
-            } else if (drawn == 1) {
+            if (shopDepth == 0) {
+                categoryRow = -1;
+            } else if (shopDepth == 1) {
                 int base = 0;
                 // Arriving back at depth 1 rebuilds slot 15 to match slot 14's currentAnim. A new
                 // sprite is stored in both the slot and the dress, so the two stay the same
                 // object.
                 if (activeSlots[14].currentAnim >= 0) {
-                    if (dirty2) {
+                    if (maleShop) {
                         // For the male seqId 6 sprite, slot 14's currentAnim 1, 0, 2, 4, 3 maps to
                         // a second init value of 3, 4, 2, 1, 0, and slot 14 is hidden. Any other
                         // currentAnim keeps 0.
@@ -4400,7 +4397,7 @@ public class GameScene {
                             activeSlots[15] = s;
                             // The dress now points at the rebuilt sprite, so later comparisons
                             // with activeSlots[15] see them as equal.
-                            dresses[currentIndex].children[15] = activeSlots[15];
+                            stars[dressedStar].children[15] = activeSlots[15];
                         } else {
                             System.out.println("true");
                             activeSlots[14].active = true;
@@ -4447,25 +4444,25 @@ public class GameScene {
                                     });
                             s.active = true;
                             activeSlots[15] = s;
-                            dresses[currentIndex].children[15] = activeSlots[15];
+                            stars[dressedStar].children[15] = activeSlots[15];
                         } else {
                             activeSlots[14].active = true;
                         }
                     }
                 }
-            } else if (drawn < 0) {
+            } else if (shopDepth < 0) {
                 // Leaving the shop: bought slots are kept in the dress, and unbought previews are
                 // dropped with activeSlots.
                 for (int i = 0; i < 16; i++) {
                     if (activeSlots[i].isBought) {
-                        dresses[currentIndex].children[i] = activeSlots[i];
+                        stars[dressedStar].children[i] = activeSlots[i];
                     }
                 }
                 // Empties the shop sprites, so the item loop at the end of this call does nothing.
-                items.removeAllElements();
+                shopSprites.removeAllElements();
                 // Releases the image range of the sex just shown. The male range is 18-31 plus 5,
                 // 6, 7, 14, 15 and 47. The female range is 4-17 except 5-7, plus 31-41 and 48.
-                if (dirty2) {
+                if (maleShop) {
                     for (int i = 18; i < 32; i++) {
                         if (images[i] != null) {
                             images[i] = null;
@@ -4523,70 +4520,70 @@ public class GameScene {
                 player.posY += 8;
                 player.flipFlags = 0;
                 player.setAnimation(4);
-                // Resetting hasBonus makes the next visit recompute comboCount from the itemCount
+                // Resetting comboCountReady makes the next visit recompute comboCount from the starCount
                 // of that time.
                 comboCount = 0;
-                hasBonus = false;
-                currentIndex = 0;
-                cursorY = 0;
+                comboCountReady = false;
+                dressedStar = 0;
+                starCursor = 0;
             }
         } else if ((MainCanvas.pressedKeys & 0x804) != 0L) {
             // Previous key: at depth 2 it moves to the previous page and reloads its sprites, and
             // at depth 0 it moves to the previous dress set.
-            if (drawn == 2) {
+            if (shopDepth == 2) {
                 pageIndex--;
                 System.out.println(pageIndex);
                 // Wraps to the last page. With pageCount 0, this sets pageIndex to -1.
                 if (pageIndex < 0) {
                     pageIndex = pageCount - 1;
                 }
-                if (dirty2) {
+                if (maleShop) {
                     previewMaleItem(pageIndex);
                 } else {
                     previewFemaleItem(pageIndex);
                 }
-            } else if (drawn == 0) {
-                if (dirty2) {
-                    cursorY--;
-                    if (cursorY < 0) {
-                        // Wraps to comboCount, the last set reachable with the current itemCount.
-                        cursorY = comboCount;
+            } else if (shopDepth == 0) {
+                if (maleShop) {
+                    starCursor--;
+                    if (starCursor < 0) {
+                        // Wraps to comboCount, the last set reachable with the current starCount.
+                        starCursor = comboCount;
                     }
-                    // Example: cursorY 1 with maleSets gives currentIndex 4.
-                    currentIndex = maleSets[cursorY];
+                    // Example: starCursor 1 with maleSets gives dressedStar 4.
+                    dressedStar = maleSets[starCursor];
                     // Replaces the seqId-14 cursor item with a new one whose second init value is
-                    // cursorY. Removing and re-adding moves it to the end of items.
-                    for (int i = 0; i < items.size(); i++) {
+                    // starCursor. Removing and re-adding moves it to the end of shopSprites.
+                    for (int i = 0; i < shopSprites.size(); i++) {
                         Sprite spr = new Sprite();
-                        spr = (Sprite) items.elementAt(i);
+                        spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 14) {
                             // The loop breaks right after removing, so the removal never throws
                             // off the index used by the loop.
-                            items.removeElement(spr);
+                            shopSprites.removeElement(spr);
                             spr = new Sprite();
                             spr.init(new int[]{14,
-                                        cursorY, 0, 150, 179
+                                        starCursor, 0, 150, 179
                                     });
-                            items.addElement(spr);
+                            shopSprites.addElement(spr);
                             break;
                         }
                     }
                 } else {
-                    cursorY--;
-                    if (cursorY < 0) {
-                        cursorY = comboCount;
+                    starCursor--;
+                    if (starCursor < 0) {
+                        starCursor = comboCount;
                     }
-                    currentIndex = femaleSets[cursorY];
-                    for (int i = 0; i < items.size(); i++) {
+                    dressedStar = femaleSets[starCursor];
+                    for (int i = 0; i < shopSprites.size(); i++) {
                         Sprite spr = new Sprite();
-                        spr = (Sprite) items.elementAt(i);
+                        spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 16) {
-                            items.removeElement(spr);
+                            shopSprites.removeElement(spr);
                             spr = new Sprite();
                             spr.init(new int[]{16,
-                                        cursorY, 0, 152, 191
+                                        starCursor, 0, 152, 191
                                     });
-                            items.addElement(spr);
+                            shopSprites.addElement(spr);
                             break;
                         }
                     }
@@ -4594,74 +4591,74 @@ public class GameScene {
                 // The preview now shares the same sprite objects as the chosen dress, so no
                 // purchase is possible until a slot is replaced.
                 for (int i = 0; i < 16; i++) {
-                    activeSlots[i] = dresses[currentIndex].children[i];
+                    activeSlots[i] = stars[dressedStar].children[i];
                 }
             }
         } else if ((MainCanvas.pressedKeys & 0x2008) != 0L) {
             // Next key: the mirror of the previous branch, with wrap from the last page or set
             // back to 0.
-            if (drawn == 2) {
+            if (shopDepth == 2) {
                 pageIndex++;
                 System.out.println(pageIndex);
                 // With pageCount 0 this resets pageIndex to 0 on every press.
                 if (pageIndex > pageCount - 1) {
                     pageIndex = 0;
                 }
-                if (dirty2) {
+                if (maleShop) {
                     previewMaleItem(pageIndex);
                 } else {
                     previewFemaleItem(pageIndex);
                 }
-            } else if (drawn == 0) {
+            } else if (shopDepth == 0) {
                 // Same replacement of the cursor item as above, stepping forward with wrap after
                 // comboCount.
-                if (dirty2) {
-                    cursorY++;
-                    if (cursorY > comboCount) {
-                        cursorY = 0;
+                if (maleShop) {
+                    starCursor++;
+                    if (starCursor > comboCount) {
+                        starCursor = 0;
                     }
-                    currentIndex = maleSets[cursorY];
-                    for (int i = 0; i < items.size(); i++) {
+                    dressedStar = maleSets[starCursor];
+                    for (int i = 0; i < shopSprites.size(); i++) {
                         Sprite spr = new Sprite();
-                        spr = (Sprite) items.elementAt(i);
+                        spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 14) {
-                            items.removeElement(spr);
+                            shopSprites.removeElement(spr);
                             spr = new Sprite();
                             spr.init(new int[]{14,
-                                        cursorY, 0, 150, 179
+                                        starCursor, 0, 150, 179
                                     });
-                            items.addElement(spr);
+                            shopSprites.addElement(spr);
                             break;
                         }
                     }
                 } else {
-                    cursorY++;
-                    if (cursorY > comboCount) {
-                        cursorY = 0;
+                    starCursor++;
+                    if (starCursor > comboCount) {
+                        starCursor = 0;
                     }
-                    currentIndex = femaleSets[cursorY];
-                    for (int i = 0; i < items.size(); i++) {
+                    dressedStar = femaleSets[starCursor];
+                    for (int i = 0; i < shopSprites.size(); i++) {
                         Sprite spr = new Sprite();
-                        spr = (Sprite) items.elementAt(i);
+                        spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 16) {
-                            items.removeElement(spr);
+                            shopSprites.removeElement(spr);
                             spr = new Sprite();
                             spr.init(new int[]{16,
-                                        cursorY, 0, 152, 191
+                                        starCursor, 0, 152, 191
                                     });
-                            items.addElement(spr);
+                            shopSprites.addElement(spr);
                             break;
                         }
                     }
                 }
                 for (int i = 0; i < 16; i++) {
-                    activeSlots[i] = dresses[currentIndex].children[i];
+                    activeSlots[i] = stars[dressedStar].children[i];
                 }
             }
         } else if ((MainCanvas.pressedKeys & 0x201) != 0L) {
-            // Up in the menu: category at depth 0 or buyStep at depth 1 is clamped at 0, without
+            // Up in the menu: category at depth 0 or categoryRow at depth 1 is clamped at 0, without
             // wrap. Depth 2 ignores it.
-            switch (drawn) {
+            switch (shopDepth) {
                 case 0:
                     category--;
                     if (category < 0) {
@@ -4669,16 +4666,16 @@ public class GameScene {
                     }
                     break;
                 case 1:
-                    buyStep--;
-                    if (buyStep < 0) {
-                        buyStep = 0;
+                    categoryRow--;
+                    if (categoryRow < 0) {
+                        categoryRow = 0;
                     }
                     break;
                 case 2:
                     break;
             }
         } else if ((MainCanvas.pressedKeys & 0x8002) != 0L) {
-            switch (drawn) {
+            switch (shopDepth) {
                 case 0:
                     category++;
                     if (category > 4) {
@@ -4686,25 +4683,25 @@ public class GameScene {
                     }
                     break;
                 case 1:
-                    // Down in the menu: buyStep gets a per-category cap so that the offset plus
-                    // buyStep stays inside that category's block of the cost tables.
-                    buyStep++;
+                    // Down in the menu: categoryRow gets a per-category cap so that the offset plus
+                    // categoryRow stays inside that category's block of the cost tables.
+                    categoryRow++;
                     switch (category) {
                         case 0:
                         case 3:
-                            if (buyStep > 2) {
-                                buyStep = 2;
+                            if (categoryRow > 2) {
+                                categoryRow = 2;
                             }
                             break;
                         case 1:
                         case 4:
-                            if (buyStep > 3) {
-                                buyStep = 3;
+                            if (categoryRow > 3) {
+                                categoryRow = 3;
                             }
                             break;
                         case 2:
-                            if (buyStep > 1) {
-                                buyStep = 1;
+                            if (categoryRow > 1) {
+                                categoryRow = 1;
                             }
                             break;
                     }
@@ -4715,8 +4712,8 @@ public class GameScene {
         }
         // Runs every call, whatever key was pressed, to place the seqId-42 menu sprites for the
         // current depth, category and row.
-        for (int i = 0; i < items.size(); i++) {
-            Sprite spr = (Sprite) items.elementAt(i);
+        for (int i = 0; i < shopSprites.size(); i++) {
+            Sprite spr = (Sprite) shopSprites.elementAt(i);
             switch (spr.seqId) {
                 case 42:
                     // startFrame picks the role: 1 is the category highlight, 6 slides sideways,
@@ -4749,7 +4746,7 @@ public class GameScene {
                             }
                             break;
                         case 6:
-                            if (drawn == 2) {
+                            if (shopDepth == 2) {
                                 // Slides 2 pixels per call toward x 29 at depth 2 and back toward
                                 // x 3 otherwise. From 3 it takes 13 calls to reach 29.
                                 if (spr.posX < 29) {
@@ -4762,39 +4759,39 @@ public class GameScene {
                             }
                             break;
                         case 9:
-                            // The cursor is placed at 74 + 15 × category + 15 × buyStep. Example:
+                            // The cursor is placed at 74 + 15 × category + 15 × categoryRow. Example:
                             // category 2, row 1 gives y 119.
-                            if (drawn == 1 || drawn == 2) {
+                            if (shopDepth == 1 || shopDepth == 2) {
                                 switch (category) {
                                     case 0:
                                         spr.posX = 56;
-                                        spr.posY = (short) (74 + buyStep * 15);
+                                        spr.posY = (short) (74 + categoryRow * 15);
                                         break;
                                     case 1:
                                         spr.posX = 56;
-                                        spr.posY = (short) (89 + buyStep * 15);
+                                        spr.posY = (short) (89 + categoryRow * 15);
                                         break;
                                     case 2:
                                         spr.posX = 56;
-                                        spr.posY = (short) (104 + buyStep * 15);
+                                        spr.posY = (short) (104 + categoryRow * 15);
                                         break;
                                     case 3:
                                         spr.posX = 56;
-                                        spr.posY = (short) (119 + buyStep * 15);
+                                        spr.posY = (short) (119 + categoryRow * 15);
                                         break;
                                     case 4:
                                         spr.posX = 56;
-                                        spr.posY = (short) (134 + buyStep * 15);
+                                        spr.posY = (short) (134 + categoryRow * 15);
                                         break;
                                 }
                             }
                             // At depth 1 the cursor toggles visibility on each call, so it blinks.
                             // It is hidden at depth 0 and stays shown at depth 2.
-                            if (drawn == 1) {
+                            if (shopDepth == 1) {
                                 spr.enabled = !spr.enabled;
-                            } else if (drawn == 0) {
+                            } else if (shopDepth == 0) {
                                 spr.enabled = false;
-                            } else if (drawn == 2) {
+                            } else if (shopDepth == 2) {
                                 spr.enabled = true;
                             }
                             break;
@@ -4804,11 +4801,11 @@ public class GameScene {
     }
 /*
  * Applies one clothing choice to the scene. The private previewFemaleItem method reads the category and
- * buyStep fields together with a sub-choice argument. It builds a fresh Sprite for the picked item
+ * categoryRow fields together with a sub-choice argument. It builds a fresh Sprite for the picked item
  * and stores it at a fixed index of activeSlots, replacing whatever sprite was there. For category
  * 0 it also reads and rewrites the sprites in slots 14 and 15, so that those two slots are shown
- * or hidden together, and it mirrors some slot 15 changes into the children of the dresses entry
- * chosen by the static currentIndex. After any choice, a final check on slot 6 hides slots 2 to 5.
+ * or hidden together, and it mirrors some slot 15 changes into the children of the stars entry
+ * chosen by the static dressedStar. After any choice, a final check on slot 6 hides slots 2 to 5.
  */
 
 
@@ -4824,10 +4821,10 @@ public class GameScene {
         // rebuilt using the adjusted slot 15.
         switch (category) {
             case 0:
-                // buyStep 0 places the chosen item in slot 14, with categorySubID 0 to 5 as the
+                // categoryRow 0 places the chosen item in slot 14, with categorySubID 0 to 5 as the
                 // second init value. Sub-choices 0 and 3 can leave the new slot 14 sprite hidden;
                 // the others always show it.
-                switch (buyStep) {
+                switch (categoryRow) {
                     case 0:
                         switch (categorySubID) {
                         case 0:
@@ -4854,7 +4851,7 @@ public class GameScene {
                                 // Points the selected dress entry's child 15 at the new slot 15
                                 // sprite. Without this, the dress would still reference the sprite
                                 // that was just replaced.
-                                dresses[currentIndex].children[15] = activeSlots[15];
+                                stars[dressedStar].children[15] = activeSlots[15];
                                 // Runs before slot 14 is overwritten at the end of this case, so
                                 // it affects only the old slot 14 sprite object, not the one built
                                 // below.
@@ -4885,7 +4882,7 @@ public class GameScene {
                                 dress.init(new int[]{activeSlots[15].seqId, 0, 0, 152, 191});
                                 dress.active = true;
                                 activeSlots[15] = dress;
-                                dresses[currentIndex].children[15] = activeSlots[15];
+                                stars[dressedStar].children[15] = activeSlots[15];
                             }
 
                             dress = new Sprite();
@@ -4900,7 +4897,7 @@ public class GameScene {
                                 dress.init(new int[]{activeSlots[15].seqId, 0, 0, 152, 191});
                                 dress.active = true;
                                 activeSlots[15] = dress;
-                                dresses[currentIndex].children[15] = activeSlots[15];
+                                stars[dressedStar].children[15] = activeSlots[15];
                             }
 
                             dress = new Sprite();
@@ -4927,7 +4924,7 @@ public class GameScene {
                                 dress.init(new int[]{activeSlots[15].seqId, idx, 0, 152, 191});
                                 dress.active = true;
                                 activeSlots[15] = dress;
-                                dresses[currentIndex].children[15] = activeSlots[15];
+                                stars[dressedStar].children[15] = activeSlots[15];
                                 // As in sub-choice 0, this hides only the old slot 14 object,
                                 // which is replaced a few steps later.
                                 activeSlots[14].active = false;
@@ -4953,7 +4950,7 @@ public class GameScene {
                                 dress.init(new int[]{activeSlots[15].seqId, 0, 0, 152, 191});
                                 dress.active = true;
                                 activeSlots[15] = dress;
-                                dresses[currentIndex].children[15] = activeSlots[15];
+                                stars[dressedStar].children[15] = activeSlots[15];
                             }
 
                             dress = new Sprite();
@@ -4968,7 +4965,7 @@ public class GameScene {
                                 dress.init(new int[]{activeSlots[15].seqId, 0, 0, 152, 191});
                                 dress.active = true;
                                 activeSlots[15] = dress;
-                                dresses[currentIndex].children[15] = activeSlots[15];
+                                stars[dressedStar].children[15] = activeSlots[15];
                             }
 
                             dress = new Sprite();
@@ -4979,7 +4976,7 @@ public class GameScene {
                             break;
                         }
                         break;
-                    // buyStep 1 writes only slot 13 and leaves slots 14 and 15 alone. Its three
+                    // categoryRow 1 writes only slot 13 and leaves slots 14 and 15 alone. Its three
                     // items differ in second init value and in itemPrice: 1400, 1300 and 1500.
                     case 1:
                         switch (categorySubID) {
@@ -5009,7 +5006,7 @@ public class GameScene {
                             break;
                         }
                         break;
-                    // buyStep 2 chooses the slot 15 sprite. Sub-choices 0, 1 and 6 (first values 9,
+                    // categoryRow 2 chooses the slot 15 sprite. Sub-choices 0, 1 and 6 (first values 9,
                     // 10 and 12) may hide slot 14 and take their second value from slot 14's
                     // current animation.
                     case 2:
@@ -5039,8 +5036,8 @@ public class GameScene {
                             dress.lastAnim = 13;
                             dress.active = true;
                             dress.itemPrice = 500;
-                            // Only the buyStep 0 branch copies slot 15 into the dress children; this
-                            // assignment and the others in buyStep 2 change activeSlots alone.
+                            // Only the categoryRow 0 branch copies slot 15 into the dress children; this
+                            // assignment and the others in categoryRow 2 change activeSlots alone.
                             activeSlots[15] = dress;
                             break;
                         case 1:
@@ -5063,7 +5060,7 @@ public class GameScene {
                             activeSlots[15] = dress;
                             break;
                         // Sub-choices 2 to 5 (first value 11) and 7 (first value 13) never hide
-                        // slot 14, so it keeps the state set by the check at the start of buyStep 2.
+                        // slot 14, so it keeps the state set by the check at the start of categoryRow 2.
                         case 2:
                             dress = new Sprite();
                             dress.init(new int[]{11, 0, 0, 152, 191});
@@ -5126,11 +5123,11 @@ public class GameScene {
                     }
 
                 break;
-            // Category 1 maps buyStep 0 to slot 0, buyStep 1 to slot 4, buyStep 2 to slot 5 and buyStep 3
+            // Category 1 maps categoryRow 0 to slot 0, categoryRow 1 to slot 4, categoryRow 2 to slot 5 and categoryRow 3
             // to slot 6, with lastAnim 21 to 24. Each sub-choice replaces only that one slot and
             // reads nothing back.
             case 1:
-                switch (buyStep) {
+                switch (categoryRow) {
                 case 0:
                     switch (categorySubID) {
                     case 0:
@@ -5268,11 +5265,11 @@ public class GameScene {
                     break;
                 }
                 break;
-            // Category 2 uses if/else on buyStep instead of a switch. buyStep 0 writes slot 11, buyStep
-            // 1 writes slot 12, and any other buyStep writes nothing. Every item here has first init
+            // Category 2 uses if/else on categoryRow instead of a switch. categoryRow 0 writes slot 11, categoryRow
+            // 1 writes slot 12, and any other categoryRow writes nothing. Every item here has first init
             // value 8, with second values 3 to 9.
             case 2:
-                if (buyStep == 0) {
+                if (categoryRow == 0) {
                     switch (categorySubID) {
                     case 0:
                         dress = new Sprite();
@@ -5315,7 +5312,7 @@ public class GameScene {
                         activeSlots[11] = dress;
                         break;
                     }
-                } else if (buyStep == 1) {
+                } else if (categoryRow == 1) {
                     switch (categorySubID) {
                     case 0:
                         dress = new Sprite();
@@ -5335,10 +5332,10 @@ public class GameScene {
                     }
                 }
                 break;
-            // Category 3 maps buyStep 0 to slot 2, buyStep 1 to slot 3 and buyStep 2 to slot 1. Slots 2
+            // Category 3 maps categoryRow 0 to slot 2, categoryRow 1 to slot 3 and categoryRow 2 to slot 1. Slots 2
             // and 3 can be hidden again by the closing slot 6 check right after they are set.
             case 3:
-                switch (buyStep) {
+                switch (categoryRow) {
                 case 0:
                     switch (categorySubID) {
                     case 0:
@@ -5433,10 +5430,10 @@ public class GameScene {
                     break;
                 }
                 break;
-            // Category 4 maps buyStep 0 to slot 8, buyStep 1 to slot 10 and buyStep 2 to slot 9. Its
+            // Category 4 maps categoryRow 0 to slot 8, categoryRow 1 to slot 10 and categoryRow 2 to slot 9. Its
             // slot 8 items reuse first init value 8 with second values 0 to 2.
             case 4:
-                switch (buyStep) {
+                switch (categoryRow) {
                 case 0:
                     switch (categorySubID) {
                     case 0:
@@ -5526,10 +5523,10 @@ public class GameScene {
 
         // Runs after every call, whichever branch ran or if none matched. While slot 6 holds a
         // sprite with seqId above 0, slots 4, 5, 2 and 3 are hidden, including one placed by this
-        // same call. Slot 6 must hold a sprite, and so must the dress entry at currentIndex and
+        // same call. Slot 6 must hold a sprite, and so must the dress entry at dressedStar and
         // its child 6, since both are read here.
         if (activeSlots[6].seqId > 0) {
-            System.out.println(dresses[currentIndex].children[6].seqId);
+            System.out.println(stars[dressedStar].children[6].seqId);
             // Nothing in this method sets these slots active again. A later choice for one of them
             // creates a new active sprite, which this check hides again as long as slot 6
             // qualifies.
@@ -5542,10 +5539,10 @@ public class GameScene {
 /*
  * Runs two timed training mini-games and a dialog that comes before one of them. Each is drawn
  * fresh on every call and reads MainCanvas.pressedKeys for input. drawFaceScreen draws its sliding
- * panel through drawTallPanel, then hands off by writing nextState and copying the chosen bonus
+ * panel through drawTallPanel, then hands off by writing nextState and copying the chosen planIndex
  * into difficulty. drawFaceGame and drawDance load their images into static fields only when
  * missing and advance their own counters on each call. When a game finishes, it raises one stat of
- * dresses[bytesCount] within levelLimits, frees its images and resets bytesCount to 0. The panel
+ * stars[bytesCount] within statCaps, frees its images and resets bytesCount to 0. The panel
  * fields are shared by both dialog drawers and are put back to 107, 60, 0, 0 before the next
  * slide.
  */
@@ -5557,11 +5554,11 @@ public class GameScene {
             backgroundImage, faceImage, bgImage, danceItemImage;
     private boolean started = false;
     /**
-     * Current face-game target. It is used as an index into frameOffsets and as the ring slot for
+     * Current face-game target. It is used as an index into targetFrames and as the ring slot for
      * the hit effect, and a new one is picked after every hit.
      */
    /**
-    * Drawn once per construction from MathUtil.random with bounds 0 and 7. frameOffsets below has
+    * Drawn once per construction from MainCanvas.randomInRange with bounds 0 and 7. targetFrames below has
     * eight entries, indices 0 to 7, each holding twice its index.
     */
     int target2 = MainCanvas.randomInRange(0, 7);
@@ -5588,7 +5585,7 @@ public class GameScene {
         graphics.drawString("请选择方案：", 120, 70, Graphics.TOP | Graphics.HCENTER);
         drawPlanMenu(graphics);
         // Confirm keys leave for scene 34. They drop the frame image, restore the panel for its
-        // next slide and carry the chosen bonus over as difficulty.
+        // next slide and carry the chosen planIndex over as difficulty.
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = 34;
             overlayImage = null;
@@ -5596,13 +5593,13 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
+            edgeTileCount = 0;
 
-            difficulty = bonus;
-            choiceMade = false;
+            difficulty = planIndex;
+            activityOpen = false;
             return;
         }
-        // Back key returns to scene 1, moves the player back to 212, 422 and clears bonus so no
+        // Back key returns to scene 1, moves the player back to 212, 422 and clears planIndex so no
         // upgrade carries over.
         if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = 1;
@@ -5614,9 +5611,9 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            bonus = 0;
-            choiceMade = false;
+            edgeTileCount = 0;
+            planIndex = 0;
+            activityOpen = false;
         }
     }
 
@@ -5645,8 +5642,8 @@ public class GameScene {
         // The fill width is 12 + panelWidth, since the panelX terms cancel.
         graphics.fillRect(panelX + 4, panelY + 4, panelX + 12 + panelWidth - panelX, 90);
         // Number of 7-pixel top and bottom edge tiles. At width 216 this is (216 + 7) / 7 = 31.
-        panelOffset = (panelX + 12 + panelWidth - panelX - 5) / 7;
-        for (int i = 0; i < panelOffset; i++) {
+        edgeTileCount = (panelX + 12 + panelWidth - panelX - 5) / 7;
+        for (int i = 0; i < edgeTileCount; i++) {
             MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, panelY, 5, 0, 7, 4);
             MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, (panelY + 34) + 29 + 29, 5, 34, 7, 5);
         }
@@ -5698,8 +5695,8 @@ public class GameScene {
         graphics.setColor(29, 88, 109);
         // The bottom edge sits at panelY + 34 + 4 × 29, which with panelY 40 puts it at y 190.
         graphics.fillRect(panelX + 4, panelY + 4, panelX + 12 + panelWidth - panelX, 147);
-        panelOffset = (panelX + 12 + panelWidth - panelX - 5) / 7;
-        for (int i = 0; i < panelOffset; i++) {
+        edgeTileCount = (panelX + 12 + panelWidth - panelX - 5) / 7;
+        for (int i = 0; i < edgeTileCount; i++) {
             MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, panelY, 5, 0, 7, 4);
             MainCanvas.drawClippedSprite(graphics, overlayImage, panelX + 5 + i * 7, ((panelY + 34) + 29 + 29 + 29) + 29, 5, 34, 7, 5);
         }
@@ -5733,8 +5730,8 @@ public class GameScene {
 
     /**
      * Face-training timing game. A cursor cycles through 16 frames, and the player must press the
-     * action key when the frame equals frameOffsets[target2]. Ten hits finish the game and raise
-     * the dress's face stat.
+     * action key when cursorFrame equals targetFrames[target2]. Ten hits finish the game and raise
+     * the star's face stat.
      */
     private void drawFaceGame(Graphics graphics) {
 
@@ -5806,17 +5803,17 @@ public class GameScene {
         // or from 0 to 15 going back.
         if (forward) {
             if (++frameCounter == 5 - difficulty) {
-                frame++;
+                cursorFrame++;
                 frameCounter = 0;
-                if (frame > 15) {
-                    frame = 0;
+                if (cursorFrame > 15) {
+                    cursorFrame = 0;
                 }
             }
         } else if (++frameCounter == 5 - difficulty) {
-            frame--;
+            cursorFrame--;
             frameCounter = 0;
-            if (frame < 0) {
-                frame = 15;
+            if (cursorFrame < 0) {
+                cursorFrame = 15;
             }
         }
         graphics.setColor(0xffffff);
@@ -5825,12 +5822,12 @@ public class GameScene {
             cursorItem = new Sprite();
             cursorItem.init(new int[]{62, 0, 0, 118, 160});
         }
-        cursorItem.setAnimation(frame);
+        cursorItem.setAnimation(cursorFrame);
         cursorItem.render(cursorItem.posX, cursorItem.posY);
         // Action key pressed. Only a press on the matching frame counts; a press on any other
         // frame returns with no penalty.
         if ((MainCanvas.pressedKeys & 0x101000L) != 0L) {
-            if (frameOffsets[target2] == frame) {
+            if (targetFrames[target2] == cursorFrame) {
                 graphics.setColor(255, 255, 0);
                 graphics.setClip(0, 0, 240, 320);
                 int step = 0;
@@ -5872,13 +5869,13 @@ public class GameScene {
                 target2 = MainCanvas.randomInRange(0, 7);
                 // On the tenth hit the game resets, leaves for scene 17 and releases its images.
                 if (hits >= 10) {
-                    if (firstRun) {
-                        firstRun = false;
+                    if (noTrainingPassed) {
+                        noTrainingPassed = false;
                     }
                     nextState = 17;
                     hits = 0;
                     frameCounter = 0;
-                    frame = 0;
+                    cursorFrame = 0;
                     forward = true;
                     player.posX = 212;
 
@@ -5889,20 +5886,20 @@ public class GameScene {
                     bgImage = null;
                     images[55] = null;
                     System.gc();
-                    // The stat rises by bonus + 1 only while it is below its own cap and the three
+                    // The stat rises by planIndex + 1 only while it is below its own cap and the three
                     // stats together stay under the combined cap. The sum is taken before the
                     // increase.
-                    if (dresses[bytesCount].actingSkill < levelLimits[bytesCount][0] && (dresses[bytesCount].actingSkill + dresses[bytesCount].singingSkill) + dresses[bytesCount].figureSkill < levelLimits[bytesCount][3]) {
+                    if (stars[bytesCount].actingSkill < statCaps[bytesCount][0] && (stars[bytesCount].actingSkill + stars[bytesCount].singingSkill) + stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
                         statRaised = true;
-                        Sprite sprite = dresses[bytesCount];
-                        sprite.actingSkill += bonus + 1;
+                        Sprite sprite = stars[bytesCount];
+                        sprite.actingSkill += planIndex + 1;
                     } else {
                         statRaised = false;
                     }
                     // Clamps an increase larger than the remaining room to the cap: with cap 10,
-                    // value 9 and bonus 2 the result is 12, stored as 10.
-                    if (dresses[bytesCount].actingSkill > levelLimits[bytesCount][0]) {
-                        dresses[bytesCount].actingSkill = levelLimits[bytesCount][0];
+                    // value 9 and planIndex 2 the result is 12, stored as 10.
+                    if (stars[bytesCount].actingSkill > statCaps[bytesCount][0]) {
+                        stars[bytesCount].actingSkill = statCaps[bytesCount][0];
                     }
                     bytesCount = 0;
                 }
@@ -5915,7 +5912,7 @@ public class GameScene {
             nextState = 1;
             hits = 0;
             frameCounter = 0;
-            frame = 0;
+            cursorFrame = 0;
             forward = true;
             player.posX = 212;
 
@@ -5935,7 +5932,7 @@ public class GameScene {
     /**
      * Dance-training reaction game. One of four pads lights at random every 13 - difficulty calls.
      * Pressing the lit pad scores a point, pressing another pad costs two, and more than ten
-     * points raise the dress's dance stat.
+     * points raise the star's dance stat.
      */
     private void drawDance(Graphics graphics) {
         try {
@@ -5964,8 +5961,8 @@ public class GameScene {
         Sprite title = new Sprite();
         title.init(new int[]{55, 0, 0, 226, 320});
         title.render(title.posX, title.posY);
-        // Score ticks, one per point in misses, stacked like the face game's ticks.
-        for (int i = 0; i < misses; i++) {
+        // Score ticks, one per point in danceHits, stacked like the face game's ticks.
+        for (int i = 0; i < danceHits; i++) {
             Sprite item = new Sprite();
             item.init(new int[]{55, 2, 0, 226, 313 - i * 3});
             item.render(item.posX, item.posY);
@@ -6009,19 +6006,19 @@ public class GameScene {
         if (pendingAction == animFrame) {
             pendingAction = -1;
             animFrame = 4;
-            misses++;
+            danceHits++;
             // The eleventh point ends the game. It leaves for scene 17, puts the player at 300, 78
             // on animation 4 and frees the images.
-            if (misses > 10) {
-                if (firstRun) {
-                    firstRun = false;
+            if (danceHits > 10) {
+                if (noTrainingPassed) {
+                    noTrainingPassed = false;
                 }
                 nextState = 17;
                 player.posX = 300;
                 player.posY = 78;
                 player.frameIndex = 0;
                 player.setAnimation(4);
-                misses = 0;
+                danceHits = 0;
                 frameCounter = 0;
                 faceImage = null;
                 danceItemImage = null;
@@ -6029,15 +6026,15 @@ public class GameScene {
                 System.gc();
                 // Same rule as the face game, but for figureSkill against cap [2], still bounded by
                 // the combined cap [3].
-                if (dresses[bytesCount].figureSkill < levelLimits[bytesCount][2] && (dresses[bytesCount].actingSkill + dresses[bytesCount].singingSkill) + dresses[bytesCount].figureSkill < levelLimits[bytesCount][3]) {
+                if (stars[bytesCount].figureSkill < statCaps[bytesCount][2] && (stars[bytesCount].actingSkill + stars[bytesCount].singingSkill) + stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
                     statRaised = true;
-                    Sprite sprite2 = dresses[bytesCount];
-                    sprite2.figureSkill += bonus + 1;
+                    Sprite sprite2 = stars[bytesCount];
+                    sprite2.figureSkill += planIndex + 1;
                 } else {
                     statRaised = false;
                 }
-                if (dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
-                    dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
+                if (stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
+                    stars[bytesCount].figureSkill = statCaps[bytesCount][2];
                 }
                 bytesCount = 0;
                 return;
@@ -6045,9 +6042,9 @@ public class GameScene {
         } else if (pendingAction != -1 && pendingAction != animFrame) {
             pendingAction = -1;
             animFrame = 4;
-            misses -= 2;
-            if (misses < 0) {
-                misses = 0;
+            danceHits -= 2;
+            if (danceHits < 0) {
+                danceHits = 0;
             }
         }
         // The key masks map presses to pads: 1 left, 2 right, 0 top, 3 bottom. The pressed pad is
@@ -6074,25 +6071,25 @@ public class GameScene {
             player.posY = 78;
             player.frameIndex = 0;
             player.setAnimation(4);
-            misses = 0;
+            danceHits = 0;
             frameCounter = 0;
             faceImage = null;
             danceItemImage = null;
             images[55] = null;
             System.gc();
-            bonus = 0;
+            planIndex = 0;
         } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             nextState = 28;
         }
     }
 /*
  * Runs one in-game scene: per-frame object behaviour, the pause menu, high-score insertion and the
- * status bar. updateSprites walks every sprite group in cells2 and picks behaviour from each
- * sprite's seqId, its startFrame and the global gameState (0 or 1). Sprites move and animate, and
- * touching the player raises static flags that other code reads: choiceMade/choiceIndex,
- * actorDefeated, flagA/chosenSlot, or actionBusy/actionType/frameCounter2. drawOptionsMenu both
+ * status bar. updateSprites walks every sprite group in spriteLayers and picks behaviour from each
+ * sprite's seqId, its startFrame and the global currentLevel (0 or 1). Sprites move and animate, and
+ * touching the player raises static flags that other code reads: activityOpen/activityIndex,
+ * archiveOpen, jobOfferOpen/chosenSlot, or replyScrolling/replyRow/replyLine. drawOptionsMenu both
  * draws the six-row pause menu and consumes MainCanvas.pressedKeys, so it has to run once per
- * frame while paused; it leaves the scene through nextState, drawing, menuReturned or
+ * frame while paused; it leaves the scene through nextState, drawing, quitChosen or
  * GameMenuScreen.screenState. insertScore ranks the current money in the eight-entry
  * GameMenuScreen table, and many fields are static, so they are shared by every instance.
  */
@@ -6116,35 +6113,35 @@ public class GameScene {
      * branch fires per sprite per call.
      */
     private void updateSprites() {
-        for (int group = 0; group < cells2.length; group++) {
-            int length = cells2[group].length;
+        for (int group = 0; group < spriteLayers.length; group++) {
+            int length = spriteLayers[group].length;
             for (int j = 0; j < length; j++) {
-                Sprite sprite = cells2[group][j];
+                Sprite sprite = spriteLayers[group][j];
                 if (sprite.active) {
                     switch (sprite.seqId) {
                         case 0:
-                            if (gameState == 0) {
+                            if (currentLevel == 0) {
                                 // Kind-0 sprites in state 0 react to contact only; startFrame 4
-                                // and 0 set choiceIndex 4 and 2, startFrame 5 sets actorDefeated,
+                                // and 0 set activityIndex 4 and 2, startFrame 5 sets archiveOpen,
                                 // and startFrame 8 is the table handled below.
                                 if (sprite.startFrame == 4 && this.player.collidesWith(sprite)) {
-                                    choiceMade = true;
-                                    choiceIndex = 4;
+                                    activityOpen = true;
+                                    activityIndex = 4;
                                     break;
                                 } else if (sprite.startFrame == 0 && this.player.collidesWith(sprite)) {
-                                    choiceMade = true;
-                                    choiceIndex = 2;
+                                    activityOpen = true;
+                                    activityIndex = 2;
                                     break;
                                 } else if (sprite.startFrame == 5 && this.player.collidesWith(sprite)) {
-                                    actorDefeated = true;
+                                    archiveOpen = true;
                                     break;
                                 } else if (sprite.startFrame == 8 && this.player.collidesWith(sprite)) {
                                     System.out.println("table");
                                     // On the first table contact in stage 0, the dialog opens only
-                                    // when itemCount is exactly 1, but the stage always moves on
+                                    // when starCount is exactly 1, but the stage always moves on
                                     // to 1.
                                     if (this.stage == 0) {
-                                        if (itemCount == 1) {
+                                        if (starCount == 1) {
                                             dialogVisible = true;
                                         }
                                         this.stage++;
@@ -6162,38 +6159,38 @@ public class GameScene {
                                             // claimed only if it is still free, its levelStep is
                                             // not -1 and no action is running.
                                             if (this.player.posX > 80) {
-                                                if (this.slotFree[2] && this.levelStep[2] != -1 && !actionBusy) {
+                                                if (this.slotFree[2] && this.levelStep[2] != -1 && !replyScrolling) {
                                                     System.out.println("left");
                                                     chosenSlot = 2;
-                                                    flagA = true;
+                                                    jobOfferOpen = true;
                                                 }
-                                            } else if (this.slotFree[3] && this.levelStep[3] != -1 && !actionBusy) {
+                                            } else if (this.slotFree[3] && this.levelStep[3] != -1 && !replyScrolling) {
                                                 System.out.println("right");
                                                 chosenSlot = 3;
-                                                flagA = true;
+                                                jobOfferOpen = true;
                                             }
                                             break;
                                         }
-                                        // Starts action type 4. frameCounter2 becomes 4 when the
+                                        // Starts action type 4. replyLine becomes 4 when the
                                         // side's slot is finished, a random value when the slot is
                                         // free, and keeps its previous value otherwise.
-                                        if (!actionBusy) {
+                                        if (!replyScrolling) {
                                             this.directionFlag = true;
-                                            actionBusy = true;
-                                            actionType = (short) 4;
+                                            replyScrolling = true;
+                                            replyRow = (short) 4;
                                             if (this.player.posX > 80) {
                                                 if (this.levelStep[2] == -1 && !this.slotFree[2]) {
-                                                    frameCounter2 = (short) 4;
+                                                    replyLine = (short) 4;
                                                 }
                                                 if (this.slotFree[2]) {
-                                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
+                                                    replyLine = (short) MainCanvas.randomInRange(0, 3);
                                                 }
                                             } else {
                                                 if (this.levelStep[3] == -1 && !this.slotFree[3]) {
-                                                    frameCounter2 = (short) 4;
+                                                    replyLine = (short) 4;
                                                 }
                                                 if (this.slotFree[3]) {
-                                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
+                                                    replyLine = (short) MainCanvas.randomInRange(0, 3);
                                                 }
                                             }
                                             this.player.posY += 5;
@@ -6204,9 +6201,9 @@ public class GameScene {
                             }
                             break;
                         case 1:
-                            if (gameState == 0) {
+                            if (currentLevel == 0) {
                                 // startFrame 16 animates on every step and loops back to frame 0
-                                // after its last frame; touching it selects choiceIndex 3, while
+                                // after its last frame; touching it selects activityIndex 3, while
                                 // startFrame 20 and 18 select 1 and 0 without animating.
                                 if (sprite.startFrame == 16) {
                                     sprite.update();
@@ -6214,17 +6211,17 @@ public class GameScene {
                                         sprite.setFrameIndex(0);
                                     }
                                     if (this.player.collidesWith(sprite)) {
-                                        choiceMade = true;
-                                        choiceIndex = 3;
+                                        activityOpen = true;
+                                        activityIndex = 3;
                                         break;
                                     }
                                 } else if (sprite.startFrame == 20 && this.player.collidesWith(sprite)) {
-                                    choiceMade = true;
-                                    choiceIndex = 1;
+                                    activityOpen = true;
+                                    activityIndex = 1;
                                     break;
                                 } else if (sprite.startFrame == 18 && this.player.collidesWith(sprite)) {
-                                    choiceMade = true;
-                                    choiceIndex = 0;
+                                    activityOpen = true;
+                                    activityIndex = 0;
                                     break;
                                 }
                             }
@@ -6249,15 +6246,15 @@ public class GameScene {
                                                 // Touching the animation-7 sprite either starts
                                                 // action type 7 or, when the conditions fail, sends
                                                 // it to state 4, which later switches the scene to
-                                                // gameState 1.
+                                                // currentLevel 1.
                                                 if (sprite.currentAnim == 7) {
-                                                    // dresses[0] is read only when stage is 4 or more,
+                                                    // stars[0] is read only when stage is 4 or more,
                                                     // because the || short-circuits for earlier stages.
-                                                    if (!this.bonusLocked && (this.stage < 4 || !this.dresses[0].active) && itemCount <= 1) {
-                                                        if (!actionBusy) {
-                                                            actionBusy = true;
-                                                            actionType = 7;
-                                                            frameCounter2 = (short) MainCanvas.randomInRange(0, 1);
+                                                    if (!this.bonusLocked && (this.stage < 4 || !this.stars[0].active) && starCount <= 1) {
+                                                        if (!replyScrolling) {
+                                                            replyScrolling = true;
+                                                            replyRow = 7;
+                                                            replyLine = (short) MainCanvas.randomInRange(0, 1);
                                                         }
                                                     } else {
                                                         sprite.state = 4;
@@ -6299,14 +6296,14 @@ public class GameScene {
                                             break;
                                         case 4:
                                             // State 4 plays animation 8 to its end, then clears
-                                            // actionBusy, moves the global gameState to 1 and
+                                            // replyScrolling, moves the global currentLevel to 1 and
                                             // requests nextState 5; state 5 then holds animation
                                             // 7.
                                             sprite.setAnimation(8);
                                             if (sprite.isLastFrame()) {
                                                 sprite.state = 5;
-                                                actionBusy = false;
-                                                gameState = 1;
+                                                replyScrolling = false;
+                                                currentLevel = 1;
                                                 System.out.println(this.stage);
                                                 this.nextState = (byte) 5;
                                                 break;
@@ -6341,7 +6338,7 @@ public class GameScene {
                             sprite.enabled = false;
                             break;
                         case 49:
-                            if (gameState == 0) {
+                            if (currentLevel == 0) {
                                 // Sprites with patrolRoute 2 patrol between x 20 and 200 at 3
                                 // pixels a step, while all others are handed to wanderSprite once
                                 // they pass the on-screen test.
@@ -6383,48 +6380,48 @@ public class GameScene {
                                 }
                                 // Contact is handled only while no slot is pending and no action
                                 // is running. Wandering sprites use slot 0 and patrolling ones
-                                // slot 1, with action type 0 and a fixed frameCounter2 of 3 for a
+                                // slot 1, with action type 0 and a fixed replyLine of 3 for a
                                 // finished slot.
-                                if (this.player.collidesWith(sprite) && !flagA && !actionBusy) {
+                                if (this.player.collidesWith(sprite) && !jobOfferOpen && !replyScrolling) {
                                     int roll = MainCanvas.randomInRange(0, 2);
                                     if ((roll == 1 || roll == 0) && this.directionFlag) {
                                         this.directionFlag = false;
                                         if (sprite.patrolRoute != 2) {
-                                            if (this.slotFree[0] && this.levelStep[0] != -1 && !actionBusy) {
+                                            if (this.slotFree[0] && this.levelStep[0] != -1 && !replyScrolling) {
                                                 chosenSlot = 0;
-                                                flagA = true;
+                                                jobOfferOpen = true;
                                             }
-                                        } else if (this.slotFree[1] && this.levelStep[1] != -1 && !actionBusy) {
+                                        } else if (this.slotFree[1] && this.levelStep[1] != -1 && !replyScrolling) {
                                             chosenSlot = 1;
-                                            flagA = true;
+                                            jobOfferOpen = true;
                                         }
                                         break;
                                     }
-                                    if (!actionBusy) {
+                                    if (!replyScrolling) {
                                         this.directionFlag = true;
-                                        actionBusy = true;
-                                        actionType = 0;
+                                        replyScrolling = true;
+                                        replyRow = 0;
                                         if (sprite.patrolRoute != 2) {
                                             if (this.levelStep[0] == -1 && !this.slotFree[0]) {
-                                                frameCounter2 = (short) 3;
+                                                replyLine = (short) 3;
                                             }
                                             if (this.slotFree[0]) {
-                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 2);
+                                                replyLine = (short) MainCanvas.randomInRange(0, 2);
                                                 break;
                                             }
                                         } else {
                                             if (this.levelStep[1] == -1 && !this.slotFree[1]) {
-                                                frameCounter2 = (short) 3;
+                                                replyLine = (short) 3;
                                             }
                                             if (this.slotFree[1]) {
-                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 2);
+                                                replyLine = (short) MainCanvas.randomInRange(0, 2);
                                                 break;
                                             }
                                         }
                                     }
                                 }
-                            } else if (gameState == 1) {
-                                // In gameState 1, patrolRoute 1 patrols x 300 to 500 at 2 pixels a
+                            } else if (currentLevel == 1) {
+                                // In currentLevel 1, patrolRoute 1 patrols x 300 to 500 at 2 pixels a
                                 // step and patrolRoute 2 patrols x 30 to 280 at 3; other values
                                 // keep their current hitPad velocity.
                                 if (sprite.patrolRoute == 1) {
@@ -6467,40 +6464,40 @@ public class GameScene {
                                 sprite.move(sprite.stepX, sprite.stepY);
                                 // Same contact scheme as state 0, but patrolRoute 2 uses slot 4
                                 // and the others slot 5, with action type 6 and a fixed
-                                // frameCounter2 of 4 for a finished slot.
-                                if (this.player.collidesWith(sprite) && !flagA && !actionBusy) {
+                                // replyLine of 4 for a finished slot.
+                                if (this.player.collidesWith(sprite) && !jobOfferOpen && !replyScrolling) {
                                     int roll = MainCanvas.randomInRange(0, 2);
                                     if ((roll == 1 || roll == 0) && this.directionFlag) {
                                         this.directionFlag = false;
                                         if (sprite.patrolRoute != 2) {
-                                            if (this.slotFree[5] && this.levelStep[5] != -1 && !actionBusy) {
+                                            if (this.slotFree[5] && this.levelStep[5] != -1 && !replyScrolling) {
                                                 chosenSlot = 5;
-                                                flagA = true;
+                                                jobOfferOpen = true;
                                             }
-                                        } else if (this.slotFree[4] && this.levelStep[4] != -1 && !actionBusy) {
+                                        } else if (this.slotFree[4] && this.levelStep[4] != -1 && !replyScrolling) {
                                             chosenSlot = 4;
-                                            flagA = true;
+                                            jobOfferOpen = true;
                                         }
                                         break;
                                     }
-                                    if (!actionBusy) {
+                                    if (!replyScrolling) {
                                         this.directionFlag = true;
-                                        actionBusy = true;
-                                        actionType = 6;
+                                        replyScrolling = true;
+                                        replyRow = 6;
                                         if (sprite.patrolRoute != 2) {
                                             if (this.levelStep[5] == -1 && !this.slotFree[5]) {
-                                                frameCounter2 = (short) 4;
+                                                replyLine = (short) 4;
                                             }
                                             if (this.slotFree[5]) {
-                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
+                                                replyLine = (short) MainCanvas.randomInRange(0, 3);
                                                 break;
                                             }
                                         } else {
                                             if (this.levelStep[4] == -1 && !this.slotFree[4]) {
-                                                frameCounter2 = (short) 4;
+                                                replyLine = (short) 4;
                                             }
                                             if (this.slotFree[4]) {
-                                                frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
+                                                replyLine = (short) MainCanvas.randomInRange(0, 3);
                                                 break;
                                             }
                                         }
@@ -6509,7 +6506,7 @@ public class GameScene {
                             }
                             break;
                         case 51:
-                            if (gameState == 0) {
+                            if (currentLevel == 0) {
                                 // In state 0, kind 51 patrols vertically between y 300 and 440. At
                                 // each edge it rolls once per step, and a roll of 1 turns it
                                 // around at 2 pixels a step (walkDir 1 up, walkDir 0 down); otherwise
@@ -6538,13 +6535,13 @@ public class GameScene {
                                     }
                                 }
                                 // Touching it in state 0 starts action type 2 with a random
-                                // frameCounter2.
-                                if (this.player.collidesWith(sprite) && !actionBusy) {
-                                    actionBusy = true;
-                                    actionType = 2;
-                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
+                                // replyLine.
+                                if (this.player.collidesWith(sprite) && !replyScrolling) {
+                                    replyScrolling = true;
+                                    replyRow = 2;
+                                    replyLine = (short) MainCanvas.randomInRange(0, 3);
                                 }
-                            } else if (gameState == 1) {
+                            } else if (currentLevel == 1) {
                                 // In state 1 it patrols x 88 to 600, turning left at 4 and right
                                 // at 3 pixels a step.
                                 if (sprite.posX > 600) {
@@ -6557,14 +6554,14 @@ public class GameScene {
                                     sprite.stepY = 0;
                                     sprite.walkDir = 3;
                                 }
-                                // This contact does not set actionBusy, so it repeats on every
-                                // step the player overlaps the sprite and overwrites actionType
-                                // and frameCounter2 each time.
+                                // This contact does not set replyScrolling, so it repeats on every
+                                // step the player overlaps the sprite and overwrites replyRow
+                                // and replyLine each time.
                                 if (this.player.collidesWith(sprite)) {
-                                    this.hasNew = true;
+                                    this.recruitOpen = true;
                                     this.heldSprite = sprite;
-                                    actionType = 4;
-                                    frameCounter2 = (short) 0;
+                                    replyRow = 4;
+                                    replyLine = (short) 0;
                                 }
                             }
                             // The animation is picked from walkDir after any turn above, and the
@@ -6587,11 +6584,11 @@ public class GameScene {
                             sprite.move(sprite.stepX, sprite.stepY);
                             break;
                         case 52:
-                            // Kind 52 acts only in gameState 1: it patrols x 88 to 600 and, on
+                            // Kind 52 acts only in currentLevel 1: it patrols x 88 to 600 and, on
                             // contact, starts action type 3 when its posY is over 120. Otherwise
-                            // it starts type 5, with frameCounter2 0 left of x 300 and 1 from
+                            // it starts type 5, with replyLine 0 left of x 300 and 1 from
                             // there on.
-                            if (gameState == 1) {
+                            if (currentLevel == 1) {
                                 if (sprite.posX > 600) {
                                     sprite.stepX = -3;
                                     sprite.stepY = 0;
@@ -6617,21 +6614,21 @@ public class GameScene {
                                         break;
                                 }
                                 sprite.move(sprite.stepX, sprite.stepY);
-                                if (this.player.collidesWith(sprite) && !actionBusy) {
+                                if (this.player.collidesWith(sprite) && !replyScrolling) {
                                     if (sprite.posY > 120) {
-                                        actionBusy = true;
-                                        actionType = 3;
-                                        frameCounter2 = (short) MainCanvas.randomInRange(0, 4);
+                                        replyScrolling = true;
+                                        replyRow = 3;
+                                        replyLine = (short) MainCanvas.randomInRange(0, 4);
                                         break;
                                     } else if (sprite.posX < 300) {
-                                        actionBusy = true;
-                                        actionType = 5;
-                                        frameCounter2 = (short) 0;
+                                        replyScrolling = true;
+                                        replyRow = 5;
+                                        replyLine = (short) 0;
                                         break;
                                     } else {
-                                        actionBusy = true;
-                                        actionType = 5;
-                                        frameCounter2 = (short) 1;
+                                        replyScrolling = true;
+                                        replyRow = 5;
+                                        replyLine = (short) 1;
                                         break;
                                     }
                                 }
@@ -6641,7 +6638,7 @@ public class GameScene {
                             // In state 0, kind 53 patrols horizontally between x 260 and 330 at 1
                             // pixel a step, turning or waiting at each edge on a random roll as
                             // kind 51 does, and contact starts action type 1.
-                            if (gameState == 0) {
+                            if (currentLevel == 0) {
                                 if (sprite.posX > 330) {
                                     if (MainCanvas.randomInRange(0, 8) == 1) {
                                         sprite.stepX = -1;
@@ -6664,14 +6661,14 @@ public class GameScene {
                                         sprite.setAnimation(4);
                                     }
                                 }
-                                if (this.player.collidesWith(sprite) && !actionBusy) {
-                                    actionBusy = true;
-                                    actionType = 1;
-                                    frameCounter2 = (short) MainCanvas.randomInRange(0, 3);
+                                if (this.player.collidesWith(sprite) && !replyScrolling) {
+                                    replyScrolling = true;
+                                    replyRow = 1;
+                                    replyLine = (short) MainCanvas.randomInRange(0, 3);
                                 }
-                            } else if (gameState == 1) {
+                            } else if (currentLevel == 1) {
                                 // In state 1 it patrols and reports contact exactly as kind 51
-                                // does, setting hasNew and heldSprite without taking actionBusy.
+                                // does, setting recruitOpen and heldSprite without taking replyScrolling.
                                 if (sprite.posX > 600) {
                                     sprite.stepX = -4;
                                     sprite.stepY = 0;
@@ -6683,10 +6680,10 @@ public class GameScene {
                                     sprite.walkDir = 3;
                                 }
                                 if (this.player.collidesWith(sprite)) {
-                                    this.hasNew = true;
+                                    this.recruitOpen = true;
                                     this.heldSprite = sprite;
-                                    actionType = 4;
-                                    frameCounter2 = (short) 0;
+                                    replyRow = 4;
+                                    replyLine = (short) 0;
                                 }
                             }
                             switch (sprite.walkDir) {
@@ -6803,9 +6800,9 @@ public class GameScene {
               this.panelWidth = 0;
               break;
            case 1:
-              // Save progress stores the game and, when the write succeeded, sets resumeRequested
+              // Save progress stores the game and, when the write succeeded, sets savedNotice
               // before closing the menu.
-              this.resumeRequested = saveState();
+              this.savedNotice = saveState();
               this.paused = false;
               this.menuIndex = 0;
               this.menuIndex = 0;
@@ -6844,16 +6841,16 @@ public class GameScene {
               }
               break;
            case 4:
-              // When confirmPending is set, the run ends: music stops and the shared flags are
+              // When justSaved is set, the run ends: music stops and the shared flags are
               // cleared. If the money earns a ranking slot, the scene moves to nextState 9;
               // otherwise records are saved and the menu screen (screenState 1) takes over.
-              if( this.confirmPending ) {
+              if( this.justSaved ) {
                  MainCanvas.stopTrack();
                  dialogVisible = false;
-                 this.pauseFlag = false;
-                 actionBusy = false;
-                 actorDefeated = false;
-                 flagA = false;
+                 this.eventOpen = false;
+                 replyScrolling = false;
+                 archiveOpen = false;
+                 jobOfferOpen = false;
                  System.gc();
                  if( insertScore() != -1 ) {
                     this.nextState = (byte) 9;
@@ -6863,27 +6860,27 @@ public class GameScene {
                     GameMenuScreen.screenState = (byte) 1;
                  }
               } else {
-                 // Without confirmPending, the row only records the request and closes the menu.
-                 this.restartRequested = true;
+                 // Without justSaved, the row only records the request and closes the menu.
+                 this.returnRequested = true;
                  this.paused = false;
               }
               break;
            case 5:
-              // Exit game with confirmPending clears the shared flags, saves records and sets
-              // menuReturned while stopping drawing; otherwise it only sets quitRequested and
+              // Exit game with justSaved clears the shared flags, saves records and sets
+              // quitChosen while stopping drawing; otherwise it only sets quitRequested and
               // closes the menu.
-              if( this.confirmPending ) {
+              if( this.justSaved ) {
                  MainCanvas.stopTrack();
                  dialogVisible = false;
-                 this.pauseFlag = false;
-                 actionBusy = false;
-                 actorDefeated = false;
-                 flagA = false;
+                 this.eventOpen = false;
+                 replyScrolling = false;
+                 archiveOpen = false;
+                 jobOfferOpen = false;
                  System.gc();
                  GameMenuScreen.saveRecords();
                  this.menuIndex = 0;
                  this.drawing = false;
-                 this.menuReturned = true;
+                 this.quitChosen = true;
               } else {
                  this.quitRequested = true;
                  this.paused = false;
@@ -6911,7 +6908,7 @@ public class GameScene {
 
     /**
      * Inserts the current money, truncated to int, into the eight-entry ranking and returns the
-     * slot, also kept in difficulty2, or -1 when it does not rank. The scan stops at the first
+     * slot, also kept in rankSlot, or -1 when it does not rank. The scan stops at the first
      * score strictly lower than the value, so ties rank below older entries. For example, scores
      * 900, 500, 500, 100 and a value of 500 give slot 3.
      */
@@ -6921,7 +6918,7 @@ public class GameScene {
         for (slot = 0; slot < 8 && value <= GameMenuScreen.rankScores[slot]; slot++) {
         }
         if (slot < 8) {
-            difficulty2 = (byte) slot;
+            rankSlot = (byte) slot;
             // Shifts entries slot through 6 down by one place, working upward from the bottom so
             // nothing is overwritten before it is copied; the old entry 7 drops off.
             for (int k = 6; k >= slot; k--) {
@@ -6931,28 +6928,28 @@ public class GameScene {
                 GameMenuScreen.rankScores[k + 1] = GameMenuScreen.rankScores[k];
             }
             GameMenuScreen.rankNames[slot] = new String(GameMenuScreen.rankNames[slot]);
-            // The new entry's flag stores gameState + 1 and its level stores score; the name is
+            // The new entry's flag stores currentLevel + 1 and its days store dayCount; the name is
             // left as the one already at that slot, whose first three characters seed initials for
             // editing, so that name must be at least three characters long.
-            GameMenuScreen.rankAreas[slot] = (byte) (gameState + 1);
+            GameMenuScreen.rankAreas[slot] = (byte) (currentLevel + 1);
             GameMenuScreen.rankScores[slot] = value;
-            GameMenuScreen.rankDays[slot] = score;
+            GameMenuScreen.rankDays[slot] = dayCount;
             this.cursor = (byte) 0;
             this.initials[0] = GameMenuScreen.rankNames[slot].charAt(0);
             this.initials[1] = GameMenuScreen.rankNames[slot].charAt(1);
             this.initials[2] = GameMenuScreen.rankNames[slot].charAt(2);
         } else {
-            difficulty2 = (byte) -1;
+            rankSlot = (byte) -1;
         }
         // blinkTick is reset on both paths, whether or not the money ranked.
         this.blinkTick = (byte) 0;
-        return difficulty2;
+        return rankSlot;
     }
 
     /**
      * Draws the HUD: it first loads image 61 on demand, ignoring any load failure, then adds the
-     * optional pendingKind layer. Finally it draws a black 16-pixel top strip with money at x 20
-     * and score at x 210, plus two icons taken from image 61.
+     * optional weatherKind layer. Finally it draws a black 16-pixel top strip with money at x 20
+     * and dayCount at x 210, plus two icons taken from image 61.
      */
     private void drawStatusBar(final Graphics graphics) {
         try {
@@ -6962,7 +6959,7 @@ public class GameScene {
         } catch (Exception ex) {
         }
 
-        switch (this.pendingKind) {
+        switch (this.weatherKind) {
             case 0:
                 drawSnow(graphics);
                 break;
@@ -6972,13 +6969,13 @@ public class GameScene {
                 break;
         }
 
-        // The clip is reset after the pendingKind drawing so the strip and numbers cover the full
+        // The clip is reset after the weatherKind drawing so the strip and numbers cover the full
         // width.
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 16);
         drawNumber(20, 2, GameScene.money, graphics);
-        drawNumber(210, 2, GameScene.score, graphics);
+        drawNumber(210, 2, GameScene.dayCount, graphics);
 
         // Both icons are built from a fresh Sprite on each call and rendered at the position their
         // init data gives.
@@ -7004,8 +7001,8 @@ public class GameScene {
  * Runs part of a top-down scene. The player sprite moves one axis-aligned step per frame, is
  * checked against a tile layer, and the view then scrolls by that same step. Other sprites wander
  * along fixed lanes. previewMaleItem fills slots of activeSlots with item sprites chosen by
- * category, buyStep and an option index. Three full-screen panels read keys, then write nextState,
- * copy the bonus field into difficulty and reset the panel geometry. updateHero depends on order:
+ * category, categoryRow and an option index. Three full-screen panels read keys, then write nextState,
+ * copy the planIndex field into difficulty and reset the panel geometry. updateHero depends on order:
  * it reads keys, then calls stopAtWall, and only then updates sprites and scrolls, so a blocked
  * axis is already zeroed when the view follows.
  */
@@ -7015,7 +7012,7 @@ public class GameScene {
 
     /**
      * Builds a new sprite for option styleIndex and puts it into the
-     * slot that the current category and buyStep own, replacing what was there. Each new sprite
+     * slot that the current category and categoryRow own, replacing what was there. Each new sprite
      * gets its own init values, a lastAnim tag and usually a itemPrice. Category 0 also keeps slots
      * 14 and 15 consistent with each other. After the switch, one shared check may hide slot 4. An
      * option with no case leaves the slots unchanged, but the final check still runs.
@@ -7023,7 +7020,7 @@ public class GameScene {
     private void previewMaleItem(int styleIndex) {
         switch(category) {
         case 0:
-            switch(buyStep) {
+            switch(categoryRow) {
             case 0:
                 switch (styleIndex) {
                 case 0:
@@ -7038,7 +7035,7 @@ public class GameScene {
                         activeSlots[15] = itemSprite1;
                         // The rebuilt sprite is also written into the current dress, so the dress
                         // and slot 15 stay the same object.
-                        dresses[currentIndex].children[15] = activeSlots[15];
+                        stars[dressedStar].children[15] = activeSlots[15];
                         activeSlots[14].active = false;
                     }
 
@@ -7046,7 +7043,7 @@ public class GameScene {
                     // is the option index; for example, option 3 gives {15, 3, 0, 150, 179}.
                     Sprite itemSprite = new Sprite();
                     itemSprite.init(new int[] { 15, 0, 0, 150, 179 });
-                    // lastAnim follows 10×(category+1)+(buyStep+1) throughout this method. Here
+                    // lastAnim follows 10×(category+1)+(categoryRow+1) throughout this method. Here
                     // that is 11. Step 2 uses 13, category 1 uses 22 and 23, and category 4 step 3
                     // reaches 54.
                     itemSprite.lastAnim = 11;
@@ -7066,7 +7063,7 @@ public class GameScene {
                         itemSprite3.init(new int[] { activeSlots[15].seqId, 3, 0, 150, 179 });
                         itemSprite3.active = true;
                         activeSlots[15] = itemSprite3;
-                        dresses[currentIndex].children[15] = activeSlots[15];
+                        stars[dressedStar].children[15] = activeSlots[15];
                         activeSlots[14].active = false;
                     }
 
@@ -7087,7 +7084,7 @@ public class GameScene {
                         itemSprite5.init(new int[] { activeSlots[15].seqId, 2, 0, 150, 179 });
                         itemSprite5.active = true;
                         activeSlots[15] = itemSprite5;
-                        dresses[currentIndex].children[15] = activeSlots[15];
+                        stars[dressedStar].children[15] = activeSlots[15];
                         activeSlots[14].active = false;
                     }
 
@@ -7108,7 +7105,7 @@ public class GameScene {
                         itemSprite7.init(new int[] { activeSlots[15].seqId, 0, 0, 150, 179 });
                         itemSprite7.active = true;
                         activeSlots[15] = itemSprite7;
-                        dresses[currentIndex].children[15] = activeSlots[15];
+                        stars[dressedStar].children[15] = activeSlots[15];
                         activeSlots[14].active = false;
                     }
 
@@ -7129,7 +7126,7 @@ public class GameScene {
                         itemSprite9.init(new int[] { activeSlots[15].seqId, 1, 0, 150, 179 });
                         itemSprite9.active = true;
                         activeSlots[15] = itemSprite9;
-                        dresses[currentIndex].children[15] = activeSlots[15];
+                        stars[dressedStar].children[15] = activeSlots[15];
                         activeSlots[14].active = false;
                     }
 
@@ -7183,7 +7180,7 @@ public class GameScene {
                     break;
 
                 case 2:
-                    // Converts slot 14's currentAnim with the same pairing that buyStep 0 uses
+                    // Converts slot 14's currentAnim with the same pairing that categoryRow 0 uses
                     // (0→4, 1→3, 2→2, 3→0, 4→1). For example, currentAnim 1 gives pairedAnim 3. A
                     // value outside 0..4 leaves pairedAnim at 0.
                     if (activeSlots[14].currentAnim == 0) {
@@ -7214,7 +7211,7 @@ public class GameScene {
             break;
 
         case 1:
-            switch(buyStep) {
+            switch(categoryRow) {
             case 1:
                 // Step 1 fills slot 4 at y 245. Each option has its own init values and itemPrice,
                 // from 880 for option 0 up to 2000 for option 6.
@@ -7340,7 +7337,7 @@ public class GameScene {
             break;
 
         case 2:
-            switch(buyStep) {
+            switch(categoryRow) {
             case 0:
                 // Category 2 uses sequence 7 throughout: second values 3–5 go into slot 11 on step
                 // 0, and 6–8 go into slot 12 on step 1.
@@ -7408,7 +7405,7 @@ public class GameScene {
             break;
 
         case 3:
-            switch(buyStep) {
+            switch(categoryRow) {
             case 0:
                 // Category 3 has only step 0, which places one of four sequences into slot 2 at y
                 // 247.
@@ -7454,7 +7451,7 @@ public class GameScene {
             break;
 
         case 4:
-            switch(buyStep) {
+            switch(categoryRow) {
             case 0:
                 // Step 0 takes second values 0–2 of sequence 7 for slot 8, the range just below
                 // those category 2 uses.
@@ -7736,7 +7733,7 @@ public class GameScene {
     	// menu.
     	drawPlanMenu(aGraphics);
 
-        // Mask 0x101010 requests state 34 and commits the option index to difficulty; bonus itself
+        // Mask 0x101010 requests state 34 and commits the option index to difficulty; planIndex itself
         // is kept for that state.
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             nextState = (byte)34;
@@ -7745,21 +7742,21 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            this.difficulty = bonus;
-            choiceMade = false;
+            edgeTileCount = 0;
+            this.difficulty = planIndex;
+            activityOpen = false;
         } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
             System.gc();
-            this.bonus = 0;
+            this.planIndex = 0;
             player.posX = 345;
             player.posY = 118;
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            choiceMade = false;
+            edgeTileCount = 0;
+            activityOpen = false;
         }
     }
 
@@ -7785,9 +7782,9 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            this.difficulty = bonus;
-            choiceMade = false;
+            edgeTileCount = 0;
+            this.difficulty = planIndex;
+            activityOpen = false;
         } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
@@ -7797,9 +7794,9 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            this.bonus = 0;
-            choiceMade = false;
+            edgeTileCount = 0;
+            this.planIndex = 0;
+            activityOpen = false;
         }
     }
 
@@ -7824,9 +7821,9 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            this.difficulty = bonus;
-            choiceMade = false;
+            edgeTileCount = 0;
+            this.difficulty = planIndex;
+            activityOpen = false;
         } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
@@ -7838,9 +7835,9 @@ public class GameScene {
             panelX = 107;
             panelY = 60;
             panelWidth = 0;
-            panelOffset = 0;
-            this.bonus = 0;
-            choiceMade = false;
+            edgeTileCount = 0;
+            this.planIndex = 0;
+            activityOpen = false;
         }
     }
 /*
@@ -7851,7 +7848,7 @@ public class GameScene {
  * writing a state number into nextState rather than calling another screen. Stage progress lives
  * in instance fields that persist between frames, so each handler resets its own counters and
  * frees its images before it switches state. When a stage finishes it adjusts a stat of
- * dresses[bytesCount] within the caps in levelLimits and records in active whether the stat
+ * stars[bytesCount] within the caps in statCaps and records in active whether the stat
  * changed.
  */
 
@@ -7909,7 +7906,7 @@ public class GameScene {
         goalSprite.render(goalSprite.posX, goalSprite.posY);
 		// A new pair is spawned only after the previous one was discarded: the projectile enters
 		// at x=26 with a random y in 80..300, and the target at a random x in 50..260 with y=180.
-		if(!autoPlay) {
+		if(!projectileLive) {
 			this.projectile = new Sprite();
 			this.projectile.init(new int[]{57,1,0,26,0});
 			this.projectile.posY = (short)MainCanvas.randomInRange(80,300);
@@ -7917,7 +7914,7 @@ public class GameScene {
 			this.target.init(new int[]{57,2,0,0,0});
 			this.target.posX = (short)MainCanvas.randomInRange(50,260);
 			this.target.posY = 180;
-			autoPlay = true;
+			projectileLive = true;
 		}
 		// With difficulty 1 the projectile drifts 3px right and 3px down each frame before any key
 		// adjustments.
@@ -7925,24 +7922,24 @@ public class GameScene {
 		this.projectile.posY += 3;
         this.projectile.render(projectile.posX, projectile.posY);
         this.target.render(this.target.posX, this.target.posY);
-		// Leaving the screen discards both sprites without scoring, and autoPlay=false makes the
+		// Leaving the screen discards both sprites without scoring, and projectileLive=false makes the
 		// next frame respawn them.
 		if(this.projectile.posX > 240 || this.projectile.posY > 320 || this.projectile.posY < 0) {
             this.projectile = null;
             this.target = null;
             System.gc();
-			autoPlay = false;
+			projectileLive = false;
 		} else if(this.projectile.collidesWith(goalSprite)) {
-			if(this.firstRun) {
-				this.firstRun = false;
+			if(this.noTrainingPassed) {
+				this.noTrainingPassed = false;
 			}
 			++this.counter;
             this.projectile = null;
             this.target = null;
             System.gc();
-			autoPlay = false;
+			projectileLive = false;
 			// Ten points end the stage. It frees the stage images, requests state 17, and raises
-			// singingSkill by bonus+1 only while it is below its cap and the three-stat sum is below
+			// singingSkill by planIndex+1 only while it is below its cap and the three-stat sum is below
 			// column 3. For example, a cap of 5 takes singingSkill from 4 to 5 with active true; if
 			// singingSkill is already 5, it stays 5 and active becomes false.
 			if(this.counter >= 10) {
@@ -7954,15 +7951,15 @@ public class GameScene {
 				images[55] = null;
 				System.gc();
 				this.nextState = 17;
-				if((this.dresses[bytesCount].singingSkill < levelLimits[bytesCount][1] && this.dresses[bytesCount].actingSkill+this.dresses[bytesCount].singingSkill+this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3])) {
+				if((this.stars[bytesCount].singingSkill < statCaps[bytesCount][1] && this.stars[bytesCount].actingSkill+this.stars[bytesCount].singingSkill+this.stars[bytesCount].figureSkill < statCaps[bytesCount][3])) {
 					statRaised = true;
-					this.dresses[bytesCount].singingSkill += (this.bonus + 1);
+					this.stars[bytesCount].singingSkill += (this.planIndex + 1);
 				} else {
 					statRaised = false;
 				}
-				// Clamps an overshoot, such as a bonus step that carried singingSkill past its cap.
-				if(this.dresses[bytesCount].singingSkill > levelLimits[bytesCount][1]) {
-					this.dresses[bytesCount].singingSkill = levelLimits[bytesCount][1];
+				// Clamps an overshoot, such as a planIndex step that carried singingSkill past its cap.
+				if(this.stars[bytesCount].singingSkill > statCaps[bytesCount][1]) {
+					this.stars[bytesCount].singingSkill = statCaps[bytesCount][1];
 				}
 				bytesCount = 0;
 			}
@@ -7970,7 +7967,7 @@ public class GameScene {
 			// The penalty is floored at zero, and the early return skips key handling for this
 			// frame.
 			this.counter -= 2;
-			autoPlay = false;
+			projectileLive = false;
 			if(this.counter<0) {
 				this.counter = 0;
 			}
@@ -8000,8 +7997,8 @@ public class GameScene {
 			images[57] = null;
 			images[55] = null;
 			System.gc();
-			this.bonus = 0;
-			autoPlay = false;
+			this.planIndex = 0;
+			projectileLive = false;
         } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             this.nextState = 28;
         }
@@ -8009,11 +8006,11 @@ public class GameScene {
 
     
 	/**
-	 * Training menu in two pages selected by delay: page 0 chooses between the two training types,
+	 * Training menu in two pages selected by trainingPage: page 0 chooses between the two training types,
 	 * and page 1 confirms a plan via drawPlanMenu.
 	 */
 	private void drawTrainingMenu(Graphics graphics) {
-            if (this.delay == 0) {
+            if (this.trainingPage == 0) {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 240, 320);
                 this.panelY = 55;
@@ -8046,7 +8043,7 @@ public class GameScene {
                     }
                 } else if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
                     nextEventId = this.menuIndex2;
-                    ++this.delay;
+                    ++this.trainingPage;
                     this.menuIndex2 = 0;
                 } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
                     nextState = 1;
@@ -8055,7 +8052,7 @@ public class GameScene {
 					this.panelX = 107;
 					this.panelY = 60;
 					this.panelWidth = 0;
-					choiceMade = false;
+					activityOpen = false;
                 }
             } else {
                 this.panelY = 40;
@@ -8071,7 +8068,7 @@ public class GameScene {
                 }
                 graphics.drawString("请选择方案：", 120, 70, Graphics.TOP | Graphics.HCENTER);
                 this.drawPlanMenu(graphics);
-				// Confirming copies bonus into difficulty before requesting state 34, so the plan
+				// Confirming copies planIndex into difficulty before requesting state 34, so the plan
 				// picked here sets the speed and length of the next stage; all panel state is
 				// reset so the menu reopens on page 0.
 				if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
@@ -8081,11 +8078,11 @@ public class GameScene {
 					this.panelX = 107;
 					this.panelY = 60;
 					this.panelWidth = 0;
-					this.panelOffset = 0;
-					this.difficulty = this.bonus;
-					choiceMade = false;
+					this.edgeTileCount = 0;
+					this.difficulty = this.planIndex;
+					activityOpen = false;
                     this.menuIndex2 = 0;
-					this.delay = 0;
+					this.trainingPage = 0;
                 } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
                     this.nextState = 1;
 					overlayImage = null;
@@ -8095,11 +8092,11 @@ public class GameScene {
 					this.panelX = 107;
 					this.panelY = 60;
 					this.panelWidth = 0;
-					this.panelOffset = 0;
-					this.bonus = 0;
-					choiceMade = false;
+					this.edgeTileCount = 0;
+					this.planIndex = 0;
+					activityOpen = false;
 					this.menuIndex2 = 0;
-					this.delay = 0;
+					this.trainingPage = 0;
 				}
             }
 
@@ -8151,11 +8148,11 @@ public class GameScene {
         Sprite figureSprite = new Sprite();
 		figureSprite.init(new int[]{56,0,0,120,160});
         figureSprite.render(figureSprite.posX, figureSprite.posY);
-        ++this.panelHeight;
+        ++this.poseTimer;
 		// a new pose is picked every 60 frames
-		if(this.panelHeight == 60) {
+		if(this.poseTimer == 60) {
             this.currentAction = MainCanvas.randomInRange(0, 2);
-			this.panelHeight = 0;
+			this.poseTimer = 0;
 		}
 		// Pose 0, 1 or 2 picks a frame from image 56; -1 shows no pose overlay.
 		switch(this.currentAction) {
@@ -8178,10 +8175,10 @@ public class GameScene {
 			break;
 		}
 		// pendingAction holds the key read at the end of the previous frame, so input is judged
-		// one frame late. A mismatch drains 1 energy only on frames where panelHeight is a
+		// one frame late. A mismatch drains 1 energy only on frames where poseTimer is a
 		// multiple of 5, while a match adds 2 per frame; both are clamped to 0..10.
 		if(this.currentAction != this.pendingAction) {
-			if(this.panelHeight % 5 == 0) {
+			if(this.poseTimer % 5 == 0) {
 				--this.energy;
 				if(this.energy < 0) {
 					this.energy = 0;
@@ -8197,15 +8194,15 @@ public class GameScene {
 		this.pendingAction = -1;
         ++this.frameCounter;
         // The stage lasts 100*(difficulty+1) frames, for example 200 frames at difficulty 1. On
-        // reaching it the stage lowers weightKg and raises figureSkill by bonus+1 under the
+        // reaching it the stage lowers weightKg and raises figureSkill by planIndex+1 under the
         // same cap test the music game uses for singingSkill, with column 2 as the cap.
         if (this.frameCounter == 100 * (this.difficulty + 1)) {
-			if(this.firstRun) {
-				this.firstRun = false;
+			if(this.noTrainingPassed) {
+				this.noTrainingPassed = false;
 			}
             this.player.posX = 348;
             this.player.posY = 74;
-            this.panelHeight = 59;
+            this.poseTimer = 59;
             this.currentAction = -1;
             this.energy = 10;
             this.frameCounter = 0;
@@ -8215,15 +8212,15 @@ public class GameScene {
             images[55] = null;
             System.gc();
             this.nextState = 17;
-			this.dresses[bytesCount].weightKg -= this.bonus + 1;
-			if((this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][2] && this.dresses[bytesCount].actingSkill+this.dresses[bytesCount].singingSkill+this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3])) {
+			this.stars[bytesCount].weightKg -= this.planIndex + 1;
+			if((this.stars[bytesCount].figureSkill < statCaps[bytesCount][2] && this.stars[bytesCount].actingSkill+this.stars[bytesCount].singingSkill+this.stars[bytesCount].figureSkill < statCaps[bytesCount][3])) {
 				statRaised = true;
-				this.dresses[bytesCount].figureSkill += (this.bonus + 1);
+				this.stars[bytesCount].figureSkill += (this.planIndex + 1);
 			} else {
 				statRaised = false;
 			}
-			if(this.dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
-				this.dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
+			if(this.stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
+				this.stars[bytesCount].figureSkill = statCaps[bytesCount][2];
 			}
 			bytesCount = 0;
 		} else if ((this.frameCounter) % (10 * (this.difficulty + 1)) == 0) {
@@ -8249,7 +8246,7 @@ public class GameScene {
 			bytesCount = 0;
 			this.player.posX = 348;
 			this.player.posY = 74;
-            this.panelHeight = 59;
+            this.poseTimer = 59;
             this.currentAction = -1;
             this.energy = 10;
             this.frameCounter = 0;
@@ -8258,7 +8255,7 @@ public class GameScene {
             images[56] = null;
             images[55] = null;
             System.gc();
-			this.bonus = 0;
+			this.planIndex = 0;
 			return;
         } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
              this.nextState = 28;
@@ -8443,17 +8440,17 @@ public class GameScene {
 			successIcon.init(new int[]{55,2,0,226,313-idx*3});
 			successIcon.render(successIcon.posX,successIcon.posY);
 		}
-		// The runner uses image 51 or 53 depending on isMale of the current dress; six lanes
+		// The runner uses image 51 or 53 depending on isMale of the current star; six lanes
 		// are created empty.
 		if(this.spawnPending) {
             this.runner = new Sprite();
-			if(this.dresses[bytesCount].isMale) {
+			if(this.stars[bytesCount].isMale) {
 				this.runner.init(new int[]{51,4,0,120,320});
 			}else {
 				this.runner.init(new int[]{53,4,0,120,320});
 			}
-			this.obstacleCount = 6;
-			this.obstacles = new Sprite[this.obstacleCount];
+			this.laneCount = 6;
+			this.fallingItems = new Sprite[this.laneCount];
 			this.spawnPending = false;
 		}
         // frameCounter is shared with the other games; each sets it back to 0 when it ends or
@@ -8462,46 +8459,46 @@ public class GameScene {
 		// every 15 frames empty lanes may get a new falling item
 		if(this.frameCounter == 15) {
 			this.frameCounter = 0;
-			for(int idx = 0; idx < this.obstacleCount; ++idx) {
-				if(this.obstacles[idx] == null) {
+			for(int idx = 0; idx < this.laneCount; ++idx) {
+				if(this.fallingItems[idx] == null) {
 					int obstacleType = MainCanvas.randomInRange(0, 2);
 					if(obstacleType == 0) {
 						int spawnX = (32 * (idx + 1));
-                        this.obstacles[idx] = new Sprite();
-						this.obstacles[idx].init(new int[]{58,0,0,spawnX,0});
+                        this.fallingItems[idx] = new Sprite();
+						this.fallingItems[idx].init(new int[]{58,0,0,spawnX,0});
 					} else if(obstacleType == 1) {
 						int spawnX = (32 * (idx + 1));
-                        this.obstacles[idx] = new Sprite();
-						this.obstacles[idx].init(new int[]{58,1,0,spawnX,0});
+                        this.fallingItems[idx] = new Sprite();
+						this.fallingItems[idx].init(new int[]{58,1,0,spawnX,0});
 					}
 				}
 			}
 		}
-		for(int idx = 0; idx < this.obstacleCount; ++idx) {
-			if(this.obstacles[idx] != null) {
+		for(int idx = 0; idx < this.laneCount; ++idx) {
+			if(this.fallingItems[idx] != null) {
 				// At difficulty 1 items fall 6px per frame and take about 54 frames to pass y=320.
-				this.obstacles[idx].posY += (this.difficulty + 5);
-                this.obstacles[idx].render(this.obstacles[idx].posX, this.obstacles[idx].posY);
-				if(this.obstacles[idx].posY > 320) {
-					this.obstacles[idx] = null;
-				} else if(this.obstacles[idx].collidesWith(this.runner)) {
+				this.fallingItems[idx].posY += (this.difficulty + 5);
+                this.fallingItems[idx].render(this.fallingItems[idx].posX, this.fallingItems[idx].posY);
+				if(this.fallingItems[idx].posY > 320) {
+					this.fallingItems[idx] = null;
+				} else if(this.fallingItems[idx].collidesWith(this.runner)) {
 					// A good item adds a point and a bad one removes a point, floored at 0; either
 					// way the item is removed after the collision.
-					if(this.obstacles[idx].startFrame == 0) {
+					if(this.fallingItems[idx].startFrame == 0) {
 						++this.successCount;
 						// Ten points end the stage. It clears the lanes, frees its images, and
-						// requests state 17. It also adds bonus+1 to weightKg and lowers figureSkill
-						// by bonus+1 under the column 2 and column 3 limit test. The return skips
+						// requests state 17. It also adds planIndex+1 to weightKg and lowers figureSkill
+						// by planIndex+1 under the column 2 and column 3 limit test. The return skips
 						// the rest of the frame because the lanes were just cleared.
 						if(this.successCount >= 10) {
-							if(this.firstRun) {
-								this.firstRun = false;
+							if(this.noTrainingPassed) {
+								this.noTrainingPassed = false;
 							}
                             this.player.posX = 348;
                             this.player.posY = 74;
 							this.successCount = 0;
-							for(int idx2 = 0; idx2 < this.obstacleCount; ++idx2) {
-								this.obstacles[idx2] = null;
+							for(int idx2 = 0; idx2 < this.laneCount; ++idx2) {
+								this.fallingItems[idx2] = null;
 							}
 							faceImage = null;
 							images[58] = null;
@@ -8510,26 +8507,26 @@ public class GameScene {
                             this.spawnPending = true;
                             this.frameCounter = 0;
                             this.nextState = 17;
-							this.dresses[bytesCount].weightKg += this.bonus + 1;
-							if((this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][2] && this.dresses[bytesCount].actingSkill+this.dresses[bytesCount].singingSkill+this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3])) {
+							this.stars[bytesCount].weightKg += this.planIndex + 1;
+							if((this.stars[bytesCount].figureSkill < statCaps[bytesCount][2] && this.stars[bytesCount].actingSkill+this.stars[bytesCount].singingSkill+this.stars[bytesCount].figureSkill < statCaps[bytesCount][3])) {
 								statRaised = true;
-								this.dresses[bytesCount].figureSkill -= (this.bonus + 1);
+								this.stars[bytesCount].figureSkill -= (this.planIndex + 1);
 							} else {
 								statRaised = false;
 							}
-							if(this.dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
-								this.dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
+							if(this.stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
+								this.stars[bytesCount].figureSkill = statCaps[bytesCount][2];
 							}
 							bytesCount = 0;
 							return;
 						}
-					} else if(this.obstacles[idx].startFrame == 1) {
+					} else if(this.fallingItems[idx].startFrame == 1) {
 						--this.successCount;
 						if(this.successCount < 0) {
 							this.successCount = 0;
 						}
 					}
-					this.obstacles[idx] = null;
+					this.fallingItems[idx] = null;
 				}
 			}
 		}
@@ -8550,8 +8547,8 @@ public class GameScene {
             this.player.posX = 348;
             this.player.posY = 74;
 			this.successCount = 0;
-			for(int idx2 = 0; idx2 < this.obstacleCount; ++idx2) {
-				this.obstacles[idx2] = null;
+			for(int idx2 = 0; idx2 < this.laneCount; ++idx2) {
+				this.fallingItems[idx2] = null;
 			}
 			faceImage = null;
 			images[58] = null;
@@ -8561,7 +8558,7 @@ public class GameScene {
             this.frameCounter = 0;
             this.nextState = 1;
 			bytesCount = 0;
-			this.bonus = 0;
+			this.planIndex = 0;
 			return;
         } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
             this.nextState = 28;
@@ -8601,11 +8598,11 @@ public class GameScene {
  * Runs a 3-by-4 memory card mini-game that drawMakeupGame advances and draws one frame per call: it
  * lazily loads its images, tiles a background, deals six pairs of card ids from one of four fixed
  * layouts, moves a cursor with keys and flips cards. The flip, match and mismatch steps are spread
- * over several frames by the flipping, dirty3 and pendingMismatch flags, and keys are read only
+ * over several frames by the flipping, pendingMatch and pendingMismatch flags, and keys are read only
  * while all three are clear. Finishing every pair, or pressing the exit key, frees the images and
  * cards, resets the board for the next entry and sets nextState; finishing also raises the
- * figureSkill of dresses[bytesCount] within levelLimits. stopAtSprites separately tests the
- * player against one group of cells2 sprites.
+ * figureSkill of stars[bytesCount] within statCaps. stopAtSprites separately tests the
+ * player against one group of spriteLayers sprites.
  */
 
     /**
@@ -8650,7 +8647,7 @@ public class GameScene {
         // Builds a fresh board on the first frame and again after each exit or completion, because
         // both paths set needsInit back to true.
         if (needsInit) {
-            cells = new Sprite[3][4];
+            cardSprites = new Sprite[3][4];
             cellIds = new short[3][4];
             int pairIndex = 0;
             // Any result other than 0, 1 or 2 falls through to the last layout.
@@ -8669,10 +8666,10 @@ public class GameScene {
 
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 4; col++) {
-                    cells[row][col] = new Sprite();
+                    cardSprites[row][col] = new Sprite();
                     // Every card starts face down with frame set 59. Row 1, col 2 sits at x
                     // 40+64+30 = 134 and y 60+32+50 = 142.
-                    cells[row][col].init(new int[] {59, 1, 0, 40 + col * 32 + 30, 60 + row * 32 + 50});
+                    cardSprites[row][col].init(new int[] {59, 1, 0, 40 + col * 32 + 30, 60 + row * 32 + 50});
                     cellIds[row][col] = pairPattern[pairIndex++];
                     cellStates[row][col] = 0;
                 }
@@ -8682,7 +8679,7 @@ public class GameScene {
 
         // Keys are ignored while a card is animating or a match or mismatch is pending. This keeps
         // cursorRow and cursorCol fixed while they still index the card being flipped.
-        if (!flipping && !pendingMismatch && !dirty3) {
+        if (!flipping && !pendingMismatch && !pendingMatch) {
             if ((MainCanvas.pressedKeys & 2052L) != 0L) {
                 cursorX -= 32;
                 cursorCol--;
@@ -8703,19 +8700,19 @@ public class GameScene {
                     cursorCol = 0;
                 }
             } else if ((MainCanvas.pressedKeys & 513L) != 0L) {
-                cursorY2 -= 32;
+                cardCursorY -= 32;
                 cursorRow--;
-                if (cursorY2 < 30) {
-                    cursorY2 = 94;
+                if (cardCursorY < 30) {
+                    cardCursorY = 94;
                 }
                 if (cursorRow < 0) {
                     cursorRow = 2;
                 }
             } else if ((MainCanvas.pressedKeys & 32770L) != 0L) {
-                cursorY2 += 32;
+                cardCursorY += 32;
                 cursorRow++;
-                if (cursorY2 > 94) {
-                    cursorY2 = 30;
+                if (cardCursorY > 94) {
+                    cardCursorY = 30;
                 }
                 if (cursorRow > 2) {
                     cursorRow = 0;
@@ -8725,7 +8722,7 @@ public class GameScene {
                 // flip back down.
                 if (cellStates[cursorRow][cursorCol] != 2) {
                     flipping = true;
-                    cells[cursorRow][cursorCol].setAnimation(0);
+                    cardSprites[cursorRow][cursorCol].setAnimation(0);
 
                     // look for another face-up card to compare with
                     for (int row = 0; row < 3; row++) {
@@ -8740,7 +8737,7 @@ public class GameScene {
                                 // completed after the wait.
                                 if (cellIds[row][col] == cellIds[cursorRow][cursorCol]) {
                                     pendingMismatch = false;
-                                    dirty3 = true;
+                                    pendingMatch = true;
                                 }
                                 break;
                             }
@@ -8749,7 +8746,7 @@ public class GameScene {
                 }
             } else {
                 // The exit key drops the cards and the three images, then resets the cursor, flags
-                // and bonus so that the next entry deals a new board.
+                // and planIndex so that the next entry deals a new board.
                 if ((MainCanvas.pressedKeys & 32L) != 0L) {
                     this.nextState = 1;
                     bytesCount = 0;
@@ -8757,7 +8754,7 @@ public class GameScene {
                     this.player.posY = 118;
                     for (int row = 0; row < 3; row++) {
                         for (int col = 0; col < 4; col++) {
-                            cells[row][col] = null;
+                            cardSprites[row][col] = null;
                         }
                     }
 
@@ -8766,16 +8763,16 @@ public class GameScene {
                     images[55] = null;
                     System.gc();
                     needsInit = true;
-                    dirty3 = false;
+                    pendingMatch = false;
                     pendingMismatch = false;
                     flipping = false;
                     cursorCol = 0;
                     cursorRow = 0;
                     cursorX = 25;
-                    cursorY2 = 30;
-                    this.bonus = 0;
+                    cardCursorY = 30;
+                    this.planIndex = 0;
                     // Returns before the cards are drawn and before the completion check, since
-                    // cells now holds nulls.
+                    // cardSprites now holds nulls.
                     return;
                 } else if ((MainCanvas.pressedKeys & 16L) != 0L) {
                     // Unlike exit, this path leaves the board intact and goes on drawing the
@@ -8789,33 +8786,33 @@ public class GameScene {
             // A face-down card plays its flip frames and then shows its id's frame set and becomes
             // face up.
             if (cellStates[cursorRow][cursorCol] == 0) {
-                if (cells[cursorRow][cursorCol].isLastFrame()) {
-                    cells[cursorRow][cursorCol].setAnimation(cellIds[cursorRow][cursorCol]);
+                if (cardSprites[cursorRow][cursorCol].isLastFrame()) {
+                    cardSprites[cursorRow][cursorCol].setAnimation(cellIds[cursorRow][cursorCol]);
                     cellStates[cursorRow][cursorCol] = 1;
                     flipping = false;
                 } else {
-                    cells[cursorRow][cursorCol].update();
+                    cardSprites[cursorRow][cursorCol].update();
                 }
             } else if (cellStates[cursorRow][cursorCol] == 1) {
-                if (cells[cursorRow][cursorCol].isLastFrame()) {
-                    cells[cursorRow][cursorCol].setAnimation(1);
+                if (cardSprites[cursorRow][cursorCol].isLastFrame()) {
+                    cardSprites[cursorRow][cursorCol].setAnimation(1);
                     cellStates[cursorRow][cursorCol] = 0;
                     flipping = false;
                 } else {
-                    cells[cursorRow][cursorCol].update();
+                    cardSprites[cursorRow][cursorCol].update();
                 }
             }
         } else if (!flipping) {
-            if (dirty3) {
+            if (pendingMatch) {
                 waitFrames++;
                 // After 5 waiting frames, both cards are marked matched and keep showing their
                 // id's frame set.
                 if (waitFrames == 5) {
                     cellStates[cursorRow][cursorCol] = 2;
-                    cells[cursorRow][cursorCol].setAnimation(cellIds[cursorRow][cursorCol]);
+                    cardSprites[cursorRow][cursorCol].setAnimation(cellIds[cursorRow][cursorCol]);
                     cellStates[matchRow][matchCol] = 2;
-                    cells[matchRow][matchCol].setAnimation(cellIds[matchRow][matchCol]);
-                    dirty3 = false;
+                    cardSprites[matchRow][matchCol].setAnimation(cellIds[matchRow][matchCol]);
+                    pendingMatch = false;
                     waitFrames = 0;
                 }
             } else if (pendingMismatch) {
@@ -8823,8 +8820,8 @@ public class GameScene {
                 if (waitFrames == 5) {
                     // The reset starts only when both cards are still face up.
                     if (cellStates[cursorRow][cursorCol] == 1 && cellStates[matchRow][matchCol] == 1) {
-                        cells[cursorRow][cursorCol].setAnimation(0);
-                        cells[matchRow][matchCol].setAnimation(0);
+                        cardSprites[cursorRow][cursorCol].setAnimation(0);
+                        cardSprites[matchRow][matchCol].setAnimation(0);
                         pairReset = true;
                         cellStates[cursorRow][cursorCol] = 0;
                         cellStates[matchRow][matchCol] = 0;
@@ -8835,35 +8832,35 @@ public class GameScene {
                 // Both cards play their flip frames on the same frames. Each one sets its own done
                 // flag on reaching the last frame, so they may finish on different frames.
                 if (pairReset) {
-                    if (cells[matchRow][matchCol].isLastFrame()) {
-                        cells[matchRow][matchCol].setAnimation(1);
-                        dirtyFlag = true;
+                    if (cardSprites[matchRow][matchCol].isLastFrame()) {
+                        cardSprites[matchRow][matchCol].setAnimation(1);
+                        matchCardDone = true;
                     } else {
-                        cells[matchRow][matchCol].update();
+                        cardSprites[matchRow][matchCol].update();
                     }
 
-                    if (cells[cursorRow][cursorCol].isLastFrame()) {
-                        cells[cursorRow][cursorCol].setAnimation(1);
-                        upperDone = true;
+                    if (cardSprites[cursorRow][cursorCol].isLastFrame()) {
+                        cardSprites[cursorRow][cursorCol].setAnimation(1);
+                        cursorCardDone = true;
                     } else {
-                        cells[cursorRow][cursorCol].update();
+                        cardSprites[cursorRow][cursorCol].update();
                     }
                 }
 
                 // The mismatch clears only after both cards have finished turning back.
-                if (dirtyFlag && upperDone) {
+                if (matchCardDone && cursorCardDone) {
                     pendingMismatch = false;
                     waitFrames = 0;
                     pairReset = false;
-                    dirtyFlag = false;
-                    upperDone = false;
+                    matchCardDone = false;
+                    cursorCardDone = false;
                 }
             }
         }
 
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 4; col++) {
-                cells[row][col].render(cells[row][col].posX, cells[row][col].posY);
+                cardSprites[row][col].render(cardSprites[row][col].posX, cardSprites[row][col].posY);
             }
         }
 
@@ -8871,7 +8868,7 @@ public class GameScene {
         g.setColor(255, 242, 0);
         // The cursor box sits 30 pixels right of and 50 pixels below the cursor offsets; for
         // example, cursorX 57 draws at x 87.
-        g.drawRect(this.cursorX + 30, this.cursorY2 + 50, 30, 30);
+        g.drawRect(this.cursorX + 30, this.cardCursorY + 50, 30, 30);
 
         // The board is complete only when all twelve cards are in state 2.
         boolean allMatched = true;
@@ -8885,8 +8882,8 @@ public class GameScene {
         }
 
         if (allMatched) {
-            if (firstRun) {
-                firstRun = false;
+            if (noTrainingPassed) {
+                noTrainingPassed = false;
             }
 
             this.nextState = 17;
@@ -8894,7 +8891,7 @@ public class GameScene {
             this.player.posY = 118;
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 4; col++) {
-                    cells[row][col] = null;
+                    cardSprites[row][col] = null;
                 }
             }
 
@@ -8903,20 +8900,20 @@ public class GameScene {
             images[55] = null;
             System.gc();
             needsInit = true;
-            dirty3 = false;
+            pendingMatch = false;
             pendingMismatch = false;
             flipping = false;
             cursorCol = 0;
             cursorRow = 0;
             cursorX = 25;
-            cursorY2 = 30;
+            cardCursorY = 30;
             // The reward applies only while figureSkill is below limit [2] and actingSkill + singingSkill
-            // + figureSkill is below limit [3]. For example, bonus 0 and figureSkill 3 against a limit
+            // + figureSkill is below limit [3]. For example, planIndex 0 and figureSkill 3 against a limit
             // of 5 give 4.
-            if (this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][2]) {
-                if (this.dresses[bytesCount].actingSkill + this.dresses[bytesCount].singingSkill + this.dresses[bytesCount].figureSkill < levelLimits[bytesCount][3]) {
+            if (this.stars[bytesCount].figureSkill < statCaps[bytesCount][2]) {
+                if (this.stars[bytesCount].actingSkill + this.stars[bytesCount].singingSkill + this.stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
                     statRaised = true;
-                    this.dresses[bytesCount].figureSkill += (long) (this.bonus + 1);
+                    this.stars[bytesCount].figureSkill += (long) (this.planIndex + 1);
                 } else {
                     statRaised = false;
                 }
@@ -8924,8 +8921,8 @@ public class GameScene {
                 statRaised = false;
             }
             // Keeps figureSkill from going past limit [2].
-            if (this.dresses[bytesCount].figureSkill > levelLimits[bytesCount][2]) {
-                this.dresses[bytesCount].figureSkill = levelLimits[bytesCount][2];
+            if (this.stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
+                this.stars[bytesCount].figureSkill = statCaps[bytesCount][2];
             }
             bytesCount = 0;
             return;
@@ -8935,10 +8932,10 @@ public class GameScene {
     /**
      * For each active sprite in the given group, other than the player, whose seqId is not 44 or 2
      * and that collides with the player, sets the player's stepX and stepY to 0. The spriteLayer
-     * must be a valid index into cells2.
+     * must be a valid index into spriteLayers.
      */
     private void stopAtSprites(int spriteLayer) {
-        Sprite[] cellArr = cells2[spriteLayer];
+        Sprite[] cellArr = spriteLayers[spriteLayer];
         int length = cellArr.length;
 
         for (int i = 0; i < length; i++) {
@@ -8953,8 +8950,8 @@ public class GameScene {
  * Runs the in-game world: it loads map, background and animation pages from bundled binary
  * resources, renders the sprite layers, HUD and weather particles each frame, and saves or
  * restores progress through the record store. The loaders fill the static tables mapData,
- * backgroundRows and animFrames. addSceneSprites then reads the mapData page chosen by gameState,
- * so gameState must be set before it runs. Drawing converts world positions to screen positions by
+ * backgroundRows and animFrames. addSceneSprites then reads the mapData page chosen by currentLevel,
+ * so currentLevel must be set before it runs. Drawing converts world positions to screen positions by
  * subtracting TileMap.cameraX/cameraY. saveState and loadState must write and read the exact same
  * byte layout in the same order.
  */
@@ -8962,16 +8959,16 @@ public class GameScene {
 
     int candidateCount = 0;
      /**
-      * Sprites in items and active activeSlots are drawn at their raw positions, with no camera
-      * offset. The category/buyStep pair then selects one slot whose itemPrice is printed at (18,20);
-      * for example category 3 with buyStep 2 shows activeSlots[1].itemPrice. Pairs not listed, such
-      * as category 0 with buyStep 0, print nothing.
+      * Sprites in shopSprites and active activeSlots are drawn at their raw positions, with no camera
+      * offset. The category/categoryRow pair then selects one slot whose itemPrice is printed at (18,20);
+      * for example category 3 with categoryRow 2 shows activeSlots[1].itemPrice. Pairs not listed, such
+      * as category 0 with categoryRow 0, print nothing.
       */
      private void drawShopSprites(Graphics g)
     {
-        for(int i=0;i<items.size();i++)
+        for(int i=0;i<shopSprites.size();i++)
         {
-            Sprite sprite = (Sprite) items.elementAt(i);
+            Sprite sprite = (Sprite) shopSprites.elementAt(i);
             sprite.render(sprite.posX,sprite.posY);
         }
 
@@ -8986,7 +8983,7 @@ public class GameScene {
         switch(category)
         {
             case 0:
-                switch(buyStep)
+                switch(categoryRow)
                 {
                 case 1:
                         drawNumber(18,20,activeSlots[13].itemPrice,g);
@@ -8997,7 +8994,7 @@ public class GameScene {
                 }
             break;
             case 1:
-                switch(buyStep)
+                switch(categoryRow)
                 {
                 case 0:
                     drawNumber(18,20,activeSlots[0].itemPrice,g);
@@ -9014,7 +9011,7 @@ public class GameScene {
                 }
             break;
             case 2:
-                switch(buyStep)
+                switch(categoryRow)
                 {
                     case 0:
                         drawNumber(18,20,activeSlots[11].itemPrice,g);
@@ -9026,7 +9023,7 @@ public class GameScene {
                 }
             break;
             case 3:
-                switch(buyStep)
+                switch(categoryRow)
                 {
                     case 0:
                         drawNumber(18,20,activeSlots[2].itemPrice,g);
@@ -9040,7 +9037,7 @@ public class GameScene {
                 }
             break;
             case 4:
-                switch(buyStep)
+                switch(categoryRow)
                 {
                     case 0:
                         drawNumber(18,20,activeSlots[8].itemPrice,g);
@@ -9068,11 +9065,11 @@ public class GameScene {
     {
         int drawnCount =0;
         g.setClip(0,0,240,320);
-            sortSprites(0,cells2[2].length-1,cells2[2]);
-            for (int i = 0; i < cells2.length; i++) {
+            sortSprites(0,spriteLayers[2].length-1,spriteLayers[2]);
+            for (int i = 0; i < spriteLayers.length; i++) {
                 drawnCount =0;
-                for (int j = 0; j < cells2[i].length; j++) {
-                    Sprite sprite = cells2[i][j];
+                for (int j = 0; j < spriteLayers[i].length; j++) {
+                    Sprite sprite = spriteLayers[i][j];
                     if(sprite.active&&(sprite.seqId!=44||sprite.enabled))
                     {
                         drawnCount++;
@@ -9269,14 +9266,14 @@ public void sortSprites(int i, int j,Sprite zdp[])
         }
     }
     /**
-     * Builds one Sprite per mapData entry of the current gameState page. Passes slot 1 for seqId 0
+     * Builds one Sprite per mapData entry of the current currentLevel page. Passes slot 1 for seqId 0
      * frame 3, seqId 1 frames 10-12, 15 or 16, and seqId 3 frame 7, and slot 2 for every other
      * entry.
      */
     private final void addSceneSprites() {
-        for (int i = 0; i < mapData[gameState].length; i++) {
+        for (int i = 0; i < mapData[currentLevel].length; i++) {
             Sprite sprite = new Sprite();
-            sprite.init(mapData[gameState][i]);
+            sprite.init(mapData[currentLevel][i]);
             if (sprite.seqId == 0 && sprite.startFrame == 3||
             sprite.seqId == 1 && sprite.startFrame > 9 && sprite.startFrame < 13||
             sprite.seqId == 1 && (sprite.startFrame == 15 || sprite.startFrame == 16)||
@@ -9286,35 +9283,35 @@ public void sortSprites(int i, int j,Sprite zdp[])
         }
     }
     /**
-     * On the first call, initialEnergy streaks are spaced 8 pixels apart horizontally. Because
+     * On the first call, streakCount streaks are spaced 8 pixels apart horizontally. Because
      * Java's % keeps the sign, nextInt()%100 lies in -99..99, so start y lies within about ±316 of
-     * cameraY and flags lie in -5..5.
+     * cameraY and particleShapes lie in -5..5.
      */
     private void drawRain(Graphics g) {
 
         Random Z = new Random();
-        if(!busy){
-            for(int i=0; i<initialEnergy; i++){
+        if(!rainSeeded){
+            for(int i=0; i<streakCount; i++){
                 xs[i] = i*8;
                 ys[i] = Z.nextInt()%100*320/100+TileMap.cameraY;
                 speeds[i] = Math.abs(baseSpeed+Z.nextInt()%5);
-                flags[i] = (byte)(Z.nextInt()%6);
+                particleShapes[i] = (byte)(Z.nextInt()%6);
             }
-            busy = true;
+            rainSeeded = true;
         }
         g.setColor(0xa7, 0xa7, 0xa7);
 
-        // Particles move only while musicEnabled is set; otherwise they are redrawn in place.
-        if(musicEnabled && windTimer<=1){
+        // Particles move only while particlesMoving is set; otherwise they are redrawn in place.
+        if(particlesMoving && windTimer<=1){
             windTimer = frameDelay + Z.nextInt()%80;
             windDir = Math.abs(Z.nextInt()%5);
         }
-        for (int i = 0; i < initialEnergy; i++) {
-            if(musicEnabled) {
+        for (int i = 0; i < streakCount; i++) {
+            if(particlesMoving) {
                 // Only flag 0 gives the short, slow streak (a 1-pixel diagonal moving 5 down and 3
                 // left per frame). All other flag values move 7 down and 5 left and draw a (-5,+9)
                 // line.
-                if(flags[i] == 0){
+                if(particleShapes[i] == 0){
                     ys[i] += 5;
                     xs[i] -= 3;
                 }
@@ -9336,7 +9333,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
                 if(speeds[i] >5) speeds[i] = 4;
             }
 
-            if(flags[i] == 0){
+            if(particleShapes[i] == 0){
                 g.setClip(0,0,240,320);
                 g.drawLine(xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY,xs[i]-TileMap.cameraX-1,ys[i]-TileMap.cameraY+1);
             }
@@ -9348,23 +9345,23 @@ public void sortSprites(int i, int j,Sprite zdp[])
     }
 
     /**
-     * speeds and flags start in -1..1. Flags that are nonzero draw single-pixel flakes, and flag 0
+     * speeds and particleShapes start in -1..1. Shapes that are nonzero draw single-pixel flakes, and shape 0
      * draws a 1x1 drawRect, which covers a 2x2 block.
      */
     private void drawSnow(Graphics g) {
         Random Z = new Random();
-        if(!dirty){
+        if(!snowSeeded){
             for (int i = 0; i < capacity; i++) {
                 xs[i] = Z.nextInt()%100*240/100 + TileMap.cameraX;
                 ys[i] = Z.nextInt()%100*320/100 + TileMap.cameraY;
                 speeds[i] = Z.nextInt()%2;
-                flags[i] = (byte) (Z.nextInt()%2);
+                particleShapes[i] = (byte) (Z.nextInt()%2);
             }
-            dirty = true;
+            snowSeeded = true;
         }
 
         g.setColor(0xffffff);
-        if(musicEnabled)
+        if(particlesMoving)
         {
             // windDir is rerolled until it is nonzero, so the wind is always -1 or +1.
             if(windTimer<=1){
@@ -9376,7 +9373,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
 		windTimer--;
         }
         for (int i = 0; i < capacity; i++) {
-            if(musicEnabled) {
+            if(particlesMoving) {
                 xs[i] += speeds[i];
                 ys[i] ++;
                 xs[i] = (xs[i]-TileMap.cameraX+240)%240 + TileMap.cameraX;
@@ -9393,7 +9390,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
                     }
                 }
             }
-            if (flags[i] != 0) {
+            if (particleShapes[i] != 0) {
                 g.setClip(0,0,240,320);
                 g.drawLine(xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY,xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY);
             }
@@ -9414,15 +9411,15 @@ public void sortSprites(int i, int j,Sprite zdp[])
         int m = 0;
         if (gameRecord == null)
             return;
-        gameState = gameRecord[m++];
+        currentLevel = gameRecord[m++];
         money = (gameRecord[m++] << 24) | ((gameRecord[m++] & 0xff) << 16);
         money += ((gameRecord[m++] & 0xff) << 8);
         money += ((gameRecord[m++] & 0xff));
-        // stage and itemCount are single signed bytes, so they are restored only within -128..127.
+        // stage and starCount are single signed bytes, so they are restored only within -128..127.
         stage = (((gameRecord[m++])));
-        itemCount = ((gameRecord[m++]));
-        score = (gameRecord[m++] & 0xff) << 8;
-        score += (gameRecord[m++] & 0xff);
+        starCount = ((gameRecord[m++]));
+        dayCount = (gameRecord[m++] & 0xff) << 8;
+        dayCount += (gameRecord[m++] & 0xff);
         player.posX = (short) ((gameRecord[m++] & 0xff) << 8);
         player.posX += (gameRecord[m++] & 0xff);
         player.posY = (short) ((gameRecord[m++] & 0xff) << 8);
@@ -9436,59 +9433,59 @@ public void sortSprites(int i, int j,Sprite zdp[])
         nextSerialA = (short) ((gameRecord[m++] & 0xff) << 8);
         nextSerialA += (gameRecord[m++] & 0xff);
         if (gameRecord[m++] == 1)
-            firstTime2 = true;
+            firstStreetVisit = true;
         else
-            firstTime2 = false;
+            firstStreetVisit = false;
 
         if (gameRecord[m++] == 1)
-            firstRun = true;
+            noTrainingPassed = true;
         else
-            firstRun = false;
+            noTrainingPassed = false;
 
-        for (int i = 0; i < itemCount; i++) {
-            dresses[i] = new Sprite();
+        for (int i = 0; i < starCount; i++) {
+            stars[i] = new Sprite();
 
-            dresses[i].singingSkill = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].singingSkill += (gameRecord[m++] & 0xff);
-            dresses[i].figureSkill = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].figureSkill += (gameRecord[m++] & 0xff);
-            dresses[i].actingSkill = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].actingSkill += (gameRecord[m++] & 0xff);
-            dresses[i].heightCm = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].heightCm += (gameRecord[m++] & 0xff);
-            dresses[i].weightKg = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].weightKg += (gameRecord[m++] & 0xff);
-            dresses[i].fameLevel = (short) ((gameRecord[m++] & 0xff) << 8);
-            dresses[i].fameLevel += (gameRecord[m++] & 0xff);
-            // Relies on starNames and itemData having at least itemCount entries; an item updates
-            // automatically only when itemData[i][5] is nonzero.
-            dresses[i].label = starNames[i];
-            if (itemData[i][5] == 0L)
-                dresses[i].isMale = false;
+            stars[i].singingSkill = (short) ((gameRecord[m++] & 0xff) << 8);
+            stars[i].singingSkill += (gameRecord[m++] & 0xff);
+            stars[i].figureSkill = (short) ((gameRecord[m++] & 0xff) << 8);
+            stars[i].figureSkill += (gameRecord[m++] & 0xff);
+            stars[i].actingSkill = (short) ((gameRecord[m++] & 0xff) << 8);
+            stars[i].actingSkill += (gameRecord[m++] & 0xff);
+            stars[i].heightCm = (short) ((gameRecord[m++] & 0xff) << 8);
+            stars[i].heightCm += (gameRecord[m++] & 0xff);
+            stars[i].weightKg = (short) ((gameRecord[m++] & 0xff) << 8);
+            stars[i].weightKg += (gameRecord[m++] & 0xff);
+            stars[i].fameLevel = (short) ((gameRecord[m++] & 0xff) << 8);
+            stars[i].fameLevel += (gameRecord[m++] & 0xff);
+            // Relies on starNames and starProfiles having at least starCount entries; an item updates
+            // automatically only when starProfiles[i][5] is nonzero.
+            stars[i].label = starNames[i];
+            if (starProfiles[i][5] == 0L)
+                stars[i].isMale = false;
             else
-                dresses[i].isMale = true;
+                stars[i].isMale = true;
 
             // Every child slot takes 6 bytes: an id byte, then frame, x and y when the id is
             // non-negative, or 5 skipped bytes otherwise. An empty slot keeps a blank Sprite.
             for (int j = 0; j < 16; j++) {
                 byte id = (gameRecord[m++]);
-                dresses[i].children[j] = new Sprite();
+                stars[i].children[j] = new Sprite();
                 if (id >= 0) {
 
                     short frame = (short) (gameRecord[m++]);
-                    dresses[i].children[j].posX = (short) ((gameRecord[m++] & 0xff) << 8);
-                    dresses[i].children[j].posX += (gameRecord[m++] & 0xff);
-                    dresses[i].children[j].posY = (short) ((gameRecord[m++] & 0xff) << 8);
-                    dresses[i].children[j].posY += (gameRecord[m++] & 0xff);
+                    stars[i].children[j].posX = (short) ((gameRecord[m++] & 0xff) << 8);
+                    stars[i].children[j].posX += (gameRecord[m++] & 0xff);
+                    stars[i].children[j].posY = (short) ((gameRecord[m++] & 0xff) << 8);
+                    stars[i].children[j].posY += (gameRecord[m++] & 0xff);
 
                     Sprite item = new Sprite();
                     // Arranged like the first five ints of a mapData entry (id, frame, a zero
                     // third field, x, y), so init reads it the same way as a map record.
-                    int[] spriteData ={id,frame,0,dresses[i].children[j].posX,dresses[i].children[j].posY};
+                    int[] spriteData ={id,frame,0,stars[i].children[j].posX,stars[i].children[j].posY};
 
                     item.init(spriteData);
                     item.active = true;
-                    dresses[i].children[j] = item;
+                    stars[i].children[j] = item;
 
                 } else
                     m += 5;
@@ -9501,18 +9498,18 @@ public void sortSprites(int i, int j,Sprite zdp[])
 
     public boolean saveState() {
         // header, 108 bytes per item, 6 level steps
-        int size = 23 + 108 * itemCount + 6;
+        int size = 23 + 108 * starCount + 6;
         byte[] gameRecord = new byte[size];
         int m = 0;
-        gameRecord[m++] = (byte) gameState;
+        gameRecord[m++] = (byte) currentLevel;
         gameRecord[m++] = (byte) (money >> 24);
         gameRecord[m++] = (byte) (money >> 16);
         gameRecord[m++] = (byte) (money >> 8);
         gameRecord[m++] = (byte) money;
         gameRecord[m++] = (byte) stage;
-        gameRecord[m++] = (byte) itemCount;
-        gameRecord[m++] = (byte) (score >> 8);
-        gameRecord[m++] = (byte) score;
+        gameRecord[m++] = (byte) starCount;
+        gameRecord[m++] = (byte) (dayCount >> 8);
+        gameRecord[m++] = (byte) dayCount;
         gameRecord[m++] = (byte) (player.posX >> 8);
         gameRecord[m++] = (byte) (player.posX);
         gameRecord[m++] = (byte) (player.posY >> 8);
@@ -9525,39 +9522,39 @@ public void sortSprites(int i, int j,Sprite zdp[])
         gameRecord[m++] = (byte) (nextSerialB);
         gameRecord[m++] = (byte) (nextSerialA >> 8);
         gameRecord[m++] = (byte) (nextSerialA);
-        if (firstTime2)
+        if (firstStreetVisit)
             gameRecord[m++] = (byte) 1;
         else
             gameRecord[m++] = (byte) 0;
-        if (firstRun)
+        if (noTrainingPassed)
             gameRecord[m++] = (byte) 1;
         else
             gameRecord[m++] = (byte) 0;
-        for (int i = 0; i < itemCount; i++) {
-            gameRecord[m++] = (byte) (dresses[i].singingSkill >> 8);
-            gameRecord[m++] = (byte) (dresses[i].singingSkill);
-            gameRecord[m++] = (byte) (dresses[i].figureSkill >> 8);
-            gameRecord[m++] = (byte) (dresses[i].figureSkill);
-            gameRecord[m++] = (byte) (dresses[i].actingSkill >> 8);
-            gameRecord[m++] = (byte) (dresses[i].actingSkill);
-            gameRecord[m++] = (byte) (dresses[i].heightCm >> 8);
-            gameRecord[m++] = (byte) (dresses[i].heightCm);
-            gameRecord[m++] = (byte) (dresses[i].weightKg >> 8);
-            gameRecord[m++] = (byte) (dresses[i].weightKg);
-            gameRecord[m++] = (byte) (dresses[i].fameLevel >> 8);
-            gameRecord[m++] = (byte) (dresses[i].fameLevel);
+        for (int i = 0; i < starCount; i++) {
+            gameRecord[m++] = (byte) (stars[i].singingSkill >> 8);
+            gameRecord[m++] = (byte) (stars[i].singingSkill);
+            gameRecord[m++] = (byte) (stars[i].figureSkill >> 8);
+            gameRecord[m++] = (byte) (stars[i].figureSkill);
+            gameRecord[m++] = (byte) (stars[i].actingSkill >> 8);
+            gameRecord[m++] = (byte) (stars[i].actingSkill);
+            gameRecord[m++] = (byte) (stars[i].heightCm >> 8);
+            gameRecord[m++] = (byte) (stars[i].heightCm);
+            gameRecord[m++] = (byte) (stars[i].weightKg >> 8);
+            gameRecord[m++] = (byte) (stars[i].weightKg);
+            gameRecord[m++] = (byte) (stars[i].fameLevel >> 8);
+            gameRecord[m++] = (byte) (stars[i].fameLevel);
 
             for (int j = 0; j < 16; j++) {
                 // A negative seqId marks an empty slot; its five data bytes are skipped and stay
                 // zero in the new array.
-                gameRecord[m++] = (byte) (dresses[i].children[j].seqId);
+                gameRecord[m++] = (byte) (stars[i].children[j].seqId);
 
-                if (dresses[i].children[j].seqId >= 0) {
-                    gameRecord[m++] = (byte) (dresses[i].children[j].startFrame);
-                    gameRecord[m++] = (byte) (dresses[i].children[j].posX >> 8);
-                    gameRecord[m++] = (byte) (dresses[i].children[j].posX);
-                    gameRecord[m++] = (byte) (dresses[i].children[j].posY >> 8);
-                    gameRecord[m++] = (byte) (dresses[i].children[j].posY);
+                if (stars[i].children[j].seqId >= 0) {
+                    gameRecord[m++] = (byte) (stars[i].children[j].startFrame);
+                    gameRecord[m++] = (byte) (stars[i].children[j].posX >> 8);
+                    gameRecord[m++] = (byte) (stars[i].children[j].posX);
+                    gameRecord[m++] = (byte) (stars[i].children[j].posY >> 8);
+                    gameRecord[m++] = (byte) (stars[i].children[j].posY);
 
                 } else
                     m += 5;

@@ -89,7 +89,7 @@ final class Harness {
     static void recruit(GameScene s, int n) throws Exception {
         for (int k = 0; k < n; k++) {
             set(s, "heldSprite", new Sprite());
-            set(s, "hasNew", true);
+            set(s, "recruitOpen", true);
             set(s, "dialogStep", 5);
             frame(s, 0);
             set(GameScene.class, "dialogVisible", false);

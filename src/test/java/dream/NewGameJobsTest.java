@@ -31,9 +31,9 @@ class NewGameJobsTest {
         up(code);
     }
 
-    /** Waits for the new player that loadStage makes for gameState, then for play. */
+    /** Waits for the new player that loadStage makes for currentLevel, then for play. */
     static void arrive(Sprite old, int gameState) throws Exception {
-        waitFor(() -> player() != old && i(scene(), "nextState") == 1 && GameScene.gameState == gameState);
+        waitFor(() -> player() != old && i(scene(), "nextState") == 1 && GameScene.currentLevel == gameState);
     }
 
     @Test @Order(1)
@@ -43,7 +43,7 @@ class NewGameJobsTest {
         waitFor(() -> scene() != null && i(scene(), "nextState") == 14);
         key('5');
         waitFor(() -> i(scene(), "nextState") == 1 && stage() == 7);
-        assertEquals(0, GameScene.gameState);
+        assertEquals(0, GameScene.currentLevel);
         assertEquals(0, MainCanvas.currentTrack);
         key(FIRE);
         assertTrue((Boolean) get(scene(), "showingTips"));
@@ -75,23 +75,23 @@ class NewGameJobsTest {
         });
         assertTrue(x[0] < 24);
         Sprite walker = null;
-        for (Sprite sp : ((Sprite[][]) get(GameScene.class, "cells2"))[2]) if (sp.active && sp.seqId == 53) walker = sp;
+        for (Sprite sp : ((Sprite[][]) get(GameScene.class, "spriteLayers"))[2]) if (sp.active && sp.seqId == 53) walker = sp;
         int walkerX = walker.posX;
         long[] money = new long[1];
         int[] day = new int[1];
         do {
-            day[0] = GameScene.score;
+            day[0] = GameScene.dayCount;
             money[0] = (Long) get(GameScene.class, "money");
-        } while (day[0] != GameScene.score);
-        waitFor(() -> GameScene.score == day[0] + 1);
+        } while (day[0] != GameScene.dayCount);
+        waitFor(() -> GameScene.dayCount == day[0] + 1);
         assertEquals(money[0] - 10, get(GameScene.class, "money"));
         assertNotEquals(walkerX, walker.posX);
     }
 
     @Test @Order(3)
     void theWayOutLeadsToTheStreetAndBackWithTheStreetDialogs() throws Exception {
-        ((Sprite[]) get(scene(), "dresses"))[0].active = true;   // star 0 on a job
-        set(scene(), "firstRun", false);                          // after a passed training
+        ((Sprite[]) get(scene(), "stars"))[0].active = true;   // star 0 on a job
+        set(scene(), "noTrainingPassed", false);                          // after a passed training
         set(scene(), "stage", 5);
         Sprite office = player();
         office.setPosition(24, 230);

@@ -19,7 +19,7 @@ class PauseSaveTest {
     static GameScene play() throws Exception {
         GameScene s = new GameScene();
         Harness.play(s);
-        Harness.set(s, "active2", false);
+        Harness.set(s, "tourOfferPending", false);
         Harness.set(s, "dialogVisible", false);
         Harness.set(s, "stage", 1);
         Harness.frame(s, 0);
@@ -47,15 +47,15 @@ class PauseSaveTest {
         assertTrue(is(s, "paused"));
         Harness.frame(s, FIRE);                         // continue
         choose(s, 1);                                   // save progress: the notice shows
-        assertTrue(is(s, "resumeRequested"));
+        assertTrue(is(s, "savedNotice"));
         assertNotNull(GameScene.readRecord("DreamFLAG", 1));
         Harness.frame(s, FIRE);
-        assertFalse(is(s, "resumeRequested"));
+        assertFalse(is(s, "savedNotice"));
         for (int i = 0; i < 100; i++) Harness.frame(s, 0);   // a day passes: no longer "just saved"
         choose(s, 4);                                   // back to the menu asks; no closes
-        assertTrue(is(s, "restartRequested"));
+        assertTrue(is(s, "returnRequested"));
         Harness.frame(s, RSOFT);
-        assertFalse(is(s, "restartRequested"));
+        assertFalse(is(s, "returnRequested"));
         assertTrue(s.active);
         Harness.set(s, "menuIndex", (byte) 0);
         choose(s, 5);                                   // exit asks; yes leaves the program
@@ -68,10 +68,10 @@ class PauseSaveTest {
     @Test
     void job16ContinueRestoresTheSavedGame() throws Exception {
         GameScene s = play();
-        Sprite star = ((Sprite[]) Harness.get(s, "dresses"))[0];
+        Sprite star = ((Sprite[]) Harness.get(s, "stars"))[0];
         Harness.set(GameScene.class, "money", 100000L);
-        GameScene.score = 57;
-        GameScene.gameState = 1;                        // saved on the street
+        GameScene.dayCount = 57;
+        GameScene.currentLevel = 1;                        // saved on the street
         Sprite p = (Sprite) Harness.get(s, "player");
         p.posX = 200;
         p.posY = 140;
@@ -81,10 +81,10 @@ class PauseSaveTest {
 
         GameMenuScreen.newGame = false;               // "继续" in a later run
         GameScene c = play();
-        Sprite back = ((Sprite[]) Harness.get(c, "dresses"))[0];
+        Sprite back = ((Sprite[]) Harness.get(c, "stars"))[0];
         assertEquals(100000L, money());
-        assertEquals(57, GameScene.score);
-        assertEquals(1, GameScene.gameState);
+        assertEquals(57, GameScene.dayCount);
+        assertEquals(1, GameScene.currentLevel);
         assertEquals(1, MainCanvas.currentTrack);       // the street's music
         assertEquals(200, ((Sprite) Harness.get(c, "player")).posX);
         assertEquals(33, back.actingSkill);
@@ -93,7 +93,7 @@ class PauseSaveTest {
 
         play();                                         // "开始": afresh
         assertEquals(2000L, money());
-        assertEquals(1, GameScene.score);
+        assertEquals(1, GameScene.dayCount);
     }
 
     @Test

@@ -21,9 +21,9 @@ class ShopJobTest {
     @BeforeEach
     void street() throws Exception {
         s = new GameScene();
-        Harness.set(GameScene.class, "gameState", (byte) 1);
+        Harness.set(GameScene.class, "currentLevel", (byte) 1);
         Harness.play(s);
-        Harness.set(s, "active2", false); // story dialogs are bypassed
+        Harness.set(s, "tourOfferPending", false); // story dialogs are bypassed
         Harness.set(s, "stage", 20);
         Harness.set(GameScene.class, "dialogVisible", false);
         p = (Sprite) Harness.get(s, "player");
@@ -33,7 +33,7 @@ class ShopJobTest {
     int i(String f) throws Exception { return Harness.i(s, f); }
     long money() throws Exception { return (Long) Harness.get(GameScene.class, "money"); }
     Sprite[] slots() throws Exception { return (Sprite[]) Harness.get(s, "activeSlots"); }
-    Sprite dress(int n) throws Exception { return ((Sprite[]) Harness.get(s, "dresses"))[n]; }
+    Sprite dress(int n) throws Exception { return ((Sprite[]) Harness.get(s, "stars"))[n]; }
 
     /** Walks above y 90 at x and follows 36 -> 35 -> 15. */
     void enter(int x) throws Exception {
@@ -103,7 +103,7 @@ class ShopJobTest {
         assertTrue(p.posY >= 90);
         Harness.recruit(s, 1);
         enter(400);
-        assertEquals(1, i("currentIndex")); // the second star is male
+        assertEquals(1, i("dressedStar")); // the second star is male
         keys(BACK);
     }
 
@@ -112,11 +112,11 @@ class ShopJobTest {
         Harness.recruit(s, 10);
         enter(100);
         keys(LEFT); // wraps to the last women's set
-        assertEquals(9, i("currentIndex"));
+        assertEquals(9, i("dressedStar"));
         keys(BACK);
         enter(400);
         keys(LEFT);
-        assertEquals(10, i("currentIndex"));
+        assertEquals(10, i("dressedStar"));
         keys(BACK);
     }
 }

@@ -21,13 +21,13 @@ class StarJobsTest {
     static GameScene play(int gameState) throws Exception {
         GameScene s = new GameScene();
         Harness.play(s);
-        set(s, "active2", false);
+        set(s, "tourOfferPending", false);
         set(s, "stage", 4);
-        set(s, "firstRun", false);
-        for (String f : new String[]{"dialogVisible", "flagA", "actionBusy", "actorDefeated", "choiceMade"})
+        set(s, "noTrainingPassed", false);
+        for (String f : new String[]{"dialogVisible", "jobOfferOpen", "replyScrolling", "archiveOpen", "activityOpen"})
             set(GameScene.class, f, false);
         if (gameState == 1) {
-            GameScene.gameState = 1;
+            GameScene.currentLevel = 1;
             set(s, "nextState", (byte) 5);
             frame(s, 0);
             for (int n = 0; n < 2; n++) frame(s, OK);   // the first visit's dialogs 18 and 19
@@ -35,15 +35,15 @@ class StarJobsTest {
         return s;
     }
 
-    static Sprite star(GameScene s, int n) throws Exception { return ((Sprite[]) get(s, "dresses"))[n]; }
+    static Sprite star(GameScene s, int n) throws Exception { return ((Sprite[]) get(s, "stars"))[n]; }
     static long money() throws Exception { return ((Number) get(GameScene.class, "money")).longValue(); }
     static void money(long m) throws Exception { set(GameScene.class, "money", m); }
     static short[] levelStep(GameScene s) throws Exception { return (short[]) get(s, "levelStep"); }
 
-    /** Free play for n score ticks (days). */
+    /** Free play for n days. */
     static void days(GameScene s, int n) throws Exception {
         for (int d = 0; d < n; d++) {
-            set(s, "blinkTimer", 99);
+            set(s, "dayTimer", 99);
             frame(s, 0);
         }
     }
@@ -59,17 +59,17 @@ class StarJobsTest {
     void job12RecruitOnTheStreet() throws Exception {
         GameScene s = play(1);
         Sprite recruit = null;
-        for (Sprite[] group : (Sprite[][]) get(s, "cells2"))
+        for (Sprite[] group : (Sprite[][]) get(s, "spriteLayers"))
             for (Sprite sp : group)
                 if (sp.active && (sp.seqId == 51 || sp.seqId == 53)) recruit = sp;
         Sprite player = (Sprite) get(s, "player");
         player.posX = recruit.posX;
         player.posY = recruit.posY;
         frame(s, 0);
-        assertTrue((Boolean) get(s, "hasNew"));
+        assertTrue((Boolean) get(s, "recruitOpen"));
         for (int n = 0; n < 3; n++) frame(s, OK);       // dialogSteps 0, 1 and 2
         frame(s, 0);                                    // the star joins
-        assertEquals(2, i(GameScene.class, "itemCount"));
+        assertEquals(2, i(GameScene.class, "starCount"));
         assertEquals(0, i(s, "dialogStep"));
         assertEquals(1000, money());
         assertEquals(((String[]) get(GameScene.class, "starNames"))[1], star(s, 1).label);
@@ -82,7 +82,7 @@ class StarJobsTest {
         GameScene s = play(0);
         star(s, 0).singingSkill = 7;                      // actingSkill+singingSkill+figureSkill 12: row 12
         Sprite player = (Sprite) get(s, "player");
-        for (int n = 0; n < 500 && !(Boolean) get(GameScene.class, "flagA"); n++) {
+        for (int n = 0; n < 500 && !(Boolean) get(GameScene.class, "jobOfferOpen"); n++) {
             player.setPosition(90, 300);                // the desk's right side: slot 2
             frame(s, 0);
         }
@@ -95,9 +95,9 @@ class StarJobsTest {
         assertEquals(17, i(s, "stage"));                // the first booking's story dialog
         frame(s, OK);
         assertFalse((Boolean) get(GameScene.class, "dialogVisible"));
-        assertEquals(6, ((int[]) get(s, "alarmOffsets"))[2]);
+        assertEquals(6, ((int[]) get(s, "jobDays"))[2]);
         days(s, 6);
-        assertTrue((Boolean) get(s, "alarmTriggered"));
+        assertTrue((Boolean) get(s, "jobDone"));
         long before = money();
         frame(s, OK);
         assertEquals(before + 2200, money());
@@ -105,22 +105,22 @@ class StarJobsTest {
         assertFalse(star(s, 0).active);
         assertEquals(13, levelStep(s)[2]);
         assertTrue(((boolean[]) get(s, "slotFree"))[2]);
-        assertEquals(0, ((int[]) get(s, "alarmOffsets"))[2]);
+        assertEquals(0, ((int[]) get(s, "jobDays"))[2]);
     }
 
     @Test
     void job14RandomEventChangesFameOnce() throws Exception {
         GameScene s = play(0);
-        for (int k = 0; k < 50 && !(Boolean) get(s, "pauseFlag"); k++) {
-            GameScene.score = 10 * k + 9;
+        for (int k = 0; k < 50 && !(Boolean) get(s, "eventOpen"); k++) {
+            GameScene.dayCount = 10 * k + 9;
             days(s, 1);
         }
-        assertTrue((Boolean) get(s, "pauseFlag"));
+        assertTrue((Boolean) get(s, "eventOpen"));
         frame(s, 0);
         frame(s, 0);
         assertEquals(10, Math.abs(star(s, 0).fameLevel - 30));
         frame(s, OK);
-        assertFalse((Boolean) get(s, "pauseFlag"));
+        assertFalse((Boolean) get(s, "eventOpen"));
     }
 
     /** Closes the end dialog, confirms the result screen, enters initials "BAA". */
@@ -146,7 +146,7 @@ class StarJobsTest {
         assertTrue((Boolean) get(GameScene.class, "dialogVisible"));
         assertEquals(22, i(s, "stage"));
         endRun(s);
-        assertFalse((Boolean) get(s, "pending"));
+        assertFalse((Boolean) get(s, "gameWon"));
         assertEquals(6, GameMenuScreen.selectedRank);
         assertEquals(-5, GameMenuScreen.rankScores[6]);
     }
@@ -162,7 +162,7 @@ class StarJobsTest {
         assertEquals(23, i(s, "stage"));
         long left = money();
         endRun(s);
-        assertTrue((Boolean) get(s, "pending"));
+        assertTrue((Boolean) get(s, "gameWon"));
         assertEquals(1, GameMenuScreen.selectedRank);
         assertEquals(left, GameMenuScreen.rankScores[1]);
     }
@@ -171,15 +171,15 @@ class StarJobsTest {
     void depositIsTakenOnlyWhenTheMoneyCoversIt() throws Exception {
         GameScene s = play(0);
         money(999);
-        set(s, "hasNew", true);
+        set(s, "recruitOpen", true);
         frame(s, OK);
         frame(s, OK);
         assertEquals(4, i(s, "dialogStep"));            // refused
         frame(s, OK);
         assertEquals(999, money());
-        assertFalse((Boolean) get(s, "hasNew"));
+        assertFalse((Boolean) get(s, "recruitOpen"));
         money(1000);
-        set(s, "hasNew", true);
+        set(s, "recruitOpen", true);
         frame(s, OK);
         frame(s, OK);
         assertEquals(0, money());
@@ -214,7 +214,7 @@ class StarJobsTest {
         frame(s, OK);
         frame(s, OK);                                   // dialog 17
         star(s, 0).fameLevel = 50;                  // as drawRandomEvent may leave it
-        GameScene.score = 16;
+        GameScene.dayCount = 16;
         days(s, 1);
         long before = money();
         frame(s, OK);

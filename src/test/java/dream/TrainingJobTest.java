@@ -24,10 +24,10 @@ class TrainingJobTest {
     void office() throws Exception {
         s = new GameScene();
         Harness.play(s);
-        Harness.set(s, "active2", false);
+        Harness.set(s, "tourOfferPending", false);
         Harness.set(s, "stage", 1);
         keys(0);
-        star = ((Sprite[]) Harness.get(s, "dresses"))[0];
+        star = ((Sprite[]) Harness.get(s, "stars"))[0];
     }
 
     int state() throws Exception { return Harness.i(s, "nextState"); }
@@ -40,7 +40,7 @@ class TrainingJobTest {
     void start(int state, int plan) throws Exception {
         Harness.set(s, "nextState", (byte) state);
         Harness.set(s, "difficulty", plan);
-        s.bonus = plan;
+        s.planIndex = plan;
     }
 
     /** Walks the player onto a training spot of worldscene.bin; updateSprites opens its plans. */
@@ -59,7 +59,7 @@ class TrainingJobTest {
     void performanceTrainingFromTheSpotToTheResult() throws Exception {
         touch(212, 440);
         keys(DOWN);
-        assertEquals(1, s.bonus);
+        assertEquals(1, s.planIndex);
         keys(FIRE);
         assertEquals(34, state());
         star.active = true; // a busy star is refused with its notice
@@ -76,8 +76,8 @@ class TrainingJobTest {
         assertEquals(16, state());
         // Press fire whenever the cursor stands on the target's frame.
         for (int k = 0; k < 3000 && state() == 16; k++) {
-            int f = s.frame + (s.frameCounter + 1 == 4 ? (s.forward ? 1 : -1) : 0);
-            keys((f & 15) == s.frameOffsets[s.target2] ? FIRE : 0);
+            int f = s.cursorFrame + (s.frameCounter + 1 == 4 ? (s.forward ? 1 : -1) : 0);
+            keys((f & 15) == s.targetFrames[s.target2] ? FIRE : 0);
         }
         assertEquals(17, state());
         assertTrue(raised());
@@ -91,9 +91,9 @@ class TrainingJobTest {
     void thePlanListStaysWithinThreePlansAndEachPlanCostsItsFee() throws Exception {
         touch(345, 100);
         keys(UP);
-        assertEquals(0, s.bonus);
+        assertEquals(0, s.planIndex);
         keys(DOWN, DOWN, DOWN);
-        assertEquals(2, s.bonus);
+        assertEquals(2, s.planIndex);
         long[] fees = {20, 80, 320};
         for (int plan = 0; plan < 3; plan++) {
             start(34, plan);
@@ -108,7 +108,7 @@ class TrainingJobTest {
         start(16, plan);
         s.hits = 9;
         s.target2 = 0;
-        s.frame = 0;
+        s.cursorFrame = 0;
         s.frameCounter = 0;
         keys(FIRE);
         assertEquals(17, state());
@@ -136,7 +136,7 @@ class TrainingJobTest {
         start(16, 0);
         s.hits = 3;
         s.target2 = 1;
-        s.frame = 0;
+        s.cursorFrame = 0;
         s.frameCounter = 0;
         keys(FIRE);
         assertEquals(3, s.hits);
@@ -162,7 +162,7 @@ class TrainingJobTest {
 
         start(22, 0);
         s.energy = 1;
-        s.panelHeight = 4;
+        s.poseTimer = 4;
         s.currentAction = 0;
         keys(0);
         assertEquals(33, state());
@@ -188,7 +188,7 @@ class TrainingJobTest {
     void drop(int kind) throws Exception {
         Sprite item = new Sprite();
         item.init(new int[]{58, kind, 0, s.runner.posX, s.runner.posY - 5});
-        s.obstacles[0] = item;
+        s.fallingItems[0] = item;
         keys(0);
     }
 
@@ -237,12 +237,12 @@ class TrainingJobTest {
         long figure = star.figureSkill;
         start(19, 0);
         s.frameCounter = 0;
-        s.misses = 5;
+        s.danceHits = 5;
         Harness.set(GameScene.class, "animFrame", 2);
         s.pendingAction = 1;
         keys(0);
-        assertEquals(3, s.misses);
-        s.misses = 10;
+        assertEquals(3, s.danceHits);
+        s.danceHits = 10;
         Harness.set(GameScene.class, "animFrame", 2);
         s.pendingAction = 2;
         keys(0);
@@ -255,7 +255,7 @@ class TrainingJobTest {
         s.cursorRow = row;
         s.cursorCol = col;
         keys(FIRE);
-        for (int k = 0; k < 100 && (s.flipping || s.pendingMismatch || s.dirty3); k++) keys(0);
+        for (int k = 0; k < 100 && (s.flipping || s.pendingMismatch || s.pendingMatch); k++) keys(0);
     }
 
     @Test

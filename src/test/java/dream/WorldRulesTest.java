@@ -27,7 +27,7 @@ class WorldRulesTest {
         GameMenuScreen.newGame = true;
         s = new GameScene();
         play(s);
-        set(s, "active2", false);
+        set(s, "tourOfferPending", false);
         set(s, "stage", 1);
     }
 
@@ -107,12 +107,12 @@ class WorldRulesTest {
 
     @Test
     void theStreetSnowsInsteadOfStartingAMiniGame() throws Exception {
-        GameScene.gameState = 1;
+        GameScene.currentLevel = 1;
         set(s, "nextState", (byte) 5);
         frame(s, 0);
-        set(s, "pendingKind", 0);
+        set(s, "weatherKind", 0);
         frame(s, 0);
-        assertTrue((Boolean) get(s, "dirty"));
+        assertTrue((Boolean) get(s, "snowSeeded"));
         assertEquals(1, i(s, "nextState"));
     }
 
