@@ -32,9 +32,9 @@ public class GameMenuScreen
 
 	public static final byte stateConfirm = 6; // 确认
 
-	public static final Font titleFont = Font.getFont(0, 1, 16);
+	public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 
-	public static final Font smallFont = Font.getFont(0, 0, 8);
+	public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	public static byte screenState = stateNormal; // 当前菜单状态
 
@@ -179,7 +179,7 @@ public class GameMenuScreen
 	//设置界面中切换隐藏开关的按键序列
 	static final int keyMasks[] =
 	{
-		0x10000, 0x4000, 0x1000, 0x1000
+		MainCanvas.KEY_9, MainCanvas.KEY_7, MainCanvas.KEY_5, MainCanvas.KEY_5
 	};
 
 	////////////////////////////////////////
@@ -219,8 +219,8 @@ public class GameMenuScreen
 				if ((blinkTimer % 2) == 1)
 				{
 					g.setColor(0, 0, 0);
-					g.setClip(0, 0, 240, 320);
-					g.fillRect(0, 0, 240, 320);
+					g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
+					g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 					break;
 				}
 				else if ((MainCanvas.pressedKeys & keyMasks[keyPressCount]) != 0L)
@@ -246,7 +246,7 @@ public class GameMenuScreen
 
 				// Leaving the settings screen applies the sound choice: 0 stops the track, any
 				// other value restarts track 1.
-				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L)
 				{
 					if (soundSetting == 0)
 					{
@@ -266,7 +266,7 @@ public class GameMenuScreen
 				drawFrame(g, 1);
 				drawHelp(g);
 
-				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L)
 				{
 					screenState = stateNormal;
 					selectedItem = 0;
@@ -288,7 +288,7 @@ public class GameMenuScreen
 				yPos += 35;
 
 				g.setColor(16777215);
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 				for (int i = 0; (i < 10) && (yPos < 270); yPos += 30, i++)
 				{
 					int xPos = 40;
@@ -318,7 +318,7 @@ public class GameMenuScreen
 
 				rankScroll++;
 
-				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L)
 				{
 					screenState = stateNormal;
 					selectedItem = 0;
@@ -361,12 +361,12 @@ public class GameMenuScreen
 					if (lineIndex >= 0)
 					{
 						lineIndex = lineIndex % aboutText.length;
-						g.drawString(aboutText[lineIndex], (240 - g.getFont().stringWidth(aboutText[lineIndex])) >> 1, yPos, 0);
+						g.drawString(aboutText[lineIndex], (MainCanvas.SCREEN_WIDTH - g.getFont().stringWidth(aboutText[lineIndex])) >> 1, yPos, 0);
 					}
 					lineIndex++;
 				}
 
-				if ((MainCanvas.pressedKeys & 0x20L) != 0L)
+				if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L)
 				{
 					// aboutText is cleared on exit and rebuilt when the screen is entered again.
 					aboutText = null;
@@ -379,11 +379,11 @@ public class GameMenuScreen
 
 			case stateNormal:
 			{
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 				g.setColor(0x000000);
-				g.fillRect(0, 0, 240, 320);
+				g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 				int xPos = 200;
-				g.setClip(0, 0, 240, 320);
+				g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 				g.drawImage(titleImage, 0, 0, 0);
 				
 				// In mode 0 an extra "继续" entry is put at index 0. Every other entry moves down
@@ -496,9 +496,9 @@ public class GameMenuScreen
 					if (
 					((menuOffset == 0) && (selectedItem == 0)) || ((menuOffset == 1) && (selectedItem == 0)) || ((menuOffset == 1) && (selectedItem == 1)))
 					{
-						g.setClip(0, 0, 240, 320);
+						g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 						g.setColor(0x000000);
-						g.fillRect(0, 0, 240, 320);
+						g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 						g.setColor(0xFFFFFF);
 						g.drawString("载入中...", 120, 250, Graphics.TOP | Graphics.HCENTER);
 					}
@@ -881,7 +881,7 @@ public class GameMenuScreen
 	public void drawSoundOption(Graphics g)
 	{
 		MainCanvas.drawText(g, 65, 110, "音量", charset, charsetImage);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 
 		int xPos1 = 110;
 		int yPos1 = 105;
@@ -898,7 +898,7 @@ public class GameMenuScreen
 
 		// This key toggles between off (0) and the default level 3, and the change is saved at
 		// once. Any stored level above 0 counts as on.
-		if ((MainCanvas.pressedKeys & 0x10L) != 0L)
+		if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L)
 		{
 			if (soundSetting > 0)
 			{
@@ -916,7 +916,7 @@ public class GameMenuScreen
 	public static void drawHelp(Graphics g)
 	{
 		MainCanvas.drawText(g, 106, 6, "帮助", charset, charsetImage);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 
 		// The number of visible lines is 260 pixels divided by the font height. Scrolling stops so
 		// that the last page stays full.
@@ -981,9 +981,9 @@ public class GameMenuScreen
 	 */
 	public static void drawFrame(Graphics g, int mode)
 	{
-		g.setClip(0, 0, 240, 320);
+		g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 		g.setColor(0);
-		g.fillRect(0, 0, 240, 320);
+		g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 25);
 		g.fillRect(0, 197, 240, 11);

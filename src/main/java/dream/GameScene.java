@@ -75,7 +75,7 @@ public class GameScene {
     * system face, style 1 is bold and size 16 is large, while smallFont uses plain style 0 and
     * small size 8.
     */
-   public static final Font boldFont = Font.getFont(0, 1, 16);
+   public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
     /**
      * Uses the MIDP system face, plain style and small size. renderState sets this font at the
      * start of every frame before anything is drawn.
@@ -84,7 +84,7 @@ public class GameScene {
     /**
      * MIDP constants 0, 0, 8 select the system face, plain style and small size.
      */
-   public static final Font smallFont = Font.getFont(0, 0, 8);
+   public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * When set, state 1 draws only the options menu and returns early, so frameTicks is not
      * incremented on those frames.
@@ -1753,7 +1753,7 @@ public class GameScene {
                     TileMap.cameraX = 0;
                     // Shows the bottom 320 pixels of the map, e.g. 30 rows of 16 pixels give
                     // cameraY 480 - 320 = 160.
-                    TileMap.cameraY = TileMap.mapRows * TileMap.tileHeight - 320;
+                    TileMap.cameraY = TileMap.mapRows * TileMap.tileHeight - MainCanvas.SCREEN_HEIGHT;
                 }
             }
         // Scene sprites are added only after the map is loaded: first the walking people, then
@@ -2021,7 +2021,7 @@ public class GameScene {
         int i;
         int w = 20;
         // Resets any earlier clip so the wipe covers the full 240 by 320 area.
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         g.setColor(6, 142, 170);
         for (i = 0; i < 13; i++) {
             // Each column starts one step after the previous one and fills 2 pixels per step,
@@ -2096,7 +2096,7 @@ public class GameScene {
                         }
                         GameMenuScreen.saveRecords();
                         drawing = false;
-                        GameMenuScreen.screenState = 1;
+                        GameMenuScreen.screenState = GameMenuScreen.stateNormal;
                         break;
                     }
                     break;
@@ -2289,7 +2289,7 @@ public class GameScene {
                         // only on frames without it. For example, a start count of 20 with an
                         // offset of 5 fires at dayCount 25. If two slots fire together, the higher
                         // index is kept in currentSlot.
-                        if ((MainCanvas.pressedKeys & 16) == 0L) {
+                        if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) == 0L) {
                             for (int j = 0; j < 6; j++) {
                                 if (jobDays[j] != 0 && dayCount - jobStartDays[j] == jobDays[j]) {
                                     jobDone = true;
@@ -2327,9 +2327,9 @@ public class GameScene {
                 // Prompt asking whether to continue. After 120 frames it stops drawing. Keys 16 or
                 // 0x100000 reload currentLevel and resume play, and key 32 ends the run through the
                 // ranking check.
-                paramGraphics.setClip(0, 0, 240, 320);
+                paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 paramGraphics.setColor(-2138570752);
-                paramGraphics.fillRect(0, 0, 240, 320);
+                paramGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 MainCanvas.drawText(paramGraphics, 60, 50, "是否继续", GameMenuScreen.charset, GameMenuScreen.charsetImage);
                 if (frameTicks > 120) {
                     drawing = false;
@@ -2338,20 +2338,20 @@ public class GameScene {
                 }
                 MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 0, 197, 0, 0, 12, 11);
                 MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 164, 197, 36, 0, 12, 11);
-                if ((MainCanvas.pressedKeys & (16|0x100000)) != 0L) {
+                if ((MainCanvas.pressedKeys & (MainCanvas.KEY_LEFT_SOFT | MainCanvas.KEY_FIRE)) != 0L) {
                     loadStage(currentLevel);
                     nextState = 1;
                     frameTicks = 0;
                     break;
                 }
-                if ((MainCanvas.pressedKeys & 32) != 0L) {
+                if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     if (insertScore() != -1) {
                         nextState = 9;
                         break;
                     }
                     drawing = false;
-                    GameMenuScreen.screenState = 1;
-                    paramGraphics.setClip(0, 0, 240, 320);
+                    GameMenuScreen.screenState = GameMenuScreen.stateNormal;
+                    paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 }
                 break;
             case 4:
@@ -2375,9 +2375,9 @@ public class GameScene {
                 // reaches 31 on frame 31, and frame 45 wraps loadFrame, so state 4 starts then. A
                 // slower load would wait a further 80 frames.
                 if (loadFrame == 0) {
-                    paramGraphics.setClip(0, 0, 240, 320);
+                    paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                     paramGraphics.setColor(0);
-                    paramGraphics.fillRect(0, 0, 240, 320);
+                    paramGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 }
                 for (int j = 0; j < 16; j++) {
                     int k = MainCanvas.randomInRange(0, 8);
@@ -2390,7 +2390,7 @@ public class GameScene {
                 if (loadFrame == 45) {
                     loadFrame = -35;
                 }
-                paramGraphics.setClip(0, 0, 240, 320);
+                paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 if (loadStep < 2) {
                     loadImages();
                     loadStep++;
@@ -2423,7 +2423,7 @@ public class GameScene {
                 GameMenuScreen.drawFrame(paramGraphics, 0);
                 GameMenuScreen.drawHelp(paramGraphics);
                 // Key 32 leaves the help screen and returns to play.
-                if ((MainCanvas.pressedKeys & 32) != 0L) {
+                if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     nextState = 1;
                     break;
                 }
@@ -2438,21 +2438,21 @@ public class GameScene {
                 int m = j;
                 int i1 = 76;
                 GameMenuScreen.drawFrame(paramGraphics, 0);
-                paramGraphics.setClip(0, 0, 240, 320);
+                paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 paramGraphics.setColor(16777215);
-                paramGraphics.drawString("恭喜", (240 - paramGraphics.getFont().stringWidth("恭喜")) / 2, m, 0);
+                paramGraphics.drawString("恭喜", (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth("恭喜")) / 2, m, 0);
                 m += k;
-                paramGraphics.drawString("进入排行榜第", (240 - paramGraphics.getFont().stringWidth("进入排行榜第")) / 2, m, 0);
+                paramGraphics.drawString("进入排行榜第", (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth("进入排行榜第")) / 2, m, 0);
                 m += k;
                 String str = new StringBuffer().append("").append(rankSlot + 1).toString();
-                paramGraphics.drawString(str, (240 - paramGraphics.getFont().stringWidth(str)) / 2, m, 0);
+                paramGraphics.drawString(str, (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth(str)) / 2, m, 0);
                 m += k;
-                paramGraphics.drawString("位 !", (240 - paramGraphics.getFont().stringWidth("位 !")) / 2, m, 0);
+                paramGraphics.drawString("位 !", (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth("位 !")) / 2, m, 0);
                 m += k;
                 m += 20;
                 m += k;
                 int i2 = n;
-                paramGraphics.drawString("名字缩写:", (240 - paramGraphics.getFont().stringWidth("名字缩写:")) / 2, i2 - 25, 0);
+                paramGraphics.drawString("名字缩写:", (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth("名字缩写:")) / 2, i2 - 25, 0);
                 int i3 = 90;
                 // Starting at x 90 it draws "* " and a space, then the three letters at x 106, 114
                 // and 122, then a space and "*".
@@ -2476,21 +2476,21 @@ public class GameScene {
                 // through A to Z, wrapping at both ends. Any other key advances the cursor, and
                 // moving past the third letter saves the records and opens the ranking screen on
                 // this rank.
-                if ((MainCanvas.pressedKeys & (4|0x800)) != 0L) {
+                if ((MainCanvas.pressedKeys & (MainCanvas.KEY_LEFT | MainCanvas.KEY_4)) != 0L) {
                     if (cursor > 0) {
                         cursor--;
                     }
-                } else if ((MainCanvas.pressedKeys & (8|0x2000)) != 0L) {
+                } else if ((MainCanvas.pressedKeys & (MainCanvas.KEY_RIGHT | MainCanvas.KEY_6)) != 0L) {
                     if (cursor < 2) {
                         cursor++;
                     }
-                } else if ((MainCanvas.pressedKeys & (1|0x200)) != 0L) {
+                } else if ((MainCanvas.pressedKeys & (MainCanvas.KEY_UP | MainCanvas.KEY_2)) != 0L) {
                     if (initials[cursor] == 'Z') {
                         initials[cursor] = 'A';
                     } else {
                         initials[cursor]++;
                     }
-                } else if ((MainCanvas.pressedKeys & (2|0x8000)) != 0L) {
+                } else if ((MainCanvas.pressedKeys & (MainCanvas.KEY_DOWN | MainCanvas.KEY_8)) != 0L) {
                     if (initials[cursor] == 'A') {
                         initials[cursor] = 'Z';
                     } else {
@@ -2500,10 +2500,10 @@ public class GameScene {
                     cursor++;
                     if (cursor == 3) {
                         GameMenuScreen.saveRecords();
-                        GameMenuScreen.screenState = 5;
+                        GameMenuScreen.screenState = GameMenuScreen.stateRanking;
                         GameMenuScreen.selectedRank = rankSlot;
                         drawing = false;
-                        paramGraphics.setClip(0, 0, 240, 320);
+                        paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                     }
                 }
                 // Rewritten every frame, so when saveRecords runs it already holds letters from
@@ -2529,14 +2529,14 @@ public class GameScene {
                 // Shop screen, tiling backgroundImage over an 8 by 11 grid of 32-pixel cells, with
                 // the tile column cycling by (j+k)%3.
                 paramGraphics.setColor(0);
-                paramGraphics.fillRect(0, 0, 240, 320);
+                paramGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 for (int j = 0; j < 8; j++) {
                     for (int k = 0; k < 11; k++) {
                         MainCanvas.drawClippedSprite(paramGraphics, backgroundImage, j * 32, k * 32, (j + k) % 3 * 32, 0, 32, 32);
                     }
                 }
                 paramGraphics.setColor(16777215);
-                paramGraphics.setClip(0, 0, 240, 320);
+                paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 // shopDepth picks the labels. Value 2 shows "left/right to select", "buy" and "back".
                 // Value 0 shows "switch star", "select", "exit" and the current star's label. Any
                 // other value shows "select" and "back". Anchors 20, 36, 40 and 24 are MIDP
@@ -2544,7 +2544,7 @@ public class GameScene {
                 if (shopDepth == 2) {
                     paramGraphics.drawString("左右键选择", 80, 0, 20);
                     paramGraphics.drawString("购买", 0, 315, 36);
-                    paramGraphics.drawString("返回", 240, 315, 40);
+                    paramGraphics.drawString("返回", MainCanvas.SCREEN_WIDTH, 315, 40);
                 } else if (shopDepth == 0) {
                     paramGraphics.drawString("左右键切换明星", 240, 0, 24);
                     paramGraphics.drawString("选择", 0, 315, 36);
@@ -2552,7 +2552,7 @@ public class GameScene {
                     paramGraphics.drawString(stars[dressedStar].label, 40, 315, 36);
                 } else {
                     paramGraphics.drawString("选择", 0, 315, 36);
-                    paramGraphics.drawString("返回", 240, 315, 40);
+                    paramGraphics.drawString("返回", MainCanvas.SCREEN_WIDTH, 315, 40);
                 }
                 drawShopSprites(paramGraphics);
                 drawNumber(20, 280, money, paramGraphics);
@@ -2673,13 +2673,13 @@ public class GameScene {
             case 28:
                 paramGraphics.setFont(smallFont);
                 paramGraphics.setColor(0);
-                paramGraphics.setClip(0, 0, 240, 320);
-                paramGraphics.fillRect(0, 0, 240, 320);
+                paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
+                paramGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 paramGraphics.setColor(16777215);
                 paramGraphics.drawLine(0, 30, 240, 30);
                 paramGraphics.drawLine(0, 290, 240, 290);
                 paramGraphics.drawString("游戏说明", 120, 10, 17);
-                paramGraphics.drawString("返回", 240, 315, 40);
+                paramGraphics.drawString("返回", MainCanvas.SCREEN_WIDTH, 315, 40);
                 // Instructions for the chosen activity. Activity 1 uses helpText[5] when
                 // nextEventId is 0 and helpText[1] otherwise, matching the two mini-games it can
                 // start.
@@ -2808,7 +2808,7 @@ public class GameScene {
                 // with loadFrame and fadeStep reset.
                 if (loadFrame == 0) {
                     paramGraphics.setColor(0);
-                    paramGraphics.fillRect(0, 0, 240, 320);
+                    paramGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                     loadFrame++;
                     break;
                 } else if (loadFrame < 30) {
@@ -2890,7 +2890,7 @@ public class GameScene {
         for (int i = 0; i < dialogTexts[stage].length; ++i) {
             g.drawString(dialogTexts[stage][i], 120, 50 + i * 20, 17);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         if (ask) {
             g.drawString("是", 0, 315, 36);
             g.drawString("否", 240, 315, 40);
@@ -2994,7 +2994,7 @@ public class GameScene {
             } else {
                 GameMenuScreen.saveRecords();
                 drawing = false;
-                GameMenuScreen.screenState = 1;
+                GameMenuScreen.screenState = GameMenuScreen.stateNormal;
             }
         }
     }
@@ -3131,7 +3131,7 @@ public class GameScene {
     private void drawSelectMenu(Graphics g) {
         Sprite star = stars[bytesCount];
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         panelY = 40;
         drawTallPanel(g);
         g.setColor(16777215);
@@ -3258,7 +3258,7 @@ public class GameScene {
      */
     protected void paintNameEntry(Graphics g) { // 姓名输入界面
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         g.setColor(0, 0, 255);
         g.drawString("输入您的姓名", 50, 106, 0);
         int startY = 30;
@@ -3266,13 +3266,13 @@ public class GameScene {
         int baseY = spacing * 5 + startY + 20;
         int centerY = startY;
         int posY = 76;
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         g.setColor(16777215);
         centerY += 20;
         int lineY = centerY + spacing;
         int offsetY = baseY;
         // Centres the caption on the 240-pixel-wide screen: (240 - text width) / 2.
-        g.drawString("名字缩写:", (240 - g.getFont().stringWidth("名字缩写:")) / 2, offsetY - 18, 0);
+        g.drawString("名字缩写:", (MainCanvas.SCREEN_WIDTH - g.getFont().stringWidth("名字缩写:")) / 2, offsetY - 18, 0);
         int textX = 60;
         GameMenuScreen.drawText(g, "* ", textX, offsetY);
         GameMenuScreen.drawText(g, " ", textX + 8, offsetY);
@@ -3372,7 +3372,7 @@ public class GameScene {
         g.setFont(smallFont);
         if (gameOver) { //离开
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
             panelY = 60;
             panelY = 100;
             drawShortPanel(g);
@@ -3392,7 +3392,7 @@ public class GameScene {
         } else {
             panelY = 40;
             g.setColor(0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
             drawTallPanel(g);
             g.setColor(16777215);
             g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
@@ -3473,7 +3473,7 @@ public class GameScene {
                     else if (planIndex == 2) money -= 320;
 
                 }
-            } else if ((MainCanvas.pressedKeys & 32) != 0L) { //key 5
+            } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                 nextState = 1;
                 overlayImage = null;
                 System.gc();
@@ -3510,7 +3510,7 @@ public class GameScene {
                     default:
                         break;
                 }
-            } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 2
+            } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 4
                 // Wraps downward: with 3 stars, index 0 becomes -1 and then 2.
                 --bytesCount;
                 if (bytesCount < 0) {
@@ -3519,7 +3519,7 @@ public class GameScene {
                 if (starCount > 1) {
                     needRedraw = true;
                 }
-            } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 8
+            } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 6
                 // Wraps upward: with 3 stars, index 2 becomes 3, which exceeds 2, so it goes back
                 // to 0.
                 ++bytesCount;
@@ -3548,7 +3548,7 @@ public class GameScene {
 
         panelY = 40;
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(this.panelX + 10,this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
@@ -3623,7 +3623,7 @@ public class GameScene {
             if (this.stage == 3) {
                 stage++;
             }
-        } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 2
+        } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 4
             --bytesCount;
             if (bytesCount < 0) {
                 bytesCount = starCount - 1;
@@ -3631,7 +3631,7 @@ public class GameScene {
             if (starCount > 1) {
                 needRedraw = true;
             }
-        } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 8
+        } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 6
             ++bytesCount;
             if (bytesCount > starCount - 1) {
                 bytesCount = 0;
@@ -3760,7 +3760,7 @@ public class GameScene {
                     }
                 }
             }
-        } else if ((MainCanvas.pressedKeys & 32) != 0L) { //key 5
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             // Backing out in the first two steps resets the dialog without setting nextState; at
             // the shortage notice it closes the dialog like confirm.
             if (dialogStep == 0 || dialogStep == 1) {
@@ -3784,7 +3784,7 @@ public class GameScene {
      */
     private final void paintScrollText(Graphics g) {
         // 确保绘制区域
-        g.setClip(0, 0, 240, 320); // 全屏裁剪区域
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT); // 全屏裁剪区域
         g.setColor(0);
         // Clears the 24-pixel strip at the bottom so the previous frame's text does not smear.
         g.fillRect(0, 296, 240, 24);
@@ -3875,7 +3875,7 @@ public class GameScene {
         // Below 3 nothing is drawn and no key is consumed.
         if (nameCursor >= 3) {
             g.setColor(150, 100, 0);
-            g.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
             g.setColor(0);
             g.drawString("选择您的性别:", 80, 30, 0);
             // The marker rectangle sits under one of the two portraits drawn at x 60 and x 100.
@@ -4319,7 +4319,7 @@ public class GameScene {
                     }
                 }
             }
-        } else if ((MainCanvas.pressedKeys & 0x20) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             // Leaving depth 2: slots not bought fall back to the dress's stored sprites, and
             // bought ones are written into the dress.
             if (shopDepth == 2) {
@@ -5575,7 +5575,7 @@ public class GameScene {
         // dialog always sits higher than the closed panel.
         panelY = 40;
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         drawTallPanel(graphics);
         // The clip width works out to panelWidth, so the text is revealed as the panel widens,
         // starting 10 pixels inside the left edge.
@@ -5601,7 +5601,7 @@ public class GameScene {
         }
         // Back key returns to scene 1, moves the player back to 212, 422 and clears planIndex so no
         // upgrade carries over.
-        if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             nextState = 1;
             overlayImage = null;
             System.gc();
@@ -5628,7 +5628,7 @@ public class GameScene {
             overlayImage = Image.createImage("/res/dialog.png");
         } catch (Exception e) {
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         // One slide step. Starting from panelX 107 with speed 6, the edge reaches 5 after 17 calls
         // with width 204. The 18th call clamps panelX to 0 at width 216 and the slide stops, so
         // the 220 cap is not reached at this speed.
@@ -5685,7 +5685,7 @@ public class GameScene {
             overlayImage = Image.createImage("/res/dialog.png");
         } catch (Exception e) {
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         if (panelX > 0) {
             panelX -= slideSpeed;
             if (panelX < 0) panelX = 0;
@@ -5753,7 +5753,7 @@ public class GameScene {
         } catch (Exception e) {
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         // Background tiles: 8 by 11 tiles of 32 pixels cover 256 by 352, more than the screen. The
         // source tile is (col + row) mod 3, which gives diagonal stripes; for example, col 1 row 1
         // takes the tile at x 64.
@@ -5762,7 +5762,7 @@ public class GameScene {
                 MainCanvas.drawClippedSprite(graphics, faceImage, col * 32, row * 32, (col + row) % 3 * 32, 0, 32, 32);
             }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("返回", 210, 315, Graphics.BOTTOM | Graphics.RIGHT);
@@ -5817,7 +5817,7 @@ public class GameScene {
             }
         }
         graphics.setColor(0xffffff);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         if (cursorItem == null) {
             cursorItem = new Sprite();
             cursorItem.init(new int[]{62, 0, 0, 118, 160});
@@ -5829,7 +5829,7 @@ public class GameScene {
         if ((MainCanvas.pressedKeys & 0x101000L) != 0L) {
             if (targetFrames[target2] == cursorFrame) {
                 graphics.setColor(255, 255, 0);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 int step = 0;
                 // Draws four yellow rings for steps 2, 4, 6 and 8. Each ring is 2 × step larger
                 // than the 16 by 15 icon and centred on the target's icon position.
@@ -5908,7 +5908,7 @@ public class GameScene {
             return;
         }
         // Back key abandons the game without any stat change and returns to scene 1.
-        if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             nextState = 1;
             hits = 0;
             frameCounter = 0;
@@ -5924,7 +5924,7 @@ public class GameScene {
             return;
         }
         // Help key goes to scene 28 and leaves the counters and images untouched.
-        if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
+        if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L) {
             nextState = 28;
         }
     }
@@ -5948,13 +5948,13 @@ public class GameScene {
         } catch (Exception e) {
         }
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         for (int col = 0; col < 8; col++) {
             for (int row = 0; row < 11; row++) {
                 MainCanvas.drawClippedSprite(graphics, faceImage, col * 32, row * 32, (col + row) % 3 * 32, 0, 32, 32);
             }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("返回", 210, 315, Graphics.BOTTOM | Graphics.RIGHT);
@@ -6062,7 +6062,7 @@ public class GameScene {
         } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L) {
             pendingAction = 3;
             MainCanvas.drawClippedSprite(graphics, danceItemImage, 100, 170, 40, 60, 40, 40);
-        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             MainCanvas.playTrack(0);
             nextState = 1;
             bytesCount = 0;
@@ -6078,7 +6078,7 @@ public class GameScene {
             images[55] = null;
             System.gc();
             planIndex = 0;
-        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L) {
             nextState = 28;
         }
     }
@@ -6727,7 +6727,7 @@ public class GameScene {
         drawTallPanel(graphics);
         // Resets the clip to the full 240x320 screen so the menu text is not cut by a clip left
         // from earlier drawing.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         short textX = (short) 0;
         String label = "";
         // The rows are Continue, Save progress, Help, Sound, Return to menu and Exit game, drawn
@@ -6737,29 +6737,29 @@ public class GameScene {
            switch (row) {
         case 0 :
               label = "继续";
-              textX = (short) ( ( 240 - graphics.getFont().stringWidth( label ) ) >> 1 );
+              textX = (short) ( (MainCanvas.SCREEN_WIDTH - graphics.getFont().stringWidth( label ) ) >> 1 );
               break;
         case 1 :
               label = "存储进度";
-              textX = (short) ( ( 240 - graphics.getFont().stringWidth( label ) ) >> 1 );
+              textX = (short) ( (MainCanvas.SCREEN_WIDTH - graphics.getFont().stringWidth( label ) ) >> 1 );
               break;
         case 2 :
               label = "帮助";
-              textX = (short) ( ( 240 - graphics.getFont().stringWidth( label ) ) >> 1 );
+              textX = (short) ( (MainCanvas.SCREEN_WIDTH - graphics.getFont().stringWidth( label ) ) >> 1 );
               break;
         case 3 :
               label = "音效 ";
               // The Sound row sits 10 pixels left of centre because its on/off word is appended
               // after the width is measured.
-              textX = (short) ( ( ( 240 - graphics.getFont().stringWidth( label ) ) >> 1 ) - 10 );
+              textX = (short) ( ( (MainCanvas.SCREEN_WIDTH - graphics.getFont().stringWidth( label ) ) >> 1 ) - 10 );
               break;
         case 4 :
               label = "返回菜单";
-              textX = (short) ( ( 240 - graphics.getFont().stringWidth( label ) ) >> 1 );
+              textX = (short) ( (MainCanvas.SCREEN_WIDTH - graphics.getFont().stringWidth( label ) ) >> 1 );
               break;
         case 5 :
               label = "退出游戏";
-              textX = (short) ( ( 240 - graphics.getFont().stringWidth( label ) ) >> 1 );
+              textX = (short) ( (MainCanvas.SCREEN_WIDTH - graphics.getFont().stringWidth( label ) ) >> 1 );
               break;
            }
            if( row == 3 ) {
@@ -6782,9 +6782,9 @@ public class GameScene {
         graphics.drawString( "选择", (int) ( textX - 20), 168, 0 );
         graphics.drawString( "返回", (int) ( textX + 60 ), 168, 0 );
         // key bits: down, up, confirm, back
-        if( ( MainCanvas.pressedKeys & 2L ) != 0L || ( MainCanvas.pressedKeys & 32768L ) != 0L ) {
+        if( ( MainCanvas.pressedKeys & MainCanvas.KEY_DOWN ) != 0L || ( MainCanvas.pressedKeys & MainCanvas.KEY_8 ) != 0L ) {
            this.menuIndex++;
-        } else if( ( MainCanvas.pressedKeys & 1L ) != 0L || ( MainCanvas.pressedKeys & 512L ) != 0L ) {
+        } else if( ( MainCanvas.pressedKeys & MainCanvas.KEY_UP ) != 0L || ( MainCanvas.pressedKeys & MainCanvas.KEY_2 ) != 0L ) {
            this.menuIndex--;
         } else if( ( MainCanvas.pressedKeys & 1052688L ) != 0L ) {
            switch( this.menuIndex ) {
@@ -6857,7 +6857,7 @@ public class GameScene {
                  } else {
                     GameMenuScreen.saveRecords();
                     this.drawing = false;
-                    GameMenuScreen.screenState = (byte) 1;
+                    GameMenuScreen.screenState = GameMenuScreen.stateNormal;
                  }
               } else {
                  // Without justSaved, the row only records the request and closes the menu.
@@ -6887,7 +6887,7 @@ public class GameScene {
               }
               break;
            }
-        } else if( ( MainCanvas.pressedKeys & 32L ) != 0L ) {
+        } else if( ( MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT ) != 0L ) {
            MainCanvas.playTrack( 0 );
            GameMenuScreen.saveRecords();
            this.paused = false;
@@ -6971,7 +6971,7 @@ public class GameScene {
 
         // The clip is reset after the weatherKind drawing so the strip and numbers cover the full
         // width.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 16);
         drawNumber(20, 2, GameScene.money, graphics);
@@ -6992,9 +6992,9 @@ public class GameScene {
      * Clears the whole 240x320 screen to black, then draws the tile map over it.
      */
     private void drawMap(final Graphics graphics) {
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         TileMap.draw(graphics);
     }
 /*
@@ -7718,7 +7718,7 @@ public class GameScene {
         // screen is filled black over 240×320 before the dialog is drawn.
         panelY = 40;
         aGraphics.setColor(0);
-        aGraphics.fillRect(0, 0, 240, 320);
+        aGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         drawTallPanel(aGraphics);
         // The clip width works out to panelWidth, so with panelWidth at 0 nothing after this point
         // is visible. The clip starts at (panelX+10, 44) and is 147 high.
@@ -7745,7 +7745,7 @@ public class GameScene {
             edgeTileCount = 0;
             this.difficulty = planIndex;
             activityOpen = false;
-        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
             System.gc();
@@ -7766,7 +7766,7 @@ public class GameScene {
         // for the player.
         panelY = 40;
         aGraphics.setColor(0);
-        aGraphics.fillRect(0, 0, 240, 320);
+        aGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         drawTallPanel(aGraphics);
         aGraphics.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
         aGraphics.setColor(16777215);
@@ -7785,7 +7785,7 @@ public class GameScene {
             edgeTileCount = 0;
             this.difficulty = planIndex;
             activityOpen = false;
-        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
             System.gc();
@@ -7805,7 +7805,7 @@ public class GameScene {
         // Same flow as the other panels, with its own title and a different return position.
         panelY = 40;
         aGraphics.setColor(0);
-        aGraphics.fillRect(0, 0, 240, 320);
+        aGraphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         drawTallPanel(aGraphics);
         aGraphics.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
         aGraphics.setColor(16777215);
@@ -7824,7 +7824,7 @@ public class GameScene {
             edgeTileCount = 0;
             this.difficulty = planIndex;
             activityOpen = false;
-        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             nextState = (byte)1;
             overlayImage = null;
             System.gc();
@@ -7877,7 +7877,7 @@ public class GameScene {
         } catch (Exception ignored) {
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         // Eight columns by eleven rows of 32px tiles cover 256x352, which is more than the screen;
         // the fifth argument cycles 0, 32, 64 with (x+y)%3 to form a repeating diagonal.
         for (int x = 0; x < 8; x++) {
@@ -7887,10 +7887,10 @@ public class GameScene {
         }
         // Restores the full-screen clip so the labels and sprites drawn next are not cut to an
         // earlier clip.
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawString("返回", 240, 315, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString("返回", MainCanvas.SCREEN_WIDTH, 315, Graphics.BOTTOM | Graphics.RIGHT);
         Sprite titleSprite = new Sprite();
 		// The first value handed to init matches the images slot loaded above.
 		titleSprite.init(new int[]{55,0,0,30,48});
@@ -7924,7 +7924,7 @@ public class GameScene {
         this.target.render(this.target.posX, this.target.posY);
 		// Leaving the screen discards both sprites without scoring, and projectileLive=false makes the
 		// next frame respawn them.
-		if(this.projectile.posX > 240 || this.projectile.posY > 320 || this.projectile.posY < 0) {
+		if(this.projectile.posX > MainCanvas.SCREEN_WIDTH || this.projectile.posY > MainCanvas.SCREEN_HEIGHT || this.projectile.posY < 0) {
             this.projectile = null;
             this.target = null;
             System.gc();
@@ -7987,7 +7987,7 @@ public class GameScene {
 			if(this.projectile != null) {
 				this.projectile.posY += 2;
 			}
-        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             this.nextState = 1;
 			bytesCount = 0;
 			this.player.posX = 304;
@@ -7999,7 +7999,7 @@ public class GameScene {
 			System.gc();
 			this.planIndex = 0;
 			projectileLive = false;
-        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L) {
             this.nextState = 28;
         }
     }
@@ -8012,7 +8012,7 @@ public class GameScene {
 	private void drawTrainingMenu(Graphics graphics) {
             if (this.trainingPage == 0) {
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 this.panelY = 55;
                 this.panelY = 100;
                 this.drawShortPanel(graphics);
@@ -8045,7 +8045,7 @@ public class GameScene {
                     nextEventId = this.menuIndex2;
                     ++this.trainingPage;
                     this.menuIndex2 = 0;
-                } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     nextState = 1;
                     this.player.posX = 348;
                     this.player.posY = 74;
@@ -8057,7 +8057,7 @@ public class GameScene {
             } else {
                 this.panelY = 40;
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 this.drawTallPanel(graphics);
                 graphics.setClip(this.panelX + 10, this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
                 graphics.setColor(0xffffff);
@@ -8083,7 +8083,7 @@ public class GameScene {
 					activityOpen = false;
                     this.menuIndex2 = 0;
 					this.trainingPage = 0;
-                } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     this.nextState = 1;
 					overlayImage = null;
 					System.gc();
@@ -8123,13 +8123,13 @@ public class GameScene {
         } catch (Exception ignored) {
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 11; y++) {
                 MainCanvas.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("返回", 210, 315, Graphics.BOTTOM | Graphics.RIGHT);
@@ -8229,7 +8229,7 @@ public class GameScene {
 				this.countdown = 0;
 			}
 		}
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0, 0, 0);
         // Blanks the 20x20 box behind the countdown so the old digits do not show through.
         graphics.fillRect(6, 8, 20, 20);
@@ -8241,7 +8241,7 @@ public class GameScene {
 			this.pendingAction = 2;
 		} else if(MainCanvas.wasPressed(513, true)) {
 			this.pendingAction = 0;
-        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             this.nextState = 1;
 			bytesCount = 0;
 			this.player.posX = 348;
@@ -8257,7 +8257,7 @@ public class GameScene {
             System.gc();
 			this.planIndex = 0;
 			return;
-        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L) {
              this.nextState = 28;
         }
 		// Running out of energy overrides any state chosen above with 33 for this frame.
@@ -8335,7 +8335,7 @@ public class GameScene {
         } catch (Exception exception) {
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 11; y++) {
                 MainCanvas.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
@@ -8372,7 +8372,7 @@ public class GameScene {
         } catch (Exception exception) {
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 11; y++) {
                 MainCanvas.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
@@ -8422,13 +8422,13 @@ public class GameScene {
         } catch (Exception exception) {
         }
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         for (int x = 0; x < 8; x++) {
             for (int y = 0;  y < 11;  y++) {
                 MainCanvas.drawClippedSprite(graphics, faceImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         graphics.setColor(0xffffff);
         graphics.drawString("帮助", 0, 315, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString("返回", 210, 315, Graphics.BOTTOM | Graphics.RIGHT);
@@ -8479,7 +8479,7 @@ public class GameScene {
 				// At difficulty 1 items fall 6px per frame and take about 54 frames to pass y=320.
 				this.fallingItems[idx].posY += (this.difficulty + 5);
                 this.fallingItems[idx].render(this.fallingItems[idx].posX, this.fallingItems[idx].posY);
-				if(this.fallingItems[idx].posY > 320) {
+				if(this.fallingItems[idx].posY > MainCanvas.SCREEN_HEIGHT) {
 					this.fallingItems[idx] = null;
 				} else if(this.fallingItems[idx].collidesWith(this.runner)) {
 					// A good item adds a point and a bad one removes a point, floored at 0; either
@@ -8540,7 +8540,7 @@ public class GameScene {
             this.runner.stepX = 3;
             this.runner.stepY = 0;
             this.runner.walkDir = 3;
-        } else if ((MainCanvas.pressedKeys & 0x20L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
 			// Unlike the other stages, exiting here also calls MainCanvas.playTrack(0) before
 			// resetting.
 			MainCanvas.playTrack(0);
@@ -8560,7 +8560,7 @@ public class GameScene {
 			bytesCount = 0;
 			this.planIndex = 0;
 			return;
-        } else if ((MainCanvas.pressedKeys & 0x10L) != 0L) {
+        } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L) {
             this.nextState = 28;
         }
         switch (this.runner.walkDir) {
@@ -8584,7 +8584,7 @@ public class GameScene {
             this.runner.stepX = 3;
             this.runner.stepY = 0;
             this.runner.walkDir = 3;
-		} else if(this.runner.posX + 35 > 240) {
+		} else if(this.runner.posX + 35 > MainCanvas.SCREEN_WIDTH) {
             this.runner.stepX = -3;
             this.runner.stepY = 0;
             this.runner.walkDir = 2;
@@ -8630,7 +8630,7 @@ public class GameScene {
         }
 
         g.setColor(0);
-        g.fillRect(0, 0, 240, 320);
+        g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         // Tiles 32-pixel squares past the 240x320 screen edge. The source x cycles over three
         // frames of faceImage; for example, col 1 and row 1 give (1+1)%3*32 = 64.
         for (int col = 0; col < 8; col++) {
@@ -8639,10 +8639,10 @@ public class GameScene {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         g.setColor(16777215);
         g.drawString("帮助", 0, 315, 36);
-        g.drawString("返回", 240, 315, 40);
+        g.drawString("返回", MainCanvas.SCREEN_WIDTH, 315, 40);
 
         // Builds a fresh board on the first frame and again after each exit or completion, because
         // both paths set needsInit back to true.
@@ -8747,7 +8747,7 @@ public class GameScene {
             } else {
                 // The exit key drops the cards and the three images, then resets the cursor, flags
                 // and planIndex so that the next entry deals a new board.
-                if ((MainCanvas.pressedKeys & 32L) != 0L) {
+                if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     this.nextState = 1;
                     bytesCount = 0;
                     this.player.posX = 345;
@@ -8774,7 +8774,7 @@ public class GameScene {
                     // Returns before the cards are drawn and before the completion check, since
                     // cardSprites now holds nulls.
                     return;
-                } else if ((MainCanvas.pressedKeys & 16L) != 0L) {
+                } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L) {
                     // Unlike exit, this path leaves the board intact and goes on drawing the
                     // frame.
                     this.nextState = 28;
@@ -8864,7 +8864,7 @@ public class GameScene {
             }
         }
 
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         g.setColor(255, 242, 0);
         // The cursor box sits 30 pixels right of and 50 pixels below the cursor offsets; for
         // example, cursorX 57 draws at x 87.
@@ -9293,7 +9293,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
         if(!rainSeeded){
             for(int i=0; i<streakCount; i++){
                 xs[i] = i*8;
-                ys[i] = Z.nextInt()%100*320/100+TileMap.cameraY;
+                ys[i] = Z.nextInt()%100*MainCanvas.SCREEN_HEIGHT/100+TileMap.cameraY;
                 speeds[i] = Math.abs(baseSpeed+Z.nextInt()%5);
                 particleShapes[i] = (byte)(Z.nextInt()%6);
             }
@@ -9321,8 +9321,8 @@ public void sortSprites(int i, int j,Sprite zdp[])
                 }
                 // Wraps each particle into a screen-sized 240x320 window relative to the camera.
                 // For example, a y offset of 322 becomes (322+320)%320 = 2.
-                ys[i] = (ys[i]-TileMap.cameraY+320)%320+TileMap.cameraY;
-                xs[i] = (xs[i]-TileMap.cameraX+240)%240+TileMap.cameraX;
+                ys[i] = (ys[i]-TileMap.cameraY+MainCanvas.SCREEN_HEIGHT)%MainCanvas.SCREEN_HEIGHT+TileMap.cameraY;
+                xs[i] = (xs[i]-TileMap.cameraX+MainCanvas.SCREEN_WIDTH)%MainCanvas.SCREEN_WIDTH+TileMap.cameraX;
                 int t = Z.nextInt()%10;
                 // t lies in -9..9, so only 9 increments, while any value below 2, including every
                 // negative remainder, decrements. The result is then held between 0 and 5, with
@@ -9352,8 +9352,8 @@ public void sortSprites(int i, int j,Sprite zdp[])
         Random Z = new Random();
         if(!snowSeeded){
             for (int i = 0; i < capacity; i++) {
-                xs[i] = Z.nextInt()%100*240/100 + TileMap.cameraX;
-                ys[i] = Z.nextInt()%100*320/100 + TileMap.cameraY;
+                xs[i] = Z.nextInt()%100*MainCanvas.SCREEN_WIDTH/100 + TileMap.cameraX;
+                ys[i] = Z.nextInt()%100*MainCanvas.SCREEN_HEIGHT/100 + TileMap.cameraY;
                 speeds[i] = Z.nextInt()%2;
                 particleShapes[i] = (byte) (Z.nextInt()%2);
             }
@@ -9376,8 +9376,8 @@ public void sortSprites(int i, int j,Sprite zdp[])
             if(particlesMoving) {
                 xs[i] += speeds[i];
                 ys[i] ++;
-                xs[i] = (xs[i]-TileMap.cameraX+240)%240 + TileMap.cameraX;
-                ys[i] = (ys[i]-TileMap.cameraY+320)%320 + TileMap.cameraY;
+                xs[i] = (xs[i]-TileMap.cameraX+MainCanvas.SCREEN_WIDTH)%MainCanvas.SCREEN_WIDTH + TileMap.cameraX;
+                ys[i] = (ys[i]-TileMap.cameraY+MainCanvas.SCREEN_HEIGHT)%MainCanvas.SCREEN_HEIGHT + TileMap.cameraY;
                 // When the timer has run out, each flake takes windDir as its horizontal speed. A
                 // remainder of -7 to -9 (about 3 in 20 calls) instead gives it a random nonzero ±1
                 // speed.

@@ -412,7 +412,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             clipHeight = (short) (SCREEN_HEIGHT - y);
         }
         pg.setClip(clipX, clipY, clipWidth, clipHeight);
-        // Transform 2 is Sprite.TRANS_MIRROR, a left-right mirror of the region.
+        // Transform 2 is game.Sprite.TRANS_MIRROR (lcdui), a left-right mirror of the region.
         graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 0);
         pg.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
@@ -433,7 +433,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             clipHeight = (short) (SCREEN_HEIGHT - y);
         }
         pg.setClip(clipX, clipY, clipWidth, clipHeight);
-        // Transform 1 is Sprite.TRANS_MIRROR_ROT180, which gives an upside-down copy of the
+        // Transform 1 is game.Sprite.TRANS_MIRROR_ROT180 (lcdui), an upside-down copy of the
         // region.
         graphics.drawRegion(image, srcX, srcY, width, height, 1, x, y, 0);
         pg.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
@@ -526,7 +526,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     public static void applyClipFrames(int[] buffer, int x, int y, int[] frames, boolean flipX, boolean flipY) {
         int top = 0;
-        int bottom = 320;
+        int bottom = SCREEN_HEIGHT;
         try {
             for (int index = 0; index < frames.length; index += 7) {
                 int base = index;
@@ -544,7 +544,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 int transform = 0 | (mirrorX ? 8192 : 0) | (mirrorY ? 16384 : 0);
                 drawX -= mirrorX ? width : 0;
                 drawY -= mirrorY ? height : 0;
-                if (drawY + height >= top && drawY < bottom && drawX + width >= 0 && drawX < 240) {
+                if (drawY + height >= top && drawY < bottom && drawX + width >= 0 && drawX < SCREEN_WIDTH) {
                     if (drawY < top) {
                         graphics.setClip(drawX, top, width, height - top + drawY);
                         graphics.clipRect(drawX, top, width, height - top + drawY);
@@ -561,7 +561,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     // Draws the parts of a composite sprite described by data, cut from image by the rectangles in frames
     public static void drawComposite(Image image, int x, int y, byte[] data, short[][] frames, boolean flipX, boolean flipY) {
         int top = 0;
-        int bottom = 320;
+        int bottom = SCREEN_HEIGHT;
         // Layout of data: data[0] = n, then 4n bytes, then 1 byte, then 4 bytes, then the part
         // count, then 4 bytes per part. For n = 2, the part count is at index 14 and the first
         // part starts at 15.
@@ -607,7 +607,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 imageWidth = imageHeight;
                 imageHeight = swap;
                 drawX += mirrorX ? width : -width;
-                // Transform values are the Sprite TRANS_* constants. Rotation uses 6; a mirror
+                // Transform values are the lcdui game.Sprite TRANS_* constants. Rotation uses 6; a mirror
                 // toggles 2 (horizontal) or 1 (vertical), and after the rotation the two trade.
                 transform |= 6;
             }
@@ -622,7 +622,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 drawY -= height;
             }
             // Parts wholly off screen are skipped. The screen band is y 0..320 and x 0..240.
-            if (drawY + height >= top && drawY < bottom && drawX + width >= 0 && drawX < 240) {
+            if (drawY + height >= top && drawY < bottom && drawX + width >= 0 && drawX < SCREEN_WIDTH) {
                 // A part above the top edge is trimmed by moving the source start down by the same
                 // amount. For example, drawY -5 draws from srcY + 5 at y 0, with 5 fewer rows.
                 if (drawY < top) {

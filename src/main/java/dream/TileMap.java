@@ -248,8 +248,8 @@ public class TileMap
         }
         // Right edge: the last camera position that still fills 240 pixels, e.g. 40 columns of 16
         // pixels give 640 - 240 = 400.
-        if (new_cameraX > TileMap.mapCols * TileMap.tileWidth - 240) {
-            new_cameraX = TileMap.mapCols * TileMap.tileWidth - 240;
+        if (new_cameraX > TileMap.mapCols * TileMap.tileWidth - MainCanvas.SCREEN_WIDTH) {
+            new_cameraX = TileMap.mapCols * TileMap.tileWidth - MainCanvas.SCREEN_WIDTH;
         }
         TileMap.cameraX = new_cameraX;
     }
@@ -281,8 +281,8 @@ public class TileMap
         if (new_cameraY < 0) {
             new_cameraY = 0;
         }
-        if (new_cameraY > TileMap.mapRows * TileMap.tileHeight - 320) {
-            new_cameraY = TileMap.mapRows * TileMap.tileHeight - 320;
+        if (new_cameraY > TileMap.mapRows * TileMap.tileHeight - MainCanvas.SCREEN_HEIGHT) {
+            new_cameraY = TileMap.mapRows * TileMap.tileHeight - MainCanvas.SCREEN_HEIGHT;
         }
         TileMap.cameraY = new_cameraY;
     }
@@ -357,7 +357,7 @@ public class TileMap
             TileMap.tilesPerRow = TileMap.tileset.getWidth() / TileMap.tileWidth;
             TileMap.tilesPerCol = TileMap.tileset.getHeight() / TileMap.tileHeight;
             // Must run after tileWidth and tileHeight are known because it divides by them.
-            setViewport(240, 320);
+            setViewport(MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
             TileMap.mapCols = MainCanvas.readShortAt(data, offset);
             offset += 2;
             TileMap.mapRows = MainCanvas.readShortAt(data, offset);
