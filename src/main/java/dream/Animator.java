@@ -95,7 +95,7 @@ class Animator
                        	{
                        		// Values are scaled by 32 while keeping the sign. For example, -3
                        		// gives -96 and 3 gives 96.
-                       		offsets[i] = (short)(-(short)((-(int)b) << 5));
+                       		offsets[i] = (short)(-((-b) << 5));
                            } 
                        	else 
                        	{

@@ -561,7 +561,7 @@ public class GameMenuScreen
 							break;
 						case 3:
 							screenState = stateRanking;
-							selectedRank = (byte) -1;
+							selectedRank = -1;
 							break;
 						case 4:
 							screenState = stateAbout;
@@ -650,7 +650,7 @@ public class GameMenuScreen
 							break;
 						case 4:
 							screenState = stateRanking;
-							selectedRank = (byte) -1;
+							selectedRank = -1;
 							break;
 						case 5:
 							screenState = stateAbout;

@@ -1624,7 +1624,7 @@ public class GameScene {
         
         
         // The first step this scene asks for after construction.
-        nextState = (byte) 6;  
+        nextState = 6;  
 
     }
 	
@@ -1762,7 +1762,7 @@ public class GameScene {
 
         
         addSceneSprites();
-        nextState = (byte) 1;
+        nextState = 1;
     }
 
     /**
@@ -1781,13 +1781,13 @@ public class GameScene {
                     }
                     player.posY = 90;
                     MainCanvas.playTrack(2);
-                    nextState = (byte) 15;
+                    nextState = 15;
                     break;
                 }
             }
             // No matching slot: fall back to state 1 and return without loading any art.
             if (i == starCount) {
-                nextState = (byte) 1;
+                nextState = 1;
                 return;
             }
         } else {
@@ -1800,7 +1800,7 @@ public class GameScene {
                     }
                     player.posY = 90;
                     MainCanvas.playTrack(2);
-                    nextState = (byte) 15;
+                    nextState = 15;
                     break;
                 }
             }
@@ -1809,10 +1809,10 @@ public class GameScene {
             if (i == starCount) {
                 player.posY = 90;
                 MainCanvas.playTrack(2);
-                nextState = (byte) 15;
+                nextState = 15;
             }
             if (i == starCount) {
-                nextState = (byte) 1;
+                nextState = 1;
                 return;
             }
         }
@@ -1916,7 +1916,7 @@ public class GameScene {
 
             
         } catch (Exception e) {
-            nextState = (byte) 1;
+            nextState = 1;
         }
     }
   
@@ -4092,7 +4092,7 @@ public class GameScene {
                                         // Price is the slot sprite's itemPrice. On success isBought marks
                                         // the sprite as bought, which is what the back and exit
                                         // paths check before keeping it.
-                                        if (money >= (long) activeSlots[14].itemPrice) {
+                                        if (money >= activeSlots[14].itemPrice) {
                                             activeSlots[14].isBought = true;
                                             money -= activeSlots[14].itemPrice;
                                             dialogOpen = true;
@@ -4105,7 +4105,7 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (stars[dressedStar].children[13] != activeSlots[13]) {
-                                        if (money >= (long) activeSlots[13].itemPrice) {
+                                        if (money >= activeSlots[13].itemPrice) {
                                             activeSlots[13].isBought = true;
                                             money -= activeSlots[13].itemPrice;
                                             dialogOpen = true;
@@ -4118,7 +4118,7 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (stars[dressedStar].children[15] != activeSlots[15]) {
-                                        if (money >= (long) activeSlots[15].itemPrice) {
+                                        if (money >= activeSlots[15].itemPrice) {
                                             activeSlots[15].isBought = true;
                                             money -= activeSlots[15].itemPrice;
                                             dialogOpen = true;
@@ -4135,7 +4135,7 @@ public class GameScene {
                             switch (categoryRow) {
                                 case 0:
                                     if (stars[dressedStar].children[0] != activeSlots[0]) {
-                                        if (money >= (long) activeSlots[0].itemPrice) {
+                                        if (money >= activeSlots[0].itemPrice) {
                                             activeSlots[0].isBought = true;
                                             money -= activeSlots[0].itemPrice;
                                             dialogOpen = true;
@@ -4148,7 +4148,7 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (stars[dressedStar].children[4] != activeSlots[4]) {
-                                        if (money >= (long) activeSlots[4].itemPrice) {
+                                        if (money >= activeSlots[4].itemPrice) {
                                             activeSlots[4].isBought = true;
                                             money -= activeSlots[4].itemPrice;
                                             dialogOpen = true;
@@ -4161,7 +4161,7 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (stars[dressedStar].children[5] != activeSlots[5]) {
-                                        if (money >= (long) activeSlots[5].itemPrice) {
+                                        if (money >= activeSlots[5].itemPrice) {
                                             activeSlots[5].isBought = true;
                                             money -= activeSlots[5].itemPrice;
                                             dialogOpen = true;
@@ -4174,7 +4174,7 @@ public class GameScene {
                                     break;
                                 case 3:
                                     if (stars[dressedStar].children[6] != activeSlots[6]) {
-                                        if (money >= (long) activeSlots[6].itemPrice) {
+                                        if (money >= activeSlots[6].itemPrice) {
                                             activeSlots[6].isBought = true;
                                             money -= activeSlots[6].itemPrice;
                                             dialogOpen = true;
@@ -4191,7 +4191,7 @@ public class GameScene {
                             switch (categoryRow) {
                                 case 0:
                                     if (stars[dressedStar].children[11] != activeSlots[11]) {
-                                        if (money >= (long) activeSlots[11].itemPrice) {
+                                        if (money >= activeSlots[11].itemPrice) {
                                             activeSlots[11].isBought = true;
                                             money -= activeSlots[11].itemPrice;
                                             dialogOpen = true;
@@ -4204,7 +4204,7 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (stars[dressedStar].children[12] != activeSlots[12]) {
-                                        if (money >= (long) activeSlots[12].itemPrice) {
+                                        if (money >= activeSlots[12].itemPrice) {
                                             activeSlots[12].isBought = true;
                                             money -= activeSlots[12].itemPrice;
                                             dialogOpen = true;
@@ -4221,7 +4221,7 @@ public class GameScene {
                             switch (categoryRow) {
                                 case 0:
                                     if (stars[dressedStar].children[2] != activeSlots[2]) {
-                                        if (money >= (long) activeSlots[2].itemPrice) {
+                                        if (money >= activeSlots[2].itemPrice) {
                                             activeSlots[2].isBought = true;
                                             money -= activeSlots[2].itemPrice;
                                             dialogOpen = true;
@@ -4234,7 +4234,7 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (stars[dressedStar].children[3] != activeSlots[3]) {
-                                        if (money >= (long) activeSlots[3].itemPrice) {
+                                        if (money >= activeSlots[3].itemPrice) {
                                             activeSlots[3].isBought = true;
                                             money -= activeSlots[3].itemPrice;
                                             dialogOpen = true;
@@ -4247,7 +4247,7 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (stars[dressedStar].children[1] != activeSlots[1]) {
-                                        if (money >= (long) activeSlots[1].itemPrice) {
+                                        if (money >= activeSlots[1].itemPrice) {
                                             activeSlots[1].isBought = true;
                                             money -= activeSlots[1].itemPrice;
                                             dialogOpen = true;
@@ -4264,7 +4264,7 @@ public class GameScene {
                             switch (categoryRow) {
                                 case 0:
                                     if (stars[dressedStar].children[8] != activeSlots[8]) {
-                                        if (money >= (long) activeSlots[8].itemPrice) {
+                                        if (money >= activeSlots[8].itemPrice) {
                                             activeSlots[8].isBought = true;
                                             money -= activeSlots[8].itemPrice;
                                             dialogOpen = true;
@@ -4277,7 +4277,7 @@ public class GameScene {
                                     break;
                                 case 1:
                                     if (stars[dressedStar].children[10] != activeSlots[10]) {
-                                        if (money >= (long) activeSlots[10].itemPrice) {
+                                        if (money >= activeSlots[10].itemPrice) {
                                             activeSlots[10].isBought = true;
                                             money -= activeSlots[10].itemPrice;
                                             dialogOpen = true;
@@ -4290,7 +4290,7 @@ public class GameScene {
                                     break;
                                 case 2:
                                     if (stars[dressedStar].children[9] != activeSlots[9]) {
-                                        if (money >= (long) activeSlots[9].itemPrice) {
+                                        if (money >= activeSlots[9].itemPrice) {
                                             activeSlots[9].isBought = true;
                                             money -= activeSlots[9].itemPrice;
                                             dialogOpen = true;
@@ -4303,7 +4303,7 @@ public class GameScene {
                                     break;
                                 case 3:
                                     if (stars[dressedStar].children[7] != activeSlots[7]) {
-                                        if (money >= (long) activeSlots[7].itemPrice) {
+                                        if (money >= activeSlots[7].itemPrice) {
                                             activeSlots[7].isBought = true;
                                             money -= activeSlots[7].itemPrice;
                                             dialogOpen = true;
@@ -6177,17 +6177,17 @@ public class GameScene {
                                         if (!replyScrolling) {
                                             this.directionFlag = true;
                                             replyScrolling = true;
-                                            replyRow = (short) 4;
+                                            replyRow = 4;
                                             if (this.player.posX > 80) {
                                                 if (this.levelStep[2] == -1 && !this.slotFree[2]) {
-                                                    replyLine = (short) 4;
+                                                    replyLine = 4;
                                                 }
                                                 if (this.slotFree[2]) {
                                                     replyLine = (short) MainCanvas.randomInRange(0, 3);
                                                 }
                                             } else {
                                                 if (this.levelStep[3] == -1 && !this.slotFree[3]) {
-                                                    replyLine = (short) 4;
+                                                    replyLine = 4;
                                                 }
                                                 if (this.slotFree[3]) {
                                                     replyLine = (short) MainCanvas.randomInRange(0, 3);
@@ -6305,7 +6305,7 @@ public class GameScene {
                                                 replyScrolling = false;
                                                 currentLevel = 1;
                                                 System.out.println(this.stage);
-                                                this.nextState = (byte) 5;
+                                                this.nextState = 5;
                                                 break;
                                             }
                                             break;
@@ -6403,7 +6403,7 @@ public class GameScene {
                                         replyRow = 0;
                                         if (sprite.patrolRoute != 2) {
                                             if (this.levelStep[0] == -1 && !this.slotFree[0]) {
-                                                replyLine = (short) 3;
+                                                replyLine = 3;
                                             }
                                             if (this.slotFree[0]) {
                                                 replyLine = (short) MainCanvas.randomInRange(0, 2);
@@ -6411,7 +6411,7 @@ public class GameScene {
                                             }
                                         } else {
                                             if (this.levelStep[1] == -1 && !this.slotFree[1]) {
-                                                replyLine = (short) 3;
+                                                replyLine = 3;
                                             }
                                             if (this.slotFree[1]) {
                                                 replyLine = (short) MainCanvas.randomInRange(0, 2);
@@ -6486,7 +6486,7 @@ public class GameScene {
                                         replyRow = 6;
                                         if (sprite.patrolRoute != 2) {
                                             if (this.levelStep[5] == -1 && !this.slotFree[5]) {
-                                                replyLine = (short) 4;
+                                                replyLine = 4;
                                             }
                                             if (this.slotFree[5]) {
                                                 replyLine = (short) MainCanvas.randomInRange(0, 3);
@@ -6494,7 +6494,7 @@ public class GameScene {
                                             }
                                         } else {
                                             if (this.levelStep[4] == -1 && !this.slotFree[4]) {
-                                                replyLine = (short) 4;
+                                                replyLine = 4;
                                             }
                                             if (this.slotFree[4]) {
                                                 replyLine = (short) MainCanvas.randomInRange(0, 3);
@@ -6561,7 +6561,7 @@ public class GameScene {
                                     this.recruitOpen = true;
                                     this.heldSprite = sprite;
                                     replyRow = 4;
-                                    replyLine = (short) 0;
+                                    replyLine = 0;
                                 }
                             }
                             // The animation is picked from walkDir after any turn above, and the
@@ -6623,12 +6623,12 @@ public class GameScene {
                                     } else if (sprite.posX < 300) {
                                         replyScrolling = true;
                                         replyRow = 5;
-                                        replyLine = (short) 0;
+                                        replyLine = 0;
                                         break;
                                     } else {
                                         replyScrolling = true;
                                         replyRow = 5;
-                                        replyLine = (short) 1;
+                                        replyLine = 1;
                                         break;
                                     }
                                 }
@@ -6683,7 +6683,7 @@ public class GameScene {
                                     this.recruitOpen = true;
                                     this.heldSprite = sprite;
                                     replyRow = 4;
-                                    replyLine = (short) 0;
+                                    replyLine = 0;
                                 }
                             }
                             switch (sprite.walkDir) {
@@ -6728,7 +6728,7 @@ public class GameScene {
         // Resets the clip to the full 240x320 screen so the menu text is not cut by a clip left
         // from earlier drawing.
         graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
-        short textX = (short) 0;
+        short textX = 0;
         String label = "";
         // The rows are Continue, Save progress, Help, Sound, Return to menu and Exit game, drawn
         // at y = 45 + 18 * row, from 45 to 135. Each label is centred: for example, a 48-pixel
@@ -6779,8 +6779,8 @@ public class GameScene {
         graphics.setColor( 16777215 );
         // The Select and Back hints reuse textX from the last row drawn (row 5), so they are
         // placed relative to the Exit game label.
-        graphics.drawString( "选择", (int) ( textX - 20), 168, 0 );
-        graphics.drawString( "返回", (int) ( textX + 60 ), 168, 0 );
+        graphics.drawString( "选择", textX - 20, 168, 0 );
+        graphics.drawString( "返回", textX + 60, 168, 0 );
         // key bits: down, up, confirm, back
         if( ( MainCanvas.pressedKeys & MainCanvas.KEY_DOWN ) != 0L || ( MainCanvas.pressedKeys & MainCanvas.KEY_8 ) != 0L ) {
            this.menuIndex++;
@@ -6829,7 +6829,7 @@ public class GameScene {
                     }
                  }
               }
-              this.nextState = (byte) 8;
+              this.nextState = 8;
               break;
            case 3:
               // Sound toggles between 0 and 3, and the row label reflects the new value on the
@@ -6853,7 +6853,7 @@ public class GameScene {
                  jobOfferOpen = false;
                  System.gc();
                  if( insertScore() != -1 ) {
-                    this.nextState = (byte) 9;
+                    this.nextState = 9;
                  } else {
                     GameMenuScreen.saveRecords();
                     this.drawing = false;
@@ -6934,15 +6934,15 @@ public class GameScene {
             GameMenuScreen.rankAreas[slot] = (byte) (currentLevel + 1);
             GameMenuScreen.rankScores[slot] = value;
             GameMenuScreen.rankDays[slot] = dayCount;
-            this.cursor = (byte) 0;
+            this.cursor = 0;
             this.initials[0] = GameMenuScreen.rankNames[slot].charAt(0);
             this.initials[1] = GameMenuScreen.rankNames[slot].charAt(1);
             this.initials[2] = GameMenuScreen.rankNames[slot].charAt(2);
         } else {
-            rankSlot = (byte) -1;
+            rankSlot = -1;
         }
         // blinkTick is reset on both paths, whether or not the money ranked.
-        this.blinkTick = (byte) 0;
+        this.blinkTick = 0;
         return rankSlot;
     }
 
@@ -7736,7 +7736,7 @@ public class GameScene {
         // Mask 0x101010 requests state 34 and commits the option index to difficulty; planIndex itself
         // is kept for that state.
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
-            nextState = (byte)34;
+            nextState = 34;
             overlayImage = null;
             System.gc();
             panelX = 107;
@@ -7746,7 +7746,7 @@ public class GameScene {
             this.difficulty = planIndex;
             activityOpen = false;
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
-            nextState = (byte)1;
+            nextState = 1;
             overlayImage = null;
             System.gc();
             this.planIndex = 0;
@@ -7776,7 +7776,7 @@ public class GameScene {
     	drawPlanMenu(aGraphics);
     	
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
-            nextState = (byte)34;
+            nextState = 34;
             overlayImage = null;
             System.gc();
             panelX = 107;
@@ -7786,7 +7786,7 @@ public class GameScene {
             this.difficulty = planIndex;
             activityOpen = false;
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
-            nextState = (byte)1;
+            nextState = 1;
             overlayImage = null;
             System.gc();
             player.posX = 304;
@@ -7815,7 +7815,7 @@ public class GameScene {
     	drawPlanMenu(aGraphics);
 
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
-            nextState = (byte)34;
+            nextState = 34;
             overlayImage = null;
             System.gc();
             panelX = 107;
@@ -7825,7 +7825,7 @@ public class GameScene {
             this.difficulty = planIndex;
             activityOpen = false;
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
-            nextState = (byte)1;
+            nextState = 1;
             overlayImage = null;
             System.gc();
             player.posX = 300;
@@ -8913,7 +8913,7 @@ public class GameScene {
             if (this.stars[bytesCount].figureSkill < statCaps[bytesCount][2]) {
                 if (this.stars[bytesCount].actingSkill + this.stars[bytesCount].singingSkill + this.stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
                     statRaised = true;
-                    this.stars[bytesCount].figureSkill += (long) (this.planIndex + 1);
+                    this.stars[bytesCount].figureSkill += this.planIndex + 1;
                 } else {
                     statRaised = false;
                 }
@@ -9416,8 +9416,8 @@ public void sortSprites(int i, int j,Sprite zdp[])
         money += ((gameRecord[m++] & 0xff) << 8);
         money += ((gameRecord[m++] & 0xff));
         // stage and starCount are single signed bytes, so they are restored only within -128..127.
-        stage = (((gameRecord[m++])));
-        starCount = ((gameRecord[m++]));
+        stage = gameRecord[m++];
+        starCount = gameRecord[m++];
         dayCount = (gameRecord[m++] & 0xff) << 8;
         dayCount += (gameRecord[m++] & 0xff);
         player.posX = (short) ((gameRecord[m++] & 0xff) << 8);
@@ -9468,11 +9468,11 @@ public void sortSprites(int i, int j,Sprite zdp[])
             // Every child slot takes 6 bytes: an id byte, then frame, x and y when the id is
             // non-negative, or 5 skipped bytes otherwise. An empty slot keeps a blank Sprite.
             for (int j = 0; j < 16; j++) {
-                byte id = (gameRecord[m++]);
+                byte id = gameRecord[m++];
                 stars[i].children[j] = new Sprite();
                 if (id >= 0) {
 
-                    short frame = (short) (gameRecord[m++]);
+                    short frame = gameRecord[m++];
                     stars[i].children[j].posX = (short) ((gameRecord[m++] & 0xff) << 8);
                     stars[i].children[j].posX += (gameRecord[m++] & 0xff);
                     stars[i].children[j].posY = (short) ((gameRecord[m++] & 0xff) << 8);
@@ -9492,7 +9492,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
             }
         }
         for(int i =0 ;i<6;i++)
-            levelStep[i] = (short) gameRecord[m++];
+            levelStep[i] = gameRecord[m++];
 
     }
 
@@ -9523,13 +9523,13 @@ public void sortSprites(int i, int j,Sprite zdp[])
         gameRecord[m++] = (byte) (nextSerialA >> 8);
         gameRecord[m++] = (byte) (nextSerialA);
         if (firstStreetVisit)
-            gameRecord[m++] = (byte) 1;
+            gameRecord[m++] = 1;
         else
-            gameRecord[m++] = (byte) 0;
+            gameRecord[m++] = 0;
         if (noTrainingPassed)
-            gameRecord[m++] = (byte) 1;
+            gameRecord[m++] = 1;
         else
-            gameRecord[m++] = (byte) 0;
+            gameRecord[m++] = 0;
         for (int i = 0; i < starCount; i++) {
             gameRecord[m++] = (byte) (stars[i].singingSkill >> 8);
             gameRecord[m++] = (byte) (stars[i].singingSkill);

@@ -96,27 +96,27 @@ public class MainCanvas extends GameCanvas implements Runnable {
         // A bit is pressed when it is set now but was clear on the last paint, and released when
         // the reverse holds. For example, prev 0b0101 and now 0b0110 give pressed 0b0010 and
         // released 0b0001.
-        pressedKeys = ~prevKeyState & (long) keyState;
-        releasedKeys = prevKeyState & ~((long) keyState);
+        pressedKeys = ~prevKeyState & keyState;
+        releasedKeys = prevKeyState & ~keyState;
         // Runs once per paint, so an edge stays visible to the scene for exactly one rendered
         // frame.
         prevKeyState = keyState;
     }
 
     protected void keyPressed(int keyCode) {
-        keyState = (int) ((long) keyState | keyToMask(keyCode));
+        keyState = (int) (keyState | keyToMask(keyCode));
     }
 
     protected void keyRepeated(int keyCode) {
-        keyState = (int) ((long) keyState | keyToMask(keyCode));
+        keyState = (int) (keyState | keyToMask(keyCode));
     }
 
     protected void keyReleased(int keyCode) {
-        keyState = (int) ((long) keyState & ~keyToMask(keyCode));
+        keyState = (int) (keyState & ~keyToMask(keyCode));
     }
 
     public static boolean wasPressed(int keyMask, boolean refreshProfile) {
-        return (pressedKeys & (long) keyMask) != 0L;
+        return (pressedKeys & keyMask) != 0L;
     }
 
     public static boolean isHeld(int keyMask, boolean refreshProfile) {
@@ -491,7 +491,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static short readByte(InputStream stream) throws IOException {
-        return (short) MainCanvas.readBytes(stream, 1)[0];
+        return MainCanvas.readBytes(stream, 1)[0];
     }
 
     // Reads up to length bytes in chunks of at most 1024; returns null on a read error
@@ -648,12 +648,12 @@ public class MainCanvas extends GameCanvas implements Runnable {
      * Big-endian unsigned read. Bytes 0x01 0xFF give 256 + (-1) + 256 = 511.
      */
     public static final short readShortAt(byte[] data, int offset) {
-        short high = (short) data[offset++];
+        short high = data[offset++];
         if (high < 0) {
             high = (short) (high + 256);
         }
 
-        short value = (short) ((short) (high << 8) + data[offset]);
+        short value = (short) ((high << 8) + data[offset]);
         if (data[offset] < 0) {
             value = (short) (value + 256);
         }

@@ -621,11 +621,11 @@ public class TileMap
     public static short readShort(final InputStream is) throws IOException {
         try {
             final byte[] b = readBytes(is, 2);
-            short tmp = (short)b[1];
+            short tmp = b[1];
             if (tmp < 0) {
                 tmp += 256;
             }
-            return (short)((short)(b[0] << 8) | (tmp & 0xFF));
+            return (short)((b[0] << 8) | (tmp & 0xFF));
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -637,7 +637,7 @@ public class TileMap
      * Returns the byte's signed value, -128 to 127, as a short.
      */
     public static short readByte(final InputStream is) throws IOException {
-        return (short)readBytes(is, 1)[0];
+        return readBytes(is, 1)[0];
     }
     
     /**
