@@ -883,9 +883,6 @@ public class GameMenuScreen
 		MainCanvas.drawText(g, 65, 110, "音量", charset, charsetImage);
 		g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
 
-		int xPos1 = 110;
-		int yPos1 = 105;
-
 		g.setColor(0xFFFFFF);
 		if (soundSetting > 0)
 		{
@@ -970,8 +967,7 @@ public class GameMenuScreen
 
 			MainCanvas.drawClippedSprite(g, glyphImage, currentX, startY, 0, charIndex * 12, 8, 12);
 
-			int width = charWidths[charIndex];
-			currentX += width;
+			currentX += charWidths[charIndex];
 		}
 	}
 

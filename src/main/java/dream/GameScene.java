@@ -2333,8 +2333,6 @@ public class GameScene {
                 MainCanvas.drawText(paramGraphics, 60, 50, "是否继续", GameMenuScreen.charset, GameMenuScreen.charsetImage);
                 if (frameTicks > 120) {
                     drawing = false;
-                } else {
-                    int j = (119 - frameTicks) / 12;
                 }
                 MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 0, 197, 0, 0, 12, 11);
                 MainCanvas.drawClippedSprite(paramGraphics, GameMenuScreen.flagImage, 164, 197, 36, 0, 12, 11);
@@ -2436,7 +2434,6 @@ public class GameScene {
                 int k = 22;
                 int n = k * 5 + j + 20;
                 int m = j;
-                int i1 = 76;
                 GameMenuScreen.drawFrame(paramGraphics, 0);
                 paramGraphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 paramGraphics.setColor(16777215);
@@ -2448,16 +2445,12 @@ public class GameScene {
                 paramGraphics.drawString(str, (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth(str)) / 2, m, 0);
                 m += k;
                 paramGraphics.drawString("位 !", (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth("位 !")) / 2, m, 0);
-                m += k;
-                m += 20;
-                m += k;
-                int i2 = n;
-                paramGraphics.drawString("名字缩写:", (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth("名字缩写:")) / 2, i2 - 25, 0);
+                paramGraphics.drawString("名字缩写:", (MainCanvas.SCREEN_WIDTH - paramGraphics.getFont().stringWidth("名字缩写:")) / 2, n - 25, 0);
                 int i3 = 90;
                 // Starting at x 90 it draws "* " and a space, then the three letters at x 106, 114
                 // and 122, then a space and "*".
-                GameMenuScreen.drawText(paramGraphics, "* ", i3, i2);
-                GameMenuScreen.drawText(paramGraphics, " ", i3 + 8, i2);
+                GameMenuScreen.drawText(paramGraphics, "* ", i3, n);
+                GameMenuScreen.drawText(paramGraphics, " ", i3 + 8, n);
                 i3 += 16;
                 String str2 = new String(initials, 0, initials.length);
                 int i4 = 0;
@@ -2465,13 +2458,13 @@ public class GameScene {
                     // The letter under the cursor is drawn on 4 of every 8 frames, which makes it
                     // blink.
                     if (i4 != cursor || blinkTick % 8 < 4) {
-                        GameMenuScreen.drawText(paramGraphics, str2.substring(i4, i4 + 1), i3, i2);
+                        GameMenuScreen.drawText(paramGraphics, str2.substring(i4, i4 + 1), i3, n);
                     }
                     i3 += 8;
                     i4++;
                 }
-                GameMenuScreen.drawText(paramGraphics, " ", i3, i2);
-                GameMenuScreen.drawText(paramGraphics, "*", i3 + 8, i2);
+                GameMenuScreen.drawText(paramGraphics, " ", i3, n);
+                GameMenuScreen.drawText(paramGraphics, "*", i3 + 8, n);
                 // Left and right keep the cursor within 0 to 2. Up and down cycle the letter
                 // through A to Z, wrapping at both ends. Any other key advances the cursor, and
                 // moving past the third letter saves the records and opens the ranking screen on
@@ -3264,34 +3257,29 @@ public class GameScene {
         int startY = 30;
         int spacing = 18;
         int baseY = spacing * 5 + startY + 20;
-        int centerY = startY;
-        int posY = 76;
         g.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         g.setColor(16777215);
-        centerY += 20;
-        int lineY = centerY + spacing;
-        int offsetY = baseY;
         // Centres the caption on the 240-pixel-wide screen: (240 - text width) / 2.
-        g.drawString("名字缩写:", (MainCanvas.SCREEN_WIDTH - g.getFont().stringWidth("名字缩写:")) / 2, offsetY - 18, 0);
+        g.drawString("名字缩写:", (MainCanvas.SCREEN_WIDTH - g.getFont().stringWidth("名字缩写:")) / 2, baseY - 18, 0);
         int textX = 60;
-        GameMenuScreen.drawText(g, "* ", textX, offsetY);
-        GameMenuScreen.drawText(g, " ", textX + 8, offsetY);
+        GameMenuScreen.drawText(g, "* ", textX, baseY);
+        GameMenuScreen.drawText(g, " ", textX + 8, baseY);
         textX += 16;
         String str = new String(charBuffer, 0, charBuffer.length);
         // The cursor position is skipped on frames where the blink test fails, and the x step of 8
         // is kept either way so the other letters do not shift.
         for (int i = 0; i < 3; i += 1) {
             if (i != nameCursor) {
-                GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, offsetY);
+                GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, baseY);
             } else if (dayTimer % 4 == 1) {
-                GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, offsetY);
+                GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, baseY);
             }
 
             textX += 8;
         }
 
-        GameMenuScreen.drawText(g, " ", textX, offsetY);
-        GameMenuScreen.drawText(g, "*", textX + 8, offsetY);
+        GameMenuScreen.drawText(g, " ", textX, baseY);
+        GameMenuScreen.drawText(g, "*", textX + 8, baseY);
         // Moving left stops at position 0.
         if ((MainCanvas.pressedKeys & 1050624L) != 0L) {
             if (nameCursor > 0) {
@@ -4554,8 +4542,7 @@ public class GameScene {
                     // Replaces the seqId-14 cursor item with a new one whose second init value is
                     // starCursor. Removing and re-adding moves it to the end of shopSprites.
                     for (int i = 0; i < shopSprites.size(); i++) {
-                        Sprite spr = new Sprite();
-                        spr = (Sprite) shopSprites.elementAt(i);
+                        Sprite spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 14) {
                             // The loop breaks right after removing, so the removal never throws
                             // off the index used by the loop.
@@ -4575,8 +4562,7 @@ public class GameScene {
                     }
                     dressedStar = femaleSets[starCursor];
                     for (int i = 0; i < shopSprites.size(); i++) {
-                        Sprite spr = new Sprite();
-                        spr = (Sprite) shopSprites.elementAt(i);
+                        Sprite spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 16) {
                             shopSprites.removeElement(spr);
                             spr = new Sprite();
@@ -4619,8 +4605,7 @@ public class GameScene {
                     }
                     dressedStar = maleSets[starCursor];
                     for (int i = 0; i < shopSprites.size(); i++) {
-                        Sprite spr = new Sprite();
-                        spr = (Sprite) shopSprites.elementAt(i);
+                        Sprite spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 14) {
                             shopSprites.removeElement(spr);
                             spr = new Sprite();
@@ -4638,8 +4623,7 @@ public class GameScene {
                     }
                     dressedStar = femaleSets[starCursor];
                     for (int i = 0; i < shopSprites.size(); i++) {
-                        Sprite spr = new Sprite();
-                        spr = (Sprite) shopSprites.elementAt(i);
+                        Sprite spr = (Sprite) shopSprites.elementAt(i);
                         if (spr.seqId == 16) {
                             shopSprites.removeElement(spr);
                             spr = new Sprite();
@@ -5891,8 +5875,7 @@ public class GameScene {
                     // increase.
                     if (stars[bytesCount].actingSkill < statCaps[bytesCount][0] && (stars[bytesCount].actingSkill + stars[bytesCount].singingSkill) + stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
                         statRaised = true;
-                        Sprite sprite = stars[bytesCount];
-                        sprite.actingSkill += planIndex + 1;
+                        stars[bytesCount].actingSkill += planIndex + 1;
                     } else {
                         statRaised = false;
                     }
@@ -6028,8 +6011,7 @@ public class GameScene {
                 // the combined cap [3].
                 if (stars[bytesCount].figureSkill < statCaps[bytesCount][2] && (stars[bytesCount].actingSkill + stars[bytesCount].singingSkill) + stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
                     statRaised = true;
-                    Sprite sprite2 = stars[bytesCount];
-                    sprite2.figureSkill += planIndex + 1;
+                    stars[bytesCount].figureSkill += planIndex + 1;
                 } else {
                     statRaised = false;
                 }
@@ -6804,7 +6786,6 @@ public class GameScene {
               // before closing the menu.
               this.savedNotice = saveState();
               this.paused = false;
-              this.menuIndex = 0;
               this.menuIndex = 0;
               this.panelX = 107;
               this.panelY = 60;
@@ -7689,18 +7670,13 @@ public class GameScene {
      * the facing axis stops all motion.
      */
     private void stopAtWall() {
-        boolean blocked = false;
         // The probe uses the next position, posX+stepX and posY+stepY, divided by the tile
         // size. Integer division then gives the map column and row.
         int mapX = (player.posX + player.stepX) / TileMap.tileWidth;
         int mapY = (player.posY + player.stepY) / TileMap.tileHeight;
         // Layer 1 acts as the walkability layer: a 0 entry blocks, and any other value lets the
         // step through.
-        int tile = TileMap.tileLayers[1][mapY][mapX];
-        if (tile == 0) {
-            blocked = true;
-        }
-        if (blocked) {
+        if (TileMap.tileLayers[1][mapY][mapX] == 0) {
             // Only the axis matching flipFlags is cleared; with a flipFlags outside 0–3, a blocked
             // step would still go through.
             if (player.flipFlags == 2 || player.flipFlags == 3) {
@@ -8925,7 +8901,6 @@ public class GameScene {
                 this.stars[bytesCount].figureSkill = statCaps[bytesCount][2];
             }
             bytesCount = 0;
-            return;
         }
     }
 
@@ -9063,17 +9038,14 @@ public class GameScene {
       */
      private void drawSprites(Graphics g)
     {
-        int drawnCount =0;
-        g.setClip(0,0,240,320);
+        g.setClip(0,0,MainCanvas.SCREEN_WIDTH,MainCanvas.SCREEN_HEIGHT);
             sortSprites(0,spriteLayers[2].length-1,spriteLayers[2]);
             for (int i = 0; i < spriteLayers.length; i++) {
-                drawnCount =0;
                 for (int j = 0; j < spriteLayers[i].length; j++) {
                     Sprite sprite = spriteLayers[i][j];
                     if(sprite.active&&(sprite.seqId!=44||sprite.enabled))
                     {
-                        drawnCount++;
-                        g.setClip(0,0,240,320);
+                        g.setClip(0,0,MainCanvas.SCREEN_WIDTH,MainCanvas.SCREEN_HEIGHT);
                         sprite.render(sprite.posX-TileMap.cameraX,sprite.posY-TileMap.cameraY);
                     }
                 }
@@ -9334,11 +9306,11 @@ public void sortSprites(int i, int j,Sprite zdp[])
             }
 
             if(particleShapes[i] == 0){
-                g.setClip(0,0,240,320);
+                g.setClip(0,0,MainCanvas.SCREEN_WIDTH,MainCanvas.SCREEN_HEIGHT);
                 g.drawLine(xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY,xs[i]-TileMap.cameraX-1,ys[i]-TileMap.cameraY+1);
             }
             else {
-                g.setClip(0,0,240,320);
+                g.setClip(0,0,MainCanvas.SCREEN_WIDTH,MainCanvas.SCREEN_HEIGHT);
                 g.drawLine(xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY,xs[i]-TileMap.cameraX-5,ys[i]-TileMap.cameraY+9);
             }
         }
@@ -9391,11 +9363,11 @@ public void sortSprites(int i, int j,Sprite zdp[])
                 }
             }
             if (particleShapes[i] != 0) {
-                g.setClip(0,0,240,320);
+                g.setClip(0,0,MainCanvas.SCREEN_WIDTH,MainCanvas.SCREEN_HEIGHT);
                 g.drawLine(xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY,xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY);
             }
             else{
-                g.setClip(0,0,240,320);
+                g.setClip(0,0,MainCanvas.SCREEN_WIDTH,MainCanvas.SCREEN_HEIGHT);
                 g.drawRect(xs[i]-TileMap.cameraX,ys[i]-TileMap.cameraY,1,1);
             }
         }
@@ -9577,8 +9549,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
         try {
             rs = RecordStore.openRecordStore(recordName, true);
             if(rs.getNumRecords() < recordId){
-                int result = -1;
-                while((result = rs.addRecord(null, 0, 0))<recordId);
+                while(rs.addRecord(null, 0, 0)<recordId);
             }
             rs.setRecord(recordId, data,
                     byteNumber, recordSize);

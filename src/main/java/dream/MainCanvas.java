@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -318,7 +317,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
         // 0.
         if (splashTicks != 0) {
             --splashTicks;
-            if (splashTicks == 0) ;
         } else if (sceneReady) {
             if (menuScene != null) {
                 menuScene.render(graphics);
@@ -326,7 +324,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
             if (gameScene != null) {
                 gameScene.render(graphics);
             }
-            if (renderDisabled) ;
             // The post-increment compares the old value, so the counter wraps to 0 instead of
             // overflowing to a negative value.
             if (frameCount++ == Long.MAX_VALUE) {
@@ -498,7 +495,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public static byte[] readBytes(InputStream stream, int length) {
         // The result always has length bytes. If the stream ends early, the tail stays zero.
         byte[] buffer = new byte[length];
-        Object unused = null;
         int read;
         for (int offset = 0; offset < buffer.length; offset += read) {
             byte[] chunk;
@@ -531,8 +527,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
             for (int index = 0; index < frames.length; index += 7) {
                 int base = index;
                 int flags = frames[base + 4];
-                int srcX = frames[base + 0];
-                int srcY = frames[base + 1];
                 int width = frames[base + 2];
                 int height = frames[base + 3];
                 boolean mirrorX = (flags & 1) != 0 ? !flipX : flipX;
@@ -541,7 +535,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 int drawY = y;
                 drawX = flipX ? drawX - frames[base + 5] : drawX + frames[base + 5];
                 drawY = flipY ? drawY - frames[base + 6] : drawY + frames[base + 6];
-                int transform = 0 | (mirrorX ? 8192 : 0) | (mirrorY ? 16384 : 0);
                 drawX -= mirrorX ? width : 0;
                 drawY -= mirrorY ? height : 0;
                 if (drawY + height >= top && drawY < bottom && drawX + width >= 0 && drawX < SCREEN_WIDTH) {
@@ -639,7 +632,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     continue;
                 }
                 graphics.drawRegion(image, srcX, srcY, width, height, transform, drawX, drawY, 0);
-                continue;
             }
         }
     }

@@ -75,12 +75,11 @@ public class Sprite
     		startFrame = (short)params[1]; 
     		posX = (short)params[3];
     		posY = (short)params[4]; 
-    		short startSeq = (short)params[1];  
     		// The last element of params is always taken as kind, so params may be longer than
     		// five entries.
     		kind = (byte)params[params.length - 1];
     		animator.flags = 0;
-    		animator.play(seqId, startSeq);  
+    		animator.play(seqId, startFrame);  
     			
     		// only refresh the hit box when a new frame was loaded
     		if ((animator.flags & 2) != 0)
@@ -249,7 +248,7 @@ public class Sprite
                     	return;
                 }
             
-        	int pos, size, extra;
+        	int pos, size;
         	AnimationData anim = new AnimationData();
             	animations[slot] = anim;
             	anim.imageIndex = (byte)imageIndex;
@@ -276,7 +275,6 @@ public class Sprite
             	anim.boxData = new byte[seqN][];
             	for (int s = 0; s < seqN; s++) 
             	{
-                    size = extra = 0;
                     int count = data[pos] & 255;
                     // A zero flag after count boxes means the record has no 4-byte extra block.
                     // Four zero bytes are reserved after the flag, so every boxData row has the
