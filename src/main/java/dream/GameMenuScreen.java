@@ -50,7 +50,7 @@ public class GameMenuScreen
 
 	static Image[] images = new Image[10];
 
-	public static byte neverPlayed = 1; // 游戏模式
+	public static byte neverPlayed = 1; // 是否从未开始游戏
 
 	private static int menuOffset = 0; // 菜单偏移
 

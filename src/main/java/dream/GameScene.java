@@ -1504,10 +1504,10 @@ public class GameScene {
 /*
  * Drives the loading steps of the game scene and draws its transition wipe. The constructor resets
  * the shared counters and initials, loads the digit and clothes images, and queues state 6.
- * loadStage rebuilds the player, the first outfit slot and the level map, then queues state 1.
- * loadShop picks an outfit slot and fills the static shopSprites vector for the dressing screen,
+ * loadStage rebuilds the player, the first star and the level map, then queues state 1.
+ * loadShop picks a star to dress and fills the static shopSprites vector for the dressing screen,
  * queuing state 15 or falling back to 1. Steps hand over by writing nextState rather than calling
- * each other, and static fields such as currentLevel, starCount, images, stars and instance are
+ * each other, and static fields such as currentLevel, starCount, images and instance are
  * shared with other screens.
  */
            
@@ -1661,8 +1661,8 @@ public class GameScene {
             player.setAnimation(6);
             placeInSlot(player, 2);
         }
-        // Only runs while slot 0 is empty, so later calls keep the existing first outfit and its
-        // timings.
+        // Only runs while slot 0 is empty, so later calls keep the existing first star and its
+        // stats.
         if (stars[0] == null) {
             dayCount = 1;
             stars[0] = new Sprite();
@@ -3690,7 +3690,7 @@ public class GameScene {
             for (int i = 0; i < 16; i++) {
                 stars[starCount - 1].children[i] = new Sprite();
             }
-            // 自动/非自动更新处理
+            // 男/女明星处理
             if (starProfiles[starCount-1][5] == 0) {
                 stars[starCount - 1].isMale = false;
             } else {
@@ -6980,12 +6980,12 @@ public class GameScene {
     }
 /*
  * Runs part of a top-down scene. The player sprite moves one axis-aligned step per frame, is
- * checked against a tile layer, and the view then scrolls by that same step. Other sprites wander
+ * checked against a tile layer and the nearby sprites, and the view then follows it. Other sprites wander
  * along fixed lanes. previewMaleItem fills slots of activeSlots with item sprites chosen by
  * category, categoryRow and an option index. Three full-screen panels read keys, then write nextState,
  * copy the planIndex field into difficulty and reset the panel geometry. updateHero depends on order:
- * it reads keys, then calls stopAtWall, and only then updates sprites and scrolls, so a blocked
- * axis is already zeroed when the view follows.
+ * it reads keys, then calls stopAtWall and stopAtSprites, and only then moves the player, so a blocked
+ * axis is already zeroed when the player moves.
  */
 
 
@@ -7601,7 +7601,7 @@ public class GameScene {
 
     /**
      * Per-frame player update. Direction keys set facing, animation and a 4-pixel step. Then a
-     * wall probe may cancel the step, sprites are updated, and the view scrolls by whatever step
+     * wall probe and a sprite probe may cancel the step, and the player moves by whatever step
      * is left.
      */
     private void updateHero() {
@@ -7657,8 +7657,8 @@ public class GameScene {
                 }
             }
         }
-        // Must run before movePlayer so that a blocked step is zeroed before the view and sprites
-        // follow it.
+        // Must run before movePlayer so that a blocked step is zeroed before the player
+        // moves.
         stopAtWall();
         stopAtSprites(2);
         movePlayer(player.stepX, player.stepY);
@@ -7824,7 +7824,7 @@ public class GameScene {
  * writing a state number into nextState rather than calling another screen. Stage progress lives
  * in instance fields that persist between frames, so each handler resets its own counters and
  * frees its images before it switches state. When a stage finishes it adjusts a stat of
- * stars[bytesCount] within the caps in statCaps and records in active whether the stat
+ * stars[bytesCount] within the caps in statCaps and records in statRaised whether the stat
  * changed.
  */
 
@@ -7916,8 +7916,8 @@ public class GameScene {
 			projectileLive = false;
 			// Ten points end the stage. It frees the stage images, requests state 17, and raises
 			// singingSkill by planIndex+1 only while it is below its cap and the three-stat sum is below
-			// column 3. For example, a cap of 5 takes singingSkill from 4 to 5 with active true; if
-			// singingSkill is already 5, it stays 5 and active becomes false.
+			// column 3. For example, a cap of 5 takes singingSkill from 4 to 5 with statRaised true; if
+			// singingSkill is already 5, it stays 5 and statRaised becomes false.
 			if(this.counter >= 10) {
 				this.player.posX = 304;
 				this.player.posY = 314;
@@ -9238,8 +9238,8 @@ public void sortSprites(int i, int j,Sprite zdp[])
         }
     }
     /**
-     * Builds one Sprite per mapData entry of the current currentLevel page. Passes slot 1 for seqId 0
-     * frame 3, seqId 1 frames 10-12, 15 or 16, and seqId 3 frame 7, and slot 2 for every other
+     * Builds one Sprite per mapData entry of the current currentLevel page. Puts it in layer 1 for seqId 0
+     * frame 3, seqId 1 frames 10-12, 15 or 16, and seqId 3 frame 7, and in layer 2 for every other
      * entry.
      */
     private final void addSceneSprites() {
@@ -9429,8 +9429,8 @@ public void sortSprites(int i, int j,Sprite zdp[])
             stars[i].weightKg += (gameRecord[m++] & 0xff);
             stars[i].fameLevel = (short) ((gameRecord[m++] & 0xff) << 8);
             stars[i].fameLevel += (gameRecord[m++] & 0xff);
-            // Relies on starNames and starProfiles having at least starCount entries; an item updates
-            // automatically only when starProfiles[i][5] is nonzero.
+            // Relies on starNames and starProfiles having at least starCount entries; a star is male
+            // only when starProfiles[i][5] is nonzero.
             stars[i].label = starNames[i];
             if (starProfiles[i][5] == 0L)
                 stars[i].isMale = false;
