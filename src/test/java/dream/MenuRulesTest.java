@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The rules under the menu jobs, one frame at a time with no game thread. */
+/** The menu's rules, one frame at a time with no game thread. */
 class MenuRulesTest {
     @BeforeAll
     static void setUp() throws Exception {

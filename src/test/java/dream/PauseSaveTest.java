@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 15 (pause menu) and 16 (continue a saved game). */
+/** The pause menu and continuing a saved game. */
 class PauseSaveTest {
     static final long FIRE = 0x100000, DOWN = 2, LSOFT = 16, RSOFT = 32;
 
@@ -38,7 +38,7 @@ class PauseSaveTest {
     static long money() throws Exception { return (Long) Harness.get(GameScene.class, "money"); }
 
     @Test
-    void job15PauseMenu() throws Exception {
+    void pauseMenu() throws Exception {
         GameScene s = play();
         choose(s, 0);                                   // continue
         assertFalse(is(s, "paused"));
@@ -66,7 +66,7 @@ class PauseSaveTest {
     }
 
     @Test
-    void job16ContinueRestoresTheSavedGame() throws Exception {
+    void continueRestoresTheSavedGame() throws Exception {
         GameScene s = play();
         Sprite star = ((Sprite[]) Harness.get(s, "stars"))[0];
         Harness.set(GameScene.class, "money", 100000L);

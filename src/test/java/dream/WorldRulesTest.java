@@ -10,7 +10,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules under jobs 8 and 9: the shipped world files, animations and their drawing, walls, the
+ * The rules of the world: the shipped world files, animations and their drawing, walls, the
  * story's order, the street.
  */
 class WorldRulesTest {

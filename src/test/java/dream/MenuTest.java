@@ -11,9 +11,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1-7: the MIDlet runs in the headless emulator and is driven with phone keys. */
+/** The main menu: the MIDlet runs in the headless emulator and is driven with phone keys. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class MenuJobsTest {
+class MenuTest {
     @BeforeAll
     static void start() throws Exception {
         boot();

@@ -8,8 +8,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 10: training (activity screen, plan, star, instructions, mini-game, result). */
-class TrainingJobTest {
+/** Training (activity screen, plan, star, instructions, mini-game, result). */
+class TrainingTest {
     static final long UP = 1, DOWN = 2, LSOFT = 16, RSOFT = 32, FIRE = 0x100000;
     GameScene s;
     Sprite star;
@@ -211,7 +211,7 @@ class TrainingJobTest {
     }
 
     @Test
-    void catchStageScoresOnTheMarkAndLosesTwoOnTheTarget() throws Exception {
+    void musicGameScoresOnTheMarkAndLosesTwoOnTheTarget() throws Exception {
         long singing = star.singingSkill;
         start(20, 0);
         keys(0);

@@ -6,8 +6,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 11: the clothes shops on the street. */
-class ShopJobTest {
+/** The clothes shops on the street. */
+class ShopTest {
     static final long OK = 0x101010, CLOSE = 0x101030, BACK = 0x20, LEFT = 0x804, RIGHT = 0x2008, DOWN = 0x8002;
     GameScene s;
     Sprite p;
@@ -33,7 +33,7 @@ class ShopJobTest {
     int i(String f) throws Exception { return Harness.i(s, f); }
     long money() throws Exception { return (Long) Harness.get(GameScene.class, "money"); }
     Sprite[] slots() throws Exception { return (Sprite[]) Harness.get(s, "activeSlots"); }
-    Sprite dress(int n) throws Exception { return ((Sprite[]) Harness.get(s, "stars"))[n]; }
+    Sprite star(int n) throws Exception { return ((Sprite[]) Harness.get(s, "stars"))[n]; }
 
     /** Walks above y 90 at x and follows 36 -> 35 -> 15. */
     void enter(int x) throws Exception {
@@ -57,7 +57,7 @@ class ShopJobTest {
         assertEquals(2000 - bought.itemPrice, money());
         keys(CLOSE, BACK);
         assertEquals(1, i("nextState"));
-        assertSame(bought, dress(0).children[0]);
+        assertSame(bought, star(0).children[0]);
         enter(100);
         assertSame(bought, slots()[0]);
         keys(BACK);
@@ -83,12 +83,12 @@ class ShopJobTest {
     void onlyBoughtClothesGoIntoTheDress() throws Exception {
         enter(100);
         keys(DOWN, OK, OK, 0, RIGHT, OK, CLOSE);
-        Sprite bought = dress(0).children[0];
+        Sprite bought = star(0).children[0];
         keys(DOWN, OK, OK, 0, RIGHT); // another item tried on, not bought
         assertNotSame(bought, slots()[0]);
         keys(BACK, BACK, BACK);
         assertEquals(1, i("nextState"));
-        assertSame(bought, dress(0).children[0]);
+        assertSame(bought, star(0).children[0]);
     }
 
     @Test

@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 8 and 9: a new game started from the menu and played with phone keys. */
+/** A new game started from the menu and played with phone keys. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class NewGameJobsTest {
+class NewGameTest {
     @BeforeAll
     static void start() throws Exception {
         boot();

@@ -6,8 +6,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Recruiting, jobs, random events and the end of a run (jobs 12, 13, 14, 17). */
-class StarJobsTest {
+/** Recruiting, jobs, random events and the end of a run. */
+class StarsTest {
     static final long OK = 0x100000, UP = 0x200;
 
     @BeforeAll
@@ -56,7 +56,7 @@ class StarJobsTest {
     }
 
     @Test
-    void job12RecruitOnTheStreet() throws Exception {
+    void recruitOnTheStreet() throws Exception {
         GameScene s = play(1);
         Sprite recruit = null;
         for (Sprite[] group : (Sprite[][]) get(s, "spriteLayers"))
@@ -78,7 +78,7 @@ class StarJobsTest {
     }
 
     @Test
-    void job13JobBookedAndPaidAfterItsDays() throws Exception {
+    void jobBookedAndPaidAfterItsDays() throws Exception {
         GameScene s = play(0);
         star(s, 0).singingSkill = 7;                      // actingSkill+singingSkill+figureSkill 12: row 12
         Sprite player = (Sprite) get(s, "player");
@@ -109,7 +109,7 @@ class StarJobsTest {
     }
 
     @Test
-    void job14RandomEventChangesFameOnce() throws Exception {
+    void randomEventChangesFameOnce() throws Exception {
         GameScene s = play(0);
         for (int k = 0; k < 50 && !(Boolean) get(s, "eventOpen"); k++) {
             GameScene.dayCount = 10 * k + 9;
@@ -138,7 +138,7 @@ class StarJobsTest {
     }
 
     @Test
-    void job17BankruptThenInitialsThenHallOfFame() throws Exception {
+    void bankruptThenInitialsThenHallOfFame() throws Exception {
         GameScene s = play(0);
         GameMenuScreen.rankScores = new int[]{500, 400, 300, 200, 100, 0, -10, -100};
         money(5);
@@ -152,7 +152,7 @@ class StarJobsTest {
     }
 
     @Test
-    void job17WonWithElevenFamousStarsThenInitialsThenHallOfFame() throws Exception {
+    void wonWithElevenFamousStarsThenInitialsThenHallOfFame() throws Exception {
         GameScene s = play(0);
         GameMenuScreen.rankScores = new int[]{90000, 400, 300, 200, 100, 0, -10, -100};
         recruit(s, 10);
