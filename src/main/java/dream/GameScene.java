@@ -3,8 +3,8 @@
  * shared fonts, flags, images, cursors, and tables of slot, cost and score data. Static fields
  * belong to the class, so their values outlive any one GameScene and are shared by every instance.
  * Instance fields are set afresh each time one is constructed. Several arrays are sized to line up
- * with each other: the six-entry slot arrays, the sixteen-entry cost tables and active slots, and
- * the eleven-entry dress and timing arrays.
+ * with each other: the six-entry slot arrays, the sixteen-entry page-count tables and active slots, and
+ * the eleven-entry star and timing arrays.
  */
 package dream;
 import java.io.DataInputStream;
@@ -215,8 +215,8 @@ public class GameScene {
      * starCount - 1 after the increment.
      */
     /**
-     * Limits how many dress sets can be chosen: comboCount is the last set index whose value is at
-     * most starCount - 1.
+     * Limits which stars the shop can step through: maxStarCursor is the last maleSets/femaleSets
+     * index whose star index is at most starCount - 1.
      */
    private static int starCount;
    private int[] jobStars = new int[6];
@@ -252,12 +252,12 @@ public class GameScene {
    private boolean gameWon = false;
    private Image resultImage = null;
    private Sprite selectedGarment;
-   private Sprite secondaryButton;
+   private Sprite resultMark;
    private Sprite tertiaryButton;
    private Sprite quaternaryButton;
    private int spawnCount = 0;
    private short speedLevel = 1;
-   private short nextSerialB = 0;
+   private short nextMaleStyle = 0;
    private boolean savedNotice = false;
    private boolean justSaved = false;
    private boolean eventOpen = false;
@@ -272,12 +272,12 @@ public class GameScene {
      * those children, so changes through either array reach the same sprites.
      */
     /**
-     * After a purchase succeeds, each slot whose isBought is false is replaced from the chosen dress's
-     * children. Each looping slot is copied back into the dress instead.
+     * After a purchase succeeds, each slot whose isBought is false is replaced from the chosen star's
+     * children. Each bought slot (isBought set) is copied back into the star instead.
      */
     /**
-     * Preview slots shown in the shop. They start as the same objects as the current dress's
-     * children, and a slot bought (isBought set) is copied back into the dress.
+     * Preview slots shown in the shop. They start as the same objects as the current star's
+     * children, and a slot bought (isBought set) is copied back into the star.
      */
     /**
      * Sixteen sprite slots, each written by one category/categoryRow pair; for example category 1 with
@@ -333,7 +333,7 @@ public class GameScene {
      * the first loadStage.
      */
     /**
-     * Star records; the select and archive screens show entry bytesCount.
+     * Star records; the select and archive screens show entry selectedStar.
      */
     /**
      * Eleven entries cover the largest set value, 10, in maleSets.
@@ -451,7 +451,7 @@ public class GameScene {
     * index 5 only in femaleSets.
     */
     /**
-     * Values are indices into stars. The list length bounds starCursor through comboCount.
+     * Values are indices into stars. The list length bounds starCursor through maxStarCursor.
      */
    private int[] maleSets = {1, 4, 6, 8, 10};
    private int[] femaleSets = {0, 2, 3, 5, 7, 9};
@@ -504,7 +504,7 @@ public class GameScene {
    int[] targetFrames = {0, 2, 4, 6, 8, 10, 12, 14};
    private static int lastFrame;
     /**
-     * Dance pad pressed during this call, or -1 for none. It is compared with animFrame on the
+     * Dance pad pressed during this call, or -1 for none. It is compared with litPad on the
      * next call.
      */
    int pendingAction = -1;
@@ -756,7 +756,7 @@ public class GameScene {
     private static boolean dialogVisible = false;
     private static boolean archiveOpen = false;
     /**
-     * When true, the shop uses maleSets, maleCosts, the seqId-14 cursor item and the male image
+     * When true, the shop uses maleSets, malePageCounts, the seqId-14 cursor item and the male image
      * ranges; when false, the female ones.
      */
     private static boolean maleShop = false;
@@ -786,11 +786,11 @@ public class GameScene {
      */
     /**
      * Static, so every GameScene shares the same value. It indexes stars when slot 15 is
-     * mirrored into a dress's children and when the closing check prints child 6.
+     * mirrored into a star's children and when the closing check prints child 6.
      */
     private static int dressedStar = 0;
     /**
-     * Position in the set list, wrapped within 0..comboCount.
+     * Position in the set list, wrapped within 0..maxStarCursor.
      */
     private static int starCursor = 0;
     /**
@@ -877,7 +877,7 @@ public class GameScene {
      * activity, 0 to 5.
      */
     /**
-     * Rows of text lines; paintJobOffer draws every line of the row chosen through levelStep.
+     * Rows of text lines; paintJobOffer draws every line of the row chosen through jobRows.
      */
     private static final String[][] messageTexts = {
         {
@@ -1397,9 +1397,9 @@ public class GameScene {
      * Per star: columns 0 to 2 are limits for each stat and column 3 a limit for their sum; a
      * value at or above its limit is drawn with drawSmallNumber.
      */
-    // Per-level caps: [0] face stat, [2] dance stat, [3] combined stats.
+    // Per-star caps: [0] face stat, [2] dance stat, [3] combined stats.
 	/**
-	 * Per-star caps read as statCaps[bytesCount][n]: column 1 caps singingSkill, column 2 caps
+	 * Per-star caps read as statCaps[selectedStar][n]: column 1 caps singingSkill, column 2 caps
 	 * figureSkill, and column 3 bounds the sum actingSkill+singingSkill+figureSkill.
 	 */
     private static final long[][] statCaps = {
@@ -1456,10 +1456,10 @@ public class GameScene {
     private static long lastTime = 0L;
     private static long pauseTime = 0L;
     /**
-     * Marks comboCount as already computed for this shop visit. It is cleared on exit so the next
+     * Marks maxStarCursor as already computed for this shop visit. It is cleared on exit so the next
      * visit recomputes it.
      */
-    private static boolean comboCountReady = false;
+    private static boolean maxStarCursorReady = false;
 
     /**
      * Like the fields above, these all start at 0L, and each is written separately, so one being
@@ -1480,7 +1480,7 @@ public class GameScene {
      */
     private static int taskIndex = 0;
 	/**
-	 * True while the music game has a live projectile and target; clearing it makes the next
+	 * True while the music game has a live projectile and obstacle; clearing it makes the next
 	 * frame spawn a fresh pair.
 	 */
     private static boolean projectileLive = false;
@@ -1620,7 +1620,7 @@ public class GameScene {
         }catch(Exception e){
         }
        
-        heldSprite = new Sprite();
+        recruitSprite = new Sprite();
         
         
         // The first step this scene asks for after construction.
@@ -1766,7 +1766,7 @@ public class GameScene {
     }
 
     /**
-     * Selects the current outfit slot and loads the images and sprites of the dressing screen.
+     * Selects the star to dress and loads the images and sprites of the dressing screen.
      */
     private void loadShop(Graphics graphics) {
         // maleShop decides which slots qualify: when false the first slot with isMale false is
@@ -2065,7 +2065,7 @@ public class GameScene {
     private boolean flagB;
     private static long frameStart;
     private static int purchaseResult;
-    private static int nextEventId;
+    private static int weightMode;
 
     /**
      * Draws and updates one frame for the current nextState. frameTicks is incremented at the end
@@ -2215,8 +2215,8 @@ public class GameScene {
                         }
                         paintDialog(paramGraphics);
                     } else if (activityOpen) {
-                        // activityIndex picks the activity screen: makeup, training, music, dance,
-                        // or the confirmation for case 4.
+                        // activityIndex picks the activity screen: makeup, weight training, music,
+                        // dance, or face (drawFaceScreen) for case 4.
                         switch (activityIndex) {
                             case 0:
                                 drawMakeupScreen(paramGraphics);
@@ -2570,7 +2570,7 @@ public class GameScene {
                         panelWidth = 0;
                         edgeTileCount = 0;
                         dialogOpen = false;
-                        // On success the 16 slots are merged with the chosen dress, and the shop
+                        // On success the 16 slots are merged with the chosen star's children, and the shop
                         // returns to the star choice (shopDepth 0) with category and categoryRow cleared.
                         if (purchaseResult == 1) {
                             for (int j = 0; j < 16; j++) {
@@ -2599,7 +2599,7 @@ public class GameScene {
                 paramGraphics.setColor(16777215);
                 // When active, shows a gain of planIndex+1 for the activity in activityIndex: 0 and 3
                 // add to figure, 2 to singing, 4 to performance. Activity 1 shows weight down and
-                // figure up when nextEventId is 0, and weight up and figure down otherwise.
+                // figure up when weightMode is 0, and weight up and figure down otherwise.
                 if (statRaised) {
                     paramGraphics.drawString("顺利完成训练！", 120, 125, 17);
                     int j = planIndex + 1;
@@ -2608,7 +2608,7 @@ public class GameScene {
                             paramGraphics.drawString(new StringBuffer().append("形体属性加").append(j).toString(), 120, 145, 17);
                             break;
                         case 1:
-                            if (nextEventId == 0) {
+                            if (weightMode == 0) {
                                 paramGraphics.drawString(new StringBuffer().append("体重减").append(j).append(",形体属性加").append(j).toString(), 120, 145, 17);
                                 break;
                             }
@@ -2630,13 +2630,13 @@ public class GameScene {
                     paramGraphics.drawString("顺利完成训练，属性", 120, 125, 17);
                     paramGraphics.drawString("达到极限不能增加", 120, 145, 17);
                 }
-                // Confirming sets activityIndex and nextEventId to -1, clears planIndex and bytesCount,
+                // Confirming sets activityIndex and weightMode to -1, clears planIndex and selectedStar,
                 // and restores the resting panel.
                 if ((MainCanvas.pressedKeys & 0x101030L) != 0L) {
                     nextState = 1;
-                    bytesCount = 0;
+                    selectedStar = 0;
                     activityIndex = -1;
-                    nextEventId = -1;
+                    weightMode = -1;
                     panelX = 110;
                     panelY = 60;
                     panelWidth = 0;
@@ -2674,13 +2674,13 @@ public class GameScene {
                 paramGraphics.drawString("游戏说明", 120, 10, 17);
                 paramGraphics.drawString("返回", MainCanvas.SCREEN_WIDTH, 315, 40);
                 // Instructions for the chosen activity. Activity 1 uses helpText[5] when
-                // nextEventId is 0 and helpText[1] otherwise, matching the two mini-games it can
+                // weightMode is 0 and helpText[1] otherwise, matching the two mini-games it can
                 // start.
                 if (activityIndex != 1) {
                     for (int j = 0; j < helpText[activityIndex].length; j++) {
                         paramGraphics.drawString(helpText[activityIndex][j], 120, 40 + j * 20, 17);
                     }
-                } else if (nextEventId == 0) {
+                } else if (weightMode == 0) {
                     for (int j = 0; j < helpText[5].length; j++) {
                         paramGraphics.drawString(helpText[5][j], 120, 40 + j * 20, 17);
                     }
@@ -2690,14 +2690,14 @@ public class GameScene {
                     }
                 }
                 // Keys in mask 0x100030 start the mini-game: 0 goes to state 24, 1 to state 22 or
-                // 23 by nextEventId, 2 to 20, 3 to 19 and 4 to 16.
+                // 23 by weightMode, 2 to 20, 3 to 19 and 4 to 16.
                 if ((MainCanvas.pressedKeys & 0x100030L) != 0L) {
                     switch (activityIndex) {
                         case 0:
                             nextState = 24;
                             break;
                         case 1:
-                            if (nextEventId == 0) {
+                            if (weightMode == 0) {
                                 nextState = 22;
                                 break;
                             }
@@ -3031,10 +3031,10 @@ public class GameScene {
     /**
      * End of the job on slot currentSlot for star jobStars[currentSlot]: full pay when the star
      * still fits the job's row, half pay otherwise, and fameLevel up by a hundredth of the
-     * pay. The giver then offers its next row, or after its third (levelStep -1) stays not free.
+     * pay. The giver then offers its next row, or after its third (jobRows -1) stays not free.
      */
     private void drawResult(Graphics g) {
-        int row = levelStep[currentSlot];
+        int row = jobRows[currentSlot];
         Sprite star = stars[jobStars[currentSlot]];
         int pay = fitsJob(star, row) ? jobTable[row - 6][8] : jobTable[row - 6][8] / 2;
         String[] text = messageTexts[pay == jobTable[row - 6][8] ? 3 : 2];
@@ -3050,8 +3050,8 @@ public class GameScene {
             star.active = false;
             jobDays[currentSlot] = 0;
             // Each giver has three rows, the last one at row % 3 == 2.
-            levelStep[currentSlot] = (short) (row % 3 == 2 ? -1 : row + 1);
-            slotFree[currentSlot] = levelStep[currentSlot] != -1;
+            jobRows[currentSlot] = (short) (row % 3 == 2 ? -1 : row + 1);
+            slotFree[currentSlot] = jobRows[currentSlot] != -1;
             jobDone = false;
             panelX = 110;
             panelY = 60;
@@ -3102,15 +3102,15 @@ public class GameScene {
     }
 
     /**
-     * Counts the free stars that meet the job of chosenSlot, leaves bytesCount on the first of
+     * Counts the free stars that meet the job of chosenSlot, leaves selectedStar on the first of
      * them, and goes to state 31 (none fit) or the star choice of state 32.
      */
     private void findCandidates(Graphics g) {
         candidateCount = 0;
         for (int i = starCount - 1; i >= 0; i--) {
-            if (!stars[i].active && fitsJob(stars[i], levelStep[chosenSlot])) {
+            if (!stars[i].active && fitsJob(stars[i], jobRows[chosenSlot])) {
                 candidateCount++;
-                bytesCount = i;
+                selectedStar = i;
             }
         }
         nextState = (byte) (candidateCount == 0 ? 31 : 32);
@@ -3122,7 +3122,7 @@ public class GameScene {
      * street was ever visited, opens dialog 17. Back returns to play without a booking.
      */
     private void drawSelectMenu(Graphics g) {
-        Sprite star = stars[bytesCount];
+        Sprite star = stars[selectedStar];
         g.setColor(0);
         g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
         panelY = 40;
@@ -3162,9 +3162,9 @@ public class GameScene {
         }
         if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
             star.active = true;
-            jobStars[chosenSlot] = bytesCount;
+            jobStars[chosenSlot] = selectedStar;
             slotFree[chosenSlot] = false;
-            jobDays[chosenSlot] = jobTable[levelStep[chosenSlot] - 6][7];
+            jobDays[chosenSlot] = jobTable[jobRows[chosenSlot] - 6][7];
             jobStartDays[chosenSlot] = dayCount;
             if (firstStreetVisit) {
                 dialogVisible = true;
@@ -3180,13 +3180,13 @@ public class GameScene {
             panelWidth = 0;
             edgeTileCount = 0;
             needRedraw = true;
-            bytesCount = 0;
+            selectedStar = 0;
         } else if ((MainCanvas.pressedKeys & 0x280CL) != 0L) {
             // Left or right steps to the previous or next fitting free star, wrapping around.
             int step = (MainCanvas.pressedKeys & 0x804L) != 0L ? starCount - 1 : 1;
             do {
-                bytesCount = (bytesCount + step) % starCount;
-            } while (stars[bytesCount].active || !fitsJob(stars[bytesCount], levelStep[chosenSlot]));
+                selectedStar = (selectedStar + step) % starCount;
+            } while (stars[selectedStar].active || !fitsJob(stars[selectedStar], jobRows[chosenSlot]));
             needRedraw = true;
         }
     }
@@ -3215,7 +3215,7 @@ public class GameScene {
  * a help message. Each paint method draws from shared fields and then tests MainCanvas.pressedKeys
  * against key masks, with else-if chains so only the first matching mask acts in a frame. A screen
  * exits by writing nextState and putting the panel geometry back to 110, 60, 0, 0. Stars live in
- * stars, with starCount entries filled and bytesCount as the shown entry; money is charged by
+ * stars, with starCount entries filled and selectedStar as the shown entry; money is charged by
  * recruiting and by inviting.
  */
 
@@ -3232,12 +3232,12 @@ public class GameScene {
      * On the select screen, true means the chosen star is busy, and a notice replaces the stat
      * panel until it is dismissed.
      */
-    static boolean gameOver;
+    static boolean busyNoticeOpen;
     /**
      * Last kind-51 or kind-53 sprite the player touched in currentLevel 1; it is set together with
      * recruitOpen.
      */
-    private Sprite heldSprite = null;
+    private Sprite recruitSprite = null;
 
     private int extraCounter = 0;
     int[] evenSteps = {0, 2, 4, 6, 8, 10, 12, 14};
@@ -3313,10 +3313,10 @@ public class GameScene {
 
     }
     /**
-     * Serial counters handed to each new star's marker sprite and post-incremented: A for stars
-     * without isMale, B for those with it.
+     * Variant (second init value) of the slot-14 item given to each new star, post-incremented:
+     * nextFemaleStyle for stars without isMale, nextMaleStyle for those with it.
      */
-    private short nextSerialA = 1;      // 精灵序号A
+    private short nextFemaleStyle = 1;      // 新女明星的下一个款式
     /**
      * Maps chosenSlot to a row of messageTexts, e.g. slot 2 shows row 12.
      */
@@ -3328,9 +3328,9 @@ public class GameScene {
       * Always saved and loaded as exactly six single bytes, so each value round-trips only within
       * -128..127.
       */
-    private short[] levelStep = {6, 9, 12, 15, 18, 21}; // 关卡步骤
+    private short[] jobRows = {6, 9, 12, 15, 18, 21}; // 每个委托人下一份工作的行号
     /**
-     * Index of the star on screen; the up and down masks wrap it within 0 to starCount - 1.
+     * Index of the star on screen; the left and right masks wrap it within 0 to starCount - 1.
      */
     /**
      * Index of the star whose stats a finished game raises, shared by stars and statCaps.
@@ -3340,7 +3340,7 @@ public class GameScene {
 	 * Index of the current star into both stars and statCaps; every stage exit sets it back
 	 * to 0.
 	 */
-    private static int bytesCount = 0; // 当前选中的明星
+    private static int selectedStar = 0; // 当前选中的明星
 
     /**
      * Star selection screen: shows the chosen star and either invites it, goes back, or steps to
@@ -3358,7 +3358,7 @@ public class GameScene {
         }
 
         g.setFont(smallFont);
-        if (gameOver) { //离开
+        if (busyNoticeOpen) { //离开
             g.setColor(0);
             g.fillRect(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
             panelY = 60;
@@ -3368,10 +3368,10 @@ public class GameScene {
             g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 60);
             g.setColor(16777215);
             g.drawString("明星已经外出", 120, 125, 17);
-            // Dismissing the busy notice clears gameOver and resets the panel, so the selection
+            // Dismissing the busy notice clears busyNoticeOpen and resets the panel, so the selection
             // panel is drawn again next frame.
             if ((MainCanvas.pressedKeys & 1052720L) != 0L) { // 按键掩码：0001 0000 0001 0000 0011 0000
-                gameOver = false;
+                busyNoticeOpen = false;
                 panelX = 110;
                 panelY = 60;
                 panelWidth = 0;
@@ -3402,10 +3402,10 @@ public class GameScene {
             g.drawString("表演:", 20, 117, 20);
             g.drawString("演唱:", 20, 135, 20);
             g.drawString("形体:", 20, 153, 20);
-            g.drawString(stars[bytesCount].label, 70, 63, 0);
+            g.drawString(stars[selectedStar].label, 70, 63, 0);
             // isMale stars use image 51 for the portrait, the others image 53.
             if (needRedraw) {
-                if (stars[bytesCount].isMale) {
+                if (stars[selectedStar].isMale) {
                     portraitSprite.init(new int[]{51, 0, 0, 200, 165});
                 } else {
                     portraitSprite.init(new int[]{53, 0, 0, 200, 165});
@@ -3416,31 +3416,31 @@ public class GameScene {
             if (panelX < 20) {
                 portraitSprite.setAnimation(0);
                 portraitSprite.render(portraitSprite.posX, portraitSprite.posY);
-                drawNumber(70,84,stars[bytesCount].heightCm,g);
-                drawNumber(70, 102, stars[bytesCount].weightKg, g);
+                drawNumber(70,84,stars[selectedStar].heightCm,g);
+                drawNumber(70, 102, stars[selectedStar].weightKg, g);
                 // If the three stats together reach the column 3 limit, all three are drawn small;
                 // otherwise each is compared with its own limit, e.g. actingSkill 40 with limit 30 is
                 // small while the others may stay normal.
-                if (stars[bytesCount].actingSkill+stars[bytesCount].singingSkill+stars[bytesCount].figureSkill>=statCaps[bytesCount][3]){
-                    drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g);
-                    drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);
-                    drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);
+                if (stars[selectedStar].actingSkill+stars[selectedStar].singingSkill+stars[selectedStar].figureSkill>=statCaps[selectedStar][3]){
+                    drawSmallNumber(70,120,stars[selectedStar].actingSkill ,g);
+                    drawSmallNumber(70,138,stars[selectedStar].singingSkill,g);
+                    drawSmallNumber(70,156,stars[selectedStar].figureSkill,g);
                 }else{
-                    if (stars[bytesCount].actingSkill>=statCaps[bytesCount][0]) drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g); else drawNumber(70,120,stars[bytesCount].actingSkill,g);
-                    if (stars[bytesCount].singingSkill>=statCaps[bytesCount][1]) drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);else drawNumber(70,138, stars[bytesCount].singingSkill,g);
-                    if (stars[bytesCount].figureSkill>=statCaps[bytesCount][2]) drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);else drawNumber(70,156,stars[bytesCount].figureSkill,g);
+                    if (stars[selectedStar].actingSkill>=statCaps[selectedStar][0]) drawSmallNumber(70,120,stars[selectedStar].actingSkill ,g); else drawNumber(70,120,stars[selectedStar].actingSkill,g);
+                    if (stars[selectedStar].singingSkill>=statCaps[selectedStar][1]) drawSmallNumber(70,138,stars[selectedStar].singingSkill,g);else drawNumber(70,138, stars[selectedStar].singingSkill,g);
+                    if (stars[selectedStar].figureSkill>=statCaps[selectedStar][2]) drawSmallNumber(70,156,stars[selectedStar].figureSkill,g);else drawNumber(70,156,stars[selectedStar].figureSkill,g);
                 }
             }
             if ((MainCanvas.pressedKeys & 1052688L) != 0L) { //邀请
                 // A star that is already active cannot be invited; this turns on the busy notice.
-                if (stars[bytesCount].active) {
-                    gameOver = true;
+                if (stars[selectedStar].active) {
+                    busyNoticeOpen = true;
                 } else { //明星空闲
                     switch (activityIndex) {
                         case 0: nextState = 24; MainCanvas.playTrack(8); break;
-                        // For choice 1, nextEventId 0 leads to state 22 with track 5, anything
+                        // For choice 1, weightMode 0 leads to state 22 with track 5, anything
                         // else to 23 with track 6.
-                        case 1: if (nextEventId==0){nextState = 22; MainCanvas.playTrack(5);}else {nextState=23; MainCanvas.playTrack(6);} break;
+                        case 1: if (weightMode==0){nextState = 22; MainCanvas.playTrack(5);}else {nextState=23; MainCanvas.playTrack(6);} break;
                         case 2: nextState = 20; MainCanvas.playTrack(7); break;
                         case 3: nextState = 19; MainCanvas.playTrack(4); break;
                         case 4: nextState = 16; MainCanvas.playTrack(3); break;
@@ -3470,7 +3470,7 @@ public class GameScene {
                 panelWidth = 0;
                 edgeTileCount = 0;
                 archiveOpen = false;
-                bytesCount = 0;
+                selectedStar = 0;
                 planIndex = 0;
                 switch (activityIndex) {
                     case 0:
@@ -3500,9 +3500,9 @@ public class GameScene {
                 }
             } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 4
                 // Wraps downward: with 3 stars, index 0 becomes -1 and then 2.
-                --bytesCount;
-                if (bytesCount < 0) {
-                    bytesCount = starCount - 1;
+                --selectedStar;
+                if (selectedStar < 0) {
+                    selectedStar = starCount - 1;
                 }
                 if (starCount > 1) {
                     needRedraw = true;
@@ -3510,9 +3510,9 @@ public class GameScene {
             } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 6
                 // Wraps upward: with 3 stars, index 2 becomes 3, which exceeds 2, so it goes back
                 // to 0.
-                ++bytesCount;
-                if (bytesCount > starCount - 1) {
-                    bytesCount = 0;
+                ++selectedStar;
+                if (selectedStar > starCount - 1) {
+                    selectedStar = 0;
                 }
                 if (starCount > 1) {
                     needRedraw = true;
@@ -3559,15 +3559,15 @@ public class GameScene {
         g.drawString("状况:", 45, 168, 20);
         g.drawString("知名度:", 85, 135, 20);
         // A star's active flag shows as on a task, otherwise as idle.
-        if (!stars[bytesCount].active) {
+        if (!stars[selectedStar].active) {
             g.drawString("空闲中", 85,168, 20);
         } else{
             g.drawString("任务中", 85,168, 20);
         }
-        g.drawString(stars[bytesCount].label, 70, 63, 0);
+        g.drawString(stars[selectedStar].label, 70, 63, 0);
         g.setColor(16777215);
         if (needRedraw) {
-            if (stars[bytesCount].isMale) {
+            if (stars[selectedStar].isMale) {
                 portraitSprite.init(new int[]{51, 0, 0, 205, 165});
             } else {
                 portraitSprite.init(new int[]{53, 0, 0, 205, 165});
@@ -3578,19 +3578,19 @@ public class GameScene {
         if (panelX < 20) {
             portraitSprite.setAnimation(0);
             portraitSprite.render(portraitSprite.posX, portraitSprite.posY);
-            drawNumber(70,84,stars[bytesCount].heightCm,g);
-            drawNumber(70, 102, stars[bytesCount].weightKg, g);
+            drawNumber(70,84,stars[selectedStar].heightCm,g);
+            drawNumber(70, 102, stars[selectedStar].weightKg, g);
             // Fame of 100 or more is drawn with the small number routine.
-            if (stars[bytesCount].fameLevel>= 100L) drawSmallNumber(155,  139,stars[bytesCount].fameLevel,g);
-            else drawNumber(155,139,stars[bytesCount].fameLevel,g);
-            if (stars[bytesCount].actingSkill+stars[bytesCount].singingSkill+stars[bytesCount].figureSkill>=statCaps[bytesCount][3]){
-                drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g);
-                drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);
-                drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);
+            if (stars[selectedStar].fameLevel>= 100L) drawSmallNumber(155,  139,stars[selectedStar].fameLevel,g);
+            else drawNumber(155,139,stars[selectedStar].fameLevel,g);
+            if (stars[selectedStar].actingSkill+stars[selectedStar].singingSkill+stars[selectedStar].figureSkill>=statCaps[selectedStar][3]){
+                drawSmallNumber(70,120,stars[selectedStar].actingSkill ,g);
+                drawSmallNumber(70,138,stars[selectedStar].singingSkill,g);
+                drawSmallNumber(70,156,stars[selectedStar].figureSkill,g);
             }else{
-                if (stars[bytesCount].actingSkill>=statCaps[bytesCount][0]) drawSmallNumber(70,120,stars[bytesCount].actingSkill ,g); else drawNumber(70,120,stars[bytesCount].actingSkill,g);
-                if (stars[bytesCount].singingSkill>=statCaps[bytesCount][1]) drawSmallNumber(70,138,stars[bytesCount].singingSkill,g);else drawNumber(70,138, stars[bytesCount].singingSkill,g);
-                if (stars[bytesCount].figureSkill>=statCaps[bytesCount][2]) drawSmallNumber(70,156,stars[bytesCount].figureSkill,g);else drawNumber(70,156,stars[bytesCount].figureSkill,g);
+                if (stars[selectedStar].actingSkill>=statCaps[selectedStar][0]) drawSmallNumber(70,120,stars[selectedStar].actingSkill ,g); else drawNumber(70,120,stars[selectedStar].actingSkill,g);
+                if (stars[selectedStar].singingSkill>=statCaps[selectedStar][1]) drawSmallNumber(70,138,stars[selectedStar].singingSkill,g);else drawNumber(70,138, stars[selectedStar].singingSkill,g);
+                if (stars[selectedStar].figureSkill>=statCaps[selectedStar][2]) drawSmallNumber(70,156,stars[selectedStar].figureSkill,g);else drawNumber(70,156,stars[selectedStar].figureSkill,g);
             }
         }
         // Leaving the archive puts the player at 60, 175 and moves stage from 3 to 4; other stages
@@ -3607,22 +3607,22 @@ public class GameScene {
             archiveOpen = false;
             player.posX = 60;
             player.posY = 175;
-            bytesCount = 0;
+            selectedStar = 0;
             if (this.stage == 3) {
                 stage++;
             }
         } else if ((MainCanvas.pressedKeys & 2052L) != 0L) { //key 4
-            --bytesCount;
-            if (bytesCount < 0) {
-                bytesCount = starCount - 1;
+            --selectedStar;
+            if (selectedStar < 0) {
+                selectedStar = starCount - 1;
             }
             if (starCount > 1) {
                 needRedraw = true;
             }
         } else if ((MainCanvas.pressedKeys & 8200L) != 0L) { // key 6
-            ++bytesCount;
-            if (bytesCount > starCount - 1) {
-                bytesCount = 0;
+            ++selectedStar;
+            if (selectedStar > starCount - 1) {
+                selectedStar = 0;
             }
             if (starCount > 1) {
                 needRedraw = true;
@@ -3696,24 +3696,24 @@ public class GameScene {
             } else {
                 stars[starCount - 1].isMale = true;
             }
-            // The marker uses image 0x11 with serial A for stars without isMale, or 0xF with
-            // serial B for those with it, at slightly different positions.
+            // Child 14 (the slot-14 item) uses image 0x11 with nextFemaleStyle for stars without
+            // isMale, or 0xF with nextMaleStyle for those with it, at slightly different positions.
             if (!stars[starCount - 1].isMale) {
                 Sprite s = new Sprite();
-                s.init(new int[]{0x11, this.nextSerialA++, 0, 152, 191});
+                s.init(new int[]{0x11, this.nextFemaleStyle++, 0, 152, 191});
                 s.lastAnim = 11;
                 s.active = true;
                 stars[starCount - 1].children[14] = s;
             } else {
                 Sprite s = new Sprite();
-                s.init(new int[]{0xF, this.nextSerialB++, 0, 150, 179});
+                s.init(new int[]{0xF, this.nextMaleStyle++, 0, 150, 179});
                 s.lastAnim = 11;
                 s.active = true;
                 stars[starCount - 1].children[14] = s;
             }
             // The held sprite is handed to clearSlot and dropped before the dialog resets.
-            clearSlot(heldSprite);
-            heldSprite = null;
+            clearSlot(recruitSprite);
+            recruitSprite = null;
             System.gc();
             dialogStep = 0;
         }
@@ -3799,8 +3799,8 @@ public class GameScene {
         drawTallPanel(g);
         g.setColor(16777215);
         g.setClip(panelX + 10, panelY + 4, panelX + panelWidth - panelX, 147);
-        for (int i = 0; i < messageTexts[levelStep[chosenSlot]].length; ++i) {
-            g.drawString(messageTexts[levelStep[chosenSlot]][i], 120, 50 + i * 20, 17);
+        for (int i = 0; i < messageTexts[jobRows[chosenSlot]].length; ++i) {
+            g.drawString(messageTexts[jobRows[chosenSlot]][i], 120, 50 + i * 20, 17);
         }
         g.setColor(255, 0, 0);
         // Closing either sets dialogVisible and stage 16 on the first run or asks for state 30,
@@ -3824,7 +3824,7 @@ public class GameScene {
 /*
  * Runs a 240×320 dress-up shop screen and the gender choice that comes before it, drawing straight
  * to a MIDP Graphics and reading key bits from MainCanvas.pressedKeys once per call. handleShopInput is
- * a small state machine on shopDepth: level 0 picks a dress set and a category, level 1 picks a row
+ * a small state machine on shopDepth: level 0 picks a star and a category, level 1 picks a row
  * within the category, and level 2 pages through variants that can be bought with money.
  * activeSlots holds the 16 sprites being previewed, while stars[dressedStar].children keeps the
  * stored outfit. Sprites are committed back to stars when leaving level 2 or the shop. Static
@@ -3836,8 +3836,8 @@ public class GameScene {
      * One entry per category/categoryRow pair. The category offsets 0, 3, 7, 9, 12 plus categoryRow cover
      * indices 0..15, and the entry becomes pageCount at depth 2.
      */
-    private int[] maleCosts = {5, 0, 3, 0, 7, 5, 0, 3, 3, 4, 0, 0, 3, 0, 2, 3};
-    private int[] femaleCosts = {6, 3, 8, 4, 4, 3, 3, 5, 2, 4, 4, 2, 3, 4, 2, 0};
+    private int[] malePageCounts = {5, 0, 3, 0, 7, 5, 0, 3, 3, 4, 0, 0, 3, 0, 2, 3};
+    private int[] femalePageCounts = {6, 3, 8, 4, 4, 3, 3, 5, 2, 4, 4, 2, 3, 4, 2, 0};
     /**
      * Current variant page at depth 2, wrapped within 0..pageCount-1.
      */
@@ -3845,14 +3845,14 @@ public class GameScene {
     private int pageCount = 0;
     /**
      * Highest usable starCursor. Example: starCount 5 with maleSets gives 4 >= 1 then 4 >= 4, so
-     * comboCount ends at 1.
+     * maxStarCursor ends at 1.
      */
-    private static int comboCount;
+    private static int maxStarCursor;
     /**
      * Dance pad currently lit, 0 to 3. It is set to 4 after any scored or wrong press, so no pad
      * is lit and the same light cannot be scored twice.
      */
-    private static int animFrame;
+    private static int litPad;
 
     /**
      * Draws the gender screen and handles its keys in the same call, so input is read once per
@@ -4005,29 +4005,29 @@ public class GameScene {
     }
 
     /**
-     * Handles one shop frame: the first-call setup of comboCount, the pageCount refresh at depth
+     * Handles one shop frame: the first-call setup of maxStarCursor, the pageCount refresh at depth
      * 2, at most one key action picked by the first matching mask, then repositioning of the menu
      * sprites. Purchases, previews and leaving the shop all go through here.
      */
     private void handleShopInput() {
-        // comboCount keeps counting up while set values stay at most starCount - 1, to the end
-        // of the set table. If even the first value is larger, comboCount keeps its previous value.
-        if (!comboCountReady) {
+        // maxStarCursor keeps counting up while set values stay at most starCount - 1, to the end
+        // of the set table. If even the first value is larger, maxStarCursor keeps its previous value.
+        if (!maxStarCursorReady) {
             if (maleShop) {
-                comboCountReady = true;
+                maxStarCursorReady = true;
                 for (int i = 0; i < maleSets.length && starCount - 1 >= maleSets[i]; i++) {
-                    comboCount = i;
+                    maxStarCursor = i;
                 }
             } else {
-                comboCountReady = true;
+                maxStarCursorReady = true;
                 for (int i = 0; i < femaleSets.length && starCount - 1 >= femaleSets[i]; i++) {
-                    comboCount = i;
+                    maxStarCursor = i;
                 }
             }
         }
         // pageCount is refreshed at the top of the call, so after moving to depth 2 it is set on
-        // the following call. Example: category 3, categoryRow 2 gives index 11, so maleCosts yields 0
-        // and femaleCosts yields 2.
+        // the following call. Example: category 3, categoryRow 2 gives index 11, so malePageCounts yields 0
+        // and femalePageCounts yields 2.
         if (shopDepth == 2) {
             int base = 0;
             switch (category) {
@@ -4048,9 +4048,9 @@ public class GameScene {
                     break;
             }
             if (maleShop) {
-                pageCount = maleCosts[base + categoryRow];
+                pageCount = malePageCounts[base + categoryRow];
             } else {
-                pageCount = femaleCosts[base + categoryRow];
+                pageCount = femalePageCounts[base + categoryRow];
             }
         }
         // Confirm: moves one level deeper. Entering depth 1 resets the row and page count, and
@@ -4074,8 +4074,8 @@ public class GameScene {
                             switch (categoryRow) {
                                 case 0:
                                     // An attempt only happens when the slot holds a different
-                                    // sprite object from the one stored in the dress. A slot still
-                                    // equal to the dress costs nothing and opens no dialog.
+                                    // sprite object from the one stored in the star. A slot still
+                                    // equal to the star's child costs nothing and opens no dialog.
                                     if (stars[dressedStar].children[14] != activeSlots[14]) {
                                         // Price is the slot sprite's itemPrice. On success isBought marks
                                         // the sprite as bought, which is what the back and exit
@@ -4308,8 +4308,8 @@ public class GameScene {
                 }
             }
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
-            // Leaving depth 2: slots not bought fall back to the dress's stored sprites, and
-            // bought ones are written into the dress.
+            // Leaving depth 2: slots not bought fall back to the star's stored sprites, and
+            // bought ones are written into the star.
             if (shopDepth == 2) {
                 for (int i = 0; i < 16; i++) {
                     if (!activeSlots[i].isBought) {
@@ -4319,7 +4319,7 @@ public class GameScene {
                     }
                 }
                 // Brings back layers that may be hidden. For the male set, slot 4 is re-shown only
-                // when dress child 5 has no positive seqId. For the female set, it happens when
+                // when star child 5 has no positive seqId. For the female set, it happens when
                 // child 6 has none, and then slots 4, 5, 2 and 3 are re-shown.
                 if (stars[dressedStar].children[6].seqId > 0 || maleShop) {
                     if ((stars[dressedStar].children[5].seqId <= 0) && maleShop) {
@@ -4354,7 +4354,7 @@ public class GameScene {
             } else if (shopDepth == 1) {
                 int base = 0;
                 // Arriving back at depth 1 rebuilds slot 15 to match slot 14's currentAnim. A new
-                // sprite is stored in both the slot and the dress, so the two stay the same
+                // sprite is stored in both the slot and the star, so the two stay the same
                 // object.
                 if (activeSlots[14].currentAnim >= 0) {
                     if (maleShop) {
@@ -4383,7 +4383,7 @@ public class GameScene {
                                     });
                             s.active = true;
                             activeSlots[15] = s;
-                            // The dress now points at the rebuilt sprite, so later comparisons
+                            // The star now points at the rebuilt sprite, so later comparisons
                             // with activeSlots[15] see them as equal.
                             stars[dressedStar].children[15] = activeSlots[15];
                         } else {
@@ -4439,7 +4439,7 @@ public class GameScene {
                     }
                 }
             } else if (shopDepth < 0) {
-                // Leaving the shop: bought slots are kept in the dress, and unbought previews are
+                // Leaving the shop: bought slots are kept in the star, and unbought previews are
                 // dropped with activeSlots.
                 for (int i = 0; i < 16; i++) {
                     if (activeSlots[i].isBought) {
@@ -4508,16 +4508,16 @@ public class GameScene {
                 player.posY += 8;
                 player.flipFlags = 0;
                 player.setAnimation(4);
-                // Resetting comboCountReady makes the next visit recompute comboCount from the starCount
+                // Resetting maxStarCursorReady makes the next visit recompute maxStarCursor from the starCount
                 // of that time.
-                comboCount = 0;
-                comboCountReady = false;
+                maxStarCursor = 0;
+                maxStarCursorReady = false;
                 dressedStar = 0;
                 starCursor = 0;
             }
         } else if ((MainCanvas.pressedKeys & 0x804) != 0L) {
             // Previous key: at depth 2 it moves to the previous page and reloads its sprites, and
-            // at depth 0 it moves to the previous dress set.
+            // at depth 0 it moves to the previous star of maleSets/femaleSets.
             if (shopDepth == 2) {
                 pageIndex--;
                 System.out.println(pageIndex);
@@ -4534,8 +4534,8 @@ public class GameScene {
                 if (maleShop) {
                     starCursor--;
                     if (starCursor < 0) {
-                        // Wraps to comboCount, the last set reachable with the current starCount.
-                        starCursor = comboCount;
+                        // Wraps to maxStarCursor, the last set reachable with the current starCount.
+                        starCursor = maxStarCursor;
                     }
                     // Example: starCursor 1 with maleSets gives dressedStar 4.
                     dressedStar = maleSets[starCursor];
@@ -4558,7 +4558,7 @@ public class GameScene {
                 } else {
                     starCursor--;
                     if (starCursor < 0) {
-                        starCursor = comboCount;
+                        starCursor = maxStarCursor;
                     }
                     dressedStar = femaleSets[starCursor];
                     for (int i = 0; i < shopSprites.size(); i++) {
@@ -4574,7 +4574,7 @@ public class GameScene {
                         }
                     }
                 }
-                // The preview now shares the same sprite objects as the chosen dress, so no
+                // The preview now shares the same sprite objects as the chosen star, so no
                 // purchase is possible until a slot is replaced.
                 for (int i = 0; i < 16; i++) {
                     activeSlots[i] = stars[dressedStar].children[i];
@@ -4597,10 +4597,10 @@ public class GameScene {
                 }
             } else if (shopDepth == 0) {
                 // Same replacement of the cursor item as above, stepping forward with wrap after
-                // comboCount.
+                // maxStarCursor.
                 if (maleShop) {
                     starCursor++;
-                    if (starCursor > comboCount) {
+                    if (starCursor > maxStarCursor) {
                         starCursor = 0;
                     }
                     dressedStar = maleSets[starCursor];
@@ -4618,7 +4618,7 @@ public class GameScene {
                     }
                 } else {
                     starCursor++;
-                    if (starCursor > comboCount) {
+                    if (starCursor > maxStarCursor) {
                         starCursor = 0;
                     }
                     dressedStar = femaleSets[starCursor];
@@ -4832,8 +4832,8 @@ public class GameScene {
                                 dress.init(new int[]{activeSlots[15].seqId, idx, 0, 152, 191});
                                 dress.active = true;
                                 activeSlots[15] = dress;
-                                // Points the selected dress entry's child 15 at the new slot 15
-                                // sprite. Without this, the dress would still reference the sprite
+                                // Points the selected star's child 15 at the new slot 15
+                                // sprite. Without this, the star would still reference the sprite
                                 // that was just replaced.
                                 stars[dressedStar].children[15] = activeSlots[15];
                                 // Runs before slot 14 is overwritten at the end of this case, so
@@ -5020,7 +5020,7 @@ public class GameScene {
                             dress.lastAnim = 13;
                             dress.active = true;
                             dress.itemPrice = 500;
-                            // Only the categoryRow 0 branch copies slot 15 into the dress children; this
+                            // Only the categoryRow 0 branch copies slot 15 into the star's children; this
                             // assignment and the others in categoryRow 2 change activeSlots alone.
                             activeSlots[15] = dress;
                             break;
@@ -5507,7 +5507,7 @@ public class GameScene {
 
         // Runs after every call, whichever branch ran or if none matched. While slot 6 holds a
         // sprite with seqId above 0, slots 4, 5, 2 and 3 are hidden, including one placed by this
-        // same call. Slot 6 must hold a sprite, and so must the dress entry at dressedStar and
+        // same call. Slot 6 must hold a sprite, and so must the star at dressedStar and
         // its child 6, since both are read here.
         if (activeSlots[6].seqId > 0) {
             System.out.println(stars[dressedStar].children[6].seqId);
@@ -5526,7 +5526,7 @@ public class GameScene {
  * panel through drawTallPanel, then hands off by writing nextState and copying the chosen planIndex
  * into difficulty. drawFaceGame and drawDance load their images into static fields only when
  * missing and advance their own counters on each call. When a game finishes, it raises one stat of
- * stars[bytesCount] within statCaps, frees its images and resets bytesCount to 0. The panel
+ * stars[selectedStar] within statCaps, frees its images and resets selectedStar to 0. The panel
  * fields are shared by both dialog drawers and are put back to 107, 60, 0, 0 before the next
  * slide.
  */
@@ -5535,19 +5535,19 @@ public class GameScene {
      * Stays null until something assigns it.
      */
     private static Image
-            backgroundImage, faceImage, bgImage, danceItemImage;
+            backgroundImage, faceImage, faceItemImage, danceItemImage;
     private boolean started = false;
     /**
      * Current face-game target. It is used as an index into targetFrames and as the ring slot for
      * the hit effect, and a new one is picked after every hit.
      */
    /**
-    * Drawn once per construction from MainCanvas.randomInRange with bounds 0 and 7. targetFrames below has
+    * Drawn once per construction from MainCanvas.randomInRange with bounds 0 and 7. targetFrames has
     * eight entries, indices 0 to 7, each holding twice its index.
     */
-    int target2 = MainCanvas.randomInRange(0, 7);
+    int faceTarget = MainCanvas.randomInRange(0, 7);
     int hits = 0;
-    int counter = 0;
+    int musicHits = 0;
 
     /**
      * Draws the confirm dialog over a black screen and waits for a choice. It is called every
@@ -5714,8 +5714,8 @@ public class GameScene {
 
     /**
      * Face-training timing game. A cursor cycles through 16 frames, and the player must press the
-     * action key when cursorFrame equals targetFrames[target2]. Ten hits finish the game and raise
-     * the star's face stat.
+     * action key when cursorFrame equals targetFrames[faceTarget]. Ten hits finish the game and raise
+     * the star's actingSkill.
      */
     private void drawFaceGame(Graphics graphics) {
 
@@ -5725,8 +5725,8 @@ public class GameScene {
             if (faceImage == null) {
                 faceImage = Image.createImage("/res/face.png");
             }
-            if (bgImage == null) {
-                bgImage = Image.createImage("/res/faceitem.png");
+            if (faceItemImage == null) {
+                faceItemImage = Image.createImage("/res/faceitem.png");
             }
             if (images[55] == null) {
                 images[55] = Image.createImage("/res/55.png");
@@ -5755,28 +5755,28 @@ public class GameScene {
         // Eight target icons around the ring, each cut from its own 16-pixel column of
         // faceitem.png. The positions match the arc cases below, so the icon from x 32 drawn at
         // 111, 101 is target 0.
-        MainCanvas.drawClippedSprite(graphics, bgImage, 111, 101, 32, 0, 16, 15);
-        MainCanvas.drawClippedSprite(graphics, bgImage, 143, 117, 48, 0, 16, 15);
-        MainCanvas.drawClippedSprite(graphics, bgImage, 160, 151, 64, 0, 16, 15);
-        MainCanvas.drawClippedSprite(graphics, bgImage, 143, 186, 80, 0, 16, 15);
-        MainCanvas.drawClippedSprite(graphics, bgImage, 111, 201, 96, 0, 15, 16);
-        MainCanvas.drawClippedSprite(graphics, bgImage, 78, 185, 112, 0, 16, 15);
-        MainCanvas.drawClippedSprite(graphics, bgImage, 61, 151, 0, 0, 16, 15);
-        MainCanvas.drawClippedSprite(graphics, bgImage, 79, 118, 16, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 111, 101, 32, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 143, 117, 48, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 160, 151, 64, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 143, 186, 80, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 111, 201, 96, 0, 15, 16);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 78, 185, 112, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 61, 151, 0, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 79, 118, 16, 0, 16, 15);
         Sprite title = new Sprite();
         title.init(new int[]{55, 0, 0, 226, 320});
         title.render(title.posX, title.posY);
         Sprite helpLabel = new Sprite();
         helpLabel.init(new int[]{55, 1, 1, 18, 36});
         helpLabel.render(helpLabel.posX, helpLabel.posY);
-        // The hint icon in the top-left shows the current target. Its column is target2 + 2
+        // The hint icon in the top-left shows the current target. Its column is faceTarget + 2
         // wrapped to 0..7, so target 0 shows column 2 (the icon drawn at 111, 101) and target 6
         // wraps to column 0 (the icon at 61, 151).
-        int frameCol = target2 + 2;
+        int frameCol = faceTarget + 2;
         if (frameCol > 7) {
             frameCol -= 8;
         }
-        MainCanvas.drawClippedSprite(graphics, bgImage, 8, 10, frameCol * 16, 0, 16, 15);
+        MainCanvas.drawClippedSprite(graphics, faceItemImage, 8, 10, frameCol * 16, 0, 16, 15);
         // One tick per hit, stacked 3 pixels apart upward from y 313.
         for (int stack = 0; stack < hits; stack++) {
             Sprite tickItem = new Sprite();
@@ -5811,7 +5811,7 @@ public class GameScene {
         // Action key pressed. Only a press on the matching frame counts; a press on any other
         // frame returns with no penalty.
         if ((MainCanvas.pressedKeys & 0x101000L) != 0L) {
-            if (targetFrames[target2] == cursorFrame) {
+            if (targetFrames[faceTarget] == cursorFrame) {
                 graphics.setColor(255, 255, 0);
                 graphics.setClip(0, 0, MainCanvas.SCREEN_WIDTH, MainCanvas.SCREEN_HEIGHT);
                 int step = 0;
@@ -5819,7 +5819,7 @@ public class GameScene {
                 // than the 16 by 15 icon and centred on the target's icon position.
                 while (++step < 10) {
                     if (step % 2 == 0) {
-                        switch (target2) {
+                        switch (faceTarget) {
                             case 0:
                                 graphics.drawArc((81 - step) + 30, (51 - step) + 50, 16 + (2 * step), 15 + (2 * step), 0, 360);
                                 break;
@@ -5850,7 +5850,7 @@ public class GameScene {
                 // A hit reverses the cursor and picks a new target before the finish check.
                 forward = !forward;
                 hits++;
-                target2 = MainCanvas.randomInRange(0, 7);
+                faceTarget = MainCanvas.randomInRange(0, 7);
                 // On the tenth hit the game resets, leaves for scene 17 and releases its images.
                 if (hits >= 10) {
                     if (noTrainingPassed) {
@@ -5867,24 +5867,24 @@ public class GameScene {
                     // images[62] and cursorItem are kept; only the tile image, the icon image and
                     // slot 55 are freed.
                     faceImage = null;
-                    bgImage = null;
+                    faceItemImage = null;
                     images[55] = null;
                     System.gc();
                     // The stat rises by planIndex + 1 only while it is below its own cap and the three
                     // stats together stay under the combined cap. The sum is taken before the
                     // increase.
-                    if (stars[bytesCount].actingSkill < statCaps[bytesCount][0] && (stars[bytesCount].actingSkill + stars[bytesCount].singingSkill) + stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
+                    if (stars[selectedStar].actingSkill < statCaps[selectedStar][0] && (stars[selectedStar].actingSkill + stars[selectedStar].singingSkill) + stars[selectedStar].figureSkill < statCaps[selectedStar][3]) {
                         statRaised = true;
-                        stars[bytesCount].actingSkill += planIndex + 1;
+                        stars[selectedStar].actingSkill += planIndex + 1;
                     } else {
                         statRaised = false;
                     }
                     // Clamps an increase larger than the remaining room to the cap: with cap 10,
                     // value 9 and planIndex 2 the result is 12, stored as 10.
-                    if (stars[bytesCount].actingSkill > statCaps[bytesCount][0]) {
-                        stars[bytesCount].actingSkill = statCaps[bytesCount][0];
+                    if (stars[selectedStar].actingSkill > statCaps[selectedStar][0]) {
+                        stars[selectedStar].actingSkill = statCaps[selectedStar][0];
                     }
-                    bytesCount = 0;
+                    selectedStar = 0;
                 }
                 return;
             }
@@ -5901,7 +5901,7 @@ public class GameScene {
 
             player.posY = 422;
             faceImage = null;
-            bgImage = null;
+            faceItemImage = null;
             images[55] = null;
             System.gc();
             return;
@@ -5915,7 +5915,7 @@ public class GameScene {
     /**
      * Dance-training reaction game. One of four pads lights at random every 13 - difficulty calls.
      * Pressing the lit pad scores a point, pressing another pad costs two, and more than ten
-     * points raise the star's dance stat.
+     * points raise the star's figureSkill.
      */
     private void drawDance(Graphics graphics) {
         try {
@@ -5965,12 +5965,12 @@ public class GameScene {
         // A pending press holds the random pick back one frame, so the press is compared with the
         // pad that was lit when it was made.
         if (++frameCounter >= 13 - difficulty && pendingAction == -1) {
-            animFrame = MainCanvas.randomInRange(0, 3);
+            litPad = MainCanvas.randomInRange(0, 3);
             frameCounter = 0;
         }
-        // The lit pad is drawn from the row 30 pixels lower in danceitem.png. An animFrame of 4
+        // The lit pad is drawn from the row 30 pixels lower in danceitem.png. An litPad of 4
         // matches no case and draws nothing.
-        switch (animFrame) {
+        switch (litPad) {
             case 0:
                 MainCanvas.drawClippedSprite(graphics, danceItemImage, 105, 94, 0, 30, 30, 30);
                 break;
@@ -5986,9 +5986,9 @@ public class GameScene {
         }
         // pendingAction holds the press from the previous call; a match scores a point and clears
         // the light.
-        if (pendingAction == animFrame) {
+        if (pendingAction == litPad) {
             pendingAction = -1;
-            animFrame = 4;
+            litPad = 4;
             danceHits++;
             // The eleventh point ends the game. It leaves for scene 17, puts the player at 300, 78
             // on animation 4 and frees the images.
@@ -6009,21 +6009,21 @@ public class GameScene {
                 System.gc();
                 // Same rule as the face game, but for figureSkill against cap [2], still bounded by
                 // the combined cap [3].
-                if (stars[bytesCount].figureSkill < statCaps[bytesCount][2] && (stars[bytesCount].actingSkill + stars[bytesCount].singingSkill) + stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
+                if (stars[selectedStar].figureSkill < statCaps[selectedStar][2] && (stars[selectedStar].actingSkill + stars[selectedStar].singingSkill) + stars[selectedStar].figureSkill < statCaps[selectedStar][3]) {
                     statRaised = true;
-                    stars[bytesCount].figureSkill += planIndex + 1;
+                    stars[selectedStar].figureSkill += planIndex + 1;
                 } else {
                     statRaised = false;
                 }
-                if (stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
-                    stars[bytesCount].figureSkill = statCaps[bytesCount][2];
+                if (stars[selectedStar].figureSkill > statCaps[selectedStar][2]) {
+                    stars[selectedStar].figureSkill = statCaps[selectedStar][2];
                 }
-                bytesCount = 0;
+                selectedStar = 0;
                 return;
             }
-        } else if (pendingAction != -1 && pendingAction != animFrame) {
+        } else if (pendingAction != -1 && pendingAction != litPad) {
             pendingAction = -1;
-            animFrame = 4;
+            litPad = 4;
             danceHits -= 2;
             if (danceHits < 0) {
                 danceHits = 0;
@@ -6047,7 +6047,7 @@ public class GameScene {
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             MainCanvas.playTrack(0);
             nextState = 1;
-            bytesCount = 0;
+            selectedStar = 0;
             player.posX = 300;
 
             player.posY = 78;
@@ -6085,7 +6085,7 @@ public class GameScene {
      * Alternates the two outcomes of a slot contact: when a roll selects the slot branch this is
      * cleared, so the next contact goes to the action branch, which sets it again.
      */
-    private boolean directionFlag = true;
+    private boolean jobOfferAllowed = true;
     public byte cursor = 0;
     public byte blinkTick = 0;
 
@@ -6130,23 +6130,23 @@ public class GameScene {
                                         break;
                                     } else if (this.stage != 0) {
                                         // Later contacts roll a random number; a roll of 0 or 1
-                                        // while directionFlag is set claims a slot, and any other
+                                        // while jobOfferAllowed is set claims a slot, and any other
                                         // case falls through to start an action.
                                         int roll = MainCanvas.randomInRange(0, 2);
-                                        if ((roll == 1 || roll == 0) && this.directionFlag) {
-                                            this.directionFlag = false;
+                                        if ((roll == 1 || roll == 0) && this.jobOfferAllowed) {
+                                            this.jobOfferAllowed = false;
                                             System.out.println("in");
                                             // The player's side of the table picks the slot, 2
                                             // when posX is over 80 and 3 otherwise; the slot is
-                                            // claimed only if it is still free, its levelStep is
+                                            // claimed only if it is still free, its jobRows is
                                             // not -1 and no action is running.
                                             if (this.player.posX > 80) {
-                                                if (this.slotFree[2] && this.levelStep[2] != -1 && !replyScrolling) {
+                                                if (this.slotFree[2] && this.jobRows[2] != -1 && !replyScrolling) {
                                                     System.out.println("left");
                                                     chosenSlot = 2;
                                                     jobOfferOpen = true;
                                                 }
-                                            } else if (this.slotFree[3] && this.levelStep[3] != -1 && !replyScrolling) {
+                                            } else if (this.slotFree[3] && this.jobRows[3] != -1 && !replyScrolling) {
                                                 System.out.println("right");
                                                 chosenSlot = 3;
                                                 jobOfferOpen = true;
@@ -6157,18 +6157,18 @@ public class GameScene {
                                         // side's slot is finished, a random value when the slot is
                                         // free, and keeps its previous value otherwise.
                                         if (!replyScrolling) {
-                                            this.directionFlag = true;
+                                            this.jobOfferAllowed = true;
                                             replyScrolling = true;
                                             replyRow = 4;
                                             if (this.player.posX > 80) {
-                                                if (this.levelStep[2] == -1 && !this.slotFree[2]) {
+                                                if (this.jobRows[2] == -1 && !this.slotFree[2]) {
                                                     replyLine = 4;
                                                 }
                                                 if (this.slotFree[2]) {
                                                     replyLine = (short) MainCanvas.randomInRange(0, 3);
                                                 }
                                             } else {
-                                                if (this.levelStep[3] == -1 && !this.slotFree[3]) {
+                                                if (this.jobRows[3] == -1 && !this.slotFree[3]) {
                                                     replyLine = 4;
                                                 }
                                                 if (this.slotFree[3]) {
@@ -6366,25 +6366,25 @@ public class GameScene {
                                 // finished slot.
                                 if (this.player.collidesWith(sprite) && !jobOfferOpen && !replyScrolling) {
                                     int roll = MainCanvas.randomInRange(0, 2);
-                                    if ((roll == 1 || roll == 0) && this.directionFlag) {
-                                        this.directionFlag = false;
+                                    if ((roll == 1 || roll == 0) && this.jobOfferAllowed) {
+                                        this.jobOfferAllowed = false;
                                         if (sprite.patrolRoute != 2) {
-                                            if (this.slotFree[0] && this.levelStep[0] != -1 && !replyScrolling) {
+                                            if (this.slotFree[0] && this.jobRows[0] != -1 && !replyScrolling) {
                                                 chosenSlot = 0;
                                                 jobOfferOpen = true;
                                             }
-                                        } else if (this.slotFree[1] && this.levelStep[1] != -1 && !replyScrolling) {
+                                        } else if (this.slotFree[1] && this.jobRows[1] != -1 && !replyScrolling) {
                                             chosenSlot = 1;
                                             jobOfferOpen = true;
                                         }
                                         break;
                                     }
                                     if (!replyScrolling) {
-                                        this.directionFlag = true;
+                                        this.jobOfferAllowed = true;
                                         replyScrolling = true;
                                         replyRow = 0;
                                         if (sprite.patrolRoute != 2) {
-                                            if (this.levelStep[0] == -1 && !this.slotFree[0]) {
+                                            if (this.jobRows[0] == -1 && !this.slotFree[0]) {
                                                 replyLine = 3;
                                             }
                                             if (this.slotFree[0]) {
@@ -6392,7 +6392,7 @@ public class GameScene {
                                                 break;
                                             }
                                         } else {
-                                            if (this.levelStep[1] == -1 && !this.slotFree[1]) {
+                                            if (this.jobRows[1] == -1 && !this.slotFree[1]) {
                                                 replyLine = 3;
                                             }
                                             if (this.slotFree[1]) {
@@ -6405,7 +6405,7 @@ public class GameScene {
                             } else if (currentLevel == 1) {
                                 // In currentLevel 1, patrolRoute 1 patrols x 300 to 500 at 2 pixels a
                                 // step and patrolRoute 2 patrols x 30 to 280 at 3; other values
-                                // keep their current hitPad velocity.
+                                // keep their current stepX/stepY velocity.
                                 if (sprite.patrolRoute == 1) {
                                     if (sprite.posX > 500) {
                                         sprite.stepX = -2;
@@ -6449,25 +6449,25 @@ public class GameScene {
                                 // replyLine of 4 for a finished slot.
                                 if (this.player.collidesWith(sprite) && !jobOfferOpen && !replyScrolling) {
                                     int roll = MainCanvas.randomInRange(0, 2);
-                                    if ((roll == 1 || roll == 0) && this.directionFlag) {
-                                        this.directionFlag = false;
+                                    if ((roll == 1 || roll == 0) && this.jobOfferAllowed) {
+                                        this.jobOfferAllowed = false;
                                         if (sprite.patrolRoute != 2) {
-                                            if (this.slotFree[5] && this.levelStep[5] != -1 && !replyScrolling) {
+                                            if (this.slotFree[5] && this.jobRows[5] != -1 && !replyScrolling) {
                                                 chosenSlot = 5;
                                                 jobOfferOpen = true;
                                             }
-                                        } else if (this.slotFree[4] && this.levelStep[4] != -1 && !replyScrolling) {
+                                        } else if (this.slotFree[4] && this.jobRows[4] != -1 && !replyScrolling) {
                                             chosenSlot = 4;
                                             jobOfferOpen = true;
                                         }
                                         break;
                                     }
                                     if (!replyScrolling) {
-                                        this.directionFlag = true;
+                                        this.jobOfferAllowed = true;
                                         replyScrolling = true;
                                         replyRow = 6;
                                         if (sprite.patrolRoute != 2) {
-                                            if (this.levelStep[5] == -1 && !this.slotFree[5]) {
+                                            if (this.jobRows[5] == -1 && !this.slotFree[5]) {
                                                 replyLine = 4;
                                             }
                                             if (this.slotFree[5]) {
@@ -6475,7 +6475,7 @@ public class GameScene {
                                                 break;
                                             }
                                         } else {
-                                            if (this.levelStep[4] == -1 && !this.slotFree[4]) {
+                                            if (this.jobRows[4] == -1 && !this.slotFree[4]) {
                                                 replyLine = 4;
                                             }
                                             if (this.slotFree[4]) {
@@ -6541,13 +6541,13 @@ public class GameScene {
                                 // and replyLine each time.
                                 if (this.player.collidesWith(sprite)) {
                                     this.recruitOpen = true;
-                                    this.heldSprite = sprite;
+                                    this.recruitSprite = sprite;
                                     replyRow = 4;
                                     replyLine = 0;
                                 }
                             }
                             // The animation is picked from walkDir after any turn above, and the
-                            // sprite then moves by its hitPad velocity, so a stopped sprite with
+                            // sprite then moves by its stepX/stepY velocity, so a stopped sprite with
                             // zero velocity stays in place.
                             switch (sprite.walkDir) {
                                 case 0:
@@ -6650,7 +6650,7 @@ public class GameScene {
                                 }
                             } else if (currentLevel == 1) {
                                 // In state 1 it patrols and reports contact exactly as kind 51
-                                // does, setting recruitOpen and heldSprite without taking replyScrolling.
+                                // does, setting recruitOpen and recruitSprite without taking replyScrolling.
                                 if (sprite.posX > 600) {
                                     sprite.stepX = -4;
                                     sprite.stepY = 0;
@@ -6663,7 +6663,7 @@ public class GameScene {
                                 }
                                 if (this.player.collidesWith(sprite)) {
                                     this.recruitOpen = true;
-                                    this.heldSprite = sprite;
+                                    this.recruitSprite = sprite;
                                     replyRow = 4;
                                     replyLine = 0;
                                 }
@@ -7014,7 +7014,7 @@ public class GameScene {
                         itemSprite1.init(new int[] { activeSlots[15].seqId, 4, 0, 150, 179 });
                         itemSprite1.active = true;
                         activeSlots[15] = itemSprite1;
-                        // The rebuilt sprite is also written into the current dress, so the dress
+                        // The rebuilt sprite is also written into the current star, so the star
                         // and slot 15 stay the same object.
                         stars[dressedStar].children[15] = activeSlots[15];
                         activeSlots[14].active = false;
@@ -7824,19 +7824,19 @@ public class GameScene {
  * writing a state number into nextState rather than calling another screen. Stage progress lives
  * in instance fields that persist between frames, so each handler resets its own counters and
  * frees its images before it switches state. When a stage finishes it adjusts a stat of
- * stars[bytesCount] within the caps in statCaps and records in statRaised whether the stat
+ * stars[selectedStar] within the caps in statCaps and records in statRaised whether the stat
  * changed.
  */
 
-	private Sprite primaryButton;
-	private Sprite property;
-	private Sprite saleMark;
-	Sprite target;
-	int menuIndex2 = 0;
+	private Sprite resultPicture;
+	private Sprite failMarkLeft;
+	private Sprite failMarkRight;
+	Sprite obstacle;
+	int weightMenuIndex = 0;
 
     /**
      * Runs one frame of the music game: a projectile crosses the screen, hitting the fixed sprite
-     * at (230,180) scores a point, and touching the moving target costs two.
+     * at (230,180) scores a point, and touching the obstacle costs two.
      */
     private void drawMusicGame(Graphics graphics) {
         try {
@@ -7872,7 +7872,7 @@ public class GameScene {
 		titleSprite.init(new int[]{55,0,0,30,48});
         titleSprite.render(titleSprite.posX, titleSprite.posY);
 		// One icon per point, stacked 3px apart upward from y=39, so ten points reach y=12.
-		for(int idx = 0; idx < this.counter; ++idx) {
+		for(int idx = 0; idx < this.musicHits; ++idx) {
 			Sprite progressIcon = new Sprite();
 			progressIcon.init(new int[]{55,2,0,30,39-idx*3});
 			progressIcon.render(progressIcon.posX,progressIcon.posY);
@@ -7881,15 +7881,15 @@ public class GameScene {
 		goalSprite.init(new int[]{57,0,0,230,180});
         goalSprite.render(goalSprite.posX, goalSprite.posY);
 		// A new pair is spawned only after the previous one was discarded: the projectile enters
-		// at x=26 with a random y in 80..300, and the target at a random x in 50..260 with y=180.
+		// at x=26 with a random y in 80..300, and the obstacle at a random x in 50..260 with y=180.
 		if(!projectileLive) {
 			this.projectile = new Sprite();
 			this.projectile.init(new int[]{57,1,0,26,0});
 			this.projectile.posY = (short)MainCanvas.randomInRange(80,300);
-			this.target = new Sprite();
-			this.target.init(new int[]{57,2,0,0,0});
-			this.target.posX = (short)MainCanvas.randomInRange(50,260);
-			this.target.posY = 180;
+			this.obstacle = new Sprite();
+			this.obstacle.init(new int[]{57,2,0,0,0});
+			this.obstacle.posX = (short)MainCanvas.randomInRange(50,260);
+			this.obstacle.posY = 180;
 			projectileLive = true;
 		}
 		// With difficulty 1 the projectile drifts 3px right and 3px down each frame before any key
@@ -7897,55 +7897,55 @@ public class GameScene {
 		this.projectile.posX += (2+this.difficulty);
 		this.projectile.posY += 3;
         this.projectile.render(projectile.posX, projectile.posY);
-        this.target.render(this.target.posX, this.target.posY);
+        this.obstacle.render(this.obstacle.posX, this.obstacle.posY);
 		// Leaving the screen discards both sprites without scoring, and projectileLive=false makes the
 		// next frame respawn them.
 		if(this.projectile.posX > MainCanvas.SCREEN_WIDTH || this.projectile.posY > MainCanvas.SCREEN_HEIGHT || this.projectile.posY < 0) {
             this.projectile = null;
-            this.target = null;
+            this.obstacle = null;
             System.gc();
 			projectileLive = false;
 		} else if(this.projectile.collidesWith(goalSprite)) {
 			if(this.noTrainingPassed) {
 				this.noTrainingPassed = false;
 			}
-			++this.counter;
+			++this.musicHits;
             this.projectile = null;
-            this.target = null;
+            this.obstacle = null;
             System.gc();
 			projectileLive = false;
 			// Ten points end the stage. It frees the stage images, requests state 17, and raises
 			// singingSkill by planIndex+1 only while it is below its cap and the three-stat sum is below
 			// column 3. For example, a cap of 5 takes singingSkill from 4 to 5 with statRaised true; if
 			// singingSkill is already 5, it stays 5 and statRaised becomes false.
-			if(this.counter >= 10) {
+			if(this.musicHits >= 10) {
 				this.player.posX = 304;
 				this.player.posY = 314;
-				this.counter = 0;
+				this.musicHits = 0;
 				faceImage = null;
 				images[57] = null;
 				images[55] = null;
 				System.gc();
 				this.nextState = 17;
-				if((this.stars[bytesCount].singingSkill < statCaps[bytesCount][1] && this.stars[bytesCount].actingSkill+this.stars[bytesCount].singingSkill+this.stars[bytesCount].figureSkill < statCaps[bytesCount][3])) {
+				if((this.stars[selectedStar].singingSkill < statCaps[selectedStar][1] && this.stars[selectedStar].actingSkill+this.stars[selectedStar].singingSkill+this.stars[selectedStar].figureSkill < statCaps[selectedStar][3])) {
 					statRaised = true;
-					this.stars[bytesCount].singingSkill += (this.planIndex + 1);
+					this.stars[selectedStar].singingSkill += (this.planIndex + 1);
 				} else {
 					statRaised = false;
 				}
 				// Clamps an overshoot, such as a planIndex step that carried singingSkill past its cap.
-				if(this.stars[bytesCount].singingSkill > statCaps[bytesCount][1]) {
-					this.stars[bytesCount].singingSkill = statCaps[bytesCount][1];
+				if(this.stars[selectedStar].singingSkill > statCaps[selectedStar][1]) {
+					this.stars[selectedStar].singingSkill = statCaps[selectedStar][1];
 				}
-				bytesCount = 0;
+				selectedStar = 0;
 			}
-        } else if (this.projectile.collidesWith(this.target)) {
+        } else if (this.projectile.collidesWith(this.obstacle)) {
 			// The penalty is floored at zero, and the early return skips key handling for this
 			// frame.
-			this.counter -= 2;
+			this.musicHits -= 2;
 			projectileLive = false;
-			if(this.counter<0) {
-				this.counter = 0;
+			if(this.musicHits<0) {
+				this.musicHits = 0;
 			}
 			return;
 		}
@@ -7965,10 +7965,10 @@ public class GameScene {
 			}
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             this.nextState = 1;
-			bytesCount = 0;
+			selectedStar = 0;
 			this.player.posX = 304;
 			this.player.posY = 314;
-			this.counter = 0;
+			this.musicHits = 0;
 			faceImage = null;
 			images[57] = null;
 			images[55] = null;
@@ -7996,9 +7996,9 @@ public class GameScene {
                 // open width of the panel.
                 graphics.setClip(this.panelX + 10, this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 60);
                 graphics.setColor(192, 53, 189);
-                // The highlight bar sits behind whichever of the two entries menuIndex2 selects,
+                // The highlight bar sits behind whichever of the two entries weightMenuIndex selects,
                 // at y 115 or 145.
-                if (this.menuIndex2 == 0) {
+                if (this.weightMenuIndex == 0) {
                     graphics.fillRect(75, 115, 85, 18);
                 } else {
                     graphics.fillRect(75, 145, 85, 18);
@@ -8008,19 +8008,19 @@ public class GameScene {
                 graphics.drawString("增肥训练", 80, 145, Graphics.TOP | Graphics.LEFT);
                 // Up and down wrap between the two entries, so moving up from 0 selects 1.
                 if ((MainCanvas.pressedKeys & 0x201L) != 0L) {
-                    --this.menuIndex2;
-                    if (this.menuIndex2 < 0) {
-                        this.menuIndex2 = 1;
+                    --this.weightMenuIndex;
+                    if (this.weightMenuIndex < 0) {
+                        this.weightMenuIndex = 1;
                     }
                 } else if ((MainCanvas.pressedKeys & 0x8002L) != 0L) {
-                    ++this.menuIndex2;
-                    if (this.menuIndex2 > 1) {
-                        this.menuIndex2 = 0;
+                    ++this.weightMenuIndex;
+                    if (this.weightMenuIndex > 1) {
+                        this.weightMenuIndex = 0;
                     }
                 } else if ((MainCanvas.pressedKeys & 0x101010L) != 0L) {
-                    nextEventId = this.menuIndex2;
+                    weightMode = this.weightMenuIndex;
                     ++this.trainingPage;
-                    this.menuIndex2 = 0;
+                    this.weightMenuIndex = 0;
                 } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     nextState = 1;
                     this.player.posX = 348;
@@ -8037,7 +8037,7 @@ public class GameScene {
                 this.drawTallPanel(graphics);
                 graphics.setClip(this.panelX + 10, this.panelY + 4, this.panelX + this.panelWidth - this.panelX, 147);
                 graphics.setColor(0xffffff);
-                if (nextEventId == 0) {
+                if (weightMode == 0) {
                     graphics.drawString("是否进行减肥训练", 120, 50, Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.drawString("是否进行增肥训练", 120, 50, Graphics.TOP | Graphics.HCENTER);
@@ -8057,7 +8057,7 @@ public class GameScene {
 					this.edgeTileCount = 0;
 					this.difficulty = this.planIndex;
 					activityOpen = false;
-                    this.menuIndex2 = 0;
+                    this.weightMenuIndex = 0;
 					this.trainingPage = 0;
                 } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     this.nextState = 1;
@@ -8071,7 +8071,7 @@ public class GameScene {
 					this.edgeTileCount = 0;
 					this.planIndex = 0;
 					activityOpen = false;
-					this.menuIndex2 = 0;
+					this.weightMenuIndex = 0;
 					this.trainingPage = 0;
 				}
             }
@@ -8188,17 +8188,17 @@ public class GameScene {
             images[55] = null;
             System.gc();
             this.nextState = 17;
-			this.stars[bytesCount].weightKg -= this.planIndex + 1;
-			if((this.stars[bytesCount].figureSkill < statCaps[bytesCount][2] && this.stars[bytesCount].actingSkill+this.stars[bytesCount].singingSkill+this.stars[bytesCount].figureSkill < statCaps[bytesCount][3])) {
+			this.stars[selectedStar].weightKg -= this.planIndex + 1;
+			if((this.stars[selectedStar].figureSkill < statCaps[selectedStar][2] && this.stars[selectedStar].actingSkill+this.stars[selectedStar].singingSkill+this.stars[selectedStar].figureSkill < statCaps[selectedStar][3])) {
 				statRaised = true;
-				this.stars[bytesCount].figureSkill += (this.planIndex + 1);
+				this.stars[selectedStar].figureSkill += (this.planIndex + 1);
 			} else {
 				statRaised = false;
 			}
-			if(this.stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
-				this.stars[bytesCount].figureSkill = statCaps[bytesCount][2];
+			if(this.stars[selectedStar].figureSkill > statCaps[selectedStar][2]) {
+				this.stars[selectedStar].figureSkill = statCaps[selectedStar][2];
 			}
-			bytesCount = 0;
+			selectedStar = 0;
 		} else if ((this.frameCounter) % (10 * (this.difficulty + 1)) == 0) {
 			this.countdown = 10 - this.frameCounter / (10 * (this.difficulty + 1));
 			if(this.countdown < 0) {
@@ -8219,7 +8219,7 @@ public class GameScene {
 			this.pendingAction = 0;
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
             this.nextState = 1;
-			bytesCount = 0;
+			selectedStar = 0;
 			this.player.posX = 348;
 			this.player.posY = 74;
             this.poseTimer = 59;
@@ -8317,17 +8317,17 @@ public class GameScene {
                 MainCanvas.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
-        if (this.primaryButton == null) {
-            this.primaryButton = new Sprite();
-			this.primaryButton.init(new int[]{43,0,0,120,150});
+        if (this.resultPicture == null) {
+            this.resultPicture = new Sprite();
+			this.resultPicture.init(new int[]{43,0,0,120,150});
         }
-        this.primaryButton.render(this.primaryButton.posX, this.primaryButton.posY);
-        if (this.secondaryButton == null) {
-            this.secondaryButton = new Sprite();
-			this.secondaryButton.init(new int[]{44,0,0,120,190});
+        this.resultPicture.render(this.resultPicture.posX, this.resultPicture.posY);
+        if (this.resultMark == null) {
+            this.resultMark = new Sprite();
+			this.resultMark.init(new int[]{44,0,0,120,190});
         }
-        this.secondaryButton.setAnimation(0);
-        this.secondaryButton.render(this.secondaryButton.posX, this.secondaryButton.posY);
+        this.resultMark.setAnimation(0);
+        this.resultMark.render(this.resultMark.posX, this.resultMark.posY);
 	}
 
 	/**
@@ -8354,29 +8354,29 @@ public class GameScene {
                 MainCanvas.drawClippedSprite(graphics, resultImage, x * 32, y * 32, (x + y) % 3 * 32, 0, 32, 32);
             }
         }
-        if (this.primaryButton == null) {
-            this.primaryButton = new Sprite();
-			this.primaryButton.init(new int[]{45,0,0,120,210});
+        if (this.resultPicture == null) {
+            this.resultPicture = new Sprite();
+			this.resultPicture.init(new int[]{45,0,0,120,210});
         }
-        this.primaryButton.render(this.primaryButton.posX, this.primaryButton.posY);
-        if (this.secondaryButton == null) {
-            this.secondaryButton = new Sprite();
-			this.secondaryButton.init(new int[]{46,0,0,120,30});
+        this.resultPicture.render(this.resultPicture.posX, this.resultPicture.posY);
+        if (this.resultMark == null) {
+            this.resultMark = new Sprite();
+			this.resultMark.init(new int[]{46,0,0,120,30});
         }
-        this.secondaryButton.setAnimation(0);
-        this.secondaryButton.render(this.secondaryButton.posX, this.secondaryButton.posY);
-        if (this.property == null) {
-            this.property = new Sprite();
-			this.property.init(new int[]{46,0,0,95,60});
+        this.resultMark.setAnimation(0);
+        this.resultMark.render(this.resultMark.posX, this.resultMark.posY);
+        if (this.failMarkLeft == null) {
+            this.failMarkLeft = new Sprite();
+			this.failMarkLeft.init(new int[]{46,0,0,95,60});
         }
-        this.property.setAnimation(0);
-        this.property.render(this.property.posX, this.property.posY);
-        if (this.saleMark == null) {
-            this.saleMark = new Sprite();
-			this.saleMark.init(new int[]{46,0,0,150,55});
+        this.failMarkLeft.setAnimation(0);
+        this.failMarkLeft.render(this.failMarkLeft.posX, this.failMarkLeft.posY);
+        if (this.failMarkRight == null) {
+            this.failMarkRight = new Sprite();
+			this.failMarkRight.init(new int[]{46,0,0,150,55});
         }
-        this.saleMark.setAnimation(0);
-        this.saleMark.render(this.saleMark.posX, this.saleMark.posY);
+        this.failMarkRight.setAnimation(0);
+        this.failMarkRight.render(this.failMarkRight.posX, this.failMarkRight.posY);
 	}
 
 	
@@ -8420,7 +8420,7 @@ public class GameScene {
 		// are created empty.
 		if(this.spawnPending) {
             this.runner = new Sprite();
-			if(this.stars[bytesCount].isMale) {
+			if(this.stars[selectedStar].isMale) {
 				this.runner.init(new int[]{51,4,0,120,320});
 			}else {
 				this.runner.init(new int[]{53,4,0,120,320});
@@ -8483,17 +8483,17 @@ public class GameScene {
                             this.spawnPending = true;
                             this.frameCounter = 0;
                             this.nextState = 17;
-							this.stars[bytesCount].weightKg += this.planIndex + 1;
-							if((this.stars[bytesCount].figureSkill < statCaps[bytesCount][2] && this.stars[bytesCount].actingSkill+this.stars[bytesCount].singingSkill+this.stars[bytesCount].figureSkill < statCaps[bytesCount][3])) {
+							this.stars[selectedStar].weightKg += this.planIndex + 1;
+							if((this.stars[selectedStar].figureSkill < statCaps[selectedStar][2] && this.stars[selectedStar].actingSkill+this.stars[selectedStar].singingSkill+this.stars[selectedStar].figureSkill < statCaps[selectedStar][3])) {
 								statRaised = true;
-								this.stars[bytesCount].figureSkill -= (this.planIndex + 1);
+								this.stars[selectedStar].figureSkill -= (this.planIndex + 1);
 							} else {
 								statRaised = false;
 							}
-							if(this.stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
-								this.stars[bytesCount].figureSkill = statCaps[bytesCount][2];
+							if(this.stars[selectedStar].figureSkill > statCaps[selectedStar][2]) {
+								this.stars[selectedStar].figureSkill = statCaps[selectedStar][2];
 							}
-							bytesCount = 0;
+							selectedStar = 0;
 							return;
 						}
 					} else if(this.fallingItems[idx].startFrame == 1) {
@@ -8533,7 +8533,7 @@ public class GameScene {
             this.spawnPending = true;
             this.frameCounter = 0;
             this.nextState = 1;
-			bytesCount = 0;
+			selectedStar = 0;
 			this.planIndex = 0;
 			return;
         } else if ((MainCanvas.pressedKeys & MainCanvas.KEY_LEFT_SOFT) != 0L) {
@@ -8577,7 +8577,7 @@ public class GameScene {
  * over several frames by the flipping, pendingMatch and pendingMismatch flags, and keys are read only
  * while all three are clear. Finishing every pair, or pressing the exit key, frees the images and
  * cards, resets the board for the next entry and sets nextState; finishing also raises the
- * figureSkill of stars[bytesCount] within statCaps. stopAtSprites separately tests the
+ * figureSkill of stars[selectedStar] within statCaps. stopAtSprites separately tests the
  * player against one group of spriteLayers sprites.
  */
 
@@ -8725,7 +8725,7 @@ public class GameScene {
                 // and planIndex so that the next entry deals a new board.
                 if ((MainCanvas.pressedKeys & MainCanvas.KEY_RIGHT_SOFT) != 0L) {
                     this.nextState = 1;
-                    bytesCount = 0;
+                    selectedStar = 0;
                     this.player.posX = 345;
                     this.player.posY = 118;
                     for (int row = 0; row < 3; row++) {
@@ -8886,10 +8886,10 @@ public class GameScene {
             // The reward applies only while figureSkill is below limit [2] and actingSkill + singingSkill
             // + figureSkill is below limit [3]. For example, planIndex 0 and figureSkill 3 against a limit
             // of 5 give 4.
-            if (this.stars[bytesCount].figureSkill < statCaps[bytesCount][2]) {
-                if (this.stars[bytesCount].actingSkill + this.stars[bytesCount].singingSkill + this.stars[bytesCount].figureSkill < statCaps[bytesCount][3]) {
+            if (this.stars[selectedStar].figureSkill < statCaps[selectedStar][2]) {
+                if (this.stars[selectedStar].actingSkill + this.stars[selectedStar].singingSkill + this.stars[selectedStar].figureSkill < statCaps[selectedStar][3]) {
                     statRaised = true;
-                    this.stars[bytesCount].figureSkill += this.planIndex + 1;
+                    this.stars[selectedStar].figureSkill += this.planIndex + 1;
                 } else {
                     statRaised = false;
                 }
@@ -8897,10 +8897,10 @@ public class GameScene {
                 statRaised = false;
             }
             // Keeps figureSkill from going past limit [2].
-            if (this.stars[bytesCount].figureSkill > statCaps[bytesCount][2]) {
-                this.stars[bytesCount].figureSkill = statCaps[bytesCount][2];
+            if (this.stars[selectedStar].figureSkill > statCaps[selectedStar][2]) {
+                this.stars[selectedStar].figureSkill = statCaps[selectedStar][2];
             }
-            bytesCount = 0;
+            selectedStar = 0;
         }
     }
 
@@ -9400,10 +9400,10 @@ public void sortSprites(int i, int j,Sprite zdp[])
         TileMap.cameraX += (gameRecord[m++] & 0xff);
         TileMap.cameraY = (short) ((gameRecord[m++] & 0xff) << 8);
         TileMap.cameraY += (gameRecord[m++] & 0xff);
-        nextSerialB = (short) ((gameRecord[m++] & 0xff) << 8);
-        nextSerialB += (gameRecord[m++] & 0xff);
-        nextSerialA = (short) ((gameRecord[m++] & 0xff) << 8);
-        nextSerialA += (gameRecord[m++] & 0xff);
+        nextMaleStyle = (short) ((gameRecord[m++] & 0xff) << 8);
+        nextMaleStyle += (gameRecord[m++] & 0xff);
+        nextFemaleStyle = (short) ((gameRecord[m++] & 0xff) << 8);
+        nextFemaleStyle += (gameRecord[m++] & 0xff);
         if (gameRecord[m++] == 1)
             firstStreetVisit = true;
         else
@@ -9464,7 +9464,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
             }
         }
         for(int i =0 ;i<6;i++)
-            levelStep[i] = gameRecord[m++];
+            jobRows[i] = gameRecord[m++];
 
     }
 
@@ -9490,10 +9490,10 @@ public void sortSprites(int i, int j,Sprite zdp[])
         gameRecord[m++] = (byte) (TileMap.cameraX);
         gameRecord[m++] = (byte) (TileMap.cameraY >> 8);
         gameRecord[m++] = (byte) (TileMap.cameraY);
-        gameRecord[m++] = (byte) (nextSerialB >> 8);
-        gameRecord[m++] = (byte) (nextSerialB);
-        gameRecord[m++] = (byte) (nextSerialA >> 8);
-        gameRecord[m++] = (byte) (nextSerialA);
+        gameRecord[m++] = (byte) (nextMaleStyle >> 8);
+        gameRecord[m++] = (byte) (nextMaleStyle);
+        gameRecord[m++] = (byte) (nextFemaleStyle >> 8);
+        gameRecord[m++] = (byte) (nextFemaleStyle);
         if (firstStreetVisit)
             gameRecord[m++] = 1;
         else
@@ -9533,7 +9533,7 @@ public void sortSprites(int i, int j,Sprite zdp[])
             }
         }
         for(int i =0 ;i<6;i++)
-            gameRecord[m++] = (byte) (levelStep[i]);
+            gameRecord[m++] = (byte) (jobRows[i]);
         return writeRecord("DreamFLAG", 1, gameRecord, 0, size);
     }
 

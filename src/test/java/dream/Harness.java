@@ -88,7 +88,7 @@ final class Harness {
     /** New stars through the recruiting dialog's last step (dialogStep 5). */
     static void recruit(GameScene s, int n) throws Exception {
         for (int k = 0; k < n; k++) {
-            set(s, "heldSprite", new Sprite());
+            set(s, "recruitSprite", new Sprite());
             set(s, "recruitOpen", true);
             set(s, "dialogStep", 5);
             frame(s, 0);

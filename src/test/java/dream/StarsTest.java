@@ -38,7 +38,7 @@ class StarsTest {
     static Sprite star(GameScene s, int n) throws Exception { return ((Sprite[]) get(s, "stars"))[n]; }
     static long money() throws Exception { return ((Number) get(GameScene.class, "money")).longValue(); }
     static void money(long m) throws Exception { set(GameScene.class, "money", m); }
-    static short[] levelStep(GameScene s) throws Exception { return (short[]) get(s, "levelStep"); }
+    static short[] jobRows(GameScene s) throws Exception { return (short[]) get(s, "jobRows"); }
 
     /** Free play for n days. */
     static void days(GameScene s, int n) throws Exception {
@@ -103,7 +103,7 @@ class StarsTest {
         assertEquals(before + 2200, money());
         assertEquals(30 + 22, star(s, 0).fameLevel);
         assertFalse(star(s, 0).active);
-        assertEquals(13, levelStep(s)[2]);
+        assertEquals(13, jobRows(s)[2]);
         assertTrue(((boolean[]) get(s, "slotFree"))[2]);
         assertEquals(0, ((int[]) get(s, "jobDays"))[2]);
     }
@@ -207,7 +207,7 @@ class StarsTest {
     @Test
     void fameBelowTheJobAtItsEndHalvesThePayAndTheLastJobEndsTheGiver() throws Exception {
         GameScene s = play(0);
-        levelStep(s)[1] = 11;                           // slot 1's third row of jobTable
+        jobRows(s)[1] = 11;                           // slot 1's third row of jobTable
         star(s, 0).fameLevel = 60;
         set(GameScene.class, "chosenSlot", 1);
         assertEquals(32, search(s));
@@ -219,7 +219,7 @@ class StarsTest {
         long before = money();
         frame(s, OK);
         assertEquals(before + 4000, money());
-        assertEquals(-1, levelStep(s)[1]);
+        assertEquals(-1, jobRows(s)[1]);
         assertFalse(((boolean[]) get(s, "slotFree"))[1]);
     }
 

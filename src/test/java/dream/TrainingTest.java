@@ -64,7 +64,7 @@ class TrainingTest {
         assertEquals(34, state());
         star.active = true; // a busy star is refused with its notice
         keys(0, FIRE);
-        assertTrue(GameScene.gameOver);
+        assertTrue(GameScene.busyNoticeOpen);
         keys(FIRE);
         star.active = false;
         keys(FIRE);
@@ -77,7 +77,7 @@ class TrainingTest {
         // Press fire whenever the cursor stands on the target's frame.
         for (int k = 0; k < 3000 && state() == 16; k++) {
             int f = s.cursorFrame + (s.frameCounter + 1 == 4 ? (s.forward ? 1 : -1) : 0);
-            keys((f & 15) == s.targetFrames[s.target2] ? FIRE : 0);
+            keys((f & 15) == s.targetFrames[s.faceTarget] ? FIRE : 0);
         }
         assertEquals(17, state());
         assertTrue(raised());
@@ -107,7 +107,7 @@ class TrainingTest {
     void winFaceGame(int plan) throws Exception {
         start(16, plan);
         s.hits = 9;
-        s.target2 = 0;
+        s.faceTarget = 0;
         s.cursorFrame = 0;
         s.frameCounter = 0;
         keys(FIRE);
@@ -135,7 +135,7 @@ class TrainingTest {
     void faceGameMissCountsNothingAndBackReturnsToTheSpot() throws Exception {
         start(16, 0);
         s.hits = 3;
-        s.target2 = 1;
+        s.faceTarget = 1;
         s.cursorFrame = 0;
         s.frameCounter = 0;
         keys(FIRE);
@@ -148,7 +148,7 @@ class TrainingTest {
 
     @Test
     void weightLossEndsOnTimeOrFailsWhenEnergyRunsOut() throws Exception {
-        Harness.set(GameScene.class, "nextEventId", 0);
+        Harness.set(GameScene.class, "weightMode", 0);
         long weight = star.weightKg, figure = star.figureSkill;
         start(22, 1);
         keys(0);
@@ -194,7 +194,7 @@ class TrainingTest {
 
     @Test
     void weightGainRunCountsGoodAndBadItemsAndLeavesFrameCounterAtZero() throws Exception {
-        Harness.set(GameScene.class, "nextEventId", 1);
+        Harness.set(GameScene.class, "weightMode", 1);
         long weight = star.weightKg, figure = star.figureSkill;
         start(23, 0);
         keys(0, 0);
@@ -215,15 +215,15 @@ class TrainingTest {
         long singing = star.singingSkill;
         start(20, 0);
         keys(0);
-        s.counter = 5;
-        s.target.posX = 100;
+        s.musicHits = 5;
+        s.obstacle.posX = 100;
         s.projectile.posX = 98;
         s.projectile.posY = 177;
         keys(0);
-        assertEquals(3, s.counter);
+        assertEquals(3, s.musicHits);
         keys(0);
-        s.counter = 9;
-        s.target.posX = 100;
+        s.musicHits = 9;
+        s.obstacle.posX = 100;
         s.projectile.posX = 228;
         s.projectile.posY = 177;
         keys(0);
@@ -238,12 +238,12 @@ class TrainingTest {
         start(19, 0);
         s.frameCounter = 0;
         s.danceHits = 5;
-        Harness.set(GameScene.class, "animFrame", 2);
+        Harness.set(GameScene.class, "litPad", 2);
         s.pendingAction = 1;
         keys(0);
         assertEquals(3, s.danceHits);
         s.danceHits = 10;
-        Harness.set(GameScene.class, "animFrame", 2);
+        Harness.set(GameScene.class, "litPad", 2);
         s.pendingAction = 2;
         keys(0);
         assertEquals(17, state());
