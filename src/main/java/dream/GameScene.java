@@ -3240,6 +3240,7 @@ public class GameScene {
     private Sprite recruitSprite = null;
 
     private int extraCounter = 0;
+    private int blinkTimer = 0;                 // 闪烁定时器
     int[] evenSteps = {0, 2, 4, 6, 8, 10, 12, 14};
     int scrollY = 0;
     public static byte[][] dataTable;
@@ -3271,7 +3272,7 @@ public class GameScene {
         for (int i = 0; i < 3; i += 1) {
             if (i != nameCursor) {
                 GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, baseY);
-            } else if (dayTimer % 4 == 1) {
+            } else if (blinkTimer % 4 == 1) {
                 GameMenuScreen.drawText(g, str.substring(i, i + 1), textX, baseY);
             }
 
@@ -3280,6 +3281,7 @@ public class GameScene {
 
         GameMenuScreen.drawText(g, " ", textX, baseY);
         GameMenuScreen.drawText(g, "*", textX + 8, baseY);
+        blinkTimer++;
         // Moving left stops at position 0.
         if ((MainCanvas.pressedKeys & 1050624L) != 0L) {
             if (nameCursor > 0) {

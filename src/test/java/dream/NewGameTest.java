@@ -9,6 +9,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.device.DeviceFactory;
 
 /** A new game started from the menu and played with phone keys. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -36,11 +37,25 @@ class NewGameTest {
         waitFor(() -> player() != old && i(scene(), "nextState") == 1 && GameScene.currentLevel == gameState);
     }
 
-    @Test @Order(1)
-    void newGameLoadsTheOfficeAndTellsTheStory() throws Exception {
+    /** Whether the phone's screen shows anything but black in the box. */
+    static boolean shown(int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, w, x, y, w, h);
+        for (int c : rgb) if ((c & 0xFFFFFF) != 0) return true;
+        return false;
+    }
+
+    @Test @Order(0)
+    void theInitialsShowTheLetterUnderTheCursor() throws Exception {
         waitFor(() -> menu().selectedItem == 0);
         key(FIRE);
-        waitFor(() -> scene() != null && i(scene(), "nextState") == 14);
+        waitFor(() -> scene() != null && i(scene(), "nextState") == 14 && !shown(76, 140, 8, 12));
+        waitFor(() -> shown(76, 140, 8, 12));
+        assertEquals(0, i(scene(), "dayTimer"));
+    }
+
+    @Test @Order(1)
+    void newGameLoadsTheOfficeAndTellsTheStory() throws Exception {
         key('5');
         waitFor(() -> i(scene(), "nextState") == 1 && stage() == 7);
         assertEquals(0, GameScene.currentLevel);
